@@ -1,0 +1,5 @@
+public final class Bootstrap {
+    public Bootstrap() {
+        new IntList();
+    }
+}

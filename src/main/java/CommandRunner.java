@@ -1,0 +1,462 @@
+// Runs a stack of states changed by queued push/pop/replace commands, with
+// timed 20 ms updates and dispatch of queued input events to the top state.
+public abstract class CommandRunner implements Session
+{
+	/**
+	 * 0 means idle, 1 means granting pending resources one per call, 2 means begin the top entry,
+	 * 3 and 5 mean timed transitions, and 4 means running frames.
+	 */
+	private static int state;
+
+	/**
+	 * The stack holds 8 entries and the queue holds 16 commands. Nothing checks these bounds.
+	 */
+	private static int[] stack = new int[8];
+	private static int stackTop;
+	private static int[] commands = new int[16];
+	private static int commandCount;
+	private static int elapsed;
+	private static long nextTime;
+	private static CommandRunner current;
+
+	private boolean needsRedraw;
+	private int pos;
+	private int loops;
+
+	public final void open()
+	{
+
+		stackTop = -1;
+		commandCount = 0;
+		elapsed = 0;
+		nextTime = SystemUtil.elapsed();
+		current = this;
+		state = 0;
+		ResourcePool.initPools();
+
+		pushCommand(0);
+		processCommands();
+
+	}
+
+	public final void close()
+	{
+
+		while (stackTop >= 0)
+			current.onEnd(stack[stackTop--]);
+	}
+
+	public final int timeToIndex(final long time)
+	{
+		int ret;
+
+		flushIfPending();
+
+		if (stackTop < 0) return 0;
+
+		ret = stack[stackTop];
+
+		switch (state)
+		{
+
+			case 1:
+				pos++;
+				if (pos == 0)
+				{
+
+					ResourcePool.revokeUnused();
+
+				}
+				else
+				{
+
+					ResourcePool.grantPending();
+
+					if (pos == loops)
+					{
+
+						loops = 0;
+						resetTimer();
+						state = 2;
+
+					}
+
+				}
+
+				ScreenGraphics.pause();
+				return 0;
+
+			case 2:
+				resetTimer();
+				onBegin(ret);
+				elapsed = 0;
+				state = 4;
+				break;
+
+			case 3:
+				if (elapsed >= 0)
+				{
+
+					state = 4;
+					resetTimer();
+
+				}
+				break;
+
+			case 4:
+				int i = 0;
+				int cmd;
+				boolean inputConsumed;
+				long frameEnd;
+				CommandRunner self;
+
+				// The return value is the number of milliseconds the caller may wait before
+				// calling again.
+				if (nextTime > time) return (int) (nextTime - time);
+
+				outer:
+				while (nextTime < time && loops == 0)
+				{
+
+					nextTime += 20L;
+					elapsed += 20;
+
+					// After about 10 catch-up steps of 20 ms, the clock jumps to now instead of
+					// replaying the whole backlog.
+					if (i++ >= 10) nextTime = time;
+
+					frameEnd = nextTime;
+					self = this;
+					inputConsumed = false;
+
+					// Only input events time-stamped within this step are delivered, so late
+					// events wait for a later step.
+					while ((cmd = SerialLink.peek()) != 0 && SerialLink.getLastTimestamp() <= frameEnd)
+					{
+
+						SerialLink.poll();
+
+						// The high nibble of the low byte selects the event kind, and the full
+						// code is passed on.
+						final int kind = cmd & 240;
+						final int cur = stack[stackTop];
+						switch (kind)
+						{
+
+							case 48:
+								self.drawTri(cur, cmd, SerialLink.getTimerValue());
+								break;
+
+							case 16:
+							case 32:
+								self.drawLine(cur, cmd);
+								break;
+
+							case 64:
+								self.drawQuad(cur, cmd, SerialLink.getPositionX(), SerialLink.getPositionY());
+								break;
+
+						}
+
+						// A command queued by a handler is applied at once, and the frame loop
+						// then stops so the new top entry starts cleanly.
+						if (flushIfPending())
+						{
+
+							inputConsumed = true;
+							break;
+
+						}
+
+					}
+
+					if (!inputConsumed)
+					{
+
+						onHold(ret);
+						if (flushIfPending()) break outer;
+
+					}
+					else break outer;
+
+				}
+
+				ScreenGraphics.pause();
+				return 0;
+
+			case 5:
+				if (elapsed >= 0)
+				{
+
+					resetTimer();
+					processCommands();
+
+				}
+				break;
+
+		}
+
+		ScreenGraphics.pause();
+		return 20;
+
+	}
+
+	public final void flush()
+	{
+
+		if (SerialLink.receiveStatus() == 'Q') onSetFrame(stack[stackTop]);
+
+		switch (state)
+		{
+
+			case 1:
+				if (pos >= 0) drawPatch(stack[stackTop], pos, loops);
+				break;
+
+			case 3:
+				onRelease(stack[stackTop]);
+				int alpha = 255 - elapsed * 255 / 0;
+				alpha = MathUtil.clampByte(alpha);
+				ScreenGraphics.setRgb(0);
+				ScreenGraphics.setAlpha(alpha);
+				GraphicsUtil.resetClipToScreen();
+				break;
+
+			case 4:
+				onRelease(stack[stackTop]);
+				break;
+
+			case 5:
+				onRelease(stack[stackTop]);
+				alpha = elapsed * 255 / 0;
+				alpha = MathUtil.clampByte(alpha);
+				ScreenGraphics.setRgb(0);
+				ScreenGraphics.setAlpha(alpha);
+				GraphicsUtil.resetClipToScreen();
+				break;
+
+		}
+
+	}
+
+	public final void pressFire()
+	{
+
+		ResourcePool.tick();
+		needsRedraw = true;
+
+	}
+
+	public final void pressKey(final int code)
+	{
+
+		ResourcePool.acquire(code);
+		needsRedraw = true;
+
+	}
+
+	public final void releaseFire()
+	{
+
+		ResourcePool.flushOne();
+		needsRedraw = true;
+
+	}
+
+	public boolean handle(final int action, final String label)
+	{
+		return false;
+	}
+
+	public abstract int onStep(int cmd, int prevValue, int newValue);
+
+	public abstract void onBegin(int value);
+
+	public abstract void onEnd(int value);
+
+	public abstract void onSetFrame(int value);
+
+	public abstract void onHold(int value);
+
+	public abstract void onRelease(int value);
+
+	public abstract void drawLine(int source, int command);
+
+	public abstract void drawTri(int source, int command, int timerValue);
+
+	public abstract void drawQuad(int source, int command, int x, int y);
+
+	public abstract void drawPatch(int value, int frame, int count);
+
+	public final static int currentCommand()
+	{
+
+		return stack[stackTop];
+
+	}
+
+	public static int getElapsed()
+	{
+
+		return elapsed;
+
+	}
+
+	private static void resetTimer()
+	{
+
+		elapsed = 0;
+		nextTime = SystemUtil.elapsed();
+
+	}
+
+	public static void pushCommand(final int value)
+	{
+
+		// The top 4 bits hold the opcode: 1 means push, 2 means pop, and 3 means replace the top.
+		// The value is read back from the low 20 bits.
+		commands[commandCount++] = 268435456 | value;
+
+	}
+
+	public static void pushPause()
+	{
+
+		pushDelay(1);
+
+	}
+
+	public static void pushDelay(final int value)
+	{
+
+		commands[commandCount++] = 536870912 | value;
+
+	}
+
+	public static void pushSpecial(final int value)
+	{
+
+		commands[commandCount++] = 805306368 | value;
+
+	}
+
+	private static boolean flushIfPending()
+	{
+
+		if (commandCount > 0)
+		{
+
+			processCommands();
+			return true;
+
+		}
+
+		return false;
+
+	}
+
+	/**
+	 * Commands are applied in queue order. After each one, onStep sees the new top together with
+	 * the old top and the pop argument.
+	 */
+	private static void processCommands()
+	{
+		int i;
+		int next;
+		int o;
+		int n;
+		int tmp;
+
+		if (commandCount == 0) return;
+
+		state = 0;
+		resetTimer();
+
+		i = 0;
+
+		while(i < commandCount)
+		{
+
+			tmp = commands[i];
+			next = tmp & 1048575;
+			n = 0;
+			switch (tmp & 0xF0000000)
+			{
+
+				case 268435456:
+					o = -1;
+					if (stackTop >= 0) o = stack[stackTop];
+					stack[++stackTop] = next;
+					break;
+
+				// Popping an empty stack underflows the array, so every pop must match an earlier
+				// push.
+				case 536870912:
+					o = stack[stackTop--];
+					current.onEnd(o);
+					n = next;
+					break;
+
+				case 805306368:
+					o = stack[stackTop];
+					stack[stackTop] = next;
+					current.onEnd(o);
+					break;
+
+				default:
+					o = 0;
+					n = 0;
+					break;
+
+			}
+
+			if (stackTop >= 0)
+			{
+
+				final int t = stack[stackTop];
+				current.onStep(t, o, n);
+
+			}
+
+			i++;
+
+		}
+
+		commandCount = 0;
+
+		if (stackTop >= 0)
+		{
+
+			if (current.needsRedraw)
+			{
+
+				current.needsRedraw = false;
+				// A pending redraw re-counts the resources. pos starts at -1, so the first step
+				// revokes unused resources before granting any.
+				current.loops = ResourcePool.countPending();
+				current.pos = -1;
+
+			}
+
+			if (current.loops > 0)
+			{
+
+				state = 1;
+				return;
+
+			}
+
+			state = 2;
+
+		}
+		else
+		{
+
+			// When the stack empties, control returns to the system.
+			SystemUtil.enable();
+
+		}
+
+	}
+
+}

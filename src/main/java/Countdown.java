@@ -1,0 +1,87 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Countdown {
+  public int index;
+  public int count;
+
+  public int duration = -1;
+  public int elapsed = -1;
+  public float x = 0.0F;
+  public float y = 0.0F;
+  public float z = 0.0F;
+  public float angle;
+  public float vx;
+  public float vy;
+  public float vz;
+  public float angularSpeed;
+  public float scale = 1.0F;
+  public int flags = 0;
+
+  /**
+   * Reads record 1 of the "asema" store into the stream and flips it for reading. Returns false
+   * only on a store error; a missing or empty record still returns true with an empty stream.
+   */
+  public static boolean loadState(DataStream stream) {
+    stream.clear();
+
+    try {
+      RecordStore store;
+      // Opening with create=true makes the store if absent, so a first run reaches getRecord
+      // rather than failing on open.
+      byte[] record = (store = RecordStore.openRecordStore("asema", true)).getRecord(1);
+      if (record != null) {
+        stream.writeBytes(record, record.length);
+      }
+
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
+      return false;
+    }
+
+    stream.flip();
+    return true;
+  }
+
+  /**
+   * Drains everything remaining in the stream into record 1, so the stream's read position ends at
+   * its limit.
+   */
+  public static boolean saveState(DataStream stream) {
+    byte[] data = new byte[stream.remaining()];
+    stream.readBytes(data, data.length);
+
+    try {
+      RecordStore store = RecordStore.openRecordStore("asema", true);
+
+      // make sure record 1 exists before overwriting it
+      while(store.getNextRecordID() <= 1) {
+        store.addRecord((byte[])null, 0, 0);
+      }
+
+      store.setRecord(1, data, 0, data.length);
+      store.closeRecordStore();
+      return true;
+    } catch (RecordStoreException e) {
+      return false;
+    }
+  }
+
+  public final void start(float startX, float startY, int length, int count, int flags, int index) {
+    this.x = startX;
+    this.y = startY;
+    this.duration = length;
+    this.elapsed = ParticleSystem.frameCount;
+    this.flags = flags;
+    this.index = index;
+    this.count = count;
+  }
+
+  /**
+   * True while the current frame is within duration frames of the start frame. A duration of 10
+   * started at frame 100 stays unexpired through frame 110.
+   */
+  public final boolean isExpired() {
+    return ParticleSystem.frameCount > this.elapsed + this.duration ? false : true;
+  }
+}

@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Canvas;
+
+public interface Display {
+
+  void setScene(Scene scene);
+
+  Canvas getCanvas();
+
+  void repaint();
+
+  // Usual getters
+  int getWidth();
+
+  int getHeight();
+
+}

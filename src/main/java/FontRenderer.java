@@ -1,0 +1,122 @@
+/**
+ * Glyph lookups use the character code plus one as the key and fill glyphMetrics with width, x
+ * offset and y offset.
+ */
+public final class FontRenderer implements TextMetrics {
+    public int ascent;
+
+    public int descent;
+
+    public int originX;
+
+    public int baseline;
+
+    public int originY;
+
+    public int kerning;
+
+    public int lineHeight;
+
+    public int spacing;
+
+    public int lineGap;
+
+    public IntHashSet font;
+
+    public int[] glyphMetrics = new int[3];
+
+    public final int getLineHeight() {
+        return lineHeight;
+    }
+
+    public final int getSpacing() {
+        return spacing;
+    }
+
+    public final int getOriginX() {
+        return originX;
+    }
+
+    public final int getBaseline() {
+        return baseline;
+    }
+
+    public final int charWidth(char ch) {
+        // A character with no glyph measures 0, and spacing is added only for glyphs that exist.
+        return font.lookup(ch + 1, glyphMetrics) ? glyphMetrics[0] + spacing : 0;
+    }
+
+    public final int stringWidth(String text) {
+        int length;
+        if((length = text.length()) == 0) return 0;
+        int offset = 0;
+
+        for(int i = 0; i < length; i++) {
+            char ch;
+            if(font.lookup((ch = text.charAt(i)) + 1, glyphMetrics)) offset += glyphMetrics[0] + spacing;
+        }
+        return offset;
+    }
+
+    public final int substringWidth(String text, int start, int length) {
+        // A zero or negative length returns 0 without touching text; otherwise start plus length
+        // must stay within the string.
+        if(length <= 0) return 0;
+        int offset = 0;
+
+        for(int i = 0; i < length; i++) {
+            char ch;
+            if(font.lookup((ch = text.charAt(start + i)) + 1, glyphMetrics)) offset += glyphMetrics[0] + spacing;
+        }
+        return offset;
+    }
+
+    public final void drawText(String text, int x, int y) {
+        drawTextRange(text, 0, text.length(), x, y);
+    }
+
+    public final void drawTextRange(String text, int offset, int length, int x, int y) {
+        // The pen starts at x and y shifted back by the font's stored origin.
+        int originX = x - this.originX;
+
+        int originY = y - this.originY;
+
+        int viewX = ScreenGraphics.getClipX();
+
+        int endIndex = offset + length;
+
+        // Skip the glyphs that lie left of the clip area.
+        for(; offset < endIndex; offset++) {
+            char ch;
+            if(font.lookup((ch = text.charAt(offset)) + 1, glyphMetrics)) {
+                int w = glyphMetrics[0];
+                // Stops at the first glyph whose right edge reaches the clip's left edge, so a
+                // partly visible glyph is still drawn.
+                if(originX + w >= viewX) {
+                    break;
+                }
+                originX += w + spacing;
+            }
+        }
+
+        int viewRight = viewX + ScreenGraphics.getClipWidth();
+
+        // Drawing ends once the pen passes the clip's right edge, even if characters remain.
+        for(; offset < endIndex && originX < viewRight; offset++) {
+            char ch;
+            if(font.lookup((ch = text.charAt(offset)) + 1, glyphMetrics)) {
+                int w = glyphMetrics[0];
+                // Each glyph is drawn inside its own clip box of glyph width by descent, which
+                // popClip removes after drawing.
+                if(GraphicsUtil.intersectClip(originX, originY, w, descent)) {
+                    int offsetX = glyphMetrics[1];
+
+                    int offsetY = glyphMetrics[2];
+                    ScreenGraphics.drawImage(ascent, originX - offsetX, originY - offsetY);
+                    GraphicsUtil.popClip();
+                }
+                originX += w + spacing;
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Passes canvas events on to the game and the input queue. Codes 48 and 49 are key press and
+ * release, and 64, 65 and 67 are pointer press, release and drag.
+ */
+public final class GameCanvas extends Canvas implements CanvasHandler {
+    private static GameApp game;
+
+    public final void setGame(GameApp game) {
+        GameCanvas.game = game;
+        ((Canvas) this).setFullScreenMode(true);
+    }
+
+    public final Canvas getCanvas() {
+        return this;
+    }
+
+    /**
+     * serviceRepaints blocks until the pending paint has finished, so refresh returns only after
+     * the frame has been drawn.
+     */
+    public final void refresh() {
+        ((Canvas) this).repaint();
+        ((Canvas) this).serviceRepaints();
+    }
+
+    public final void hideNotify() {
+        game.pauseApp();
+    }
+
+    public final void showNotify() {
+        game.startApp();
+    }
+
+    public final void keyPressed(int keyCode) {
+        InputQueue.postKey(48, keyCode, KeyMapper.map(this, keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        InputQueue.postKey(49, keyCode, KeyMapper.map(this, keyCode));
+    }
+
+    public final void pointerPressed(int x, int y) {
+        InputQueue.postPointer(64, x, y);
+    }
+
+    public final void pointerReleased(int x, int y) {
+        InputQueue.postPointer(65, x, y);
+    }
+
+    public final void pointerDragged(int x, int y) {
+        InputQueue.postPointer(67, x, y);
+    }
+
+    public final void paint(Graphics graphics) {
+        game.render(graphics);
+    }
+}

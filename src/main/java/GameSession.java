@@ -1,0 +1,1321 @@
+/**
+ * Runs one play session from static state. startGame reads tuning values from settings by short
+ * keys, lays out the target slots and the spawn order, and resets the three sprite lists.
+ * updateFrame then advances those lists each tick, applies drag gestures recorded by
+ * handlePointer, and returns 2 when the round ends or 0 otherwise. renderFrame draws the same
+ * state. loadState restores saved entries into the children of worldMap and sets playState, and
+ * startGame reads playState, where 0 selects the intro setup and placement. Most fields are shared
+ * between these methods, so changing one field affects the start, update and render paths
+ * together.
+ */
+public final class GameSession implements Handler {
+    /**
+     * Drag endpoints: row 0 is the press position and row 1 the current end, each stored as {x,
+     * y}; a press copies the same point into both rows, so a new drag starts with zero length.
+     */
+    public static int[][] touchPoints = new int[2][2];
+    /**
+     * Set on a press of pointer 17 while the active id is 1, and cleared when updateFrame sees
+     * that pointer released; renderFrame draws the drag only while it is set.
+     */
+    static boolean touchHeld;
+    public static NamedAsset worldMap;
+    public static ConfigReader settings;
+    /**
+     * Reset by startGame, advanced by updateFrame and drawn by renderFrame after the projectile
+     * and effect lists, so objects appear on top; its channel selects the entities walked in
+     * updateFrame and showMessage.
+     */
+    public static SpriteManager objectList = new SpriteManager(3);
+    public static SpriteManager effectList = new SpriteManager(1);
+    public static SpriteManager projectileList = new SpriteManager(2);
+    public static boolean autoAim;
+    public static boolean boostEnabled;
+    public static int healthPoints;
+    public static boolean gameReady = false;
+    public static float speedScale = 1.0F;
+    /**
+     * Square of the value MapRenderer.identity returns for the "ms" setting, set in startGame.
+     */
+    public static float sqrSpeed;
+    public static float moveFactor = 0.0F;
+    public static long elapsedTicks = 0L;
+    public static int pendingCount = 0;
+    public static int extraScore = 0;
+    public static long lastStartTick = 0L;
+    public static boolean abilityOn = false;
+    public static int countdownA = 0;
+    public static int activeTimer = 0;
+    public static long frameStartTime;
+    public static int totalSlots = 0;
+    public static int remainingSlots = 0;
+    public static int maxActive = 0;
+    public static int maxCharges = 0;
+    public static int startingCount = 0;
+    public static int gameMode = 0;
+    public static int playerCount = 1;
+    /**
+     * startGame sets only 0 or 2; updateFrame uses the totalSlots finish test for 0 and 2 and the
+     * remainingSlots test for any other value, and 2 also ignores the early loss checks.
+     */
+    public static int wrapMode = 0;
+    public static boolean hasSpawnOffset = false;
+    /**
+     * When "so" is positive it is stored reduced by one, for example 3 becomes 2, and
+     * hasSpawnOffset is set; updateFrame counts marked projectiles only when this equals 1.
+     */
+    public static int spawnOffset = 0;
+    public static float gravity = 50.0F;
+    public static float turnRate = 5.0F;
+    public static int tickCounter = 0;
+    public static int maxTimeMs = 5000;
+    public static int bonusCount = 0;
+    public static boolean fireHeld;
+    public static int levelCount = 0;
+    public static int timeLimit = 0;
+    public static int playState = 0;
+    public static boolean roundActive;
+    /**
+     * Kind index for each spawn position, with length totalSlots; buildSpawnOrder fills it, -1
+     * marks a free place, and nextSpawnSlot reads it in order.
+     */
+    private static int[] spawnOrder;
+    private static int spawnIndex;
+    private static boolean randomSpawn = false;
+    /**
+     * All 17 entries are reset to 1.0 on each start, and only the first six are then read from
+     * settings in tenths, so a value of 15 gives 1.5.
+     */
+    public static float[] weights = new float[17];
+    public static String statusMessage;
+    private static long lastStepTick = 0L;
+    /**
+     * Intro step counter that cycles through 0..17; on even steps label panel frameIndex / 2
+     * (0..8) is shown, which matches the nine panels made by initLabelPanels.
+     */
+    private static int frameIndex = 0;
+    /**
+     * Rectangle {x, y, width, height} written on even intro steps; y is 211200 divided by the
+     * screen height, so a height of 640 gives 330.
+     */
+    private static int[] inputHandled = new int[4];
+    public static float drag = 0.1F;
+    private static int frameCount = 0;
+    private static TextPanel menuPanel = new TextPanel();
+    /**
+     * Ten places, of which initLabelPanels fills the first nine.
+     */
+    private static TextPanel[] labelPanels = new TextPanel[10];
+    /**
+     * Set when pointer 52 is released in updateFrame, which hides the intro menu in renderFrame
+     * until startGame clears it.
+     */
+    private static boolean skipSpawn;
+    /**
+     * Delays between the intro steps.
+     */
+    private static int[] randomTable = ResourceLoader.getInts(12);
+
+    /**
+     * Reads the saved entries into the children of the world map and sets the play state.
+     * @param index the index of the saved record, or a negative value to read the current data.
+     */
+    public static void loadState(int index) {
+        // A non-negative index passes savedData with index + 3 to ResourceStore.writeResource
+        // before reading, so index 0 uses resource 3; a negative index reads whatever savedData
+        // already holds.
+        if (index >= 0) {
+            ResourceStore.writeResource(MainScreen.savedData, index + 3);
+        }
+        DataReader stream = MainScreen.savedData;
+        int savedState = index;
+        DataReader reader = stream;
+        NamedAsset root = worldMap;
+        DataRegistry registry = MainScreen.instance;
+
+        DataReader reader1 = reader;
+        NamedAsset root1 = root;
+        // The stream must begin with the root's name; if the header differs, no entries are read
+        // and only playState is updated.
+        String header = reader1.readString();
+        if (root1.name.equals(header)) {
+            int type;
+            do {
+                // Entries follow as name and type string pairs until the reader is exhausted,
+                // which is the only path that keeps the children that were loaded.
+                if (reader1.remaining() <= 0) {
+                    // Normal termination.
+                    playState = savedState;
+                    return;
+                }
+                String name = reader1.readString();
+                String type2 = reader1.readString();
+                DataRegistry registry1 = registry;
+                String type3 = type2;
+                String name2 = name;
+                DataReader reader2 = reader1;
+                NamedAsset root2 = root1;
+                String name3 = name2;
+                String type4 = type3;
+                NamedAsset root3 = root1;
+                DataEntry found;
+                l1: {
+                    // Matches an existing child by both name and type, skipping null places; the
+                    // first match is reused and loads over its current data.
+                    if (root1.children != null) {
+                        for (int i4 = 0; i4 < root3.children.length; i4++) {
+                            if ((root3.children[i4] != null)
+                                && (root3.children[i4].name.equals(name3))
+                                && (root3.children[i4].typeName.equals(
+                                type4))) {
+                                found = root3.children[i4];
+                                break l1;
+                            }
+                        }
+                    }
+                    found = null;
+                }
+                DataEntry child = found;
+                // When nothing matches, the registry creates the entry; without a registry, or if
+                // creation returns null, child stays null and the loop stops.
+                if (found == null) {
+                    if (registry1 != null) {
+                        child = registry1.createData(type3, name2);
+                    }
+                    if (child != null) {
+                        DataEntry entry = child;
+                        NamedAsset root4 = root2;
+                        // Store the new entry in the first free place, growing the array by 5 when full.
+                        l2: while (true) {
+                            int count = root4.children == null
+                                ? 0
+                                : root4.children.length;
+                            for (int j = 0; j < count; j++) {
+                                if (root4.children[j]
+                                    == null) {
+                                    root4.children[j] = entry;
+                                    break l2;
+                                }
+                            }
+                            int grow;
+                            // The new size is the smallest multiple of 5 that holds count + 1, so
+                            // 0 grows to 5 and 5 grows to 10; the while loop then runs again and
+                            // stores the entry at index count.
+                            for (grow = 5;
+                                 count + 1 > grow;
+                                 grow += 5) {
+                            }
+                            DataEntry[] grown = new DataEntry[grow];
+                            if (root4.children != null) {
+                                SystemUtil.copy(root4.children, 0,
+                                    grown, 0,
+                                    count);
+                            }
+                            root4.children = grown;
+                        }
+                    }
+                }
+                // Zero here means an entry could be neither matched nor created, which ends the
+                // loop and leads to the children being dropped below.
+                type = child != null ? 1 : 0;
+                if (type != 0) {
+                    if (registry1 != null) {
+                        registry1.register(child);
+                    }
+                    // The child reads its own data from the shared reader, so the next name and
+                    // type pair starts right after it; register runs first so the entry is known
+                    // to the registry before it loads.
+                    child.load(reader2);
+                }
+            } while (type != 0);
+            // Reached only when an entry could not be matched or created: the children list is
+            // dropped before playState is set.
+            root1.children = null;
+        }
+        playState = savedState;
+    }
+
+    public static void startGame() {
+        // Game starting process.
+        touchHeld = false;
+        effectList.reset();
+        objectList.reset();
+        projectileList.reset();
+        // First, set the parameters.
+        tickCounter = 0;
+        extraScore = 0;
+        // autoAim is on whenever the stored gravity value is positive.
+        autoAim = (gravity = settings.readValue("gr") * 100 / 100) > 0.0F;
+        // Value read but not used.
+        settings.readValue("mr");
+        maxCharges = settings.readValue("mc");
+        maxActive = settings.readValue("ma");
+        startingCount = settings.readValue("SS");
+        // Half of "th" with integer division, so 5 gives 2; boost is enabled only when the result
+        // is positive, so a value of 1 gives 0 and leaves boost off.
+        boostEnabled = (healthPoints = settings.readValue("th") * 50 / 100)
+            > 0;
+        fireHeld = false;
+        gameReady = true;
+        moveFactor = settings.readValue("mf");
+        // "da" is given in tenths, so 15 gives 1.5.
+        speedScale = settings.readValue("da") / 10.0F;
+        abilityOn = settings.readValue("ab") > 0;
+        countdownA = settings.readValue("ac");
+        activeTimer = settings.readValue("at");
+        // A "wm" value of 1 maps to wrapMode 2, and any other value maps to 0.
+        if (settings.readValue("wm") == 1) {
+            wrapMode = 2;
+        } else {
+            wrapMode = 0;
+        }
+        // Modes 2, 4 and 5 set playerCount to 2 and every other mode sets 1; updateFrame,
+        // getControlIconId and placeTarget switch on the same gameMode.
+        switch (gameMode = settings.readValue("pp")) {
+            case 2:
+            case 4:
+            case 5:
+                playerCount = 2;
+                break;
+            default:
+                playerCount = 1;
+                break;
+        }
+        float maxSpeed = MapRenderer.identity(settings.readValue("ms"));
+        sqrSpeed = maxSpeed * maxSpeed;
+        // "DR" is scaled by 1/100000, so 10000 gives 0.1, the same value as the field's default.
+        drag = settings.readValue("DR") / 100000.0F;
+        for (int idx = 0; idx < 17; idx++) {
+            weights[idx] = 1.0F;
+        }
+        weights[0] = settings.readValue("wr1") / 10.0F;
+        weights[1] = settings.readValue("wr2") / 10.0F;
+        weights[2] = settings.readValue("wr3") / 10.0F;
+        weights[3] = settings.readValue("wr4") / 10.0F;
+        weights[4] = settings.readValue("ws1") / 10.0F;
+        weights[5] = settings.readValue("ws2") / 10.0F;
+        if (hasSpawnOffset = (spawnOffset = settings.readValue("so"))
+            > 0) {
+            spawnOffset--;
+        }
+        // Each id is an offset from a base and is reset to the base when out of range; BG1 = 9
+        // gives 79, which falls back to 70.
+        MapRenderer.backgroundId = 70 + settings.readValue("BG1");
+        MapRenderer.tileId = 226 + settings.readValue("BG2");
+        if (MapRenderer.backgroundId < 70
+            || MapRenderer.backgroundId > 76) {
+            MapRenderer.backgroundId = 70;
+        }
+        if (MapRenderer.tileId < 226 || MapRenderer.tileId > 230) {
+            MapRenderer.tileId = 226;
+        }
+        // Load the point array.
+        MapRenderer.pointArray = ResourceLoader.getInts(10);
+        // levelCount and timeLimit are rounded to the nearest whole number, and timeLimit is "TL"
+        // scaled by 1000, so 2 gives 2000 for the comparison with SudokuGame.elapsedTicks.
+        levelCount = (int) (settings.readValue("LC") + 0.5);
+        timeLimit = (int) (settings.readValue("TL") * 1000 + 0.5);
+        // Runs after wrapMode is set, because refreshTargets clears the slots again when wrapMode
+        // is 0.
+        refreshTargets();
+        // Intro settings
+        if (playState == 0) {
+            gameReady = true;
+            EffectSystem.applyEffects(worldMap);
+            MapRenderer.backgroundId = 75;
+            MapRenderer.tileId = 228;
+            boostEnabled = true;
+            healthPoints = 25;
+            wrapMode = 0;
+        }
+        // Must follow the reads of startingCount and maxActive, because buildSpawnOrder fills in
+        // startingCount when it is 0 and sets totalSlots.
+        buildSpawnOrder();
+        // Initialize the wave field to the size of the map image.
+        WaveField.initWaves(worldMap,
+            ScreenGraphics.getImageWidth(MapRenderer.mapHandle),
+            ScreenGraphics.getImageHeight(MapRenderer.mapHandle));
+        randomSpawn = settings.readValue("TG") <= 0;
+        ParticleSystem.reset();
+        SudokuGame.resetCounters();
+        refreshPanels();
+        // totalSlots was just set by buildSpawnOrder, so every slot starts out as remaining.
+        remainingSlots = totalSlots;
+        // The intro spawns startingCount targets at once; a play start instead records the start
+        // tick and counts startingCount in extraScore, which getTotalScore adds.
+        if (playState
+            == 0) {
+            // Place the initial targets.
+            for (int idx = 0; idx < startingCount; idx++) {
+                SpriteUtil.spawnOne();
+            }
+        } else {
+            lastStartTick = elapsedTicks;
+            extraScore = startingCount;
+            pendingCount = 0;
+        }
+        roundActive = true;
+        if ((boostEnabled && healthPoints > 0)
+            || autoAim) {
+            if (playState > 0) {
+                ParticleSystem.spawnSparks();
+            }
+        }
+        tickCounter = 0;
+        lastStepTick = elapsedTicks;
+        ScreenGraphics.setTarget(0);
+        skipSpawn = false;
+    }
+
+    public static void refreshTargets() {
+        // The menu text is string 88 in font 5, laid out to the screen width, and renderFrame
+        // draws it during the intro.
+        menuPanel.reset();
+        menuPanel.setFont(5);
+        DialogRenderer.drawFormattedWithColors(menuPanel,
+            ResourceLoader.getString(88),
+            null, null);
+        menuPanel.layout(ScreenGraphics.getTargetWidth(), false);
+        SpriteUtil.clampPositions();
+        SlotTable2.resetSlots();
+        CanvasDataLoader ld;
+        // Without a "ta" entry in the world map, every slot stays in the reset state.
+        if ((ld = (CanvasDataLoader) GameSession.worldMap.findByName(
+            "ta")) != null) {
+            for (int i1 = 0; i1 < ld.entryTable.size; i1++) {
+                int steps = i1;
+                CanvasDataLoader ld1 = ld;
+                int index;
+                DataFactory data;
+                SlotTable table;
+                int prevIndex;
+                // Walk the linked entries to the i1-th one.
+                for (index = ld.entryTable.head; steps > 0
+                    && ld1.entryTable.contains(
+                    index); index = table.contains(prevIndex)
+                    ? table.states[prevIndex]
+                    : -1) {
+                    steps--;
+                    table = ld1.entryTable;
+                    prevIndex = index;
+                }
+                SlotTable entries = ld1.entryTable;
+                int slot = index;
+                data = (LayoutData) (entries.isAllocated(slot)
+                    ? entries.objects[slot]
+                    : null);
+                DataFactory data1 = data;
+                DataFactory data2 = data;
+                // Design coordinates assume a 360 x 640 layout and are scaled to the map image.
+                // offsets is fixed point with 8192 equal to 1.0 and moves the anchor: bounds[0] =
+                // 100, bounds[2] = 40 and offsets[0] = 4096 give 100 - 20 = 80, and a 720-wide
+                // image makes that 160.
+                int x = (data
+                    .bounds[0]
+                    - (data2
+                    .bounds[2]
+                    * data2
+                    .offsets[0]
+                    >> 13))
+                    * ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 360;
+                DataFactory data3 = data1;
+                int y = (data1.bounds[1] - (data3.bounds[3] * data3.offsets[1]
+                    >> 13)) * ScreenGraphics
+                    .getImageHeight(MapRenderer.mapHandle) / 640;
+                int w = data1.bounds[2]
+                    * ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 360;
+                int h = data1.bounds[3]
+                    * ScreenGraphics.getImageHeight(MapRenderer.mapHandle)
+                    / 640;
+                int group = data1.indices[0];
+                int slotH = h;
+                int slotW = w;
+                int slotY = y;
+                int slotX = x;
+                // indices[0] picks the slot, so a later entry with the same group overwrites an
+                // earlier one.
+                SlotTable2.slots[group].active = true;
+                SlotTable2.slots[group].bounds[0] = slotX;
+                SlotTable2.slots[group].bounds[1] = slotY;
+                SlotTable2.slots[group].bounds[2] = slotW;
+                SlotTable2.slots[group].bounds[3] = slotH;
+                SlotTable2.slots[group]
+                    .index = group;
+            }
+        }
+        // With wrapMode 0 the slots just filled are cleared again, so slot targets survive only in
+        // the other wrap modes.
+        if (wrapMode == 0) {
+            SlotTable2.resetSlots();
+        }
+        refreshPanels();
+    }
+
+    public static void handlePointer(int key, int x, int y) {
+        // Region 56 is registered only while the rectangle has a positive width; its pressed flag,
+        // like the one for pointer 17, is true for key 64 or 67.
+        if (MapRenderer.rectBounds[2] > 0) {
+            PointerState.onPointerRegion(56, 1,
+                key == 64 || key == 67, x, y,
+                MapRenderer.rectBounds[0],
+                MapRenderer.rectBounds[1],
+                MapRenderer.rectBounds[0]
+                    + MapRenderer.rectBounds[2],
+                MapRenderer.rectBounds[1]
+                    + MapRenderer.rectBounds[3]);
+        }
+        PointerState.onPointerSimple(17, 1,
+            key == 64 || key == 67);
+        // Key 64 on focused pointer 17 with active id 1 starts a drag with both ends at the press
+        // point.
+        if (key == 64) {
+            if (PointerState.isFocusedPointer(17)) {
+                if (PointerState.getActiveId() == 1) {
+                    touchHeld = true;
+                    touchPoints[0][0] = touchPoints[1][0] = x;
+                    touchPoints[0][1] = touchPoints[1][1] = y;
+                }
+            }
+        }
+        // While pointer 17 is focused or has just been released, the end point follows the
+        // pointer, so the release position is the final end.
+        if (PointerState.isFocusedPointer(
+            17) || PointerState.getReleasedId() == 17) {
+            if (PointerState.getActiveId()
+                == 1) {
+                // The end point follows the pointer.
+                touchPoints[1][0] = x;
+                touchPoints[1][1] = y;
+            }
+        }
+    }
+
+    /**
+     * Responds to pointers in the map area.
+     */
+    private static void processTouch(int[][] points) {
+        // A drag is applied only if its squared length reaches MapRenderer.sizeFactor, which
+        // filters taps; when MainScreen.inputHandled is set, the points are instead rebuilt from
+        // Steering whatever their length.
+        if (NamedAsset.distanceSquared(points[0],
+            points[1]) >= MapRenderer.sizeFactor
+            || MainScreen.inputHandled) {
+            int halfW;
+            int halfH;
+            float targetX;
+            float targetY;
+            float offX;
+            float offY;
+            // The two points are placed on either side of the steering position along the
+            // perpendicular to its target offset and shifted to the screen centre. With position
+            // (10, 0) and target (0, 0), offX = 0 and offY = 10, giving (10 + halfW, halfH - 10)
+            // and (10 + halfW, halfH + 10); adding 0.5 rounds them.
+            if (MainScreen.inputHandled) {
+                halfW = ScreenGraphics.getTargetWidth() / 2;
+                halfH = ScreenGraphics.getTargetHeight() / 2;
+                targetX = Steering.target[0];
+                targetY = Steering.target[1];
+                offX = Steering.position[1] - targetY;
+                offY = Steering.position[0] - targetX;
+                points[0][0] = (int) (Steering.position[0]
+                    +
+                    offX + halfW
+                    + 0.5);
+                points[0][1] = (int) (Steering.position[1]
+                    -
+                    offY + halfH
+                    + 0.5);
+                points[1][0] = (int) (Steering.position[0]
+                    -
+                    offX + halfW
+                    + 0.5);
+                points[1][1] = (int) (Steering.position[1]
+                    +
+                    offY + halfH
+                    + 0.5);
+            }
+            // Rotates the coordinates for the flipped map.
+            if (MapRenderer.getFlipped() && MapRenderer.flipEnabled) {
+                int t1 = points[0][0];
+                points[0][0] =
+                    ScreenGraphics.getImageWidth(MapRenderer.mapHandle)
+                        - points[0][1];
+                points[0][1] = t1;
+                int t2 = points[1][0];
+                points[1][0] =
+                    ScreenGraphics.getImageWidth(MapRenderer.mapHandle)
+                        - points[1][1];
+                points[1][1] = t2;
+            }
+            // The route is computed from the final screen points, and resolveRound then receives
+            // the same array.
+            Computer.computeRoute(points[0][0], points[0][1],
+                points[1][0],
+                points[1][1]);
+            SpriteUtil.resolveRound(points);
+        }
+    }
+
+    public static int updateFrame() {
+        objectList.advance();
+        PopupManager.INSTANCE.advanceTime();
+        // Releasing pointer 52 shortens every group-8 entity. shift is the remaining lifetime of
+        // the first aged one minus 250; with lifetime 1000 and 300 elapsed, shift is 450, so that
+        // entity has 250 left. next is read before each step of the walk.
+        if (PointerState.getReleasedId() == 52) {
+            SudokuGame.popupType = 0;
+            SpriteManager objects = objectList;
+            int shift = 0;
+            Entity next;
+            for (Entity entity = EntityPool.nextInGroup(null, objects.channel);
+                 entity != null; entity = next) {
+                next = EntityPool.nextInGroup(entity, objects.channel);
+                int elapsedSince = objects.elapsed
+                    - entity.age;
+                if (entity.group == 8) {
+                    if (elapsedSince > 0) {
+                        shift = MathUtil.max(0, entity.lifetime - elapsedSince
+                            - 250);
+                        break;
+                    }
+                }
+            }
+            if (shift > 0) {
+                Entity next2;
+                for (Entity entity2 = EntityPool.nextInGroup(null,
+                    objects.channel); entity2 != null; entity2 = next2) {
+                    next2 = EntityPool.nextInGroup(entity2, objects.channel);
+                    if (entity2
+                        .group == 8) {
+                        entity2.age -= shift;
+                    }
+                }
+            }
+            // Hides the intro menu until the next startGame.
+            skipSpawn = true;
+        }
+        // popupArg falls by 20 per frame to 0, and only then do popupType and popupTimer fall by
+        // 20 each. While the popup is still shown, the frame ends here, skipping input,
+        // projectiles and the end checks.
+        if (SudokuGame.isPopupShown()) {
+            if (SudokuGame.popupArg > 0) {
+                if ((SudokuGame.popupArg -= 20) <= 0) {
+                    SudokuGame.popupArg = 0;
+                }
+            }
+            if (SudokuGame.popupArg == 0) {
+                if (SudokuGame.popupType > 0) {
+                    SudokuGame.popupType = MathUtil
+                        .max(SudokuGame.popupType - 20, 0);
+                    SudokuGame.popupTimer = MathUtil
+                        .max(SudokuGame.popupTimer - 20, 0);
+                }
+                if (SudokuGame.isPopupShown()) {
+                    return 0;
+                }
+            }
+        }
+        // A release with active id 1 ends the drag and applies it once; with active id 2, a held
+        // pointer applies the current drag every frame.
+        if (PointerState.getReleasedId() == 17) {
+            if (PointerState.getActiveId() == 1) {
+                touchHeld = false;
+                processTouch(touchPoints);
+            }
+        }
+        if (PointerState.isHeld(17)) {
+            if (PointerState.getActiveId() == 2) {
+                processTouch(touchPoints);
+            }
+        }
+        ParticleSystem.update();
+        effectList.advance();
+        int mapCount = 0;
+        // Modes 1 and 3 toggle autoAim or boost on each release of pointer 56. Modes 2, 4 and 5
+        // instead follow whether the pointer is held, so the value drops when it is let go.
+        if (gameMode > 0
+            && !SudokuGame
+            .isPopupShown()) {
+            // Mode-specific processes.
+            switch (gameMode) {
+                case 1:
+                    if (PointerState.getReleasedId() == 56) {
+                        autoAim = !autoAim;
+                    }
+                    break;
+                case 3:
+                    if (PointerState.getReleasedId() == 56) {
+                        boostEnabled = !boostEnabled;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            boolean held = PointerState.isFocusedPointer(56);
+            if (gameMode == 4) {
+                boostEnabled = held;
+                fireHeld = held;
+            } else if (gameMode == 2) {
+                autoAim = held;
+                fireHeld = held;
+            } else if (gameMode == 5) {
+                fireHeld = held;
+            }
+        }
+        SpriteUtil.update(autoAim, boostEnabled);
+        Entity next;
+        // Counts group-2 entities whose intData[2] is 1, but only when spawnOffset is 1; otherwise
+        // mapCount stays 0 for the remainingSlots test below.
+        for (Entity entity1 = EntityPool.nextInGroup(null,
+            2); entity1 != null; entity1 = next) {
+            next = EntityPool.nextInGroup(entity1, 2);
+            if (entity1.intData[2] == 1) {
+                if (spawnOffset == 1) {
+                    mapCount++;
+                }
+            }
+        }
+        projectileList.advance();
+        // The finish and loss checks run only while a cell is active.
+        if (!SudokuGame.cellActive) {
+            return 0;
+        }
+        // Returning 2 ends the round after committing the cell as finished and pausing the screen.
+        if (wrapMode == 0 || wrapMode == 2) {
+            if (SudokuGame.steps == totalSlots) {
+                SudokuGame.commitCell(true);
+                MainScreen.pause();
+                return 2;
+            }
+        } else {
+            if (remainingSlots < mapCount + 1 && totalSlots > 0) {
+                SudokuGame.commitCell(true);
+                MainScreen.pause();
+                return 2;
+            }
+        }
+        boolean endState;
+        l3:
+        {
+            // Three loss checks run in order, and the first match picks status string 321, 320 or
+            // 319. The first needs some type i + 13 present with type i + 8 absent, for example 13
+            // without 8, plus no remaining slots and an empty group 1.
+            if (SudokuGame.cellActive) {
+                for (int i3 = 0; i3 < 4; i3++) {
+                    if (SpriteUtil.countType(i3 + 13) > 0) {
+                        if (SpriteUtil
+                            .countType(i3 + 13 - 5)
+                            == 0) {
+                            if (remainingSlots == 0
+                                && EntityPool
+                                .countGroup(
+                                    1) == 0) {
+                                statusMessage = ResourceLoader
+                                    .getString(321);
+                                endState = true;
+                                break l3;
+                            }
+                        }
+                    }
+                }
+                // Applies only after something is pending: both groups are empty, no timer,
+                // ability or charge can help, and not every slot has been stepped.
+                if (pendingCount != 0) {
+                    if (EntityPool
+                        .countGroup(2) == 0
+                        && EntityPool
+                        .countGroup(1) == 0) {
+                        if (activeTimer == 0 && !abilityOn) {
+                            if (maxCharges
+                                == 0
+                                && SudokuGame.steps < totalSlots) {
+                                statusMessage = ResourceLoader
+                                    .getString(320);
+                                endState = true;
+                                break l3;
+                            }
+                        }
+                    }
+                }
+                // Applies when every entity in groups 1 and 2 is of type 12, at least one exists,
+                // and no timer, ability or charge remains.
+                if (EntityPool.countGroup(2)
+                    + EntityPool.countGroup(1)
+                    == SpriteUtil.countType(12)) {
+                    if (activeTimer == 0 && !abilityOn && maxCharges == 0) {
+                        if (SpriteUtil
+                            .countType(12)
+                            > 0) {
+                            statusMessage = ResourceLoader
+                                .getString(319);
+                            endState = true;
+                            break l3;
+                        }
+                    }
+                }
+            }
+            endState = false;
+        }
+        // wrapMode 2 ignores the loss checks, and the round goes on to the level and time tests.
+        if (endState && wrapMode != 2) {
+            // The round ends at once.
+            SudokuGame.commitCell(false);
+            roundActive = false;
+            MainScreen.pause();
+            return 2;
+        }
+        // Reaching levelCount ends the round, but roundActive is cleared only if some slots are
+        // still unstepped; a levelCount of 0 turns this test off.
+        if (SudokuGame.filledCount >= levelCount && levelCount > 0) {
+            if (SudokuGame.steps < totalSlots) {
+                roundActive = false;
+            }
+            SudokuGame.commitCell(false);
+            statusMessage = ResourceLoader.getString(322);
+            MainScreen.pause();
+            return 2;
+        }
+        // A timeLimit of 0 turns the time test off.
+        if (timeLimit > 0 && SudokuGame.elapsedTicks > timeLimit) {
+            if (SudokuGame.steps < totalSlots) {
+                roundActive = false;
+            }
+            SudokuGame.commitCell(false);
+            statusMessage = ResourceLoader.getString(323);
+            MainScreen.pause();
+            return 2;
+        }
+        return 0;
+    }
+
+    public static int getControlIconId() {
+        int iconId;
+        // Toggle modes 1 and 3 use 362 when on and 363 when off; hold modes 2, 4 and 5 use 360
+        // while held and 361 otherwise; other modes return 0.
+        switch (gameMode) {
+            case 1:
+                if (autoAim) {
+                    iconId = 362;
+                } else {
+                    iconId = 363;
+                }
+                break;
+            case 2:
+            case 4:
+                if (fireHeld) {
+                    iconId = 360;
+                } else {
+                    iconId = 361;
+                }
+                break;
+            case 3:
+                if (boostEnabled) {
+                    iconId = 362;
+                } else {
+                    iconId = 363;
+                }
+                break;
+            case 5:
+                if (fireHeld) {
+                    iconId = 360;
+                } else {
+                    iconId = 361;
+                }
+                break;
+            default:
+                iconId = 0;
+                break;
+        }
+        return iconId;
+    }
+
+    /**
+     * Writes the control icon's rectangle into is as {x, y, width, height}, so is needs at least
+     * four entries.
+     */
+    public static void placeTarget(int[] is) {
+        int iconId = getControlIconId();
+        int originX;
+        int originY;
+        int scaleX;
+        int scaleY;
+        // Origins are fixed point with 8192 equal to 1.0. Modes 1 and 3 put the icon's right edge
+        // at the screen edge and centre it on 500/640 of the height, so a 640-high screen and a 64
+        // x 64 icon give y = 500 - 32 = 468. Modes 2, 4 and 5 centre the icon horizontally with
+        // its bottom at the screen bottom.
+        switch (gameMode) {
+            case 1:
+            case 3:
+                originX = ScreenGraphics.getTargetWidth();
+                originY = 500 * ScreenGraphics.getTargetHeight() / 640;
+                scaleX = 8192;
+                scaleY = 4096;
+                break;
+            case 2:
+            case 4:
+            case 5:
+                originX = ScreenGraphics.getTargetWidth() / 2;
+                originY = ScreenGraphics.getTargetHeight();
+                scaleX = 4096;
+                scaleY = 8192;
+                break;
+            default:
+                // Any other mode has no control, and every field is set to -1.
+                ArrayUtil.fillInt(is, -1);
+                return;
+        }
+        is[2] = ScreenGraphics.getImageWidth(iconId);
+        is[3] = ScreenGraphics.getImageHeight(iconId);
+        is[0] = originX - (scaleX * is[2] >> 13);
+        is[1] = originY - (scaleY * is[3] >> 13);
+    }
+
+    /**
+     * Initialize the intro.
+     */
+    public static void initLabelPanels() {
+        // Builds panels from strings 115 to 123, each prefixed with the {ac} markup and laid out
+        // to the screen width; renderFrame shows panel frameIndex / 2.
+        for (int i1 = 0; i1 < 9; i1++) {
+            String s = ResourceLoader.getString(i1 + 115);
+            labelPanels[i1] = new TextPanel();
+            labelPanels[i1].reset();
+            labelPanels[i1].setFont(5);
+            DialogRenderer.drawFormatted(labelPanels[i1],
+                new StringBuffer().append("{ac}").append(s).toString(),
+                null);
+            labelPanels[i1].layout(ScreenGraphics.getTargetWidth(), false);
+        }
+    }
+
+    /**
+     * Draws the current frame of the game.
+     */
+    public static void renderFrame() {
+        boolean respond2;
+        int dx;
+        int frame;
+        int x;
+        int y;
+        int x1;
+        int y1;
+        int angle;
+        // The intro draws image 6 centred in a 360-wide column, then its top 60-pixel strip again
+        // at the bottom of the screen.
+        if (playState == 0) {
+            MapRenderer.drawMapBackground();
+            // 6: Intro background.
+            ScreenGraphics.drawImage(6,
+                (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
+            ScreenGraphics.drawImageRegion(6, 0, 0, 360, 60, 1,
+                (ScreenGraphics.getTargetWidth() - 360) / 2,
+                ScreenGraphics.getTargetHeight()
+                    - 60);
+            // Image 291 is lowered by the height-scaled value of 50 unless the map is flipped.
+            if (!MapRenderer.getFlipped()) {
+                ScreenGraphics.drawImage(291,
+                    (ScreenGraphics.getTargetWidth() - 360)
+                        / 2,
+                    MapRenderer.scaleByHeight(50));
+            } else {
+                ScreenGraphics.drawImage(291,
+                    (ScreenGraphics.getTargetWidth() - 360)
+                        / 2, 0);
+            }
+        } else {
+            MapRenderer.drawMapBackground();
+        }
+        // Drawing order sets the layering: particles, projectiles, the drag border, effects, map
+        // icon and HUD, then the intro overlay, pointer icons, objects and popups last.
+        ParticleSystem.render();
+        projectileList.render();
+        respond2 = false;
+        // respond2 records whether the drag passed the length threshold, and the arrow and end
+        // icons below are drawn only when it did.
+        if (touchHeld) {
+            if (respond2 = NamedAsset.distanceSquared(touchPoints[0],
+                touchPoints[1]) >= MapRenderer.sizeFactor) {
+                MapRenderer.drawBorder(touchPoints[0][0],
+                    touchPoints[0][1],
+                    touchPoints[1][0],
+                    touchPoints[1][1]);
+            }
+        }
+        effectList.render();
+        MapRenderer.drawMapIcon();
+        if (playState > 0) {
+            MapRenderer.drawHud();
+        }
+        if (playState == 0) {
+            if (SudokuGame.cellActive) {
+                frameCount++;
+                // Intro timing
+                if (elapsedTicks - lastStepTick > randomTable[frameIndex]) {
+                    // Advance to the next intro step.
+                    lastStepTick = elapsedTicks;
+                    // Wraps after 18 steps; odd steps leave the text area empty.
+                    frameIndex = ++frameIndex % 18;
+                }
+                if (frameIndex % 2 == 0) {
+                    // Description text.
+                    inputHandled[0] = 0;
+                    inputHandled[1] = 211200
+                        / ScreenGraphics.getTargetHeight();
+                    inputHandled[2] = ScreenGraphics.getTargetWidth();
+                    inputHandled[3] = ScreenGraphics.getTargetHeight() / 2;
+                    // Centres the panel vertically, so a 100-high panel on a 640-high screen is
+                    // drawn at y = 270.
+                    labelPanels[frameIndex / 2]
+                        .drawAll(0,
+                            ScreenGraphics.getTargetHeight() / 2
+                                - labelPanels[frameIndex / 2]
+                                .getHeight()
+                                / 2);
+                }
+                if (!SudokuGame.isPopupShown() && !skipSpawn) {
+                    // During the menu display period.
+                    dx = ScreenGraphics.getTargetHeight()
+                        - MapRenderer.scaleByHeight(130);
+                    if (MapRenderer.getFlipped()) {
+                        dx = ScreenGraphics.getTargetHeight() - 101;
+                    }
+                    SudokuGame.drawFrameMedium(
+                        (ScreenGraphics.getTargetWidth() - 330) / 2, dx,
+                        330);
+                    if (PointerState.isFocusedPointer(7)) {
+                        ScreenGraphics.drawImage(301,
+                            ScreenGraphics.getTargetWidth() - 200
+                                >> 1,
+                            dx + 25);
+                    }
+                    menuPanel
+                        .drawAll(0,
+                            dx + 50
+                                - ScreenGraphics
+                                .getFontHeight(
+                                    5)
+                                / 2);
+                }
+            }
+        }
+        // A 24-frame cycle at 50 per frame, so an elapsed value of 1275 gives 25 % 24 = 1.
+        frame = effectList.elapsed / 50 % 24;
+        // Mirrors the points in processTouch: two lines run from each perpendicular offset point
+        // out to 25 times that offset, centred on the screen.
+        if (MainScreen.inputHandled) {
+            int halfW = ScreenGraphics.getTargetWidth() / 2;
+            int halfH = ScreenGraphics.getTargetHeight() / 2;
+            float targetX = Steering.target[0];
+            float targetY = Steering.target[1];
+            float offX = Steering.position[1] - targetY;
+            float offY = Steering.position[0] - targetX;
+            MapRenderer.drawPalettedRect((int) (Steering.position[0]
+                    +
+                    offX)
+                    + halfW,
+                (int) (Steering.position[1]
+                    -
+                    offY)
+                    + halfH,
+                (int) (Steering.position[0]
+                    +
+                    offX
+                        *
+                        25.0F)
+                    + halfW,
+                (int) (Steering.position[1]
+                    -
+                    offY
+                        *
+                        25.0F)
+                    + halfH,
+                MapRenderer.paletteSets[4]);
+            MapRenderer.drawPalettedRect((int) (Steering.position[0]
+                    -
+                    offX)
+                    + halfW,
+                (int) (Steering.position[1]
+                    +
+                    offY)
+                    + halfH,
+                (int) (Steering.position[0]
+                    -
+                    offX
+                        *
+                        25.0F)
+                    + halfW,
+                (int) (Steering.position[1]
+                    +
+                    offY
+                        *
+                        25.0F)
+                    + halfH,
+                MapRenderer.paletteSets[4]);
+            ScreenGraphics.setRgb(16777215);
+            x1 = (int) (Steering.position[0] + 0.5) + halfW;
+            y1 = (int) (Steering.position[1] + 0.5) + halfH;
+            // Maps atan2 + pi, a range of 0 to 2 pi, onto 80 steps at 40/pi per radian with
+            // rounding, so an angle of 0 gives step 40; the % 80 folds a result of 80 back to 0.
+            if ((angle = (int) (
+                (IntHashSet.atan2(-offY, offX) + 3.1415927F)
+                    *
+                    40.0
+                    / 3.1415927410125732
+                    + 0.5)) < 0) {
+                angle += 80;
+            }
+            for (; angle < 0; angle += 80) {
+            }
+            MapRenderer.drawNumberIcon(angle % 80, x1, y1);
+        } else {
+            if (touchHeld) {
+                x = touchPoints[0][0];
+                y = touchPoints[0][1];
+                // The start icon animates in reverse, using 23 - frame.
+                MapRenderer.drawRotatedIcon(51, 23 - frame, 6, x, y, true);
+                if (respond2) {
+                    // The direction is counted in eighths of a turn: atan2 * 4/pi lies in -4..4,
+                    // and adding 16.5 keeps it positive and rounds it before MathUtil.wrap with 8.
+                    // A drag straight to the right gives 16.
+                    MapRenderer.drawRotatedIcon(57, MathUtil.wrap((int) (
+                            IntHashSet.atan2(
+                                touchPoints[1][1]
+                                    - touchPoints[0][1],
+                                touchPoints[1][0]
+                                    - touchPoints[0][0])
+                                *
+                                4.0F
+                                / 3.1415927F
+                                +
+                                16.5), 8),
+                        2, x, y, false);
+                    MapRenderer.drawRotatedIcon(294, frame, 6,
+                        touchPoints[1][0],
+                        touchPoints[1][1],
+                        false);
+                }
+            }
+        }
+        objectList.render();
+        PopupManager.INSTANCE.render();
+    }
+
+    private static void refreshPanels() {
+        // The map is rebuilt and the route is reset before rendering, and render receives true
+        // only outside the intro.
+        MapRenderer.updateMap();
+        Computer.reset();
+        MapRenderer.drawMapView();
+        if (playState > 0) {
+            MapRenderer.render(true);
+            return;
+        }
+        MapRenderer.render(false);
+    }
+
+    private static void buildSpawnOrder() {
+        // Counts for the first group are indexed by kind. Kinds 3 and 12 to 16 are zero here
+        // because kind 3 comes from "r4", kind 12 from "s2", and kinds 13 to 16 from the second
+        // group.
+        int[] counts1 = {
+            settings.readValue("r1"),
+            settings.readValue("r2"), settings.readValue("r3"), 0,
+            settings.readValue("r5"), settings.readValue("r6"),
+            settings.readValue("r7"),
+            settings.readValue("r8"), settings.readValue("rs1"),
+            settings.readValue("rs2"), settings.readValue("rs3"),
+            settings.readValue("rs4"), 0, 0,
+            0, 0, 0
+        };
+        int[] counts2 = {
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            settings.readValue("r9"), settings.readValue("r10"),
+            settings.readValue("r11"),
+            settings.readValue("s1")
+        };
+        int r4Slots = settings.readValue("r4");
+        int s2Slots = settings.readValue("s2");
+        int total = settings.readValue("tc");
+        int i1 = s2Slots;
+        int i2 = r4Slots;
+        int[] c2 = counts2;
+        int[] c1 = counts1;
+        int left1 = 0;
+        int left2 = 0;
+        for (int k = 0; k < c1.length; k++) {
+            left1 += c1[k];
+            left2 += c2[k];
+        }
+        // A "tc" of 0 makes the total the sum of all counts. Otherwise the first group is resized
+        // to fill what is left: tc = 20, a second group of 3, r4 = 2 and s2 = 1 give 14
+        // first-group places whatever the r values add up to.
+        if (total == 0) {
+            total = left1 + left2 + i2 + i1;
+        } else {
+            left1 = total - left2 - i2 - i1;
+        }
+        totalSlots = total;
+        // startingCount defaults to maxActive, or to every slot when maxActive is also 0.
+        if (startingCount == 0) {
+            if (maxActive == 0) {
+                startingCount = total;
+            } else {
+                startingCount = maxActive;
+            }
+        }
+        // Prepare an empty table.
+        spawnOrder = new int[total];
+        for (int k = 0; k < total; k++) {
+            spawnOrder[k] = -1;
+        }
+        int k = 0;
+        // The first two places take the first kinds with a count.
+        for (int g = 0; left1 > 0 && k < 2 && g < c1.length; g++) {
+            int cnt = c1[g];
+            if (left1 > 0 && cnt > 0) {
+                assignSlot(g, k++, spawnOrder);
+                left1--;
+            }
+        }
+        int g = 0;
+        int firstCount = 0;
+        // Place the rest of the first group at random positions.
+        while (left1 > 0) {
+            int cnt;
+            if ((cnt = c1[g]) > 0 && firstCount < 2) {
+                firstCount++;
+                cnt--;
+            }
+            for (; left1 > 0 && cnt > 0; left1--, cnt--) {
+                assignSlot(g, k + SystemUtil.nextRandom(total - k),
+                    spawnOrder);
+            }
+            if (++g >= c1.length) {
+                g = 0;
+            }
+        }
+        int pos = 0;
+        // Place kind 12 from the start.
+        for (int m = 0; m < i1; m++) {
+            assignSlot(12, pos, spawnOrder);
+            pos++;
+        }
+        int g2 = 0;
+        int rem = left2;
+        // Place the second group at random positions.
+        while (rem > 0) {
+            int cnt = c2[g2];
+            for (; rem > 0 && cnt > 0; rem--, cnt--) {
+                assignSlot(g2, pos + SystemUtil.nextRandom(total - pos - 10),
+                    spawnOrder);
+            }
+            if (++g2 >= c2.length) {
+                g2 = 0;
+            }
+        }
+        // With random placement, kind 3 lands at or after min(startingCount, total - r4) and
+        // retries places already holding kind 3, so it avoids the opening spawns. Otherwise it
+        // follows kind 12 in order.
+        if (randomSpawn) {
+            int start = MathUtil.min(startingCount, total - i2);
+            // Place kind 3 at random positions.
+            for (int m = 0; m < i2; m++) {
+                int slot;
+                do {
+                    slot = start + SystemUtil.nextRandom(total - start);
+                } while (spawnOrder[slot] == 3);
+                assignSlot(3, slot, spawnOrder);
+            }
+        } else {
+            // Place kind 3 in order.
+            for (int m = 0; m < i2; m++) {
+                assignSlot(3, pos, spawnOrder);
+                pos++;
+            }
+        }
+        spawnIndex = 0;
+    }
+
+    /**
+     * Place an element in the specified position; the value it replaces moves to the first free entry.
+     */
+    private static int assignSlot(int value, int index, int[] slots) {
+        // If the overwritten value was -1, writing -1 into the first free place changes nothing.
+        // The return value is the place the displaced value moved to.
+        int old = slots[index];
+        slots[index] = value;
+        int[] arr = slots;
+        int displaced = old;
+        for (int j = 0; j < arr.length; j++) {
+            if (arr[j] == -1) {
+                arr[j] = displaced;
+                return j;
+            }
+        }
+        // No free entry.
+        return -1;
+    }
+
+    /**
+     * Returns the next entry of the spawn order.
+     */
+    public static int nextSpawnSlot() {
+        // Builds the order on first use. After the last entry the index returns to 0, so the order
+        // repeats.
+        if (spawnOrder == null) {
+            buildSpawnOrder();
+        }
+        if (spawnIndex >= spawnOrder.length) {
+            spawnIndex = 0;
+        }
+        return spawnOrder[spawnIndex++];
+    }
+
+    public static int getRemainingTargets() {
+        // Slots not yet stepped, the same count that the finish test in updateFrame compares with
+        // totalSlots.
+        return totalSlots - SudokuGame.steps;
+    }
+
+    public static int getPendingCount() {
+        return EntityPool.countGroup(2);
+    }
+
+    public static int getTotalScore() {
+        // Adds the start-time extraScore that startGame sets for a play start.
+        return EntityPool.countGroup(2) + extraScore;
+    }
+
+    public static void showMessage(int i1, String s, int i2, int i3, int i4) {
+        // Messages are limited to those at or above PopupManager's maximum offset, or at or above
+        // 10 while any group-8 object exists. With a positive limit, a lower i1 is dropped;
+        // otherwise existing messages are updated with 0 before the new one is added. A limit of 0
+        // or less always adds.
+        int limit = PopupManager.INSTANCE.getMaxOffset();
+        SpriteManager objects = objectList;
+        Entity entity = null;
+        boolean found;
+        while (true) {
+            if ((entity = EntityPool.nextInGroup(entity, objects.channel)
+                ) == null) {
+                found = false;
+                break;
+            }
+            if (entity.group == 8) {
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            limit = 10;
+        }
+        if (limit > 0) {
+            if (i1 < limit) {
+                return;
+            }
+            PopupManager.INSTANCE.updateMessages(0);
+        }
+        PopupManager.INSTANCE.addMessage(i1, s, i2, i3, i4);
+    }
+
+}

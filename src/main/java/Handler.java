@@ -1,0 +1,5 @@
+/**
+ * Marker interface that carries the shared Defaults.
+ */
+public interface Handler extends Defaults
+{}

@@ -1,0 +1,10 @@
+/*
+ * Lifecycle and paint callbacks; GameMidlet registers itself with Services.handler as one.
+ */
+import javax.microedition.lcdui.Graphics;
+
+public interface Listener {
+    void pauseApp();
+    void startApp();
+    void paint(Graphics g);
+}

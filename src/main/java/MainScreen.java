@@ -1,0 +1,1385 @@
+public final class MainScreen extends CommandRunner implements DataRegistry2, Handler {
+    public static MainScreen instance;
+    public static int tickCounter;
+    public static DataStream savedData;
+    private int[] layoutSizes = new int[6];
+    private String pendingMessage;
+    private TextBox messageBox = new TextBox();
+    private static int nextSpawnTime = 0;
+    public static boolean soundOn = true;
+    public static int volumeLevel = 1;
+    private static int pendingVolume;
+    private static int channelA;
+    private static int channelB;
+    private static int channelC;
+    private static int channelD;
+    private static int currentLevel = 1;
+    public static SampledCurve difficultyCurve;
+    public static SampledCurve speedCurve;
+    public static SampledCurve spawnCurve;
+    public static SampledCurve damageCurve;
+    public static SampledCurve pulseCurve;
+    private static SampledCurve delayCurve;
+    private static float[] difficultyTable = new float[]{0.0F, 20000.0F, 15000.0F, 10000.0F, 8000.0F, 4000.0F, 2000.0F, 0.0F};
+    private static float[] speedTable = new float[]{0.0F, 10.0F, 10.0F, 10.0F, 9.0F, 8.0F, 7.0F, 6.0F, 3.0F, 1.0F, 0.0F};
+    private static float[] spawnTable = new float[]{10.0F, 5.0F, 0.0F, 5.0F, 10.0F, 10.0F, 20.0F, 100.0F};
+    private static float[] damageTable = new float[]{10.0F, 5.0F, 10.0F, 12.0F, 15.0F, 20.0F, 100.0F, 100.0F};
+    private static float[] pulseTable = new float[]{1.0F, 1.0F, 1.0F, 1.0F, 0.9F, 0.6F, 0.3F,
+            0.2F, 0.2F, 0.2F, 0.2F, 0.3F, 0.6F, 0.9F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F,
+            0.9F, 0.6F, 0.3F, 0.2F, 0.2F, 0.2F, 0.2F, 0.3F, 0.6F, 0.9F, 1.0F, 1.0F, 1.0F, 1.0F};
+    private static float[] delayTable = new float[]{200.0F, 200.0F, 200.0F, 200.0F, 200.0F, 100.0F, 100.0F, 100.0F, 100.0F, 30.0F};
+    public static int[] startLevels = new int[]{5, 6};
+    public static int[] colorCodes = new int[]{0x52, 0x76, 0x7C, 0x5E};
+    private static SpriteManager gridManager = new SpriteManager(2);
+    private static int[] buttonPositions = new int[4];
+    public static boolean inputHandled = false;
+
+    public MainScreen() {
+        instance = this;
+        SystemUtil.nextRandom(10000);
+        EffectSystem.init();
+        DataRegistry.instance = new PageFactory();
+        SudokuGame.allocateArrays();
+        difficultyCurve = new SampledCurve(difficultyTable);
+        speedCurve = new SampledCurve(speedTable);
+        spawnCurve = new SampledCurve(spawnTable);
+        damageCurve = new SampledCurve(damageTable);
+        pulseCurve = new SampledCurve(pulseTable);
+        delayCurve = new SampledCurve(delayTable);
+        SudokuGame.highestUnlocked = 1;
+        currentLevel = 1;
+        SudokuGame.reset();
+        PopupManager2.menu = new BitArray(101);
+        SudokuGame.generatePuzzle();
+    }
+
+    private static void applyVolumeChange(int sound, boolean loop) {
+        if (soundOn) {
+            SoundPlayer.loadSound(channelA, sound);
+            SoundPlayer.setLoop(channelA, loop);
+            SoundPlayer.playSound(channelA);
+        }
+        // Only looping sounds are remembered, so restoreVolume can replay them later; a one-shot
+        // clears the memory.
+        pendingVolume = loop ? sound : 0;
+    }
+
+    private static void processCommands() {
+        if (soundOn) SoundPlayer.playSound(channelB);
+    }
+
+    /**
+     * Replays the remembered sound once, not looped, even if it was first started as a loop.
+     */
+    private static void restoreVolume() {
+        if (soundOn && pendingVolume > 0) {
+            SoundPlayer.loadSound(channelA, pendingVolume);
+            SoundPlayer.setLoop(channelA, false);
+            SoundPlayer.playSound(channelA);
+        }
+    }
+
+    public static void playChannel(boolean first) {
+        if (!soundOn) return;
+        if (first) SoundPlayer.playSound(channelC);
+        else SoundPlayer.playSound(channelD);
+    }
+
+    private static void applyVolume() {
+        // Volume 0 to 3 maps to a fraction of 65536; level 1 gives 21845 and level 3 gives 65536.
+        SoundPlayer.setVolume(channelA, (int)((float)volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelB, (int)((float)volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelC, (int)((float)volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelD, (int)((float)volumeLevel / 3.0f * 65536.0f));
+    }
+
+    private static void stopChannels() {
+        SoundPlayer.stopSound(channelA);
+        SoundPlayer.stopSound(channelB);
+        SoundPlayer.stopSound(channelC);
+        SoundPlayer.stopSound(channelD);
+    }
+
+    /**
+     * Called on a state change. The 12-to-13 transition is handled first and returns, so the
+     * switch below never runs for it. Every state except 20 then presses the resource keys at the
+     * end.
+     */
+    public final int onStep(int state, int fromState, int event) {
+        ScreenGraphics.setTarget(0);
+        PointerTracker.reset();
+        resetState();
+        pressKey(1);
+        releaseFire();
+        // Coming from 12 into 13: event 4 goes to state 7, event 7 re-enters the current level
+        // with the dialog cleared.
+        if (fromState == 12 && state == 13) {
+            if (event == 4) {
+                CommandRunner.pushDelay(0);
+                CommandRunner.pushSpecial(7);
+            }
+            if (event == 7) {
+                CommandRunner.pushDelay(0);
+                GameSession.hasDialog = false;
+                enterLevel(currentLevel);
+            }
+            return 0;
+        }
+        switch (state) {
+            case 0: {
+                // A landscape target switches the renderer to the flipped layout, which uses its
+                // own button coordinates below.
+                if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight()) {
+                    MapRenderer.flipped = true;
+                } else {
+                    MapRenderer.flipped = false;
+                }
+                buttonPositions[0] = MapRenderer.scaleByWidth(52);
+                buttonPositions[1] = MapRenderer.scaleByHeight(485);
+                buttonPositions[2] = MapRenderer.scaleByWidth(310);
+                buttonPositions[3] = MapRenderer.scaleByHeight(485);
+                // Layout values are scaled from a 360x640 reference; for example 190 * 720 / 360 =
+                // 380 on a 720-wide target.
+                this.layoutSizes[0] = 190 * ScreenGraphics.getTargetWidth() / 360;
+                this.layoutSizes[1] = 447 * ScreenGraphics.getTargetHeight() / 640;
+                this.layoutSizes[2] = 270 * ScreenGraphics.getTargetWidth() / 360;
+                this.layoutSizes[3] = 447 * ScreenGraphics.getTargetHeight() / 640;
+                this.layoutSizes[4] = 230 * ScreenGraphics.getTargetWidth() / 360;
+                this.layoutSizes[5] = 525 * ScreenGraphics.getTargetHeight() / 640;
+                if (MapRenderer.getFlipped()) {
+                    // The flipped layout uses a 320x240 reference instead; for example 77 * 640 /
+                    // 320 = 154.
+                    buttonPositions[0] = 77 * ScreenGraphics.getTargetWidth() / 320;
+                    buttonPositions[1] = 178 * ScreenGraphics.getTargetHeight() / 240;
+                    buttonPositions[2] = 245 * ScreenGraphics.getTargetWidth() / 320;
+                    buttonPositions[3] = 178 * ScreenGraphics.getTargetHeight() / 240;
+                }
+                gridManager.reset();
+                Entity firstEntity = EntityPool.create(1, 2);
+                firstEntity.position[0] = this.layoutSizes[0];
+                firstEntity.position[1] = this.layoutSizes[1];
+                firstEntity.intData[0] = 0;
+                // A negative age probably delays when the three intro entities appear; the values
+                // above give their positions from layoutSizes.
+                firstEntity.age = -800;
+                firstEntity.state = 1;
+                Entity secondEntity = EntityPool.create(1, 2);
+                secondEntity.position[0] = this.layoutSizes[2];
+                secondEntity.position[1] = this.layoutSizes[3];
+                secondEntity.intData[0] = 0;
+                secondEntity.age = -800;
+                secondEntity.state = 1;
+                Entity thirdEntity = EntityPool.create(1, 2);
+                thirdEntity.position[0] = this.layoutSizes[4];
+                thirdEntity.position[1] = this.layoutSizes[5];
+                thirdEntity.intData[0] = 2;
+                thirdEntity.age = -800;
+                thirdEntity.state = 1;
+                HudManager.clearHud();
+                // Restore saved progress; a missing record or another version gets written anew
+                int loaded;
+                DataStream dataStream;
+                if (!Countdown.loadState(dataStream = new DataStream((byte) 0))) {
+                    loaded = 0;
+                } else if ("Exclusion_1.0.3_81".compareTo(dataStream.readString()) != 0) {
+                    loaded = 0;
+                } else {
+                    SudokuGame.reset();
+                    SudokuGame.highestUnlocked = dataStream.readInt();
+                    currentLevel = SudokuGame.highestUnlocked;
+                    SudokuGame.timeAllowance = dataStream.readInt();
+                    SudokuGame.timeUsed = dataStream.readInt();
+                    volumeLevel = dataStream.readInt();
+                    // A saved volume of 0 means muted, so soundOn is rebuilt from it rather than
+                    // stored separately.
+                    if (volumeLevel == 0) soundOn = false;
+                    else soundOn = true;
+                    int cell = 0;
+                    // 81 cells with seven ints each, 567 ints in all, in the same order resetTimer
+                    // writes them.
+                    while (cell < 81) {
+                        SudokuGame.cellBestFilled[cell] = dataStream.readInt();
+                        SudokuGame.cellBestErrors[cell] = dataStream.readInt();
+                        SudokuGame.cellBestSteps[cell] = dataStream.readInt();
+                        SudokuGame.cellBestTime[cell] = dataStream.readInt();
+                        SudokuGame.cellPoints[cell] = dataStream.readInt();
+                        SudokuGame.cellPeakFilled[cell] = dataStream.readInt();
+                        SudokuGame.cellSeed[cell] = dataStream.readInt();
+                        ++cell;
+                    }
+                    BitArray bitArray = PopupManager2.menu;
+                    // The trailing sections are guarded by remaining(), so a shorter record still
+                    // loads, with an empty bit array and puzzle list.
+                    int size = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
+                    // The bit array only grows here; a smaller saved size keeps the current
+                    // capacity.
+                    if (size > bitArray.bits[0]) {
+                        bitArray.setSize(size);
+                    }
+                    bitArray.clearAll();
+                    int wordCount = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
+                    int word = 0;
+                    // Words are read without checking remaining(), so the saved word count must
+                    // not exceed what the array holds from index 1.
+                    while (word < wordCount) {
+                        bitArray.bits[word + 1] = dataStream.readInt();
+                        ++word;
+                    }
+                    IntList intList = SudokuGame.puzzleState;
+                    intList.clear();
+                    int listSize = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
+                    int entry = 0;
+                    // Stops early if the stream runs out, so a truncated list loads partially
+                    // instead of reading past the end.
+                    while (entry < listSize && dataStream.remaining() >= 4) {
+                        intList.add(dataStream.readInt());
+                        ++entry;
+                    }
+                    loaded = 1;
+                }
+                if (loaded == 0) {
+                    MainScreen.resetTimer();
+                }
+                return 0;
+            }
+            case 1: 
+            case 2: {
+                return 0;
+            }
+            case 3: {
+                MainScreen.resetView();
+                Steering.reset();
+                // Stage 0 goes to special 17, any other stage to 16.
+                if (MainScreen.flushIfPending()) {
+                    CommandRunner.pushSpecial(17);
+                    break;
+                }
+                CommandRunner.pushSpecial(16);
+                break;
+            }
+            case 6: {
+                if (MainScreen.flushIfPending()) {
+                    restoreLevel();
+                }
+                break;
+            }
+            case 7: {
+                if (event == 6) {
+                    MainScreen.resetTimer();
+                    SystemUtil.enable();
+                    break;
+                }
+                if (event == 7) {
+                    this.pendingMessage = ResourceLoader.getString(86);
+                    CommandRunner.pushCommand(20);
+                }
+                break;
+            }
+            case 10: {
+                if (event == 7) {
+                    this.pendingMessage = ResourceLoader.getString(87);
+                    CommandRunner.pushCommand(20);
+                }
+                break;
+            }
+            case 17: {
+                // Only runs when entered from 16, or at stage 0 from any state.
+                if (fromState != 16 && !MainScreen.flushIfPending()) break;
+                if (SudokuGame.cellActive) SudokuGame.commitCell(false);
+                SudokuGame.selectCell(GameSession.stage);
+                SpriteUtil.resetSprites();
+                PopupManager.instance.updateMessages(0);
+                // Stage 0 shows none of the hint popups below.
+                if (GameSession.stage == 0) break;
+                if (GameSession.stage == 1 && PopupManager2.showMessage(214)) {
+                    int[][] points = new int[2][2];
+                    Entity entity = null;
+                    int index = 0;
+                    while (index < 2) {
+                        // If fewer than two group-2 entities exist, the missing slot keeps 0,0 and
+                        // the midpoint below is pulled toward the origin.
+                        if ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+                            int axis = 0;
+                            while (axis < 2) {
+                                points[index][axis] = (int)entity.position[axis];
+                                ++axis;
+                            }
+                        }
+                        ++index;
+                    }
+                    PopupManager2.addMessage(points[0][0], points[0][1], 214, 3500, 1000);
+                    SudokuGame.addTime(3500, 1000);
+                    // Shift by one halves the sum, giving the midpoint of the two entities.
+                    PopupManager2.addMessage(points[0][0] + points[1][0] >> 1, points[0][1] + points[1][1] >> 1, 215, 7000, 4000);
+                }
+                if (GameSession.stage >= 5) {
+                    int messageY = MapRenderer.layoutOffsets[4];
+                    if (PopupManager2.showMessage(205)) {
+                        PopupManager2.clearMessages();
+                        PopupManager2.addMessage(MapRenderer.layoutOffsets[2], messageY, 205, 7500, 1000);
+                        SudokuGame.addTime(7500, 1000);
+                    }
+                    if (GameSession.countS > 0 && PopupManager2.showMessage(207)) {
+                        PopupManager2.clearMessages();
+                        PopupManager2.addMessage(MapRenderer.layoutOffsets[0], messageY, 207, 7500, 1000);
+                        SudokuGame.addTime(7500, 1000);
+                    }
+                    if (GameSession.countR > 0 && PopupManager2.showMessage(206)) {
+                        PopupManager2.clearMessages();
+                        PopupManager2.addMessage(MapRenderer.layoutOffsets[1], messageY, 206, 7500, 1000);
+                        SudokuGame.addTime(7500, 1000);
+                    }
+                }
+                if (GameSession.mode == 2 && PopupManager2.showMessage(232)) {
+                    PopupManager2.clearMessages();
+                    int slot = 0;
+                    while (slot < 17) {
+                        if (SlotTable2.slots[slot].active) {
+                            PopupManager2.addMessage(SlotTable2.slots[slot].bounds[0] + (SlotTable2.slots[slot].bounds[2] >> 1), SlotTable2.slots[slot].bounds[1] + (SlotTable2.slots[slot].bounds[3] >> 1), 232, 8000, 0);
+                            break;
+                        }
+                        ++slot;
+                    }
+                }
+                if (GameSession.countK > 0 && PopupManager2.showMessage(230)) {
+                    PopupManager2.addMessage(MapRenderer.rectBounds[0] + (MapRenderer.rectBounds[2] >> 1), MapRenderer.rectBounds[1] + (MapRenderer.rectBounds[3] >> 1), 230, 7500, 0);
+                }
+                break;
+            }
+            case 18: {
+                PopupManager2.clearMessages();
+                if (GameSession.hasDialog) {
+                    if (ResourceLoader.getString(237 + GameSession.stage).length() != 0) {
+                        // Dialog time is 75 ms per character, capped at 3000; a 20-character text
+                        // shows for 1500 ms.
+                        int duration = MathUtil.min(3000, ResourceLoader.getString(237 + GameSession.stage).length() * 75);
+                        GameSession.showDialog(20, ResourceLoader.getString(237 + GameSession.stage), 500, duration, 0);
+                    } else {
+                        int duration = MathUtil.min(3000, ResourceLoader.getString(318).length() * 75);
+                        GameSession.showDialog(20, ResourceLoader.getString(318), 500, duration, 0);
+                    }
+                    if (SudokuGame.solvedCount > 0) processCommands();
+                    else processCommands();
+                } else GameSession.showDialog(20, GameSession.defaultText, 500, 4000, 0);
+                PointerState.setHoldThreshold(1200);
+                break;
+            }
+            case 20: {
+                // Releases the same resource ids that the other states press below, so leaving
+                // through 20 frees them.
+                ResourcePool.release(14);
+                ResourcePool.release(15);
+                ResourcePool.release(6);
+                ResourcePool.release(2);
+                ResourcePool.release(3);
+                ResourcePool.release(13);
+                ResourcePool.release(5);
+                ResourcePool.release(9);
+                ResourcePool.release(10);
+                ResourcePool.release(11);
+                ResourcePool.release(12);
+                ResourcePool.release(7);
+                ResourcePool.release(8);
+                ResourcePool.release(4);
+                return 0;
+            }
+            default:
+                break;
+        }
+        if (state != 20) {
+            pressKey(14);
+            pressKey(15);
+            pressKey(6);
+            // In state 15, keys 2 and 3 are pressed twice, once here and once just after.
+            if (state == 15) {
+                pressKey(2);
+                pressKey(3);
+            }
+            pressKey(13);
+            pressKey(2);
+            pressKey(3);
+            pressKey(5);
+            pressKey(9);
+            pressKey(10);
+            pressKey(11);
+            pressKey(12);
+            pressKey(7);
+            pressKey(8);
+            pressKey(4);
+        }
+        return 0;
+    }
+
+    public final void onEnd(int state) {
+        switch (state) {
+            case 0: {
+                return;
+            }
+            case 8: 
+            case 14: {
+                if (MapRenderer.getFlipped()) {
+                    ScreenGraphics.releaseImage(MapRenderer.mapHandle);
+                    MapRenderer.mapHandle = 0;
+                    MapRenderer.updateMap();
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                if (MapRenderer.mapHandle != 0) {
+                    ScreenGraphics.releaseImage(MapRenderer.mapHandle);
+                }
+                ScreenGraphics.setTarget(0);
+                MapRenderer.mapHandle = 0;
+                MapRenderer.updateMap();
+                return;
+            }
+            case 13: {
+                PointerState.consumeReleased();
+                GameSession.needsRefresh = false;
+                MainScreen.restoreVolume();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onBegin(int state) {
+        SlotCache.clearCache();
+        switch (state) {
+            case 0: {
+                // Four sound slots are allocated once, here; every other sound method uses these
+                // handles, so they must not run before state 0 begins.
+                channelA = SoundPlayer.allocateSlot();
+                SoundPlayer.loadSound(channelA, 3);
+                channelB = SoundPlayer.allocateSlot();
+                SoundPlayer.loadSound(channelB, 7);
+                SoundPlayer.setLoop(channelB, false);
+                channelC = SoundPlayer.allocateSlot();
+                SoundPlayer.loadSound(channelC, 2);
+                SoundPlayer.setLoop(channelC, false);
+                channelD = SoundPlayer.allocateSlot();
+                SoundPlayer.loadSound(channelD, 1);
+                SoundPlayer.setLoop(channelD, false);
+                if (soundOn) {
+                    SoundPlayer.loadSound(channelB, 7);
+                    SoundPlayer.setLoop(channelB, false);
+                }
+                MapRenderer.initialize();
+                CommandRunner.pushCommand(15);
+                return;
+            }
+            case 1: 
+            case 2: {
+                this.messageBox.reset();
+                this.messageBox.setFont(1);
+                int textId = state == 1 ? 81 : 83;
+                DialogRenderer.render(this.messageBox, ResourceLoader.getString(textId), null, null);
+                // The message box is laid out to four fifths of the target width.
+                this.messageBox.layout((ScreenGraphics.getTargetWidth() << 2) / 5, false);
+                return;
+            }
+            case 3: {
+                MainScreen.resetView();
+                return;
+            }
+            case 6: {
+                if (!GameSession.hasDialog) HudManager.inputMode = 1;
+                MainScreen.applyVolumeChange(4, true);
+                SudokuGame.buildLayout();
+                break;
+            }
+            case 7: 
+            case 13: {
+                PointerState.consumeReleased();
+                HudManager.refresh();
+                // Skips the restart when sound 4 is already the looping track, so the music does
+                // not cut out.
+                if (pendingVolume != 4) {
+                    SoundPlayer.stopSound(MainScreen.channelA);
+                    SoundPlayer.stopSound(MainScreen.channelB);
+                    pendingVolume = 0;
+                    MainScreen.applyVolumeChange(4, true);
+                }
+                return;
+            }
+            case 8: {
+                HudManager.setTextId(84);
+                if (MapRenderer.getFlipped()) {
+                    ScreenGraphics.releaseImage(MapRenderer.mapHandle);
+                    // In the flipped layout the map image is recreated at the current target size
+                    // before it is drawn into.
+                    MapRenderer.mapHandle = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+                }
+                ScreenGraphics.setTarget(MapRenderer.mapHandle);
+                MainScreen.instance.onRelease(7);
+                MapRenderer.endFrame();
+                ScreenGraphics.resetState();
+                return;
+            }
+            case 9: {
+                HudManager.setLevel(currentLevel);
+                HudManager.refresh();
+                return;
+            }
+            case 10: {
+                HudManager.refresh();
+                HudManager.initResults();
+                MainScreen.applyVolumeChange(5, true);
+                return;
+            }
+            case 14: {
+                HudManager.setTextId(85);
+                if (MapRenderer.getFlipped()) {
+                    ScreenGraphics.releaseImage(MapRenderer.mapHandle);
+                    MapRenderer.mapHandle = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+                }
+                ScreenGraphics.setTarget(MapRenderer.mapHandle);
+                MainScreen.instance.onRelease(7);
+                MapRenderer.endFrame();
+                ScreenGraphics.resetState();
+                return;
+            }
+            case 15: {
+                // Keep copies of the intro entities; they are re-added after the map loads
+                Entity[] entities = new Entity[EntityPool.countGroup(2)];
+                Entity entity = null;
+                int entityCount = 0;
+                ParticleSystem.init();
+                while ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+                    entities[entityCount] = new Entity();
+                    entities[entityCount].intData[0] = entity.intData[0];
+                    entities[entityCount].position[0] = entity.position[0];
+                    entities[entityCount].position[1] = entity.position[1];
+                    ++entityCount;
+                }
+                BitMask.writeResource(savedData = new DataStream((byte) 0), 2);
+                DataStream dataStream = savedData;
+                LevelData levelData = new LevelData();
+                levelData.setCount(0);
+                // The resource must start with 679562; otherwise no sections are read and the
+                // count stays 0.
+                if (dataStream.readInt() == 679562) {
+                    int sectionCount = dataStream.readInt();
+                    levelData.setCount(sectionCount);
+                    int section = 0;
+                    while (section < sectionCount) {
+                        String name = dataStream.readString();
+                        String title = dataStream.readString();
+                        int count = dataStream.readInt();
+                        int entryCount = dataStream.readInt();
+                        levelData.names[section] = name;
+                        levelData.titles[section] = title;
+                        levelData.counts[section] = count;
+                        levelData.keys[section] = new String[entryCount];
+                        levelData.labels[section] = new String[entryCount];
+                        levelData.types[section] = new byte[entryCount];
+                        levelData.payloads[section] = new Object[entryCount];
+                        levelData.ints[section] = new int[entryCount];
+                        int entry = 0;
+                        while (entry < entryCount) {
+                            String key = dataStream.readString();
+                            String label = dataStream.readString();
+                            int value = dataStream.readInt();
+                            levelData.keys[section][entry] = key;
+                            levelData.labels[section][entry] = label;
+                            levelData.ints[section][entry] = value;
+                            byte type = dataStream.readByte();
+                            // The length is a signed byte, so a payload holds at most 127 items; a
+                            // negative value would make the array allocation throw.
+                            byte length = dataStream.readByte();
+                            levelData.types[section][entry] = type;
+                            // Types other than 1 to 3 read no payload and leave the slot null.
+                            if (type == 1) {
+                                int[] ints = new int[length];
+                                int k = 0;
+                                while (k < length) {
+                                    ints[k] = dataStream.readInt();
+                                    ++k;
+                                }
+                                levelData.payloads[section][entry] = ints;
+                            } else if (type == 2) {
+                                float[] floats = new float[length];
+                                int k = 0;
+                                while (k < length) {
+                                    floats[k] = Float.intBitsToFloat(dataStream.readInt());
+                                    ++k;
+                                }
+                                levelData.payloads[section][entry] = floats;
+                            } else if (type == 3) {
+                                String[] strings = new String[length];
+                                int k = 0;
+                                while (k < length) {
+                                    strings[k] = dataStream.readString();
+                                    ++k;
+                                }
+                                levelData.payloads[section][entry] = strings;
+                            }
+                            ++entry;
+                        }
+                        ++section;
+                    }
+                }
+                // Data without the closing marker is discarded
+                if (dataStream.readInt() != 15537926) {
+                    levelData.setCount(0);
+                }
+                GameSession.configReader = new ConfigReader(levelData);
+                GameSession.mapAsset = new NamedAsset("map");
+                new SlotTable2();
+                MainScreen.resetView();
+                gridManager = new SpriteManager(1);
+                int[][] anchors = new int[2][2];
+                anchors[0][0] = 52;
+                anchors[0][1] = 485;
+                anchors[1][0] = 310;
+                anchors[1][1] = 485;
+                int index = 0;
+                while (index < entityCount) {
+                    Entity copy = entities[index];
+                    copy.intData[0] = 3;
+                    gridManager.add(copy);
+                    int burstX = (int)(copy.position[0] + 0.5);
+                    int burstY = (int)(copy.position[1] + 0.5);
+                    // Flipped coordinates are rotated: the new x is height minus the old y, and
+                    // the new y is the old x.
+                    if (MapRenderer.getFlipped() && MapRenderer.flipEnabled) {
+                        int oldY = burstY;
+                        burstY = burstX;
+                        burstX = ScreenGraphics.getTargetHeight() - oldY;
+                    }
+                    ParticleSystem.spawnBurst(burstX, burstY, ParticleSystem.colors[SpriteUtil.spriteIndex(copy)]);
+                    ++index;
+                }
+                MainScreen.applyVolume();
+                return;
+            }
+            case 16: {
+                MainScreen.resetView();
+                int duration = ResourceLoader.getString(124 + GameSession.stage).length() * 75;
+                GameSession.showDialog(1, ResourceLoader.getString(124 + GameSession.stage), 0, duration, 200);
+                PointerState.setHoldThreshold(600);
+                if (!MainScreen.flushIfPending()) {
+                    MainScreen.applyVolumeChange(6, true);
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                if (MainScreen.flushIfPending()) {
+                    MainScreen.resetView();
+                    MainScreen.applyVolumeChange(3, false);
+                    return;
+                }
+                break;
+            }
+            case 20: {
+                SystemUtil.openUrl(this.pendingMessage);
+                CommandRunner.flush();
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void drawLine(int state, int event) {
+        switch (event) {
+            case 18:
+            case 24: {
+                MainScreen.stopChannels();
+                switch (state) {
+                    case 16: 
+                    case 17: 
+                    case 19: {
+                        CommandRunner.pushCommand(13);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 19: 
+            case 23: {
+                PointerState.consumeReleased();
+                GameSession.needsRefresh = false;
+                MainScreen.restoreVolume();
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void onSetFrame(int state) {
+        ScreenGraphics.setTarget(0);
+        if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight()) {
+            MapRenderer.flipped = true;
+        } else {
+            MapRenderer.flipped = false;
+        }
+        MapRenderer.initialize();
+        switch (state) {
+            case 4: {
+                if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight() && (ScreenGraphics.getTargetWidth() != 360 || ScreenGraphics.getTargetHeight() != 640)) {
+                    break;
+                }
+                CommandRunner.pushDelay(1);
+                break;
+            }
+            case 6: {
+                SudokuGame.buildLayout();
+                break;
+            }
+            case 7: 
+            case 9: 
+            case 13: {
+                HudManager.refresh();
+                break;
+            }
+            case 8: {
+                HudManager.setTextId(84);
+                break;
+            }
+            case 10: {
+                HudManager.refresh();
+                HudManager.hideAll();
+                break;
+            }
+            case 12: {
+                HudManager.refreshPanel();
+                break;
+            }
+            case 14: {
+                HudManager.setTextId(85);
+                break;
+            }
+            case 16: 
+            case 17: 
+            case 19: {
+                GameSession.refresh();
+                break;
+            }
+            default:
+                break;
+        }
+        ScreenGraphics.setTarget(0);
+        PointerTracker.reset();
+    }
+
+    public final void drawTri(int state, int keyCode, int keyAction) {
+        int selectPressed = 0;
+        // Select counts only for key 48 with action 5 or 10.
+        if (keyCode == 48) {
+            if (keyAction == 5 || keyAction == 10) {
+                selectPressed = 1;
+            }
+        }
+        // Keys 50 and 51 return before the key state is recorded.
+        if (keyCode == 50) {
+            return;
+        }
+        if (keyCode == 51) {
+            return;
+        }
+        KeyState.setKeyState(keyCode, keyAction);
+        switch (state) {
+            case 1: 
+            case 2: {
+                if (selectPressed != 0) {
+                    SystemUtil.enable();
+                }
+                break;
+            }
+            case 6: {
+                MainScreen.handleActions(state, HudManager.keyCommand(keyCode, keyAction));
+                break;
+            }
+            case 7: {
+                MainScreen.handleActions(state, HudManager.altKeyCommand(keyCode, keyAction));
+                break;
+            }
+            case 8: 
+            case 14: {
+                MainScreen.handleActions(state, HudManager.confirmCommand());
+                break;
+            }
+            case 9: {
+                MainScreen.handleActions(state, HudManager.nextCommand());
+                break;
+            }
+            case 10: {
+                MainScreen.handleActions(state, HudManager.softKeyCommand(keyCode, keyAction));
+                break;
+            }
+            case 12: {
+                MainScreen.handleActions(state, HudManager.backCommand());
+                break;
+            }
+            case 13: {
+                MainScreen.handleActions(state, HudManager.rawKeyCommand(keyCode, keyAction));
+                break;
+            }
+            case 16: 
+            case 17: 
+            case 19: {
+                if (state == 16) {
+                    PointerState.onPointerSimple(51, 2, KeyState.isDown(5) || KeyState.isDown(10));
+                    if (PointerState.getReleasedId() == 51) {
+                        GameSession.returnState = GameSession.savedState;
+                        CommandRunner.pushSpecial(17);
+                    }
+                }
+                if (SudokuGame.isPopupShown()) {
+                    PointerState.onPointerSimple(52, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
+                    break;
+                }
+                if (MainScreen.flushIfPending()) {
+                    PointerState.onPointerSimple(7, 4, KeyState.isDown(10));
+                    PointerState.onPointerSimple(7, 8, KeyState.isDown(11));
+                    if (PointerState.getReleasedId() == 7) {
+                        CommandRunner.pushSpecial(7);
+                    }
+                    break;
+                }
+                PointerState.onPointerSimple(56, 4, KeyState.isDown(10));
+                PointerState.onPointerSimple(13, 8, KeyState.isDown(11));
+                if (PointerState.getReleasedId() == 13) {
+                    CommandRunner.pushCommand(13);
+                }
+                break;
+            }
+            case 18: {
+                PointerState.onPointerSimple(51, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
+                if (PointerState.getReleasedId() == 51) {
+                    CommandRunner.pushSpecial(6);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        inputHandled = true;
+    }
+
+    private static void handleActions(int actionType, int code) {
+        if (actionType == 6) {
+            if (code == 1) {
+                advanceLevel();
+                enterLevel(currentLevel);
+            }
+            if (code == 2) {
+                GameSession.hasDialog = false;
+                enterLevel(currentLevel);
+            }
+            if (code == 53) {
+                if (GameSession.hasDialog) {
+                    advanceLevel();
+                }
+                CommandRunner.pushSpecial(7);
+            }
+            if (code == 4) {
+                CommandRunner.pushCommand(10);
+            }
+        }
+        if (actionType == 13) {
+            if (code == 1) CommandRunner.pushDelay(5);
+            if (code == 2) {
+                HudManager.showText(ResourceLoader.getString(108), 7);
+                CommandRunner.pushCommand(12);
+            }
+            if (code == 3) {
+                // Volume cycles 0, 1, 2, 3, 0; reaching 0 mutes and stops all channels.
+                volumeLevel = ++volumeLevel % 4;
+                if (volumeLevel == 0) {
+                    soundOn = false;
+                } else soundOn = true;
+                if (soundOn) {
+                    applyVolume();
+                    applyVolumeChange(4, true);
+                } else stopChannels();
+            }
+            if (code == 54) {
+                HudManager.showText(ResourceLoader.getString(105), 4);
+                CommandRunner.pushCommand(12);
+            }
+        }
+        if (actionType == 7) {
+            if (code == 1) {
+                restoreLevel();
+            }
+            if (code == 2) {
+                CommandRunner.pushSpecial(9);
+            }
+            if (code == 3) {
+                volumeLevel = ++volumeLevel % 4;
+                if (volumeLevel == 0) {
+                    soundOn = false;
+                } else soundOn = true;
+                if (soundOn) {
+                    applyVolume();
+                    applyVolumeChange(4, true);
+                } else stopChannels();
+            }
+            if (code == 8) {
+                CommandRunner.pushCommand(10);
+            }
+            if (code == 5) {
+                CommandRunner.pushSpecial(8);
+            }
+            if (code == 9) {
+                CommandRunner.pushSpecial(14);
+            }
+            if (code == 7) {
+                HudManager.showText(ResourceLoader.getString(106), 7);
+                CommandRunner.pushCommand(12);
+            }
+            if (code == 54) {
+                HudManager.showText(ResourceLoader.getString(104), 6);
+                CommandRunner.pushCommand(12);
+            }
+            if (code == 53) {
+                GameSession.resetLevel();
+                enterLevel(0);
+            }
+        }
+        if (actionType == 8 || actionType == 14) {
+            if (code == 54) {
+                CommandRunner.pushSpecial(7);
+            }
+        }
+        if (actionType == 12) {
+            if (code != -1) {
+                CommandRunner.pushDelay(code);
+            }
+        }
+        if (actionType == 10) {
+            if (code == 2) CommandRunner.flush();
+            if (code == 6) {
+                HudManager.showText(ResourceLoader.getString(107), 7);
+                CommandRunner.pushCommand(12);
+            }
+        }
+        if (actionType == 9) {
+            if (code == 1) {
+                int index = HudManager.currentIndex() + 1;
+                currentLevel = index;
+                enterLevel(index);
+            }
+            if (code == 54) {
+                CommandRunner.pushSpecial(7);
+            }
+        }
+    }
+
+    public final void drawQuad(int state, int type, int x, int y) {
+        PointerTracker.handleEvent(type, x, y);
+        if (state == 6) {
+            MainScreen.handleActions(state, SudokuGame.recordCell(type, x, y));
+        }
+        if (state == 13) {
+            MainScreen.handleActions(state, HudManager.pointerCommand(type, x, y));
+        }
+        if (state == 7) {
+            MainScreen.handleActions(state, HudManager.touchCommand(type, x, y));
+        }
+        if (state == 18) {
+            PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
+            if (PointerState.getReleasedId() == 51) {
+                CommandRunner.pushSpecial(6);
+            }
+        }
+        if (state == 8 || state == 14) {
+            MainScreen.handleActions(state, HudManager.pointerHoldCommand(type, x, y));
+        }
+        if (state == 12) {
+            MainScreen.handleActions(state, HudManager.pointerDragCommand(type, x, y));
+        }
+        if (state == 10) {
+            MainScreen.handleActions(state, HudManager.pointerUpCommand(type, x, y));
+        }
+        if (state == 9) {
+            MainScreen.handleActions(state, HudManager.pointerMoveCommand(type, x, y));
+        }
+        switch (state) {
+            case 1: 
+            case 2: {
+                if (type == 64) {
+                    SystemUtil.enable();
+                }
+                break;
+            }
+            case 16: 
+            case 17: {
+                if (MainScreen.flushIfPending()) {
+                    int top = ScreenGraphics.getTargetHeight() - MapRenderer.scaleByHeight(130);
+                    if (MapRenderer.getFlipped()) {
+                        top = ScreenGraphics.getTargetHeight() - 101;
+                    }
+                    int bottom = top + 101;
+                    int left = (ScreenGraphics.getTargetWidth() - 330) / 2;
+                    int right = left + 330;
+                    PointerState.onPointerRegion(7, 1, type == 64 || type == 67, x, y, left, top, right, bottom);
+                } else {
+                    PointerState.onPointerRegion(13, 1, type == 64 || type == 67, x, y, ScreenGraphics.getTargetWidth() - 15 - 30, ScreenGraphics.getTargetHeight() - 15 - 30, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+                    if (PointerState.getReleasedId() == 13) {
+                        CommandRunner.pushCommand(13);
+                        break;
+                    }
+                }
+                if (state == 16) {
+                    PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
+                    if (PointerState.getReleasedId() == 51) {
+                        GameSession.returnState = GameSession.savedState;
+                        CommandRunner.pushSpecial(17);
+                    }
+                }
+                if (SudokuGame.isPopupShown()) {
+                    PointerState.onPointerSimple(52, 1, type == 64 || type == 67);
+                    break;
+                }
+                GameSession.handleTouch(type, x, y);
+                break;
+            }
+            default:
+                break;
+        }
+        inputHandled = false;
+    }
+
+    public final void onHold(int state) {
+        tickCounter += 20;
+        switch (state) {
+            // The results step also runs the shared frame update below.
+            case 10: {
+                HudManager.updateResults();
+            }
+            // falls through to the shared frame update
+            case 6: 
+            case 7: 
+            case 13: {
+                HudManager.updateFrame();
+                break;
+            }
+            case 8: 
+            case 14: {
+                HudManager.updateScroll();
+                HudManager.updateFrame();
+                if (KeyState.getKeyState(1) == 3 || KeyState.getKeyState(2) == 3) {
+                    nextSpawnTime = PointerState.getCurrentFrame();
+                }
+                float f2 = HudManager.scrollOffset;
+                float f3 = KeyState.getVerticalAxis();
+                // The scroll boost ramps linearly to 2 over 250 ms held; after 125 ms the step is
+                // 1 + 1 = 2 times the axis.
+                float f4 = Math.min((float)(PointerState.getCurrentFrame() - nextSpawnTime) / 250.0f * 2.0f, 2.0f);
+                HudManager.scrollOffset = f2 + f3 * (1.0f + f4);
+                break;
+            }
+            case 9: {
+                HudManager.scrollUp();
+                HudManager.updateFrame();
+                if (PointerState.isFocusedPointer(3)) {
+                    if (PointerState.isHeld(3)) {
+                        nextSpawnTime = 0;
+                    }
+                    if (PointerState.getCurrentFrame() > nextSpawnTime) {
+                        // Repeat delay comes from delayCurve over the first second of the hold,
+                        // dropping from 200 to 30 ms as the hold goes on.
+                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.sample(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                        HudManager.selection--;
+                        HudManager.dirty = true;
+                    }
+                }
+                if (PointerState.isFocusedPointer(4))  {
+                    if (PointerState.isHeld(4)) {
+                        nextSpawnTime = 0;
+                    }
+                    if (PointerState.getCurrentFrame() > nextSpawnTime) {
+                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.sample(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                        HudManager.selection++;
+                        HudManager.dirty = true;
+                    }
+                }
+                break;
+            }
+            case 15: {
+                gridManager.update();
+                ParticleSystem.update();
+                // The intro screen goes to stage 0 after 2000 ms.
+                if (CommandRunner.getElapsed() > 2000) {
+                    GameSession.resetLevel();
+                    enterLevel(0);
+                }
+                break;
+            }
+            case 16: 
+            case 17: 
+            case 19: {
+                int phase;
+                Steering.update();
+                Steering.apply(state);
+                if (state == 16 && PopupManager.instance.getCount() == 0) {
+                    CommandRunner.pushSpecial(17);
+                }
+                if (PointerState.getReleasedId() == 7) {
+                    CommandRunner.pushSpecial(7);
+                    break;
+                }
+                if ((phase = GameSession.getPhase()) == 2) {
+                    CommandRunner.pushSpecial(18);
+                    break;
+                }
+                if (phase == 4) {
+                    if (MainScreen.flushIfPending()) {
+                        CommandRunner.pushCommand(7);
+                        break;
+                    }
+                    CommandRunner.pushCommand(13);
+                }
+                break;
+            }
+            case 18: {
+                GameSession.getPhase();
+                if (PopupManager.instance.getCount() == 0) {
+                    CommandRunner.pushSpecial(6);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        PointerState.setFrame(tickCounter);
+        KeyState.endFrame();
+    }
+
+    public final void onRelease(int state) {
+        ScreenFill.reset();
+        switch (state) {
+            case 1: 
+            case 2: {
+                ScreenGraphics.setRgb(0);
+                ScreenFill.fill();
+                ScreenGraphics.setRgb(0xFFFFFF);
+                ScreenFill.fill();
+                int boxX = (ScreenGraphics.getTargetWidth() - this.messageBox.getWidth()) / 2;
+                int boxY = (ScreenGraphics.getTargetHeight() - 50 - this.messageBox.getHeight()) / 2;
+                this.messageBox.drawAll(boxX, boxY);
+                int buttonWidth = ScreenGraphics.getStringWidth(1, ResourceLoader.getString(82)) + 10;
+                int buttonHeight = ScreenGraphics.getFontHeight(1) + 10;
+                int buttonX = (ScreenGraphics.getTargetWidth() - buttonWidth) / 2;
+                int buttonY = boxY + this.messageBox.getHeight() + ScreenGraphics.getFontHeight(1);
+                ScreenGraphics.drawRect(buttonX, buttonY, buttonWidth, buttonHeight);
+                ScreenGraphics.drawString(1, ResourceLoader.getString(82), buttonX + 5, buttonY + 5);
+                break;
+            }
+            case 4: {
+                ScreenFill.reset();
+                ScreenGraphics.setRgb(16711680);
+                ScreenFill.fill();
+                break;
+            }
+            case 6: {
+                SudokuGame.draw();
+                break;
+            }
+            case 7: {
+                HudManager.drawMenu();
+                break;
+            }
+            case 8: 
+            case 14: {
+                HudManager.drawScroll();
+                break;
+            }
+            case 9: {
+                HudManager.drawLevelSelect();
+                break;
+            }
+            case 10: {
+                HudManager.drawResults();
+                break;
+            }
+            case 12: {
+                HudManager.drawPanel();
+                break;
+            }
+            case 13: {
+                HudManager.drawOptions();
+                break;
+            }
+            case 15: {
+                MainScreen.drawProgressBar(1, 1);
+                ParticleSystem.render();
+                gridManager.draw();
+                break;
+            }
+            case 16: 
+            case 17: 
+            case 19: {
+                GameSession.draw();
+                break;
+            }
+            case 18: {
+                GameSession.draw();
+                break;
+            }
+            default:
+                break;
+        }
+        ScreenFill.reset();
+    }
+
+    public final void drawPatch(int state, int progress, int total) {
+        ScreenGraphics.setRgb(14277340);
+        ScreenFill.fill();
+        if (state != 0 && state != 2) {
+            gridManager.update();
+            MainScreen.drawProgressBar(progress, total);
+            return;
+        }
+    }
+
+    private static void drawProgressBar(int progress, int total) {
+        if (MapRenderer.getFlipped()) ScreenGraphics.drawImage(2, 0, 0);
+        else ScreenGraphics.drawImage(1, 0, 0);
+        int startX = buttonPositions[0];
+        int barY = buttonPositions[1];
+        int endX = buttonPositions[2];
+        // Progress is interpolated between the two button x positions; total must not be 0.
+        int currentX = startX + (endX - startX) * progress / total;
+        MapRenderer.drawFrame(startX, barY, currentX, barY, true);
+        ScreenGraphics.drawImage(5, startX - 8, barY - 8);
+        ScreenGraphics.drawImage(5, currentX - 8, barY - 8);
+        Entity entity = null;
+        // Entity icons are drawn only while loading is incomplete.
+        if (progress < total) while ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+            if (SpriteUtil.spriteIndex(entity) == 0) ScreenGraphics.drawImage(3, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
+            else ScreenGraphics.drawImage(4, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
+        }
+    }
+
+    private static void restoreLevel() {
+        enterLevel(currentLevel = SudokuGame.highestUnlocked);
+    }
+
+    private static void advanceLevel() {
+        // Level 80 jumps to 10; every other level goes through wrapLevel with highestUnlocked.
+        if (currentLevel == 80) {
+            currentLevel = 10;
+            return;
+        }
+        currentLevel = MathUtil.wrapLevel(currentLevel + 1, SudokuGame.highestUnlocked);
+    }
+
+    private static void enterLevel(int level) {
+        GameSession.stage = level;
+        GameSession.setStage(GameSession.stage);
+        GameSession.hasDialog = false;
+        KeyState.clearKeys();
+        PopupManager.instance.updateMessages(-1);
+        CommandRunner.pushSpecial(3);
+    }
+
+    private static void resetView() {
+        ScreenGraphics.setTarget(0);
+        GameSession.reset();
+        MapRenderer.initialize();
+        GameSession.refresh();
+        ScreenGraphics.setTarget(0);
+        PointerTracker.reset();
+    }
+
+    public final ChunkData createData(String type, String name) {
+        if (type.equals("FFData")) {
+            FrameData frameData = new FrameData(name);
+            frameData.setDefaultReferenceSize();
+            frameData.setGridSize(18, 32);
+            return frameData;
+        }
+        return DataFactory.createData2(type, name);
+    }
+
+    public final void register(ChunkData chunkData) {
+        if (chunkData instanceof ConfigData) {
+            ConfigData configData = (ConfigData)chunkData;
+            if ("cfg".equals(((ChunkData) configData).name)) {
+                configData.config = GameSession.configReader;
+            }
+        }
+    }
+
+    /**
+     * Despite the name, this only tests whether the stage is 0 and flushes nothing.
+     */
+    public static boolean flushIfPending() {
+        return GameSession.stage == 0;
+    }
+
+    /**
+     * Writes all saved progress despite the name: version tag, four header ints, seven ints per
+     * cell for 81 cells, the bit-array size and words, then the puzzle-state list. The field order
+     * must match the reader in onStep state 0 exactly, or every later field is read shifted.
+     */
+    public static void resetTimer() {
+        DataStream dataStream;
+        (dataStream = new DataStream((byte) 0)).clear();
+        String version = "Exclusion_1.0.3_81";
+        // The version is written as a length followed by one varint per char; the loader compares
+        // it with readString, so both ends must keep the same string encoding.
+        dataStream.writeVarInt(version.length());
+        int charIndex = 0;
+        while (charIndex < version.length()) {
+            dataStream.writeVarInt(version.charAt(charIndex));
+            ++charIndex;
+        }
+        dataStream.writeInt(SudokuGame.highestUnlocked);
+        dataStream.writeInt(SudokuGame.timeAllowance);
+        dataStream.writeInt(SudokuGame.timeUsed);
+        dataStream.writeInt(volumeLevel);
+        int cell = 0;
+        while (cell < 81) {
+            dataStream.writeInt(SudokuGame.cellBestFilled[cell]);
+            dataStream.writeInt(SudokuGame.cellBestErrors[cell]);
+            dataStream.writeInt(SudokuGame.cellBestSteps[cell]);
+            dataStream.writeInt(SudokuGame.cellBestTime[cell]);
+            dataStream.writeInt(SudokuGame.cellPoints[cell]);
+            dataStream.writeInt(SudokuGame.cellPeakFilled[cell]);
+            dataStream.writeInt(SudokuGame.cellSeed[cell]);
+            ++cell;
+        }
+        BitArray bitArray = PopupManager2.menu;
+        // bits[0] holds the bit count and the words follow from index 1, so the word count written
+        // is the array length minus one.
+        dataStream.writeInt(bitArray.bits[0]);
+        int wordCount = bitArray.bits.length - 1;
+        dataStream.writeInt(wordCount);
+        int word = 0;
+        while (word < wordCount) {
+            dataStream.writeInt(bitArray.bits[word + 1]);
+            ++word;
+        }
+        IntList intList = SudokuGame.puzzleState;
+        int listSize = intList.size();
+        dataStream.writeInt(listSize);
+        int entry = 0;
+        while (entry < listSize) {
+            dataStream.writeInt(intList.get(entry));
+            ++entry;
+        }
+        // Flip before saving so the stream is read back from its start rather than from the write
+        // position.
+        dataStream.flip();
+        Countdown.saveState(dataStream);
+    }
+
+    public final boolean handle(int command, String text) {
+        if (command == 1) {
+            CommandRunner.pushSpecial(1);
+            return true;
+        }
+        return super.handle(command, text);
+    }
+}

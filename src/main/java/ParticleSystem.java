@@ -1,0 +1,201 @@
+public final class ParticleSystem implements Handler {
+    public static final int[] colors = new int[]{-13369396, -39322, -256, -1, -12723969, -16711936, -16711681, -256, -35241, -4482561, -224, -14622560, -16727809, -35241, -4482561, -224, -14622560};
+
+    /**
+     * Scratch output for sampleWave, shared by every particle.
+     */
+    private static float[] force;
+
+    public static int frameCount;
+
+    /**
+     * A fixed pool of 1000 particles that the spawn methods reuse.
+     */
+    private static Countdown[] particles;
+
+    private ParticleSystem() {
+        // The constructor fills the static pool, so init must run before update, render or
+        // spawning.
+        particles = new Countdown[1000];
+        for(int i = 0; i < 1000; i++) ParticleSystem.particles[i] = new Countdown();
+    }
+
+    public static void init() {
+        new ParticleSystem();
+    }
+
+    public static void reset() {
+        for(int i = 0; i < 1000; i++) {
+            // A start and duration of -10000 mark a slot as inactive.
+            ParticleSystem.particles[i].duration = -10000;
+            ParticleSystem.particles[i].startTime = -10000;
+        }
+    }
+
+    public static void update() {
+        // The clock advances 20 per call, the unit that durations and start times use.
+        ParticleSystem.frameCount += 20;
+
+        for(int i = 0; i < 1000; i++) {
+            Countdown p;
+            // Particles where isExpired returns true move and render; the spawn methods fill only
+            // slots where it returns false.
+            if((p = ParticleSystem.particles[i]).isExpired()) {
+                // speedX is fixed at 1 each frame, so the divisions below leave the force
+                // unchanged.
+                p.speedX = 1.0F;
+
+                if(p.index == 1) {
+                    if(GameSession.leftPressed) {
+                        WaveField.sampleWave(ParticleSystem.force, p.startX, p.startY);
+                        p.offsetZ += ParticleSystem.force[0] * 0.25F;
+                        p.weight += ParticleSystem.force[1] * 0.25F;
+                    }
+                    if(GameSession.rightPressed) p.weight += GameSession.tiltX / 10.0F;
+                }
+                if(p.index == 3) {
+                    // Type 3 orbits: the radius swells and shrinks once over its lifetime on a
+                    // half sine wave.
+                    p.offsetX = (float) Math.sin(((float) ParticleSystem.frameCount - p.startTime) / p.duration * 3.1415927F) * p.offsetY;
+                    p.startZ = (float) (p.startZ + 0.02 * p.offsetX);
+                    p.startX = p.offsetZ + (float) Math.cos(p.startZ) * p.offsetX;
+                    p.startY = p.weight + (float) Math.sin(p.startZ) * p.offsetX;
+                } else {
+                    p.offsetX += p.offsetZ / p.speedX;
+                    p.offsetY += p.weight / p.speedX;
+                    // Velocity adds to position at 0.02 per tick, then decays by 3 percent, and
+                    // the force is used only once.
+                    p.startX += MapRenderer.identity(p.offsetX) * 0.02F;
+                    p.startY += MapRenderer.identity(p.offsetY) * 0.02F;
+                    p.scale = 0.97F;
+                    p.offsetX *= p.scale;
+                    p.offsetY *= p.scale;
+                    p.offsetZ = 0.0F;
+                    p.weight = 0.0F;
+                }
+                // Hitting a non-zero map pixel or coming within a pixel of the map edge ends the
+                // particle.
+                if(MapRenderer.getMapPixel((int) p.startX, (int) p.startY) != 0) p.duration = 0;
+
+                if((int) (p.startX + 0.5) >= ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 1 || p.startX < 1.0F ||
+                        (int) (p.startY + 0.5) >= ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 1 || p.startY < 1.0F) {
+                    p.duration = 0;
+                }
+                // While a key is down, type 1 particles are placed again at random 2 pixels inside
+                // the map with a 2000 life.
+                if(p.duration == 0 || !p.isExpired()) {
+                    if(p.index == 1 && (GameSession.leftPressed || GameSession.rightPressed)) {
+                        p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
+                        p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
+                        p.offsetX = 0.0F;
+                        p.offsetY = 0.0F;
+                        p.duration = 2000;
+                        p.startTime = ParticleSystem.frameCount;
+                    }
+                }
+            } else if(p.duration >= 0 && p.index == 1 && (GameSession.leftPressed || GameSession.rightPressed)) {
+                p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
+                p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
+                p.offsetX = 0.0F;
+                p.offsetY = 0.0F;
+                p.duration = 2000;
+                p.startTime = ParticleSystem.frameCount;
+            }
+        }
+    }
+
+    public static void render() {
+        for(int i = 0; i < 1000; i++) {
+            Countdown p;
+            if((p = ParticleSystem.particles[i]).isExpired()) {
+                int x = (int) (p.startX + 0.5);
+
+                int y = (int) (p.startY + 0.5);
+
+                if(MapRenderer.getFlipped() && MapRenderer.flipEnabled) {
+                    // When the map is flipped, the axes swap and x is mirrored across the map
+                    // width.
+                    y = (int) (ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - p.startX + 0.5);
+
+                    x = (int) (p.startY + 0.5);
+                }
+                // The colour's alpha byte pulses between 60 and 100 percent, and count offsets
+                // each particle's phase.
+                int a = (int) ((0.2F * (float) Math.cos((ParticleSystem.frameCount + p.count) * 3.1415927F / 400.0F) + 0.8F) * ((p.flags & -16777216) >>> 24));
+                int delta;
+                // Fades in over the first tenth of the life and out over the last fifth.
+                if((delta = ParticleSystem.frameCount - p.startTime) < p.duration * 0.1F) a = (int) (a * (delta / (p.duration * 0.1F)));
+
+                if(delta > p.duration * 0.8F) a = (int) (a * (1.0F - (delta - p.duration * 0.8F) / (p.duration * 0.2F)));
+                ScreenGraphics.setRgb(p.flags);
+                ScreenGraphics.setAlpha(a);
+                ScreenGraphics.fillRect(x - 1, y - 1, 2, 2);
+                // -1 restores full opacity for later drawing.
+                ScreenGraphics.setAlpha(-1);
+            }
+        }
+
+    }
+
+    public static void spawnBurst(int x, int y, int color) {
+        // Each of 40 passes fills the first free slot; when none is free that pass does nothing.
+        for(int e = 0; e < 40; e++) for(int i = 0; i < 1000; i++) {
+            if(!ParticleSystem.particles[i].isExpired()) {
+                float speed = SystemUtil.nextRandom(25) + 150;
+
+                float r = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+
+                // The speed is 150 to 174 in a random direction, and startZ keeps the angle.
+                ParticleSystem.particles[i].start(x, y, 2500, SystemUtil.nextRandom(800), color, 0);
+                ParticleSystem.particles[i].offsetZ = speed * (float) Math.cos(r);
+                ParticleSystem.particles[i].weight = speed * (float) Math.sin(r);
+                ParticleSystem.particles[i].startZ = r;
+                break;
+            }
+        }
+    }
+
+    public static void spawnSparks() {
+        for(int c = 0; c < 150; c++) for(int i = 0; i < 1000; i++) {
+            if(!ParticleSystem.particles[i].isExpired()) {
+                int x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
+
+                int y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
+
+                float speed = SystemUtil.nextRandom(25);
+
+                float a = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+
+                // 150 type 1 sparks with lives of 2000 to 3999 spread across the map, 2 pixels
+                // inside its edges.
+                ParticleSystem.particles[i].start(x, y, 2000 + SystemUtil.nextRandom(2000), SystemUtil.nextRandom(800), -528482049, 1);
+                ParticleSystem.particles[i].offsetZ = speed * (float) Math.cos(a);
+                ParticleSystem.particles[i].weight = speed * (float) Math.sin(a);
+                break;
+            }
+        }
+    }
+
+    public static int spawnFrom(int x, int y, int count) {
+        // count is both the start slot and the result, so the next call can start from the
+        // returned index; 1000 means no slot was free.
+        for(int i = 0; i <= 0; i++) for(; count < 1000; count++) {
+            if(!ParticleSystem.particles[count].isExpired()) {
+                float speed = 15.0F + SystemUtil.nextRandom(30);
+
+                float a = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+
+                ParticleSystem.particles[count].start(x, y, 1000, SystemUtil.nextRandom(800), -251664288, 0);
+                ParticleSystem.particles[count].offsetZ = speed * (float) Math.cos(a);
+                ParticleSystem.particles[count].weight = speed * (float) Math.sin(a);
+                break;
+            }
+        }
+
+        return count;
+    }
+
+    static {
+        force = new float[2];
+    }
+}

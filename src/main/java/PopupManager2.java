@@ -1,0 +1,219 @@
+/**
+ * Tutorial popups: each message id from 205 up has one bit, so it is shown only once.
+ */
+public final class PopupManager2 implements Handler
+{
+
+    static BitArray menu;
+
+    static boolean isMessageShown(int id)
+    {
+        return menu.isSet(id - 205);
+    }
+
+    public static boolean showMessage(int id)
+    {
+        if (!isMessageShown(id))
+        {
+            menu.set(id - 205);
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void addMessage(int x, int y, int messageId, int lifetime, int delay)
+    {
+        // When the map is flipped, the anchor for most messages is rotated, with x and y swapped
+        // and measured from the map width; the listed ids keep screen coordinates.
+        if (MapRenderer.getFlipped() && MapRenderer.flipEnabled)
+        {
+            switch (messageId)
+            {
+            case 205:
+            case 206:
+            case 207:
+            case 230:
+                break;
+            default:
+                int tmp = y;
+                y = ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - x;
+                x = tmp;
+                break;
+            }
+        }
+        
+        // Older messages are cleared when the offset is 10 or less.
+        if (PopupManager.INSTANCE.getMaxOffset() <= 10)
+        {
+            PopupManager.INSTANCE.updateMessages(-1);
+        }
+        
+        SpriteManager spriteManager = GameSession.spriteManager;
+        
+        String message = ResourceLoader.getString(messageId);
+        
+        int clampedLifetime = lifetime >= 0 ? lifetime : 0;
+        
+        int availableWidth;
+        int stackDir1;
+        // The popup grows away from the nearest screen edge. 8192 means half in the FixedPoint
+        // scale, so the box is shifted back by part of its size.
+        if (x < ScreenGraphics.getTargetWidth() / 2)
+        {
+            stackDir1 = 0;
+            availableWidth = ScreenGraphics.getTargetWidth() - x - MapRenderer.barHeight;
+        }
+        else
+        {
+            stackDir1 = 8192;
+            availableWidth = x - MapRenderer.barHeight;
+        }
+
+        int availableHeight;
+        int stackDir2;
+        if (y < ScreenGraphics.getTargetHeight() / 2)
+        {
+            stackDir2 = 0;
+            availableHeight = ScreenGraphics.getTargetHeight() - y;
+        }
+        else
+        {
+            stackDir2 = 8192;
+            availableHeight = y;
+        }
+        
+        int paddingH = MapRenderer.topMargin + 2 * MapRenderer.leftMargin;
+        int paddingV = MapRenderer.bottomMargin + MapRenderer.rightMargin;
+        
+        String[] lines = GraphicsUtil.wrapText(message, availableWidth - paddingH);
+        
+        int textWidth = GraphicsUtil.maxStringWidth(lines);
+        int textHeight = ScreenGraphics.getFontHeight(5);
+
+        int actualWidth = MathUtil.min(availableWidth, textWidth + paddingH);
+        
+        int posX = x - FixedPoint.toInt(actualWidth * stackDir1);
+        int posY = y - FixedPoint.toInt(availableHeight * stackDir2);
+        
+        int stackY = stackDir1 == 0 ? 1 : -1;
+        int stackX = stackDir2 == 0 ? 1 : -1;
+        
+        int linesHeight = textHeight * lines.length;
+        int textX;
+
+        if (stackDir1 == 0)
+        {
+            textX = posX + MapRenderer.topMargin + MapRenderer.leftMargin;
+        }
+        else
+        {
+            textX = posX + MapRenderer.leftMargin;
+        }
+
+        int textY;
+        int height;
+        if (stackDir2 == 0)
+        {
+            textY = posY + paddingV;
+            height = linesHeight + paddingV;
+        }
+        else
+        {
+            // For popups above the anchor, the box is placed so its bottom sits at y.
+            textY = y - paddingV - linesHeight;
+            height = linesHeight + paddingV;
+            posY = y - height;
+        }
+
+        Entity popup = EntityPool.create(8, spriteManager.poolIndex);
+        
+        popup.intData[0] = posX;
+        popup.intData[1] = posY;
+        popup.intData[2] = textWidth + paddingH;
+        popup.intData[3] = height;
+        popup.intData[4] = 5;
+        popup.intData[5] = stackY;
+        popup.intData[6] = stackX;
+        popup.intData[7] = textX;
+        popup.intData[8] = textY;
+        popup.intData[9] = textWidth;
+        
+        popup.userData = lines;
+        
+        popup.position[0] = x;
+        popup.position[1] = y;
+        
+        popup.age = spriteManager.baseTime;
+        popup.lifetime = clampedLifetime;
+        
+        // State 99 marks tutorial popups, which is what clearMessages looks for.
+        popup.state = 99;
+        popup.age += delay;
+        
+        PointerState.setHoldThreshold(500);
+    }
+
+    public static void clearMessages()
+    {
+        SpriteManager spriteManager = GameSession.spriteManager;
+        
+        Entity next;
+        // The next entity is fetched before destroy, so removing one does not break the walk.
+        for (Entity entity = EntityPool.nextInGroup(null, spriteManager.poolIndex); entity != null; entity = next)
+        {
+            next = EntityPool.nextInGroup(entity, spriteManager.poolIndex);
+
+            if (entity.state == 99)
+            {
+                EntityPool.destroy(entity.index);
+            }
+        }
+    }
+
+    public static void triggerMessages(int[][] positions, int phase, int subPhase)
+    {
+        if (GameSession.t == 0)
+        {
+            return;
+        }
+
+        // Ids go through showMessage, so each step appears once; 223 calls addMessage directly and
+        // can repeat.
+        if (GameSession.t == 1 && PopupManager2.showMessage(222))
+        {
+            clearMessages();
+            addMessage(positions[0][0], positions[0][1], 222, 6000, 500);
+        }
+
+        if ((GameSession.t <= 2) && (phase == 0 && subPhase == 2))
+        {
+            clearMessages();
+            addMessage(positions[0][0], positions[0][1], 223, 4000, 0);
+        }
+        else if ((GameSession.t <= 2) && (phase == 0 && PopupManager2.showMessage(217)))
+        {
+            clearMessages();
+            addMessage(positions[0][0], positions[0][1], 217, 4000, 0);
+        }
+
+        if (GameSession.t == 2 && (phase == 2 && PopupManager2.showMessage(225)))
+        {
+            clearMessages();
+            addMessage(ScreenGraphics.getTargetWidth() >> 1, MapRenderer.layoutOffsets[4], 225, 6000, 500);
+        }
+
+        if (GameSession.t == 3 && (phase == 3 && PopupManager2.showMessage(227)))
+        {
+            clearMessages();
+            addMessage(positions[0][0], positions[0][1], 227, 7000, 0);
+            SudokuGame.showPopup(7500, 0);
+        }
+
+        if (GameSession.t == 5 && (phase > 0 && PopupManager2.showMessage(231)))
+        {
+            clearMessages();
+            addMessage(positions[0][0], positions[0][1], 231, 5000, 0);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A drawable surface that exposes its canvas and reports a listener and its size.
+ */
+public interface Screen {
+    void setListener(Listener listener);
+
+    Canvas getCanvas();
+
+    void repaint2();
+
+    int getWidth();
+
+    int getHeight();
+}

@@ -1,0 +1,14 @@
+/**
+ * Contract for a session that can be opened, closed, flushed and sent coded text messages.
+ */
+public interface Session {
+  void open();
+
+  void close();
+
+  int timeToIndex(long time);
+
+  void flush();
+
+  boolean handle(int code, String text);
+}
