@@ -126,7 +126,7 @@ public final class BitMask {
 	 */
 	public static String formatIndex(int id) {
 		StringBuffer sb = new StringBuffer(ResourceLoader.getString(111));
-		StringUtil.replaceAll(sb, "%0U", id);
+		StringUtil.replace(sb, "%0U", id);
 		return sb.toString();
 	}
 

@@ -2,9 +2,9 @@
  * Loads "CanvasData" entries from a data stream and adds the
  * configured factories to an entry table.
  */
-public final class CanvasDataLoader extends DataResource {
+public final class CanvasDataLoader extends ChunkData {
     /** Table holding the loaded factories. */
-    public SlotTable entryTable = new SlotTable(16);
+    public SortedList entryTable = new SortedList(16);
 
     /**
      * Constructs a CanvasDataLoader with the given filename.
@@ -16,7 +16,6 @@ public final class CanvasDataLoader extends DataResource {
 
     private CanvasDataLoader(String filename) {
         super(filename, "CanvasData");
-        new LoaderContext();
     }
 
     public final void load(DataStream in) {
@@ -58,7 +57,7 @@ public final class CanvasDataLoader extends DataResource {
             factory.indices = finalExtra;
 
             // Insert the factory with key 0 into the table, growing it when full
-            SlotTable table = entryTable;
+            SortedList table = entryTable;
             // When full, capacity doubles. This relies on a nonzero starting capacity, since count
             // 0 would double to 0.
             if (table.count == table.keys.length) {
@@ -66,22 +65,22 @@ public final class CanvasDataLoader extends DataResource {
                 int[] newKeys = new int[newLength];
                 int[] newLinks = new int[newLength];
                 Object[] newValues = new Object[newLength];
-                SlotTable.initSlots(newKeys, newLinks, newValues);
+                SortedList.initArrays(newKeys, newLinks, newValues);
                 SystemUtil.copy(table.keys, 0, newKeys, 0, table.count);
-                SystemUtil.copy(table.links, 0, newLinks, 0, table.count);
+                SystemUtil.copy(table.next, 0, newLinks, 0, table.count);
                 SystemUtil.copy(table.values, 0, newValues, 0, table.count);
                 table.keys = newKeys;
-                table.links = newLinks;
+                table.next = newLinks;
                 table.values = newValues;
             }
 
             int slot = -1;
             // The first unused slot is taken, and every entry is stored with key 0.
-            for (int s = 0; s < table.links.length; s++) {
+            for (int s = 0; s < table.next.length; s++) {
                 if (!table.isUsed(s)) {
                     table.keys[s] = 0;
                     table.values[s] = factory;
-                    table.links[s] = -1;
+                    table.next[s] = -1;
                     slot = s;
                     break;
                 }
@@ -93,19 +92,19 @@ public final class CanvasDataLoader extends DataResource {
             int current;
             // Key 0 is never negative, so the walk passes every existing nonnegative entry and
             // links the new one before the first negative key, or at the tail.
-            for (current = table.head; current != -1 && table.keys[current] >= 0; current = table.links[current]) {
+            for (current = table.head; current != -1 && table.keys[current] >= 0; current = table.next[current]) {
                 previous = current;
             }
             if (current != -1) {
                 if (previous != -1) {
-                    table.links[previous] = slot;
-                    table.links[slot] = current;
+                    table.next[previous] = slot;
+                    table.next[slot] = current;
                 } else {
-                    table.links[slot] = table.head;
+                    table.next[slot] = table.head;
                     table.head = slot;
                 }
             } else if (table.head != -1) {
-                table.links[table.tail] = slot;
+                table.next[table.tail] = slot;
                 table.tail = slot;
             } else {
                 table.head = slot;

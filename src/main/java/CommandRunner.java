@@ -216,7 +216,7 @@ public abstract class CommandRunner implements Session
 			case 3:
 				onRelease(stack[stackTop]);
 				int alpha = 255 - elapsed * 255 / 0;
-				alpha = MathUtil.clampByte(alpha);
+				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
 				ScreenGraphics.setAlpha(alpha);
 				GraphicsUtil.resetClipToScreen();
@@ -229,7 +229,7 @@ public abstract class CommandRunner implements Session
 			case 5:
 				onRelease(stack[stackTop]);
 				alpha = elapsed * 255 / 0;
-				alpha = MathUtil.clampByte(alpha);
+				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
 				ScreenGraphics.setAlpha(alpha);
 				GraphicsUtil.resetClipToScreen();

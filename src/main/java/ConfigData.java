@@ -1,13 +1,13 @@
-public final class ConfigData extends DataBlock {
-    public SinTable table;
+public final class ConfigData extends ChunkData {
+    public ConfigReader config;
 
     public ConfigData(String name) {
         super(name, "ConfigurationData");
     }
 
-    public final void readData(DataReader bin) {
-        if (this.table != null) {
-            SinTable target = this.table;
+    public final void load(DataStream bin) {
+        if (this.config != null) {
+            ConfigReader target = this.config;
             for (int row = 0; row < target.values.length; row++) {
                 for (int col = 0; col < target.values[row].length; col++)
                     target.values[row][col] = null;
@@ -17,8 +17,8 @@ public final class ConfigData extends DataBlock {
                 int value = bin.readInt();
                 Integer newVal = new Integer(value);
                 int i;
-                if ((target.resources.find(target.lookup, key)) && (((i = target.lookup[2]) == 1) || ((i == 2) && ((Object) newVal instanceof Float)) || (i == 3)))
-                    target.values[target.lookup[0]][target.lookup[1]] = newVal;
+                if ((target.source.find(target.cursor, key)) && (((i = target.cursor[2]) == 1) || ((i == 2) && ((Object) newVal instanceof Float)) || (i == 3)))
+                    target.values[target.cursor[0]][target.cursor[1]] = newVal;
             }
         }
     }

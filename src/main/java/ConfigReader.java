@@ -10,17 +10,17 @@ public final class ConfigReader {
     Object value;
     // A per-reader override wins only when the located entry has kind 1 or 3 and a value has been
     // set. Otherwise the value comes from the level data.
-    if (this.source.locate(this.cursor, key) && (this.cursor[2] == 1 || this.cursor[2] == 3) && (value = this.values[this.cursor[0]][this.cursor[1]]) != null) {
+    if (this.source.find(this.cursor, key) && (this.cursor[2] == 1 || this.cursor[2] == 3) && (value = this.values[this.cursor[0]][this.cursor[1]]) != null) {
       return (Integer)value;
     }
 
     // fall back to the value stored in the level data
     LevelData data = this.source;
     // Returns 0 when the key is missing, is not of kind 1, or its int array is empty.
-    if (data.locate(data.lookupIndex, key) && data.lookupIndex[2] == 1) {
-      int group = data.lookupIndex[0];
-      int entry = data.lookupIndex[1];
-      int[] ints = data.kinds[group][entry] == 1 ? (int[])data.intValues[group][entry] : null;
+    if (data.find(data.result, key) && data.result[2] == 1) {
+      int group = data.result[0];
+      int entry = data.result[1];
+      int[] ints = data.byteData[group][entry] == 1 ? (int[])data.objectData[group][entry] : null;
       if (ints != null && 0 < ints.length) {
         return ints[0];
       }
@@ -46,11 +46,11 @@ public final class ConfigReader {
   public ConfigReader(LevelData data) {
     this.cursor = new int[3];
     this.source = data;
-    int groupCount = data.groups.length;
+    int groupCount = data.names.length;
     this.values = new Object[groupCount][];
 
     for(int group = 0; group < groupCount; ++group) {
-      this.values[group] = new Object[data.entries[group].length];
+      this.values[group] = new Object[data.keyStrings[group].length];
     }
 
   }

@@ -6,15 +6,15 @@ public final class Countdown {
   public int count;
 
   public int duration = -1;
-  public int elapsed = -1;
-  public float x = 0.0F;
-  public float y = 0.0F;
-  public float z = 0.0F;
-  public float angle;
-  public float vx;
-  public float vy;
-  public float vz;
-  public float angularSpeed;
+  public int startTime = -1;
+  public float startX = 0.0F;
+  public float startY = 0.0F;
+  public float speedX = 0.0F;
+  public float startZ;
+  public float offsetX;
+  public float offsetY;
+  public float offsetZ;
+  public float weight;
   public float scale = 1.0F;
   public int flags = 0;
 
@@ -68,10 +68,10 @@ public final class Countdown {
   }
 
   public final void start(float startX, float startY, int length, int count, int flags, int index) {
-    this.x = startX;
-    this.y = startY;
+    this.startX = startX;
+    this.startY = startY;
     this.duration = length;
-    this.elapsed = ParticleSystem.frameCount;
+    this.startTime = ParticleSystem.frameCount;
     this.flags = flags;
     this.index = index;
     this.count = count;
@@ -82,6 +82,6 @@ public final class Countdown {
    * started at frame 100 stays unexpired through frame 110.
    */
   public final boolean isExpired() {
-    return ParticleSystem.frameCount > this.elapsed + this.duration ? false : true;
+    return ParticleSystem.frameCount > this.startTime + this.duration ? false : true;
   }
 }

@@ -112,13 +112,13 @@ public final class DataReader {
   }
 
   public final void readBytes(byte[] bytes, int size) {
-    TimeSource.copy(this.bytes, position, bytes, 0, size);
+    SystemUtil.copy(this.bytes, position, bytes, 0, size);
     position += size;
   }
 
   public final void writeBytes(byte[] bytes, int size) {
     ensureCapacity(position + size);
-    TimeSource.copy(bytes, 0, this.bytes, position, size);
+    SystemUtil.copy(bytes, 0, this.bytes, position, size);
     position += size;
   }
 
@@ -133,7 +133,7 @@ public final class DataReader {
       while (capacity < size)
         capacity <<= 1;
       byte[] b = new byte[capacity];
-      TimeSource.copy(bytes, 0, b, 0, bytes.length);
+      SystemUtil.copy(bytes, 0, b, 0, bytes.length);
       bytes = b;
     }
   }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 public interface Display {
 
-  void setScene(Scene scene);
+  void setScene(Listener scene);
 
   Canvas getCanvas();
 

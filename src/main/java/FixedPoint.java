@@ -3,7 +3,12 @@ public final class FixedPoint {
         return ((destination - source) << 15) >> 16;
     }
 
+    /** 19.13 fixed point to int, rounding down. */
+    public static int toInt(int value) {
+        return value >> 13;
+    }
+
     public static void renderSprite(int graphics, int[] sprite) {
-        Gfx.drawImage(graphics, sprite[0] + subtractFixed(sprite[2], Gfx.getImageWidth(graphics)), 0 + (sprite[1] + subtractFixed(sprite[3], Gfx.getImageHeight(graphics))));
+        ScreenGraphics.drawImage(graphics, sprite[0] + subtractFixed(sprite[2], ScreenGraphics.getImageWidth(graphics)), 0 + (sprite[1] + subtractFixed(sprite[3], ScreenGraphics.getImageHeight(graphics))));
     }
 }

@@ -1,4 +1,4 @@
-public final class FlameData extends DataBlock implements Renderable {
+public final class FlameData extends DataBlock implements Handler {
     private static int maxIntensity = 255;  // unsigned byte max value
     private int screenWidth, screenHeight;
     private int gridWidth, gridHeight;
@@ -76,7 +76,7 @@ public final class FlameData extends DataBlock implements Renderable {
             int offset = indexOf(dx, dy);
             for (int i = 0; i < 2; ++i) {
                 float value = i == 0 ? heat : 1;
-                value = MathUtil2.clamp(value, 0, 1);
+                value = ConfigReader.clamp(value, 0, 1);
                 intensities[offset + i] = (byte) (value * maxIntensity);
             }
         }

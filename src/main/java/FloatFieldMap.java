@@ -5,8 +5,8 @@
  * Each cell is stored as two bytes.
  */
 public final class FloatFieldMap
-extends DataResource
-implements Resettable {
+extends ChunkData
+implements Handler {
 
 	private int logicalWidth, logicalHeight, gridWidth, gridHeight;
 	private byte[] data;
@@ -61,7 +61,7 @@ implements Resettable {
 		for (int i = 0; i < 2; i++) {
 			// first byte holds the value, second one is always full
 			f = i == 0 ? g : 1.0F;
-			data[index + i] = (byte) (MathHelper.clamp(f, 0, 1) * maxValue);
+			data[index + i] = (byte) (ConfigReader.clamp(f, 0, 1) * maxValue);
 		}
 	}
 	
@@ -96,8 +96,8 @@ implements Resettable {
 		}
 	}
 
-	public final void load(DataReader reader) {
-		if (!reader.hasData()) {
+	public final void load(DataStream reader) {
+		if (!reader.readBoolean()) {
 			return;
 		}
 		// Reads width and then height; the byte array is then sized from the remaining data, not
@@ -107,7 +107,7 @@ implements Resettable {
 		if (data == null || data.length != length) {
 			data = new byte[length];
 		}
-		reader.read(data, data.length);
+		reader.readBytes(data, data.length);
 	}
 	
 	private static int maxValue = 0xFF;

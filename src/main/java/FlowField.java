@@ -4,16 +4,16 @@
  * The flow map uses a resolution of 18 by 32.
  */
 public final class FlowField
-implements Resettable {
+implements Handler {
 	
 	/**
 	 * Particles are static; constructing the object only fills the shared array, and
 	 * clearParticles needs this to have run first.
 	 */
 	private FlowField() {
-		particles = new FlowParticle[10];
+		particles = new Hitbox[10];
 		for (int i = 0; i < 10; i++) {
-			particles[i] = new FlowParticle();
+			particles[i] = new Hitbox();
 		}
 	}
 	
@@ -21,28 +21,28 @@ implements Resettable {
 		new FlowField();
 	}
 
-	public final static void applyFlow(Context context) {
+	public final static void applyFlow(NamedAsset context) {
 		clearParticles();
-		FloatFieldMap flowMap = (FloatFieldMap) context.get("ff");
-		Config config = (Config) context.get("cfg");
+		FrameData flowMap = (FrameData) context.findByName("ff");
+		ConfigData config = (ConfigData) context.findByName("cfg");
 		if (flowMap == null || config == null) {
 			return;
 		}
-		MathHelper timings = config.timings;
+		ConfigReader timings = config.config;
 		if (timings == null) {
 			return;
 		}
-		timings.mark("th");
-		flowMap.clearData();
-		flowMap.resize(18, 32);
-		timings.mark("tz");
+		timings.readValue("th");
+		flowMap.resetPixels();
+		flowMap.setGridSize(18, 32);
+		timings.readValue("tz");
 		
-		FloatFieldMap grid = flowMap;
+		FrameData grid = flowMap;
 		clearParticles();
 		float vx, vy;
 		int sx, sy, height;
-		int sw = Graphics.getImageWidth(HudRenderer.bufferHandle) / 2;
-		int sh = Graphics.getImageHeight(HudRenderer.bufferHandle) / 5;
+		int sw = ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 2;
+		int sh = ScreenGraphics.getImageHeight(MapRenderer.mapHandle) / 5;
 		for (int m = 0; m < 4; m++) {
 			for (int z = 0; z < 2; z++) {
 				// Eight streams in two columns and four rows. Even columns flow right and odd
@@ -56,43 +56,43 @@ implements Resettable {
 				height = sh + (sh / 3);
 				// take the first free particle
 				slot: for (int i = 0; i < particles.length; i++) {
-					if (particles[i].active) {
+					if (particles[i].enabled) {
 						continue slot;
 					}
-					particles[i].active = true;
+					particles[i].enabled = true;
 					particles[i].bounds[0] = sx;
 					particles[i].bounds[1] = sy;
 					particles[i].bounds[2] = sw;
 					particles[i].bounds[3] = height;
-					particles[i].velocity[0] = vx;
-					particles[i].velocity[1] = vy;
+					particles[i].position[0] = vx;
+					particles[i].position[1] = vy;
 					break slot;
 				}
 			}
 		}
-		grid.clearData();
+		grid.resetPixels();
 		
 		// Half a cell, so each cell is tested at its centre.
-		float ddx = (grid.toGridX(1) - grid.toGridX(0)) / 2.0F;
-		float ddy = (grid.toGridY(1) - grid.toGridY(0)) / 2.0F;
+		float ddx = (grid.scaleX(1) - grid.scaleX(0)) / 2.0F;
+		float ddy = (grid.scaleY(1) - grid.scaleY(0)) / 2.0F;
 		float gx, gy;
 		for (int y = 0; y < grid.getGridHeight(); y++) {
 			for (int x2 = 0; x2 < grid.getGridWidth(); x2++) {
-				gx = grid.toGridX(x2) + ddx;
-				gy = grid.toGridY(y) + ddy;
+				gx = grid.scaleX(x2) + ddx;
+				gy = grid.scaleY(y) + ddy;
 				
 				float[] flowBuffer = FlowField.flowBuffer;
 				
 				// The first active particle that covers the point sets the flow; if none does, the
 				// buffer is left at zero.
 				particle: for (int i = 0; i < particles.length; i++) {
-					FlowParticle particle = particles[i];
-					if (!(particle.active && FlowParticle.contains(particle.bounds, (int) gx, (int) gy))) {
+					Hitbox particle = particles[i];
+					if (!(particle.enabled && Hitbox.contains(particle.bounds, (int) gx, (int) gy))) {
 						flowBuffer[0] = flowBuffer[1] = 0;
 					} else {
-						flowBuffer[0] = particle.velocity[0];
-						flowBuffer[1] = particle.velocity[1];
-						if (Settings.invertFlow && Settings.flowMode == 5) {
+						flowBuffer[0] = particle.position[0];
+						flowBuffer[1] = particle.position[1];
+						if (GameSession.fireHeld && GameSession.gameMode == 5) {
 							flowBuffer[0] = -flowBuffer[0];
 							flowBuffer[1] = -flowBuffer[1];
 						}
@@ -104,23 +104,22 @@ implements Resettable {
 					continue;
 				}
 				
-				// Angle as a fraction of a full turn, from -0.5 to 0.5; setCell wraps negative
+				// Angle as a fraction of a full turn, from -0.5 to 0.5; setPixel wraps negative
 				// values.
-				float angle = Angles.atan2(flowBuffer[1], flowBuffer[0]) / 3.1415927F / 2.0F;
+				float angle = AngleMath.atan2(flowBuffer[1], flowBuffer[0]) / 3.1415927F / 2.0F;
 				
-				grid.setCell(gx, gy, angle);
+				grid.setPixel(gx, gy, angle);
 			}
 		}
 		
-		FieldPublisher.publish(grid);
 	}
 		
 	private static void clearParticles() {
 		for (int i = 0; i < particles.length; i++) {
-			particles[i].active = false;
+			particles[i].enabled = false;
 		}
 	}
 		
 	private static float[] flowBuffer = new float[2];
-	private static FlowParticle[] particles;
+	private static Hitbox[] particles;
 }

@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
  * Passes canvas events on to the game and the input queue. Codes 48 and 49 are key press and
  * release, and 64, 65 and 67 are pointer press, release and drag.
  */
-public final class GameCanvas extends Canvas implements CanvasHandler {
-    private static GameApp game;
+public final class GameCanvas extends Canvas implements Screen {
+    private static Listener game;
 
-    public final void setGame(GameApp game) {
+    public final void setListener(Listener game) {
         GameCanvas.game = game;
         ((Canvas) this).setFullScreenMode(true);
     }
@@ -18,10 +18,10 @@ public final class GameCanvas extends Canvas implements CanvasHandler {
     }
 
     /**
-     * serviceRepaints blocks until the pending paint has finished, so refresh returns only after
+     * serviceRepaints blocks until the pending paint has finished, so repaint2 returns only after
      * the frame has been drawn.
      */
-    public final void refresh() {
+    public final void repaint2() {
         ((Canvas) this).repaint();
         ((Canvas) this).serviceRepaints();
     }
@@ -35,26 +35,26 @@ public final class GameCanvas extends Canvas implements CanvasHandler {
     }
 
     public final void keyPressed(int keyCode) {
-        InputQueue.postKey(48, keyCode, KeyMapper.map(this, keyCode));
+        SerialLink.sendCommandArgs(48, keyCode, KeyMapper.map(this, keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        InputQueue.postKey(49, keyCode, KeyMapper.map(this, keyCode));
+        SerialLink.sendCommandArgs(49, keyCode, KeyMapper.map(this, keyCode));
     }
 
     public final void pointerPressed(int x, int y) {
-        InputQueue.postPointer(64, x, y);
+        SerialLink.sendPacket(64, x, y);
     }
 
     public final void pointerReleased(int x, int y) {
-        InputQueue.postPointer(65, x, y);
+        SerialLink.sendPacket(65, x, y);
     }
 
     public final void pointerDragged(int x, int y) {
-        InputQueue.postPointer(67, x, y);
+        SerialLink.sendPacket(67, x, y);
     }
 
     public final void paint(Graphics graphics) {
-        game.render(graphics);
+        game.paint(graphics);
     }
 }

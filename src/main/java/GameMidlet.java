@@ -1,8 +1,8 @@
 /*
  * Runs the game on one background thread: startApp shows the displayable of Services.handler and
  * starts that thread. The thread waits for a first paint, initialises the subsystems once, then
- * keeps calling Defaults.defaultImpl.tick and sleeping for the delay it returns. paint, the
- * Listener callback, hands the Graphics to ScreenGraphics and calls render once initialisation is
+ * keeps calling Defaults.defaultImpl.timeToIndex and sleeping for the delay it returns. paint, the
+ * Listener callback, hands the Graphics to ScreenGraphics and calls flush once initialisation is
  * done. Both lock the MIDlet, so a tick and a render never overlap. Pause, resume and destroy
  * reach the loop through the paused flag, notify and gameThread.
  */
@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 	private static volatile boolean running = false;
 	/**
 	 * Set by startApp before the displayable is shown and cleared by the first paint with a
-	 * positive size. run spins on repaintNow until then, so initialisation never starts before one
+	 * positive size. run spins on repaint2 until then, so initialisation never starts before one
 	 * paint has happened.
 	 */
 	private static volatile boolean renderPending = false;
@@ -58,7 +58,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 			Services.handler.setListener(this);
 			Display display = Display.getDisplay(this);
 			renderPending = true;
-			display.setCurrent(Services.handler.asDisplayable());
+			display.setCurrent(Services.handler.getCanvas());
 			gameThread = new Thread(this);
 			gameThread.start();
 		} else {
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 		long time = 0L;
 		if (!running) {
 			while (renderPending) {
-				Services.handler.repaintNow();
+				Services.handler.repaint2();
 			}
 			synchronized (this) {
 				SystemUtil.init(this, initialMemory);
@@ -82,7 +82,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				lastHeight = ScreenGraphics.getTargetHeight();
 				ResourceLoader.init();
 				ScreenGraphics.loadSprites();
-				Defaults.defaultImpl.init();
+				Defaults.defaultImpl.open();
 				running = true;
 			}
 		}
@@ -97,7 +97,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				// time is the deadline set by the previous tick. If tick returned 40 at 1000, time
 				// is 1040 and a pass at 1010 sleeps 30 ms. The first pass has time 0 and never
 				// sleeps. The sleep holds the lock, so paint waits as well.
-				int sleepMs = (int) (time - System.currentTimeMillis());
+				int sleepMs = (int) (time - SystemUtil.elapsed());
 				if (time > 0L && sleepMs > 0) {
 					try {
 						Thread.sleep(sleepMs);
@@ -105,21 +105,21 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 					}
 				}
 
-				long now = System.currentTimeMillis();
+				long now = SystemUtil.elapsed();
 				int tickDelay;
 				try {
 					// A failing tick is retried once when handleError reports the error handled; a
 					// second failure propagates.
-					tickDelay = Defaults.defaultImpl.tick(now);
+					tickDelay = Defaults.defaultImpl.timeToIndex(now);
 				} catch (Error e) {
 					if (handleError(e)) {
-						tickDelay = Defaults.defaultImpl.tick(now);
+						tickDelay = Defaults.defaultImpl.timeToIndex(now);
 					} else {
 						throw e;
 					}
 				} catch (RuntimeException e) {
 					if (handleError(e)) {
-						tickDelay = Defaults.defaultImpl.tick(now);
+						tickDelay = Defaults.defaultImpl.timeToIndex(now);
 					} else {
 						throw e;
 					}
@@ -144,14 +144,14 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				}
 			}
 			if (doRepaint && ScreenGraphics.isPaused()) {
-				Services.handler.repaintNow();
+				Services.handler.repaint2();
 				ScreenGraphics.resume();
 			}
 		}
 
 		if (SystemUtil.enabled) {
-			Defaults.defaultImpl.shutdown();
-			WaitNotifier.wakeWaiter();
+			Defaults.defaultImpl.close();
+			bw.wakeWaiter();
 			this.notifyDestroyed();
 		}
 	}
@@ -171,7 +171,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 						SerialLink.sendCommand(81);
 					}
 					try {
-						Defaults.defaultImpl.render();
+						Defaults.defaultImpl.flush();
 					} catch (Error e) {
 						if (!handleError(e)) {
 							throw e;
@@ -193,8 +193,8 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 
 	private static boolean handleError(Throwable e) {
 		System.gc();
-		// 1 for an OutOfMemoryError, 0 otherwise. It is passed to onError with the message, and
-		// onError's answer decides whether the caller carries on or rethrows.
+		// 1 for an OutOfMemoryError, 0 otherwise. It is passed to handle with the message, and
+		// handle's answer decides whether the caller carries on or rethrows.
 		int outOfMemory = 0;
 		if (e instanceof OutOfMemoryError) {
 			System.gc();
@@ -210,7 +210,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 		} else {
 			e.getClass().getName();
 		}
-		boolean handled = Defaults.defaultImpl.onError(outOfMemory, e.getMessage());
+		boolean handled = Defaults.defaultImpl.handle(outOfMemory, e.getMessage());
 		System.gc();
 		return handled;
 	}

@@ -14,6 +14,7 @@ public final class GameSession implements Handler {
      * y}; a press copies the same point into both rows, so a new drag starts with zero length.
      */
     public static int[][] touchPoints = new int[2][2];
+    public static int[][] guides = new int[2][2];
     /**
      * Set on a press of pointer 17 while the active id is 1, and cleared when updateFrame sees
      * that pointer released; renderFrame draws the drag only while it is set.
@@ -24,7 +25,7 @@ public final class GameSession implements Handler {
     /**
      * Reset by startGame, advanced by updateFrame and drawn by renderFrame after the projectile
      * and effect lists, so objects appear on top; its channel selects the entities walked in
-     * updateFrame and showMessage.
+     * updateFrame and showDialog.
      */
     public static SpriteManager objectList = new SpriteManager(3);
     public static SpriteManager effectList = new SpriteManager(1);
@@ -101,11 +102,11 @@ public final class GameSession implements Handler {
     private static int[] inputHandled = new int[4];
     public static float drag = 0.1F;
     private static int frameCount = 0;
-    private static TextPanel menuPanel = new TextPanel();
+    private static TextLayout menuPanel = new TextLayout();
     /**
      * Ten places, of which initLabelPanels fills the first nine.
      */
-    private static TextPanel[] labelPanels = new TextPanel[10];
+    private static TextLayout[] labelPanels = new TextLayout[10];
     /**
      * Set when pointer 52 is released in updateFrame, which hides the intro menu in renderFrame
      * until startGame clears it.
@@ -121,19 +122,19 @@ public final class GameSession implements Handler {
      * @param index the index of the saved record, or a negative value to read the current data.
      */
     public static void loadState(int index) {
-        // A non-negative index passes savedData with index + 3 to ResourceStore.writeResource
+        // A non-negative index passes savedData with index + 3 to BitMask.writeResource
         // before reading, so index 0 uses resource 3; a negative index reads whatever savedData
         // already holds.
         if (index >= 0) {
-            ResourceStore.writeResource(MainScreen.savedData, index + 3);
+            BitMask.writeResource(MainScreen.savedData, index + 3);
         }
-        DataReader stream = MainScreen.savedData;
+        DataStream stream = MainScreen.savedData;
         int savedState = index;
-        DataReader reader = stream;
+        DataStream reader = stream;
         NamedAsset root = worldMap;
-        DataRegistry registry = MainScreen.instance;
+        DataRegistry2 registry = MainScreen.instance;
 
-        DataReader reader1 = reader;
+        DataStream reader1 = reader;
         NamedAsset root1 = root;
         // The stream must begin with the root's name; if the header differs, no entries are read
         // and only playState is updated.
@@ -150,15 +151,15 @@ public final class GameSession implements Handler {
                 }
                 String name = reader1.readString();
                 String type2 = reader1.readString();
-                DataRegistry registry1 = registry;
+                DataRegistry2 registry1 = registry;
                 String type3 = type2;
                 String name2 = name;
-                DataReader reader2 = reader1;
+                DataStream reader2 = reader1;
                 NamedAsset root2 = root1;
                 String name3 = name2;
                 String type4 = type3;
                 NamedAsset root3 = root1;
-                DataEntry found;
+                ChunkData found;
                 l1: {
                     // Matches an existing child by both name and type, skipping null places; the
                     // first match is reused and loads over its current data.
@@ -175,7 +176,7 @@ public final class GameSession implements Handler {
                     }
                     found = null;
                 }
-                DataEntry child = found;
+                ChunkData child = found;
                 // When nothing matches, the registry creates the entry; without a registry, or if
                 // creation returns null, child stays null and the loop stops.
                 if (found == null) {
@@ -183,7 +184,7 @@ public final class GameSession implements Handler {
                         child = registry1.createData(type3, name2);
                     }
                     if (child != null) {
-                        DataEntry entry = child;
+                        ChunkData entry = child;
                         NamedAsset root4 = root2;
                         // Store the new entry in the first free place, growing the array by 5 when full.
                         l2: while (true) {
@@ -205,7 +206,7 @@ public final class GameSession implements Handler {
                                  count + 1 > grow;
                                  grow += 5) {
                             }
-                            DataEntry[] grown = new DataEntry[grow];
+                            ChunkData[] grown = new ChunkData[grow];
                             if (root4.children != null) {
                                 SystemUtil.copy(root4.children, 0,
                                     grown, 0,
@@ -321,7 +322,7 @@ public final class GameSession implements Handler {
         // Intro settings
         if (playState == 0) {
             gameReady = true;
-            EffectSystem.applyEffects(worldMap);
+            FlowField.applyFlow(worldMap);
             MapRenderer.backgroundId = 75;
             MapRenderer.tileId = 228;
             boostEnabled = true;
@@ -382,27 +383,27 @@ public final class GameSession implements Handler {
         // Without a "ta" entry in the world map, every slot stays in the reset state.
         if ((ld = (CanvasDataLoader) GameSession.worldMap.findByName(
             "ta")) != null) {
-            for (int i1 = 0; i1 < ld.entryTable.size; i1++) {
+            for (int i1 = 0; i1 < ld.entryTable.count; i1++) {
                 int steps = i1;
                 CanvasDataLoader ld1 = ld;
                 int index;
                 DataFactory data;
-                SlotTable table;
+                SortedList table;
                 int prevIndex;
                 // Walk the linked entries to the i1-th one.
                 for (index = ld.entryTable.head; steps > 0
-                    && ld1.entryTable.contains(
-                    index); index = table.contains(prevIndex)
-                    ? table.states[prevIndex]
+                    && ld1.entryTable.isUsed(
+                    index); index = table.isUsed(prevIndex)
+                    ? table.next[prevIndex]
                     : -1) {
                     steps--;
                     table = ld1.entryTable;
                     prevIndex = index;
                 }
-                SlotTable entries = ld1.entryTable;
+                SortedList entries = ld1.entryTable;
                 int slot = index;
-                data = (LayoutData) (entries.isAllocated(slot)
-                    ? entries.objects[slot]
+                data = (DataFactory) (entries.isUsed(slot)
+                    ? entries.values[slot]
                     : null);
                 DataFactory data1 = data;
                 DataFactory data2 = data;
@@ -440,7 +441,7 @@ public final class GameSession implements Handler {
                 SlotTable2.slots[group].bounds[2] = slotW;
                 SlotTable2.slots[group].bounds[3] = slotH;
                 SlotTable2.slots[group]
-                    .index = group;
+                    .type = group;
             }
         }
         // With wrapMode 0 the slots just filled are cleared again, so slot targets survive only in
@@ -549,7 +550,7 @@ public final class GameSession implements Handler {
             }
             // The route is computed from the final screen points, and resolveRound then receives
             // the same array.
-            Computer.computeRoute(points[0][0], points[0][1],
+            PathPlanner.computeRoute(points[0][0], points[0][1],
                 points[1][0],
                 points[1][1]);
             SpriteUtil.resolveRound(points);
@@ -557,13 +558,14 @@ public final class GameSession implements Handler {
     }
 
     public static int updateFrame() {
+        elapsedTicks += 20;
         objectList.advance();
         PopupManager.INSTANCE.advanceTime();
         // Releasing pointer 52 shortens every group-8 entity. shift is the remaining lifetime of
         // the first aged one minus 250; with lifetime 1000 and 300 elapsed, shift is 450, so that
         // entity has 250 left. next is read before each step of the walk.
         if (PointerState.getReleasedId() == 52) {
-            SudokuGame.popupType = 0;
+            SudokuGame.messageLevel = 0;
             SpriteManager objects = objectList;
             int shift = 0;
             Entity next;
@@ -594,7 +596,7 @@ public final class GameSession implements Handler {
             // Hides the intro menu until the next startGame.
             skipSpawn = true;
         }
-        // popupArg falls by 20 per frame to 0, and only then do popupType and popupTimer fall by
+        // popupArg falls by 20 per frame to 0, and only then do messageLevel and messageTimer fall by
         // 20 each. While the popup is still shown, the frame ends here, skipping input,
         // projectiles and the end checks.
         if (SudokuGame.isPopupShown()) {
@@ -604,16 +606,20 @@ public final class GameSession implements Handler {
                 }
             }
             if (SudokuGame.popupArg == 0) {
-                if (SudokuGame.popupType > 0) {
-                    SudokuGame.popupType = MathUtil
-                        .max(SudokuGame.popupType - 20, 0);
-                    SudokuGame.popupTimer = MathUtil
-                        .max(SudokuGame.popupTimer - 20, 0);
+                if (SudokuGame.messageLevel > 0) {
+                    SudokuGame.messageLevel = MathUtil
+                        .max(SudokuGame.messageLevel - 20, 0);
+                    SudokuGame.messageTimer = MathUtil
+                        .max(SudokuGame.messageTimer - 20, 0);
                 }
                 if (SudokuGame.isPopupShown()) {
                     return 0;
                 }
             }
+        }
+        // The play clock runs once the level's intro text (command 16) is over.
+        if (SudokuGame.pendingRecord && CommandRunner.currentCommand() != 16) {
+            SudokuGame.elapsedTicks += 20;
         }
         // A release with active id 1 ends the drag and applies it once; with active id 2, a held
         // pointer applies the current drag every frame.
@@ -677,12 +683,12 @@ public final class GameSession implements Handler {
         }
         projectileList.advance();
         // The finish and loss checks run only while a cell is active.
-        if (!SudokuGame.cellActive) {
+        if (!SudokuGame.pendingRecord) {
             return 0;
         }
         // Returning 2 ends the round after committing the cell as finished and pausing the screen.
         if (wrapMode == 0 || wrapMode == 2) {
-            if (SudokuGame.steps == totalSlots) {
+            if (SudokuGame.stepCount == totalSlots) {
                 SudokuGame.commitCell(true);
                 MainScreen.pause();
                 return 2;
@@ -700,7 +706,7 @@ public final class GameSession implements Handler {
             // Three loss checks run in order, and the first match picks status string 321, 320 or
             // 319. The first needs some type i + 13 present with type i + 8 absent, for example 13
             // without 8, plus no remaining slots and an empty group 1.
-            if (SudokuGame.cellActive) {
+            if (SudokuGame.pendingRecord) {
                 for (int i3 = 0; i3 < 4; i3++) {
                     if (SpriteUtil.countType(i3 + 13) > 0) {
                         if (SpriteUtil
@@ -728,7 +734,7 @@ public final class GameSession implements Handler {
                         if (activeTimer == 0 && !abilityOn) {
                             if (maxCharges
                                 == 0
-                                && SudokuGame.steps < totalSlots) {
+                                && SudokuGame.stepCount < totalSlots) {
                                 statusMessage = ResourceLoader
                                     .getString(320);
                                 endState = true;
@@ -766,8 +772,8 @@ public final class GameSession implements Handler {
         }
         // Reaching levelCount ends the round, but roundActive is cleared only if some slots are
         // still unstepped; a levelCount of 0 turns this test off.
-        if (SudokuGame.filledCount >= levelCount && levelCount > 0) {
-            if (SudokuGame.steps < totalSlots) {
+        if (SudokuGame.correctCount >= levelCount && levelCount > 0) {
+            if (SudokuGame.stepCount < totalSlots) {
                 roundActive = false;
             }
             SudokuGame.commitCell(false);
@@ -777,7 +783,7 @@ public final class GameSession implements Handler {
         }
         // A timeLimit of 0 turns the time test off.
         if (timeLimit > 0 && SudokuGame.elapsedTicks > timeLimit) {
-            if (SudokuGame.steps < totalSlots) {
+            if (SudokuGame.stepCount < totalSlots) {
                 roundActive = false;
             }
             SudokuGame.commitCell(false);
@@ -878,7 +884,7 @@ public final class GameSession implements Handler {
         // to the screen width; renderFrame shows panel frameIndex / 2.
         for (int i1 = 0; i1 < 9; i1++) {
             String s = ResourceLoader.getString(i1 + 115);
-            labelPanels[i1] = new TextPanel();
+            labelPanels[i1] = new TextLayout();
             labelPanels[i1].reset();
             labelPanels[i1].setFont(5);
             DialogRenderer.drawFormatted(labelPanels[i1],
@@ -947,7 +953,7 @@ public final class GameSession implements Handler {
             MapRenderer.drawHud();
         }
         if (playState == 0) {
-            if (SudokuGame.cellActive) {
+            if (SudokuGame.pendingRecord) {
                 frameCount++;
                 // Intro timing
                 if (elapsedTicks - lastStepTick > randomTable[frameIndex]) {
@@ -979,7 +985,7 @@ public final class GameSession implements Handler {
                     if (MapRenderer.getFlipped()) {
                         dx = ScreenGraphics.getTargetHeight() - 101;
                     }
-                    SudokuGame.drawFrameMedium(
+                    SudokuGame.drawBottomBar(
                         (ScreenGraphics.getTargetWidth() - 330) / 2, dx,
                         330);
                     if (PointerState.isFocusedPointer(7)) {
@@ -1057,7 +1063,7 @@ public final class GameSession implements Handler {
             // Maps atan2 + pi, a range of 0 to 2 pi, onto 80 steps at 40/pi per radian with
             // rounding, so an angle of 0 gives step 40; the % 80 folds a result of 80 back to 0.
             if ((angle = (int) (
-                (IntHashSet.atan2(-offY, offX) + 3.1415927F)
+                (AngleMath.atan2(-offY, offX) + 3.1415927F)
                     *
                     40.0
                     / 3.1415927410125732
@@ -1078,7 +1084,7 @@ public final class GameSession implements Handler {
                     // and adding 16.5 keeps it positive and rounds it before MathUtil.wrap with 8.
                     // A drag straight to the right gives 16.
                     MapRenderer.drawRotatedIcon(57, MathUtil.wrap((int) (
-                            IntHashSet.atan2(
+                            AngleMath.atan2(
                                 touchPoints[1][1]
                                     - touchPoints[0][1],
                                 touchPoints[1][0]
@@ -1104,7 +1110,7 @@ public final class GameSession implements Handler {
         // The map is rebuilt and the route is reset before rendering, and render receives true
         // only outside the intro.
         MapRenderer.updateMap();
-        Computer.reset();
+        PathPlanner.init();
         MapRenderer.drawMapView();
         if (playState > 0) {
             MapRenderer.render(true);
@@ -1274,7 +1280,7 @@ public final class GameSession implements Handler {
     public static int getRemainingTargets() {
         // Slots not yet stepped, the same count that the finish test in updateFrame compares with
         // totalSlots.
-        return totalSlots - SudokuGame.steps;
+        return totalSlots - SudokuGame.stepCount;
     }
 
     public static int getPendingCount() {
@@ -1286,7 +1292,7 @@ public final class GameSession implements Handler {
         return EntityPool.countGroup(2) + extraScore;
     }
 
-    public static void showMessage(int i1, String s, int i2, int i3, int i4) {
+    public static void showDialog(int i1, String s, int i2, int i3, int i4) {
         // Messages are limited to those at or above PopupManager's maximum offset, or at or above
         // 10 while any group-8 object exists. With a positive limit, a lower i1 is dropped;
         // otherwise existing messages are updated with 0 before the new one is added. A limit of 0

@@ -35,6 +35,12 @@ public final class GraphicsUtil {
 		return frame;
 	}
 
+	/** Save the current clip, then narrow it to rect; always pushes, so one popClip undoes it. */
+	public static void pushClip(int[] rect) {
+		pushClip();
+		ScreenGraphics.intersectClip(rect[0], rect[1], rect[2], rect[3]);
+	}
+
 	/** Restore the last saved clip from the stack. */
 	public static void popClip() {
 		setClip(clipStack[--clipDepth]);
@@ -96,8 +102,8 @@ public final class GraphicsUtil {
 
 		// Moves the tile origin back to the last tile edge at or left of the clip, so tiles stay
 		// aligned to the centred image while skipping those fully outside.
-		startX = MathUtil.floorAlign(startX - cx - 1, imgW) - imgW + cx + 1;
-		startY = MathUtil.floorAlign(startY - cy - 1, imgH) - imgH + cy + 1;
+		startX = MathUtil.wrap(startX - cx - 1, imgW) - imgW + cx + 1;
+		startY = MathUtil.wrap(startY - cy - 1, imgH) - imgH + cy + 1;
 
 		for (int ty = startY; ty < cb; ty += imgH) {
 			for (int tx = startX; tx < cl; tx += imgW) {

@@ -31,40 +31,40 @@ public final class GridLayout
         {
             int t = panelBounds[2] / 2;
 
-            layout.setCell(0, 0, t);
-            layout.setCell(0, 2, panelBounds[2] - t);
-            layout.setCell(0, 1, 0);
+            layout.setSize(0, 0, t);
+            layout.setSize(0, 2, panelBounds[2] - t);
+            layout.setSize(0, 1, 0);
         }
         else
         {
-            layout.setCell(0, 0, imageWidth);
-            layout.setCell(0, 2, imageWidth);
-            layout.setCell(0, 1, panelBounds[2] - (imageWidth << 1));
+            layout.setSize(0, 0, imageWidth);
+            layout.setSize(0, 2, imageWidth);
+            layout.setSize(0, 1, panelBounds[2] - (imageWidth << 1));
         }
 
         if (panelBounds[3] < imageHeight << 1)
         {
             int t = panelBounds[3] / 2;
 
-            layout.setCell(1, 0, t);
-            layout.setCell(1, 2, panelBounds[3] - t);
-            layout.setCell(1, 1, 0);
+            layout.setSize(1, 0, t);
+            layout.setSize(1, 2, panelBounds[3] - t);
+            layout.setSize(1, 1, 0);
         }
         else
         {
-            layout.setCell(1, 0, imageHeight);
-            layout.setCell(1, 2, imageHeight);
-            layout.setCell(1, 1, panelBounds[3] - (imageHeight << 1));
+            layout.setSize(1, 0, imageHeight);
+            layout.setSize(1, 2, imageHeight);
+            layout.setSize(1, 1, panelBounds[3] - (imageHeight << 1));
         }
         
-        layout.computeOffsets();
+        layout.layout();
         layout.setOrigin(panelBounds[0], panelBounds[1]);
 
         for (int y = 0; y < 3; y++)
         {
             for (int x = 0; x < 3; x++)
             {
-                layout.getCellBounds(rect, x, y);
+                layout.getCell(rect, x, y);
                 
                 // A nonzero ARGB highlight fills the centre in place of its tile, and the caller's
                 // colour is restored afterwards.

@@ -1,7 +1,7 @@
 public final class IntBits {
-  public boolean valid;
-  public int[] bits = new int[4];
-  public int length;
+  public boolean active;
+  public int[] bounds = new int[4];
+  public int type;
 
   /**
    * Binary search on the position of the highest bit, using shifts of 16, 8, 4, 2 and 1. The

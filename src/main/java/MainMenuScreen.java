@@ -1,4 +1,4 @@
-public final class MainMenuScreen implements Renderable {
+public final class MainMenuScreen implements Handler {
 
     // touch drag state
     private static int dragStartX;
@@ -30,9 +30,9 @@ public final class MainMenuScreen implements Renderable {
     private static int itemCount;
 
     // layout grids
-    private static Grid mainGrid = new Grid(3, 5);
-    private static Grid optionGrid = new Grid(7, 9);
-    private static Grid levelGrid = new Grid(7, 9);
+    private static TableLayout mainGrid = new TableLayout(3, 5);
+    private static TableLayout optionGrid = new TableLayout(7, 9);
+    private static TableLayout levelGrid = new TableLayout(7, 9);
 
     // button focus IDs
     private static int focusIdA = -1;
@@ -40,16 +40,16 @@ public final class MainMenuScreen implements Renderable {
 
     // dialog text
     private static String titleText;
-    private static TextBlock titleLabel = new TextBlock();
+    private static TextLayout titleLabel = new TextLayout();
     private static int[] panelRect = new int[4];
     private static int[] buttonARect = new int[4];
     private static int[] buttonBRect = new int[4];
 
     // scrollable container
-    private static ScrollView mainList;
-    private static ScrollView optionsList;
-    private static TextBlock headerLabel = new TextBlock();
-    private static TextBlock footerLabel = new TextBlock();
+    private static Spring2D mainList;
+    private static Spring2D optionsList;
+    private static TextLayout headerLabel = new TextLayout();
+    private static TextLayout footerLabel = new TextLayout();
     private static int[] scratchRect = new int[4];
     private static int[] clipRect = new int[4];
 
@@ -94,6 +94,7 @@ public final class MainMenuScreen implements Renderable {
     // Animation phase offsets
     private static float[] waveOffsets = new float[]{0.2f, 0.18f, 0.8f, 0.18f, 0.5f, 0.9f};
     private static int selectedLevel;
+    private static int[] languageIndexes = new int[0];
 
     /**
      * Handle touch input on the option grid widgets and the two corner buttons.
@@ -103,29 +104,29 @@ public final class MainMenuScreen implements Renderable {
             // Types 64 and 67 count as pressed for tracking.
             if (widgets[i].group != 1 || !widgets[i].active) continue;
             boolean bl = type == 64 || type == 67;
-            ButtonTracker.trackTouch(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         // A widget that claimed the touch wins. The corner buttons are checked only when none did.
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         // Corner buttons 0 and 1 return 53 and 54.
-        if (GameUi.checkButtonClick(0, type, x, y)) return 53;
-        if (GameUi.checkButtonClick(1, type, x, y)) return 54;
+        if (SudokuGame.checkButtonClick(0, type, x, y)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, y)) return 54;
         return -1;
     }
 
     private static void drawIconCentered(int iconId, int[] rect) {
         if (iconId == 0) return;
-        Gfx.drawImage(iconId, rect[0] + rect[2] / 2 - Gfx.getImageWidth(iconId) / 2, rect[1] + rect[3] / 2 - Gfx.getImageHeight(iconId) / 2);
+        ScreenGraphics.drawImage(iconId, rect[0] + rect[2] / 2 - ScreenGraphics.getImageWidth(iconId) / 2, rect[1] + rect[3] / 2 - ScreenGraphics.getImageHeight(iconId) / 2);
     }
 
     /**
      * Draw the level selection list with highlight.
      */
     public static void paintLevelList() {
-        Gfx.resetClip();
-        Screen.applyViewport(Screen.menuViewport);
+        GraphicsUtil.resetClip();
+        MapRenderer.drawGradientBars(MapRenderer.menuViewport);
         // paintWidgets reads Widget.scrollOffset only for style 4. It must go back to 0 so later
         // groups are not shifted.
         Widget.scrollOffset = optionsList.getOffset();
@@ -141,13 +142,13 @@ public final class MainMenuScreen implements Renderable {
             scratchRect[2] = widgets[i].width;
             scratchRect[3] = widgets[i].height;
             // The label's text id is the widget's action id plus 388.
-            String string2 = Resources.getText(widgets[i].actionId + 388);
-            Gfx.drawString(2, string2, 0 + (scratchRect[0] + Layout.centerOffset(scratchRect[2], Gfx.stringWidth(2, string2))), 0 + (scratchRect[1] + Layout.centerOffset(scratchRect[3], Gfx.fontHeight(2))));
-            if (App.showOverlay && employeeIndex == selectedLevel) {
+            String string2 = ResourceLoader.getString(widgets[i].actionId + 388);
+            ScreenGraphics.drawString(2, string2, 0 + (scratchRect[0] + FixedPoint.subtractFixed(scratchRect[2], ScreenGraphics.getStringWidth(2, string2))), 0 + (scratchRect[1] + FixedPoint.subtractFixed(scratchRect[3], ScreenGraphics.getFontHeight(2))));
+            if (MainScreen.inputHandled && employeeIndex == selectedLevel) {
                 if (flashTimer > 0) {
-                    Layout.drawInRect(297, scratchRect);
+                    FixedPoint.renderSprite(297, scratchRect);
                 }
-                Layout.drawInRect(291, scratchRect);
+                FixedPoint.renderSprite(291, scratchRect);
             }
             ++employeeIndex;
         }
@@ -157,26 +158,26 @@ public final class MainMenuScreen implements Renderable {
      * Draw the options grid screen.
      */
     public static void paintOptions() {
-        Screen.drawOverlay();
-        if (!Screen.isWideScreen()) {
-            Gfx.drawImage(288, (Gfx.getWidth2() - 360) / 2, 25);
+        MapRenderer.drawOverlay();
+        if (!MapRenderer.getFlipped()) {
+            ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 25);
         }
         optionGrid.getCell(scratchRect, 3, 1);
-        GameUi.drawBarCentered(scratchRect[1], Gfx.getWidth2() - 70);
-        if (ButtonTracker.isHighlighted(1)) {
+        SudokuGame.drawBarCentered(scratchRect[1], ScreenGraphics.getTargetWidth() - 70);
+        if (PointerState.isFocusedPointer(1)) {
             // - binds tighter than >>, so the offsets are (width - 200) / 2 and (height - 50) / 2,
             // centring a 200 x 50 box.
-            Gfx.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + (scratchRect[3] - 50 >> 1));
+            ScreenGraphics.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + (scratchRect[3] - 50 >> 1));
         }
-        Gfx.drawString(3, Resources.getText(109), (Gfx.getWidth2() - Gfx.stringWidth(3, Resources.getText(109))) / 2, scratchRect[1] + Gfx.getImageHeight(281) / 2 - Gfx.fontHeight(3) / 2);
+        ScreenGraphics.drawString(3, ResourceLoader.getString(97), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(97))) / 2, scratchRect[1] + ScreenGraphics.getImageHeight(281) / 2 - ScreenGraphics.getFontHeight(3) / 2);
         // The array holds {base icon, top icon, action id} triplets for 2 rows x 3 columns, read
         // at (i * 3 + j) * 3. For example, i = 1, j = 2 reads 321, 322, 5. Only the first 18
         // entries are read.
         int[] nArray = new int[]{320, 325, 2, 320, 324, 8, 320, 326, 7, 321, 330, 3, 321, 323, 9, 321, 322, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        if (App.soundEnabled) {
+        if (MainScreen.soundOn) {
             // Index 10 is the top icon of row 1, column 0. With sound on it follows animPhase,
             // giving 327 at phase 1.
-            nArray[10] = 327 + (App.animPhase - 1);
+            nArray[10] = 327 + (MainScreen.volumeLevel - 1);
         }
         for (int i = 0; i < 2; ++i) {
             optionGrid.getCell(scratchRect, 3, 3 + (i << 1));
@@ -184,23 +185,23 @@ public final class MainMenuScreen implements Renderable {
             for (int j = 0; j < 3; ++j) {
                 optionGrid.getCell(scratchRect, 1 + (j << 1), 3 + (i << 1));
                 MainMenuScreen.drawIconCentered(nArray[(i * 3 + j) * 3], scratchRect);
-                if (ButtonTracker.isHighlighted(nArray[(i * 3 + j) * 3 + 2])) {
-                    Gfx.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
+                if (PointerState.isFocusedPointer(nArray[(i * 3 + j) * 3 + 2])) {
+                    ScreenGraphics.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
                 }
                 MainMenuScreen.drawIconCentered(nArray[(i * 3 + j) * 3 + 1], scratchRect);
             }
         }
-        if (App.showOverlay) {
+        if (MainScreen.inputHandled) {
             MainMenuScreen.drawSelection(7);
         }
         for (int i = 0; i < optionGrid.getColumnCount(); ++i) {
             for (int j = 0; j < optionGrid.getRowCount(); ++j) {
                 optionGrid.getCell(animRect, i, j);
-                Gfx.setColor(13426175);
+                ScreenGraphics.setRgb(13426175);
             }
         }
-        GameUi.drawDialog(0, 283);
-        GameUi.drawButton(1, 248, true);
+        SudokuGame.drawDialog(0, 283);
+        SudokuGame.drawButton(1, 248, true);
     }
 
     /**
@@ -210,13 +211,13 @@ public final class MainMenuScreen implements Renderable {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 5 || !widgets[i].active) continue;
             boolean bl = type == 64 || type == 67;
-            ButtonTracker.trackTouch(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
-        if (GameUi.checkButtonClick(0, type, x, y)) return 53;
-        if (GameUi.checkButtonClick(1, type, x, y)) return 54;
+        if (SudokuGame.checkButtonClick(0, type, x, y)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, y)) return 54;
         return -1;
     }
 
@@ -224,31 +225,31 @@ public final class MainMenuScreen implements Renderable {
      * Draw the settings dialog overlay with toggles.
      */
     public static void paintSettings() {
-        Screen.drawOverlay();
-        Gfx.drawImage(288, (Gfx.getWidth2() - 360) / 2, 0);
-        Gfx.drawImage(245, Gfx.getWidth2() / 2 - 17, Gfx.getHeight2() - 34);
+        MapRenderer.drawOverlay();
+        ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
+        ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() / 2 - 17, ScreenGraphics.getTargetHeight() - 34);
         levelGrid.getCellSpan(scratchRect, 1, 2, 5);
         // The text block is two font-3 lines tall (font 3 plus font 2 on wide screens) plus the
         // wrapped footer, and is centred in the span.
-        int n = Gfx.fontHeight(3) + Gfx.fontHeight(3);
-        if (Screen.isWideScreen()) {
-            n = Gfx.fontHeight(3) + Gfx.fontHeight(2);
+        int n = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(3);
+        if (MapRenderer.getFlipped()) {
+            n = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(2);
         }
         int n2 = n + footerLabel.getHeight();
-        Gfx.drawString(3, Resources.getText(112), (Gfx.getWidth2() - Gfx.stringWidth(3, Resources.getText(112))) / 2, scratchRect[1] + (scratchRect[3] - n2) / 2);
-        footerLabel.draw(scratchRect[0], scratchRect[1] + (scratchRect[3] - n2) / 2 + n);
+        ScreenGraphics.drawString(3, ResourceLoader.getString(100), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100))) / 2, scratchRect[1] + (scratchRect[3] - n2) / 2);
+        footerLabel.drawAll(scratchRect[0], scratchRect[1] + (scratchRect[3] - n2) / 2 + n);
         levelGrid.getCellSpan(scratchRect, 1, 3, 5);
-        GameUi.drawBarCentered(scratchRect[1], Gfx.getWidth2() - Screen.roundHalfUp(70));
-        if (ButtonTracker.isHighlighted(1)) {
-            Gfx.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + (scratchRect[3] - 50 >> 1));
+        SudokuGame.drawBarCentered(scratchRect[1], ScreenGraphics.getTargetWidth() - MapRenderer.roundToInt(70));
+        if (PointerState.isFocusedPointer(1)) {
+            ScreenGraphics.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + (scratchRect[3] - 50 >> 1));
         }
-        Gfx.drawString(3, Resources.getText(111), (Gfx.getWidth2() - Gfx.stringWidth(3, Resources.getText(111))) / 2, scratchRect[1] + 50 - Gfx.fontHeight(3) / 2);
+        ScreenGraphics.drawString(3, ResourceLoader.getString(99), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(99))) / 2, scratchRect[1] + 50 - ScreenGraphics.getFontHeight(3) / 2);
         // Two {base, top, action} triplets, left then right. The third triplet is never read
         // because the loop stops at 2.
         int[] nArray = new int[]{321, 330, 3, 321, 332, 2, 0, 0, -1};
-        if (App.soundEnabled) {
+        if (MainScreen.soundOn) {
             // Index 1 is the left button's top icon.
-            nArray[1] = 327 + (App.animPhase - 1);
+            nArray[1] = 327 + (MainScreen.volumeLevel - 1);
         }
         levelGrid.getCell(scratchRect, 3, 5);
         MainMenuScreen.drawIconCentered(331, scratchRect);
@@ -259,24 +260,24 @@ public final class MainMenuScreen implements Renderable {
             // row-5 centre, matching the hit rects built in initScreen.
             scratchRect[0] = animRect[0] + animRect[2] / 2;
             if (i == 0) {
-                scratchRect[0] -= Screen.roundHalfUp(5) + scratchRect[2];
+                scratchRect[0] -= MapRenderer.roundToInt(5) + scratchRect[2];
             } else {
-                scratchRect[0] += Screen.roundHalfUp(5);
+                scratchRect[0] += MapRenderer.roundToInt(5);
             }
             MainMenuScreen.drawIconCentered(nArray[i * 3], scratchRect);
-            if (ButtonTracker.isHighlighted(nArray[i * 3 + 2])) {
-                Gfx.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
+            if (PointerState.isFocusedPointer(nArray[i * 3 + 2])) {
+                ScreenGraphics.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
             }
             MainMenuScreen.drawIconCentered(nArray[i * 3 + 1], scratchRect);
         }
-        GameUi.drawButton(1, 319, true);
-        if (App.showOverlay) {
+        SudokuGame.drawButton(1, 319, true);
+        if (MainScreen.inputHandled) {
             MainMenuScreen.drawSelection(13);
         }
         for (int i = 0; i < levelGrid.getColumnCount(); ++i) {
             for (int j = 0; j < levelGrid.getRowCount(); ++j) {
                 levelGrid.getCell(animRect, i, j);
-                Gfx.setColor(13426175);
+                ScreenGraphics.setRgb(13426175);
             }
         }
     }
@@ -290,38 +291,38 @@ public final class MainMenuScreen implements Renderable {
             boolean bl = type == 64 || type == 67;
             // Widgets are drawn at y plus the list offset. The touch y is shifted back by that
             // offset so the hit test happens in unscrolled coordinates.
-            ButtonTracker.trackTouch(widgets[i].actionId, 1, bl, x, pos - optionsList.getOffset(), widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, pos - optionsList.getOffset(), widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         boolean bl = type == 64 || type == 67;
-        ButtonTracker.trackKey(9, 1, bl);
-        if (type == 64 && ButtonTracker.isHighlighted(9)) {
+        PointerState.onPointerSimple(9, 1, bl);
+        if (type == 64 && PointerState.isFocusedPointer(9)) {
             // These fields are shared with handleDragMain, and all but listOffset with
             // handleScrollDrag, so a press here takes that state over. Zeroing velocity stops any
             // fling still running.
             MainMenuScreen.dragStartX = pos;
             MainMenuScreen.savedOffset = MainMenuScreen.listOffset;
-            MainMenuScreen.pressTime = App.tickCounter;
+            MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
-        if (type == 67 && ButtonTracker.isHighlighted(9)) {
+        if (type == 67 && PointerState.isFocusedPointer(9)) {
             int n = dragStartX - pos;
             MainMenuScreen.listOffset = savedOffset + (float)n;
             optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
         }
-        if (type == 65 && ButtonTracker.getActiveId() == 9) {
+        if (type == 65 && PointerState.getReleasedId() == 9) {
             // Flick scaling: a release within 100 ticks of the press keeps full velocity, and a
             // 200-tick drag halves it. If no tick has passed, 100 / 0f is Infinity in float
             // arithmetic. Math.min turns that into 1, so nothing throws.
-            float f = Math.min(1.0f, 100.0f / (float)(App.tickCounter - MainMenuScreen.pressTime));
+            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
             int n = dragStartX - pos;
             int n2 = n;
             // Velocity is in pixels per tick. A 320-pixel flick on a 640-pixel-high screen gives
             // 50 before scaling. The sign matches the drag offset above, so the list keeps moving
             // the way it was dragged.
-            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)Gfx.getHeight2();
+            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
             MainMenuScreen.scrollVelocity *= f;
         }
         return -1;
@@ -334,12 +335,12 @@ public final class MainMenuScreen implements Renderable {
         // Inertia runs only while key 9, the drag, is not held, so the finger keeps direct control
         // during a drag. setOffset takes the value before the pull-back below, so the shown offset
         // trails the clamp by one tick.
-        if (optionsList != null && !ButtonTracker.isHighlighted(9)) {
+        if (optionsList != null && !PointerState.isFocusedPointer(9)) {
             MainMenuScreen.listOffset += MainMenuScreen.scrollVelocity;
             optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
             // Friction divides velocity by 1.1 per tick: 50, 45.5, 41.3.
             scrollVelocity /= 1.1f;
-            int maxScroll = optionsList.metrics[2][3] / 8192;
+            int maxScroll = optionsList.state[2][3] / 8192;
             // Past either end, the overshoot shrinks by 15% per tick instead of being cut off. An
             // offset of -20 becomes -17. With a bound of 400, an offset of 440 becomes 434.
             if (MainMenuScreen.listOffset < 0) {
@@ -355,26 +356,26 @@ public final class MainMenuScreen implements Renderable {
      * Handle drag input on the main menu list, checking buttons first.
      */
     public static int handleDragMain(int type, int x, int pos) {
-        if (GameUi.checkButtonClick(0, type, x, pos)) return 53;
-        if (GameUi.checkButtonClick(1, type, x, pos)) return 54;
+        if (SudokuGame.checkButtonClick(0, type, x, pos)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, pos)) return 54;
         boolean bl = type == 64 || type == 67;
-        ButtonTracker.trackKey(9, 1, bl);
-        if (type == 64 && ButtonTracker.isHighlighted(9)) {
+        PointerState.onPointerSimple(9, 1, bl);
+        if (type == 64 && PointerState.isFocusedPointer(9)) {
             MainMenuScreen.dragStartX = pos;
             MainMenuScreen.savedOffset = MainMenuScreen.listOffset;
-            MainMenuScreen.pressTime = App.tickCounter;
+            MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
-        if (type == 67 && ButtonTracker.isHighlighted(9)) {
+        if (type == 67 && PointerState.isFocusedPointer(9)) {
             int n = dragStartX - pos;
             MainMenuScreen.listOffset = savedOffset + (float)n;
             mainList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
         }
-        if (type == 65 && ButtonTracker.getActiveId() == 9) {
-            float f = Math.min(1.0f, 100.0f / (float)(App.tickCounter - MainMenuScreen.pressTime));
+        if (type == 65 && PointerState.getReleasedId() == 9) {
+            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
             int n = dragStartX - pos;
             int n2 = n;
-            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)Gfx.getHeight2();
+            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
             MainMenuScreen.scrollVelocity *= f;
         }
         return -1;
@@ -386,11 +387,11 @@ public final class MainMenuScreen implements Renderable {
     public static void updateMainScroll() {
         // Same inertia and pull-back as updateOptionsScroll, applied to mainList with the same
         // shared listOffset.
-        if (mainList != null && !ButtonTracker.isHighlighted(9)) {
+        if (mainList != null && !PointerState.isFocusedPointer(9)) {
             MainMenuScreen.listOffset += MainMenuScreen.scrollVelocity;
             mainList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
             scrollVelocity /= 1.1f;
-            int maxScroll = mainList.metrics[2][3] / 8192;
+            int maxScroll = mainList.state[2][3] / 8192;
             if (MainMenuScreen.listOffset < 0) {
                 MainMenuScreen.listOffset *= 0.85f;
             }
@@ -404,10 +405,10 @@ public final class MainMenuScreen implements Renderable {
      * Check tap against two button zones.
      */
     public static int handleTouchTwoRects(int type, int x, int y) {
-        ButtonTracker.trackTouch(focusIdA, 1, type == 64 || type == 67, x, y, buttonARect[0], buttonARect[1], buttonARect[0] + buttonARect[2], buttonARect[1] + buttonARect[3]);
-        ButtonTracker.trackTouch(focusIdB, 1, type == 64 || type == 67, x, y, buttonBRect[0], buttonBRect[1], buttonBRect[0] + buttonBRect[2], buttonBRect[1] + buttonBRect[3]);
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerRegion(focusIdA, 1, type == 64 || type == 67, x, y, buttonARect[0], buttonARect[1], buttonARect[0] + buttonARect[2], buttonARect[1] + buttonARect[3]);
+        PointerState.onPointerRegion(focusIdB, 1, type == 64 || type == 67, x, y, buttonBRect[0], buttonBRect[1], buttonBRect[0] + buttonBRect[2], buttonBRect[1] + buttonBRect[3]);
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -417,7 +418,7 @@ public final class MainMenuScreen implements Renderable {
      */
     public static void paintScrollView() {
         scratchRect[0] = marginX;
-        scratchRect[2] = Gfx.getWidth2() - 2 * marginX;
+        scratchRect[2] = ScreenGraphics.getTargetWidth() - 2 * marginX;
         int[] nArray = mainList.getViewport(targetRect);
         scratchRect[3] = nArray[3] - titleHeight - gapB;
         scratchRect[1] = mainList.getOffset() + titleHeight;
@@ -425,28 +426,27 @@ public final class MainMenuScreen implements Renderable {
         // reaching 16 pixels into the panel and a bottom strip from 16 pixels above its lower
         // edge. It also covers side margins marginX + 4 wide between the strips. Bounds are
         // clamped to the screen, so a list scrolled past either edge still draws.
-        int n = MathUtil.min(scratchRect[1] + 16, Gfx.getHeight2());
+        int n = MathUtil.min(scratchRect[1] + 16, ScreenGraphics.getTargetHeight());
         if (n > 0) {
-            Gfx.drawRegion(Screen.cachedImageId, 0, 0, Gfx.getWidth2(), n, 0, 0, 0);
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, 0, ScreenGraphics.getTargetWidth(), n, 0, 0, 0);
         }
         int n2 = MathUtil.max(scratchRect[1] + scratchRect[3] - 16, 0);
-        if (n2 < Gfx.getHeight2()) {
-            Gfx.drawRegion(Screen.cachedImageId, 0, n2, Gfx.getWidth2(), Gfx.getHeight2() - n2, 0, 0, n2);
+        if (n2 < ScreenGraphics.getTargetHeight()) {
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, n2, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight() - n2, 0, 0, n2);
         }
         n = MathUtil.max(n, 0);
-        n2 = MathUtil.min(n2, Gfx.getHeight2());
+        n2 = MathUtil.min(n2, ScreenGraphics.getTargetHeight());
         if (n2 > n) {
-            Gfx.drawRegion(Screen.cachedImageId, 0, n, marginX + 4, n2 - n, 0, 0, n);
-            Gfx.drawRegion(Screen.cachedImageId, Gfx.getWidth2() - (marginX + 4), n, marginX + 4, n2 - n, 0, Gfx.getWidth2() - (marginX + 4), n);
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, n, marginX + 4, n2 - n, 0, 0, n);
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, ScreenGraphics.getTargetWidth() - (marginX + 4), n, marginX + 4, n2 - n, 0, ScreenGraphics.getTargetWidth() - (marginX + 4), n);
         }
-        Panel.fill(scratchRect, 230, -15138760);
-        int[] nArray2 = mainList.metrics[3];
-        ClipStack.push(mainList.metrics[3]);
-        ClipStack.push(nArray2);
+        GridLayout.drawPanelHighlight(scratchRect, 230, -15138760);
+        int[] nArray2 = mainList.state[3];
+        GraphicsUtil.pushClip(nArray2);
         mainList.getViewport(nArray);
-        headerLabel.draw(marginX + padding, nArray[1] + rowGap + titleHeight);
-        ClipStack.pop();
-        GameUi.drawDialog(1, 318);
+        headerLabel.drawAll(marginX + padding, nArray[1] + rowGap + titleHeight);
+        GraphicsUtil.popClip();
+        SudokuGame.drawDialog(1, 318);
     }
 
     /**
@@ -456,19 +456,19 @@ public final class MainMenuScreen implements Renderable {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 3 || !widgets[i].active) continue;
             boolean bl = type == 64 || type == 67;
-            ButtonTracker.trackTouch(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         boolean bl = type == 64 || type == 67;
         // The board hit rect uses scaled coordinates and is tracked as id 6 after the entry
         // widgets.
-        ButtonTracker.trackTouch(6, 1, bl, x, y, gameRect[0], gameRect[1], gameRect[0] + gameRect[2], gameRect[1] + gameRect[3]);
-        if (ButtonTracker.getActiveId() != -1) {
+        PointerState.onPointerRegion(6, 1, bl, x, y, gameRect[0], gameRect[1], gameRect[0] + gameRect[2], gameRect[1] + gameRect[3]);
+        if (PointerState.getReleasedId() != -1) {
             // Action 6 from the board is held back until elapsedSeconds reaches 180, the same
             // limit the key path uses. Before that, -1 is returned without taking the action.
-            if (ButtonTracker.getActiveId() == 6) {
-                if (GameUi.elapsedSeconds < 180) return -1;
+            if (PointerState.getReleasedId() == 6) {
+                if (SudokuGame.elapsedSeconds < 180) return -1;
             }
-            return ButtonTracker.takeAction();
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -479,22 +479,22 @@ public final class MainMenuScreen implements Renderable {
     public static void layoutDialog() {
         // Sizes follow a 360-wide base, keeping 50/360 of the width on each side of the text. A
         // 360-wide screen wraps at 260 and a 720-wide one at 520.
-        titleLabel.wrap(Gfx.getWidth2() - 100 * Gfx.getWidth2() / 360, false);
+        titleLabel.layout(ScreenGraphics.getTargetWidth() - 100 * ScreenGraphics.getTargetWidth() / 360, false);
         // Panel height is the text plus the 101-pixel button row plus 50. The panel is centred
         // vertically.
         int height = titleLabel.getHeight() + 101 + 50;
-        panelRect[0] = 25 * Gfx.getWidth2() / 360;
-        panelRect[1] = Gfx.getHeight2() / 2 - height / 2;
-        panelRect[2] = Gfx.getWidth2() - 50 * Gfx.getWidth2() / 360;
+        panelRect[0] = 25 * ScreenGraphics.getTargetWidth() / 360;
+        panelRect[1] = ScreenGraphics.getTargetHeight() / 2 - height / 2;
+        panelRect[2] = ScreenGraphics.getTargetWidth() - 50 * ScreenGraphics.getTargetWidth() / 360;
         panelRect[3] = height;
         // The two 151 x 101 buttons meet at the screen centre, with their bottoms 5 pixels above
         // H/2 + height/2.
-        buttonARect[0] = Gfx.getWidth2() / 2 - 151;
-        buttonARect[1] = Gfx.getHeight2() / 2 + height / 2 - 101 - 5;
+        buttonARect[0] = ScreenGraphics.getTargetWidth() / 2 - 151;
+        buttonARect[1] = ScreenGraphics.getTargetHeight() / 2 + height / 2 - 101 - 5;
         buttonARect[2] = 151;
         buttonARect[3] = 101;
-        buttonBRect[0] = Gfx.getWidth2() / 2;
-        buttonBRect[1] = Gfx.getHeight2() / 2 + height / 2 - 101 - 5;
+        buttonBRect[0] = ScreenGraphics.getTargetWidth() / 2;
+        buttonBRect[1] = ScreenGraphics.getTargetHeight() / 2 + height / 2 - 101 - 5;
         buttonBRect[2] = 151;
         buttonBRect[3] = 101;
     }
@@ -505,15 +505,15 @@ public final class MainMenuScreen implements Renderable {
     public static void showDialog(String text, int confirmId) {
         // The current state is saved so paintDialog can redraw that screen under the panel.
         // focusIdB is always 1.
-        int state = ScreenFlow.getCurrentState();
+        int state = CommandRunner.currentCommand();
         savedScreenId = state;
         focusIdA = confirmId;
         focusIdB = 1;
         titleText = text;
-        titleLabel.clear();
+        titleLabel.reset();
         titleLabel.setFont(2);
-        Grid.setText(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), App.levelIds);
-        titleLabel.wrap(Gfx.getWidth2() - 100 * Gfx.getWidth2() / 360, false);
+        DialogRenderer.drawFormatted(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), MainScreen.startLevels);
+        titleLabel.layout(ScreenGraphics.getTargetWidth() - 100 * ScreenGraphics.getTargetWidth() / 360, false);
         MainMenuScreen.layoutDialog();
     }
 
@@ -522,20 +522,20 @@ public final class MainMenuScreen implements Renderable {
      */
     public static void paintDialog() {
         // The saved screen is repainted first so the panel and buttons draw on top of it.
-        App.instance.onRender(savedScreenId);
-        Screen.endFrame();
-        Panel.fill(panelRect, 230, -15138760);
-        titleLabel.draw(panelRect[0] + 25, panelRect[1] + 25);
+        MainScreen.instance.onRelease(savedScreenId);
+        MapRenderer.endFrame();
+        GridLayout.drawPanelHighlight(panelRect, 230, -15138760);
+        titleLabel.drawAll(panelRect[0] + 25, panelRect[1] + 25);
         // Each button draws its base icon, then highlight 257 when focused, then the top icon, so
         // the highlight sits between the two layers.
         MainMenuScreen.drawIconCentered(255, buttonARect);
-        if (ButtonTracker.isHighlighted(focusIdA)) {
-            Gfx.drawImage(257, buttonARect[0] + (buttonARect[2] - 115 >> 1), buttonARect[1] + (buttonARect[3] - 115 >> 1));
+        if (PointerState.isFocusedPointer(focusIdA)) {
+            ScreenGraphics.drawImage(257, buttonARect[0] + (buttonARect[2] - 115 >> 1), buttonARect[1] + (buttonARect[3] - 115 >> 1));
         }
         MainMenuScreen.drawIconCentered(253, buttonARect);
         MainMenuScreen.drawIconCentered(256, buttonBRect);
-        if (ButtonTracker.isHighlighted(focusIdB)) {
-            Gfx.drawImage(257, buttonBRect[0] + (buttonBRect[2] - 115 >> 1), buttonBRect[1] + (buttonBRect[3] - 115 >> 1));
+        if (PointerState.isFocusedPointer(focusIdB)) {
+            ScreenGraphics.drawImage(257, buttonBRect[0] + (buttonBRect[2] - 115 >> 1), buttonBRect[1] + (buttonBRect[3] - 115 >> 1));
         }
         MainMenuScreen.drawIconCentered(254, buttonBRect);
     }
@@ -547,42 +547,42 @@ public final class MainMenuScreen implements Renderable {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 2 || !widgets[i].active) continue;
             boolean bl = type == 64 || type == 67;
-            ButtonTracker.trackTouch(widgets[i].actionId, 1, bl, x, pos, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, pos, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
-        if (GameUi.checkButtonClick(0, type, x, pos)) return 53;
-        if (GameUi.checkButtonClick(1, type, x, pos)) return 54;
+        if (SudokuGame.checkButtonClick(0, type, x, pos)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, pos)) return 54;
         boolean bl = type == 64 || type == 67;
-        ButtonTracker.trackKey(9, 1, bl);
-        if (type == 64 && ButtonTracker.isHighlighted(9)) {
+        PointerState.onPointerSimple(9, 1, bl);
+        if (type == 64 && PointerState.isFocusedPointer(9)) {
             MainMenuScreen.snapped = false;
             MainMenuScreen.dragStartX = pos;
             MainMenuScreen.savedScrollPos = MainMenuScreen.scrollPos;
-            MainMenuScreen.pressTime = App.tickCounter;
+            MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
-        if (type == 67 && ButtonTracker.isHighlighted(9)) {
+        if (type == 67 && PointerState.isFocusedPointer(9)) {
             MainMenuScreen.snapped = false;
             int n = pos - dragStartX;
             // Each roundHalfUp(120) pixels of drag moves the wheel by one item. Moving toward
             // larger pos lowers scrollPos.
-            MainMenuScreen.scrollPos = savedScrollPos - (float)n / (float)Screen.roundHalfUp(120);
+            MainMenuScreen.scrollPos = savedScrollPos - (float)n / (float)MapRenderer.roundToInt(120);
         }
         // Release clears snapped so tickScroll picks a new target. On wide screens no fling is
         // set, and since the press zeroed velocity, the wheel settles where it was let go.
-        if (type == 65 && ButtonTracker.getActiveId() == 9) {
+        if (type == 65 && PointerState.getReleasedId() == 9) {
             MainMenuScreen.snapped = false;
-            if (Screen.isWideScreen()) {
+            if (MapRenderer.getFlipped()) {
                 return -1;
             }
-            float f = Math.min(1.0f, 100.0f / (float)(App.tickCounter - MainMenuScreen.pressTime));
+            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
             int n = dragStartX - pos;
             int n2 = n;
             // Wheel velocity is in items per tick: a flick the full screen height gives 2.5 before
             // time scaling.
-            MainMenuScreen.scrollVelocity = 2.5f * (float)n2 / (float)Gfx.getHeight2();
+            MainMenuScreen.scrollVelocity = 2.5f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
             MainMenuScreen.scrollVelocity *= f;
         }
         return -1;
@@ -592,7 +592,7 @@ public final class MainMenuScreen implements Renderable {
      * Wrap the value into the item range and format it 1-based with two digits.
      */
     private static String formatTwoDigits(int n) {
-        MainMenuScreen.itemCount = GameUi.highestCell;
+        MainMenuScreen.itemCount = SudokuGame.highestUnlocked;
         if (MainMenuScreen.itemCount <= 0) {
             MainMenuScreen.itemCount = 1;
         }
@@ -610,7 +610,7 @@ public final class MainMenuScreen implements Renderable {
      */
     public static void addCenteredItem(int n, int n2, int n3, int n4) {
         // The arguments are (y, width, height, dataId), and x centres the item on the screen.
-        MainMenuScreen.addItem(Gfx.getWidth2() / 2 - n2 / 2, n, n2, n3, 4, n4, 0, 0);
+        MainMenuScreen.addItem(ScreenGraphics.getTargetWidth() / 2 - n2 / 2, n, n2, n3, 4, n4, 0, 0);
     }
 
     /**
@@ -626,54 +626,54 @@ public final class MainMenuScreen implements Renderable {
     }
 
     public static void startMenu() {
-        MainMenuScreen.initScreen(96);
+        MainMenuScreen.initScreen(84);
     }
 
     public static void initScreen(int i1) {
         int[] nArray = scratchRect;
         listOffset = 0;
         scrollVelocity = 0.0f;
-        mainList = new ScrollView();
-        headerLabel.clear();
+        mainList = new Spring2D();
+        headerLabel.reset();
         headerLabel.setFont(2);
         // Text resource i1 is formatted with the MIDlet-Name, MIDlet-Version and MIDlet-Vendor
         // application properties.
-        String string = TextFormat.format(i1, new String[]{(String)Platform.getAppProperty("MIDlet-Name"), (String)Platform.getAppProperty("MIDlet-Version"), (String)Platform.getAppProperty("MIDlet-Vendor")});
-        marginX = Screen.roundHalfUp(12);
-        padding = Screen.roundHalfUp(20);
-        titleHeight = Screen.roundHalfUp(25);
-        rowGap = Screen.roundHalfUp(50);
-        gapB = Screen.roundHalfUp(50);
-        gapC = Screen.roundHalfUp(50);
-        Grid.setFormattedText(headerLabel, string, App.levelIds, App.menuCodes);
-        headerLabel.wrap(Gfx.getWidth2() - 2 * (marginX + padding) - padding, false);
+        String string = BitMask.formatArgs(i1, new String[]{(String)SystemUtil.getProperty("MIDlet-Name"), (String)SystemUtil.getProperty("MIDlet-Version"), (String)SystemUtil.getProperty("MIDlet-Vendor")});
+        marginX = MapRenderer.roundToInt(12);
+        padding = MapRenderer.roundToInt(20);
+        titleHeight = MapRenderer.roundToInt(25);
+        rowGap = MapRenderer.roundToInt(50);
+        gapB = MapRenderer.roundToInt(50);
+        gapC = MapRenderer.roundToInt(50);
+        DialogRenderer.drawFormattedWithColors(headerLabel, string, MainScreen.startLevels, MainScreen.colorCodes);
+        headerLabel.layout(ScreenGraphics.getTargetWidth() - 2 * (marginX + padding) - padding, false);
         // Content height is the wrapped text plus the title height and the three gaps.
-        mainList.setContentSize(Gfx.getWidth2() - 2 * marginX, headerLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
+        mainList.setContentSize(ScreenGraphics.getTargetWidth() - 2 * marginX, headerLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
         nArray[0] = marginX;
         nArray[1] = 0;
-        nArray[2] = Gfx.getWidth2() - 2 * marginX;
-        nArray[3] = Gfx.getHeight2();
+        nArray[2] = ScreenGraphics.getTargetWidth() - 2 * marginX;
+        nArray[3] = ScreenGraphics.getTargetHeight();
         mainList.setViewport(nArray);
-        int n5 = Screen.scaleX(24);
+        int n5 = MapRenderer.scaleByWidth(24);
         mainGrid.setSize(0, 0, n5);
-        mainGrid.setSize(0, 1, Gfx.getWidth2() - (n5 << 1));
+        mainGrid.setSize(0, 1, ScreenGraphics.getTargetWidth() - (n5 << 1));
         mainGrid.setSize(0, 2, n5);
-        mainGrid.setSize(1, 0, Screen.scaleY(54));
-        mainGrid.setSize(1, 1, Screen.scaleY(78));
-        mainGrid.setSize(1, 2, Screen.scaleY(212));
-        mainGrid.setSize(1, 3, Screen.scaleY(222));
-        mainGrid.setSize(1, 4, Screen.scaleY(74));
+        mainGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
+        mainGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
+        mainGrid.setSize(1, 2, MapRenderer.scaleByHeight(212));
+        mainGrid.setSize(1, 3, MapRenderer.scaleByHeight(222));
+        mainGrid.setSize(1, 4, MapRenderer.scaleByHeight(74));
         // On wide screens row 2 grows to 302, row 3 shrinks to 202 and row 4 drops to zero.
-        if (Screen.isWideScreen()) {
-            mainGrid.setSize(1, 0, Screen.scaleY(54));
-            mainGrid.setSize(1, 1, Screen.scaleY(78));
-            mainGrid.setSize(1, 2, Screen.scaleY(302));
-            mainGrid.setSize(1, 3, Screen.scaleY(202));
-            mainGrid.setSize(1, 4, Screen.scaleY(0));
+        if (MapRenderer.getFlipped()) {
+            mainGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
+            mainGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
+            mainGrid.setSize(1, 2, MapRenderer.scaleByHeight(302));
+            mainGrid.setSize(1, 3, MapRenderer.scaleByHeight(202));
+            mainGrid.setSize(1, 4, MapRenderer.scaleByHeight(0));
         }
         mainGrid.setOrigin(0, 0);
         mainGrid.layout();
-        int n6 = Screen.roundHalfUp(9);
+        int n6 = MapRenderer.roundToInt(9);
         optionGrid.setSize(0, 0, 24);
         optionGrid.setSize(0, 1, 98);
         optionGrid.setSize(0, 2, n6);
@@ -681,17 +681,17 @@ public final class MainMenuScreen implements Renderable {
         optionGrid.setSize(0, 4, n6);
         optionGrid.setSize(0, 5, 98);
         optionGrid.setSize(0, 6, 24);
-        optionGrid.setSize(1, 0, 150 + Screen.roundHalfUp(45));
+        optionGrid.setSize(1, 0, 150 + MapRenderer.roundToInt(45));
         optionGrid.setSize(1, 1, 101);
-        optionGrid.setSize(1, 2, Screen.roundHalfUp(0));
+        optionGrid.setSize(1, 2, MapRenderer.roundToInt(0));
         optionGrid.setSize(1, 3, 115);
-        optionGrid.setSize(1, 4, Screen.roundHalfUp(0));
+        optionGrid.setSize(1, 4, MapRenderer.roundToInt(0));
         optionGrid.setSize(1, 5, 115);
-        optionGrid.setSize(1, 6, Screen.roundHalfUp(0));
-        optionGrid.setSize(1, 8, Screen.roundHalfUp(20));
+        optionGrid.setSize(1, 6, MapRenderer.roundToInt(0));
+        optionGrid.setSize(1, 8, MapRenderer.roundToInt(20));
         optionGrid.setOrigin(0, 0);
         int[] nArray2 = new int[]{24, 0, 0, 0, 0, 0, 24};
-        optionGrid.fitWidth(Gfx.getWidth2(), nArray2);
+        optionGrid.fitWidth(ScreenGraphics.getTargetWidth(), nArray2);
         int[] nArray3 = new int[]{170, 0, 0, 0, 0, 0, 0, 30, 83};
         optionGrid.layout();
         levelGrid.setSize(0, 0, 24);
@@ -701,33 +701,33 @@ public final class MainMenuScreen implements Renderable {
         levelGrid.setSize(0, 4, n6);
         levelGrid.setSize(0, 5, 98);
         levelGrid.setSize(0, 6, 24);
-        levelGrid.fitWidth(Gfx.getWidth2(), nArray2);
+        levelGrid.fitWidth(ScreenGraphics.getTargetWidth(), nArray2);
         levelGrid.setSize(1, 0, 150);
-        levelGrid.setSize(1, 2, Screen.scaleY(175));
+        levelGrid.setSize(1, 2, MapRenderer.scaleByHeight(175));
         levelGrid.setSize(1, 3, 101);
-        levelGrid.setSize(1, 4, Screen.scaleY(20));
+        levelGrid.setSize(1, 4, MapRenderer.scaleByHeight(20));
         levelGrid.setSize(1, 5, 115);
-        if (Screen.isWideScreen()) {
+        if (MapRenderer.getFlipped()) {
             levelGrid.setSize(1, 0, 0);
-            levelGrid.setSize(1, 1, Screen.scaleY(20));
-            levelGrid.setSize(1, 2, 150 + Screen.scaleY(70));
+            levelGrid.setSize(1, 1, MapRenderer.scaleByHeight(20));
+            levelGrid.setSize(1, 2, 150 + MapRenderer.scaleByHeight(70));
         }
         levelGrid.setOrigin(0, 0);
         levelGrid.layout();
-        footerLabel.clear();
+        footerLabel.reset();
         footerLabel.setFont(2);
-        Grid.setText(footerLabel, new StringBuffer().append("{ac}").append(Resources.getText(136 + GameState.hintIndex)).toString(), App.levelIds);
+        DialogRenderer.drawFormatted(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.startLevels);
         levelGrid.getCellSpan(nArray, 1, 3, 5);
-        footerLabel.wrap(nArray[2], false);
+        footerLabel.layout(nArray[2], false);
         // resetWidgets must run before the addItem calls, because the slot tables above assume
         // this order starts from index 0.
         MainMenuScreen.resetWidgets();
         mainGrid.getCell(nArray, 1, 3);
-        MainMenuScreen.addItem(Screen.roundHalfUp(15), nArray[1] + nArray[3] - 101, Gfx.getWidth2() - Screen.roundHalfUp(30), 101, 2, 1, 4, 1);
+        MainMenuScreen.addItem(MapRenderer.roundToInt(15), nArray[1] + nArray[3] - 101, ScreenGraphics.getTargetWidth() - MapRenderer.roundToInt(30), 101, 2, 1, 4, 1);
         mainGrid.getCell(nArray, 1, 1);
-        MainMenuScreen.addItem(nArray[0] + Screen.roundHalfUp(24), nArray[1] + nArray[3] - Screen.roundHalfUp(24) - 42, 69, 42, 2, 3, 0, 0);
+        MainMenuScreen.addItem(nArray[0] + MapRenderer.roundToInt(24), nArray[1] + nArray[3] - MapRenderer.roundToInt(24) - 42, 69, 42, 2, 3, 0, 0);
         mainGrid.getCell(nArray, 1, 3);
-        MainMenuScreen.addItem(nArray[0] + Screen.roundHalfUp(24), nArray[1] + Screen.roundHalfUp(24), 69, 42, 2, 4, 0, 0);
+        MainMenuScreen.addItem(nArray[0] + MapRenderer.roundToInt(24), nArray[1] + MapRenderer.roundToInt(24), 69, 42, 2, 4, 0, 0);
         optionGrid.getCellSpan(nArray, 1, 1, 5);
         MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 1, 1, 1);
         optionGrid.getCell(nArray, 1, 3);
@@ -747,37 +747,36 @@ public final class MainMenuScreen implements Renderable {
         levelGrid.getCell(nArray, 3, 5);
         // Left button ends and right button starts roundHalfUp(5) from the centre of cell (3, 5).
         // paintSettings places its icons by the same gap rule.
-        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 - Screen.roundHalfUp(5) - nArray[2], nArray[1], nArray[2], nArray[3], 5, 3, 1, 1);
-        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 + Screen.roundHalfUp(5), nArray[1], nArray[2], nArray[3], 5, 2, 1, 1);
+        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 - MapRenderer.roundToInt(5) - nArray[2], nArray[1], nArray[2], nArray[3], 5, 3, 1, 1);
+        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 + MapRenderer.roundToInt(5), nArray[1], nArray[2], nArray[3], 5, 2, 1, 1);
         // This group-3 button is 100 high and starts 130 above the screen bottom. paintGameBoard
         // centres its label at H - 130 + 50 to match.
-        MainMenuScreen.addItem(15, Gfx.getHeight2() - 130, Gfx.getWidth2() - 30, 100, 3, 2, 4, 1);
-        MainMenuScreen.gameRect[0] = Screen.scaleX(15);
-        MainMenuScreen.gameRect[1] = Screen.scaleY(128);
-        MainMenuScreen.gameRect[2] = Screen.scaleX(330);
-        MainMenuScreen.gameRect[3] = Screen.scaleY(335);
-        int n8 = (Gfx.getWidth2() - 260) / 2;
+        MainMenuScreen.addItem(15, ScreenGraphics.getTargetHeight() - 130, ScreenGraphics.getTargetWidth() - 30, 100, 3, 2, 4, 1);
+        MainMenuScreen.gameRect[0] = MapRenderer.scaleByWidth(15);
+        MainMenuScreen.gameRect[1] = MapRenderer.scaleByHeight(128);
+        MainMenuScreen.gameRect[2] = MapRenderer.scaleByWidth(330);
+        MainMenuScreen.gameRect[3] = MapRenderer.scaleByHeight(335);
+        int n8 = (ScreenGraphics.getTargetWidth() - 260) / 2;
         // Entries are 101 high on a 126-pixel pitch and centred 260 wide. The content height below
         // adds scaleY(200) to the rows.
-        for (int i2 = 0; i2 < App.languageIndexes.length; ++i2) {
-            MainMenuScreen.addItem(n8, Screen.scaleY(100) + i2 * 126, 260, 101, 6, App.languageIndexes[i2], 4, 1);
+        for (int i2 = 0; i2 < languageIndexes.length; ++i2) {
+            MainMenuScreen.addItem(n8, MapRenderer.scaleByHeight(100) + i2 * 126, 260, 101, 6, languageIndexes[i2], 4, 1);
         }
-        optionsList = new ScrollView();
-        optionsList.setContentSize(Gfx.getWidth2(), Screen.scaleY(200) + 126 * App.languageIndexes.length);
-        ClipStack.getScreenRect(nArray);
+        optionsList = new Spring2D();
+        optionsList.setContentSize(ScreenGraphics.getTargetWidth(), MapRenderer.scaleByHeight(200) + 126 * languageIndexes.length);
+        ScreenGraphics.getClip(nArray);
         // The viewport is inset scaleY(40) at the top and the same at the bottom, removing 80 from
         // the height.
-        nArray[1] = nArray[1] + Screen.scaleY(40);
-        nArray[3] = nArray[3] - Screen.scaleY(80);
+        nArray[1] = nArray[1] + MapRenderer.scaleByHeight(40);
+        nArray[3] = nArray[3] - MapRenderer.scaleByHeight(80);
         optionsList.setViewport(nArray);
-        // Starts the list at the selected entry's share of the viewport: level 3 of 8 with a
-        // 560-high viewport gives 210. Integer math, so languageIndexes must not be empty. The
+        // The list starts at its first entry. The
         // offset is applied before listOffset is cleared for states other than 21, so there the
         // next scroll update returns the list to 0.
-        listOffset = App.selectedLevel * optionsList.getViewport(nArray)[3] / App.languageIndexes.length;
-        selectedLevel = MathUtil.max(0, App.selectedLevel);
+        listOffset = 0;
+        selectedLevel = 0;
         optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
-        if (ScreenFlow.getCurrentState() != 21) {
+        if (CommandRunner.currentCommand() != 21) {
             MainMenuScreen.listOffset = 0.0f;
         }
     }
@@ -814,15 +813,15 @@ public final class MainMenuScreen implements Renderable {
     }
 
     /**
-     * itemCount is refreshed from GameUi.highestCell and forced to at least 1, because wrapIndex
+     * itemCount is refreshed from SudokuGame.highestUnlocked and forced to at least 1, because wrapIndex
      * and getSelectedIndex divide by it.
      */
     public static void tickScroll() {
-        itemCount = GameUi.highestCell;
+        itemCount = SudokuGame.highestUnlocked;
         if (itemCount <= 0) {
             itemCount = 1;
         }
-        if (!ButtonTracker.isHighlighted(9)) {
+        if (!PointerState.isFocusedPointer(9)) {
             scrollPos += scrollVelocity;
             // Below 0.05 the fling counts as over. Starting from 1.0 that takes 32 ticks, since
             // 1.1^32 is about 21.
@@ -851,10 +850,10 @@ public final class MainMenuScreen implements Renderable {
         if (scrollPos < 0.0f) {
             n2 = (int)(scrollPos - 0.5f);
         }
-        Screen.drawOverlay();
+        MapRenderer.drawOverlay();
         mainGrid.getCell(nArray, 1, 1);
-        ClipStack.push(nArray);
-        int n3 = Screen.roundHalfUp(54);
+        GraphicsUtil.pushClip(nArray);
+        int n3 = MapRenderer.roundToInt(54);
         int n4 = nArray[0] + (int)((float)nArray[2] * 0.92f);
         int n5 = nArray[1] + (int)((float)nArray[3] * 1.0f);
         n5 += (int)((float)n3 * f + 0.5f);
@@ -866,8 +865,8 @@ public final class MainMenuScreen implements Renderable {
             --n6;
         }
         mainGrid.getCell(nArray, 1, 3);
-        ClipStack.pop();
-        ClipStack.push(nArray);
+        GraphicsUtil.popClip();
+        GraphicsUtil.pushClip(nArray);
         n4 = nArray[0] + (int)((float)nArray[2] * 0.92f);
         n5 = nArray[1] + (int)((float)nArray[3] * 0.0f);
         n5 += (int)((float)n3 * f + 0.5f);
@@ -878,25 +877,25 @@ public final class MainMenuScreen implements Renderable {
             MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n6), 5, n4, i, 1.0f);
             ++n6;
         }
-        ClipStack.pop();
+        GraphicsUtil.popClip();
         // The <= bound draws one extra 24-pixel tile so widths that are not a multiple of 24 are
         // still covered. A 360-wide screen draws 16 tiles, ending at 384.
-        for (int i = 0; i <= Gfx.getWidth2() / 24; ++i) {
-            Gfx.drawImage(310, i * 24, 0);
-            if (!Screen.isWideScreen()) {
-                Gfx.drawImage(311, i * 24, Gfx.getHeight2() - 369);
+        for (int i = 0; i <= ScreenGraphics.getTargetWidth() / 24; ++i) {
+            ScreenGraphics.drawImage(310, i * 24, 0);
+            if (!MapRenderer.getFlipped()) {
+                ScreenGraphics.drawImage(311, i * 24, ScreenGraphics.getTargetHeight() - 369);
                 continue;
             }
-            Gfx.drawImage(312, i * 24, Gfx.getHeight2() - 369);
+            ScreenGraphics.drawImage(312, i * 24, ScreenGraphics.getTargetHeight() - 369);
         }
         mainGrid.getCell(nArray, 1, 2);
         clipRect[0] = nArray[0] - 4;
         clipRect[2] = nArray[2] + 4 + 7;
         clipRect[1] = nArray[1] - 7;
         clipRect[3] = nArray[3] + 7 + 5;
-        Panel.fill(clipRect, 230, -15138760);
-        Gfx.setClip(nArray[0] + Screen.scaleX(10), nArray[1] + Screen.scaleY(1), nArray[2] - Screen.scaleX(20), nArray[3] - Screen.scaleY(3));
-        n3 = Screen.roundHalfUp(120);
+        GridLayout.drawPanelHighlight(clipRect, 230, -15138760);
+        GraphicsUtil.pushClip(); ScreenGraphics.setClip(nArray[0] + MapRenderer.scaleByWidth(10), nArray[1] + MapRenderer.scaleByHeight(1), nArray[2] - MapRenderer.scaleByWidth(20), nArray[3] - MapRenderer.scaleByHeight(3));
+        n3 = MapRenderer.roundToInt(120);
         n4 = (nArray[2] >> 1) + nArray[0];
         n5 = nArray[1] + (int)((float)nArray[3] * 0.45f);
         n5 += (int)((float)n3 * f + 0.5f);
@@ -907,54 +906,54 @@ public final class MainMenuScreen implements Renderable {
         MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n + 1), 4, n4, n5 + n3, 0.5f);
         MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n + 2), 4, n4, n5 + (n3 << 1), 0.5f);
         mainGrid.getCell(nArray, 1, 2);
-        for (int i = nArray[0] + Screen.scaleX(10); i < nArray[0] + Screen.scaleX(10) + nArray[2] - Screen.scaleX(20); i += 24) {
-            Gfx.drawImage(313, i, nArray[1] + Screen.scaleY(1));
+        for (int i = nArray[0] + MapRenderer.scaleByWidth(10); i < nArray[0] + MapRenderer.scaleByWidth(10) + nArray[2] - MapRenderer.scaleByWidth(20); i += 24) {
+            ScreenGraphics.drawImage(313, i, nArray[1] + MapRenderer.scaleByHeight(1));
         }
-        for (int i = nArray[0] + Screen.scaleX(10); i < nArray[0] + Screen.scaleX(10) + nArray[2] - Screen.scaleX(20); i += 24) {
-            Gfx.drawImage(314, i, nArray[1] + Screen.scaleY(1) + nArray[3] - Screen.scaleY(3) - 100);
+        for (int i = nArray[0] + MapRenderer.scaleByWidth(10); i < nArray[0] + MapRenderer.scaleByWidth(10) + nArray[2] - MapRenderer.scaleByWidth(20); i += 24) {
+            ScreenGraphics.drawImage(314, i, nArray[1] + MapRenderer.scaleByHeight(1) + nArray[3] - MapRenderer.scaleByHeight(3) - 100);
         }
-        ClipStack.pop();
+        GraphicsUtil.popClip();
         mainGrid.getCell(nArray, 1, 0);
-        Gfx.drawString(2, Resources.getText(114), nArray[0] + (nArray[2] - Gfx.stringWidth(2, Resources.getText(114))) / 2, nArray[1] + nArray[3] - Gfx.fontHeight(2));
+        ScreenGraphics.drawString(2, ResourceLoader.getString(102), nArray[0] + (nArray[2] - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(102))) / 2, nArray[1] + nArray[3] - ScreenGraphics.getFontHeight(2));
         mainGrid.getCell(nArray, 1, 2);
         // The score, icon 317 and the record marks all follow the rounded selection n2 + 1,
         // wrapped into range.
-        Gfx.drawString(5, new StringBuffer().append("").append(GameUi.cellScores[wrapIndex(n2 + 1)]).toString(), nArray[0] + nArray[2] - Screen.scaleX(24) - Gfx.stringWidth(5, new StringBuffer().append("").append(GameUi.cellScores[wrapIndex(n2 + 1)]).toString()), nArray[1] + nArray[3] - Screen.scaleY(10) - Gfx.fontHeight(5));
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(n2 + 1)]).toString(), nArray[0] + nArray[2] - MapRenderer.scaleByWidth(24) - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(n2 + 1)]).toString()), nArray[1] + nArray[3] - MapRenderer.scaleByHeight(10) - ScreenGraphics.getFontHeight(5));
         // This reserves room for the score left of the icon: one digit width plus 10%, doubled
         // above 9. With a 20-pixel "8" that is 22, or 44 for two digits.
-        int n7 = Gfx.stringWidth(5, "8") * 11 / 10;
-        if (GameUi.cellScores[wrapIndex(n2 + 1)] > 9) {
+        int n7 = ScreenGraphics.getStringWidth(5, "8") * 11 / 10;
+        if (SudokuGame.cellScores[wrapIndex(n2 + 1)] > 9) {
             n7 <<= 1;
         }
-        Gfx.drawImage(317, nArray[0] + nArray[2] - Screen.scaleX(20) - 29 - n7, nArray[1] + nArray[3] - 30 - Screen.scaleY(10));
-        int n8 = GameUi.cellRecords[wrapIndex(n2 + 1)];
+        ScreenGraphics.drawImage(317, nArray[0] + nArray[2] - MapRenderer.scaleByWidth(20) - 29 - n7, nArray[1] + nArray[3] - 30 - MapRenderer.scaleByHeight(10));
+        int n8 = SudokuGame.cellRecords[wrapIndex(n2 + 1)];
         int n9 = nArray[0] + 25;
         // One mark per record, 46 pixels apart. The first cellMaxInitial marks use image 246 and
         // the rest use 247.
         for (int i = 0; i < n8; ++i) {
-            if (i < GameUi.cellMaxInitial[wrapIndex(n2 + 1)]) {
-                Gfx.drawImage(246, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
+            if (i < SudokuGame.cellMaxInitial[wrapIndex(n2 + 1)]) {
+                ScreenGraphics.drawImage(246, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
                 continue;
             }
-            Gfx.drawImage(247, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
+            ScreenGraphics.drawImage(247, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
         }
         mainGrid.getCell(nArray, 1, 1);
-        Gfx.drawImage(316, nArray[0] + Screen.scaleX(24), nArray[1] + nArray[3] - Screen.scaleY(24) - 42);
+        ScreenGraphics.drawImage(316, nArray[0] + MapRenderer.scaleByWidth(24), nArray[1] + nArray[3] - MapRenderer.scaleByHeight(24) - 42);
         mainGrid.getCell(nArray, 1, 3);
-        Gfx.drawImage(315, nArray[0] + Screen.scaleX(24), nArray[1] + Screen.scaleY(24));
-        if (!Screen.isWideScreen()) {
+        ScreenGraphics.drawImage(315, nArray[0] + MapRenderer.scaleByWidth(24), nArray[1] + MapRenderer.scaleByHeight(24));
+        if (!MapRenderer.getFlipped()) {
             MainMenuScreen.paintWidgets(2);
-            if (ButtonTracker.isHighlighted(1)) {
-                Gfx.drawImage(298, nArray[0] + (nArray[2] - 200 >> 1), nArray[1] + nArray[3] - 101 + 25);
+            if (PointerState.isFocusedPointer(1)) {
+                ScreenGraphics.drawImage(298, nArray[0] + (nArray[2] - 200 >> 1), nArray[1] + nArray[3] - 101 + 25);
             }
-            MainMenuScreen.drawAligned(Resources.getText(115), 3, Gfx.getWidth2() >> 1, nArray[1] + nArray[3] - 50, 0.5f);
+            MainMenuScreen.drawAligned(ResourceLoader.getString(103), 3, ScreenGraphics.getTargetWidth() >> 1, nArray[1] + nArray[3] - 50, 0.5f);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 mainGrid.getCell(nArray, i, j);
             }
         }
-        GameUi.drawDialog(1, 318);
+        SudokuGame.drawDialog(1, 318);
     }
 
     /**
@@ -962,7 +961,7 @@ public final class MainMenuScreen implements Renderable {
      * always centred, rounded to the nearest pixel.
      */
     private static void drawAligned(String string, int n, int n2, int n3, float f) {
-        Gfx.drawString(n, string, n2 - (int)((float)Gfx.stringWidth(n, string) * f + 0.5f), n3 - (int)((float)Gfx.fontHeight(n) * 0.5f + 0.5f));
+        ScreenGraphics.drawString(n, string, n2 - (int)((float)ScreenGraphics.getStringWidth(n, string) * f + 0.5f), n3 - (int)((float)ScreenGraphics.getFontHeight(n) * 0.5f + 0.5f));
     }
 
     private static void paintWidgets(int n) {
@@ -980,7 +979,7 @@ public final class MainMenuScreen implements Renderable {
                 if (widget.align == 2) {
                     n3 = widget.y + widget.height - 75;
                 }
-                GameUi.drawMidBar(widget.x, n3, widget.width);
+                SudokuGame.drawMidBar(widget.x, n3, widget.width);
                 continue;
             }
             if (widget.style == 1) {
@@ -991,7 +990,7 @@ public final class MainMenuScreen implements Renderable {
                 if (widget.align == 2) {
                     n4 = widget.y + widget.height - 64;
                 }
-                GameUi.drawTopBar(widget.x, n4, widget.width);
+                SudokuGame.drawTopBar(widget.x, n4, widget.width);
                 continue;
             }
             if (widget.style == 3) {
@@ -1002,7 +1001,7 @@ public final class MainMenuScreen implements Renderable {
                 if (widget.align == 2) {
                     n5 = widget.y + widget.height - 101;
                 }
-                GameUi.drawBottomBar(widget.x, n5, widget.width);
+                SudokuGame.drawBottomBar(widget.x, n5, widget.width);
                 continue;
             }
             if (widget.style != 4) continue;
@@ -1015,7 +1014,7 @@ public final class MainMenuScreen implements Renderable {
             }
             // style 4 follows the scroll offset of the list it belongs to
             int n7 = n6 + Widget.scrollOffset;
-            GameUi.drawBottomBar(widget.x, n7, widget.width);
+            SudokuGame.drawBottomBar(widget.x, n7, widget.width);
         }
     }
 
@@ -1029,38 +1028,38 @@ public final class MainMenuScreen implements Renderable {
     }
 
     public static void loadBackground() {
-        if ((bgImage = Screen.cachedImageId) != 0) {
-            Gfx.freeImage(bgImage);
+        if ((bgImage = MapRenderer.mapHandle) != 0) {
+            ScreenGraphics.releaseImage(bgImage);
         }
         // This is a screen-sized offscreen image. paintGameBoard copies revealed cells out of it,
         // so it must be ready before the reveal starts.
-        bgImage = Gfx.createImage(Gfx.getWidth2(), Gfx.getHeight2());
-        Gfx.setTarget(bgImage);
+        bgImage = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+        ScreenGraphics.setTarget(bgImage);
         // - binds tighter than >>, so this is (W - width) / 2 and centres the 15-column board.
         // With 24-wide cells on a 480-wide screen, x = 60.
-        int width = 15 * Screen.layoutOffsets[6];
-        int x = Gfx.getWidth2() - width >> 1;
-        int y = Screen.layoutOffsets[5];
-        Gfx.clear(-1);
-        if (!Screen.isWideScreen()) {
-            Gfx.drawImage(361, 0, 0);
+        int width = 15 * MapRenderer.layoutOffsets[6];
+        int x = ScreenGraphics.getTargetWidth() - width >> 1;
+        int y = MapRenderer.layoutOffsets[5];
+        ScreenGraphics.clearScreen();
+        if (!MapRenderer.getFlipped()) {
+            ScreenGraphics.drawImage(361, 0, 0);
         } else {
-            Screen.applyViewport(Screen.screenPoints);
-            Gfx.drawImage(361, x, y);
+            MapRenderer.drawGradientBars(MapRenderer.pointArray);
+            ScreenGraphics.drawImage(361, x, y);
         }
-        Gfx.resetTarget();
+        ScreenGraphics.setTarget(0);
     }
 
     public static void enterGame() {
-        GameState.particles.reset();
-        cellOrder = Resources.loadIntArray(27);
+        GameSession.effectList.reset();
+        cellOrder = ResourceLoader.getInts(26);
         // Revealed cells are copied from bgImage, so it is built before any reveal. The 50-tick
         // animDeadline delays the first step.
         MainMenuScreen.loadBackground();
         starX = new int[42];
         cellRevealed = new boolean[180];
-        wobbleDeadline = App.tickCounter;
-        animDeadline = App.tickCounter + 50;
+        wobbleDeadline = MainScreen.tickCounter;
+        animDeadline = MainScreen.tickCounter + 50;
         revealCount = 0;
         for (int i = 0; i < 180; ++i) {
             cellRevealed[i] = false;
@@ -1073,60 +1072,60 @@ public final class MainMenuScreen implements Renderable {
         // per 25 ticks, and a late call runs several steps at once. When the two are equal it
         // waits 100 ticks. After that, elapsedSeconds itself climbs by one every 50 ticks until
         // timeBudget, and then the loop only re-checks every 500 ticks.
-        if (App.tickCounter - animDeadline > 0L) {
-            while (App.tickCounter - animDeadline > 0L) {
-                if (revealCount < GameUi.elapsedSeconds) {
+        if (MainScreen.tickCounter - animDeadline > 0L) {
+            while (MainScreen.tickCounter - animDeadline > 0L) {
+                if (revealCount < SudokuGame.elapsedSeconds) {
                     ++revealCount;
                     animDeadline += 25L;
-                    if (revealCount != GameUi.elapsedSeconds) continue;
-                    animDeadline = App.tickCounter + 100;
+                    if (revealCount != SudokuGame.elapsedSeconds) continue;
+                    animDeadline = MainScreen.tickCounter + 100;
                     continue;
                 }
-                if (GameUi.timeBudget > GameUi.elapsedSeconds) {
-                    ++GameUi.elapsedSeconds;
+                if (SudokuGame.timeBudget > SudokuGame.elapsedSeconds) {
+                    ++SudokuGame.elapsedSeconds;
                     ++revealCount;
-                    animDeadline = App.tickCounter + 50;
+                    animDeadline = MainScreen.tickCounter + 50;
                     continue;
                 }
-                animDeadline = App.tickCounter + 500;
+                animDeadline = MainScreen.tickCounter + 500;
             }
         }
-        if (App.tickCounter - wobbleDeadline > 0L) {
+        if (MainScreen.tickCounter - wobbleDeadline > 0L) {
             for (int i = 0; i < 42; ++i) {
-                starX[i] = Platform.nextInt(657 - Gfx.getWidth2());
+                starX[i] = SystemUtil.nextRandom(657 - ScreenGraphics.getTargetWidth());
             }
             // Each of the 42 rows gets a new random shift every 50 ticks. Rows are drawn at
             // -starX, so the shift moves them left.
-            wobbleDeadline = App.tickCounter + 50;
+            wobbleDeadline = MainScreen.tickCounter + 50;
         }
-        GameState.particles.update();
+        GameSession.effectList.advance();
     }
 
     public static void paintGameBoard() {
-        Gfx.setColor(0xFF0000);
-        ClipStack.fillScreen();
-        int width = 15 * Screen.layoutOffsets[6];
-        int height = 12 * Screen.layoutOffsets[7];
-        int x = Gfx.getWidth2() - width >> 1;
-        int y = Screen.layoutOffsets[5];
-        if (!Screen.isWideScreen()) {
-            Gfx.drawImage(362, 0, 0);
+        ScreenGraphics.setRgb(0xFF0000);
+        GraphicsUtil.resetClipToScreen();
+        int width = 15 * MapRenderer.layoutOffsets[6];
+        int height = 12 * MapRenderer.layoutOffsets[7];
+        int x = ScreenGraphics.getTargetWidth() - width >> 1;
+        int y = MapRenderer.layoutOffsets[5];
+        if (!MapRenderer.getFlipped()) {
+            ScreenGraphics.drawImage(362, 0, 0);
         } else {
-            Screen.applyViewport(Screen.screenPoints);
-            Gfx.drawImage(362, x, y);
+            MapRenderer.drawGradientBars(MapRenderer.pointArray);
+            ScreenGraphics.drawImage(362, x, y);
         }
         // The board has 15 x 12 = 180 cells. Once revealCount reaches 180, the whole background is
         // drawn in one call instead of cell by cell.
         if (revealCount < 180) {
             for (int i = 0; i < 42; ++i) {
-                // Row i sits at i * 15.5 - 15.5 + 4 before Screen.identity: row 0 at -11.5, row 1
+                // Row i sits at i * 15.5 - 15.5 + 4 before MapRenderer.identity: row 0 at -11.5, row 1
                 // at 4.
-                Gfx.drawImage(363, -starX[i], (int)(Screen.identity((float)i * 15.5f - 15.5f) + 4.0f));
+                ScreenGraphics.drawImage(363, -starX[i], (int)(MapRenderer.identity((float)i * 15.5f - 15.5f) + 4.0f));
             }
-            int n = Screen.layoutOffsets[6];
-            int n2 = Screen.layoutOffsets[7];
-            int n3 = Screen.layoutOffsets[5];
-            int x2 = Gfx.getWidth2() - n * 15 >> 1;
+            int n = MapRenderer.layoutOffsets[6];
+            int n2 = MapRenderer.layoutOffsets[7];
+            int n3 = MapRenderer.layoutOffsets[5];
+            int x2 = ScreenGraphics.getTargetWidth() - n * 15 >> 1;
             for (int j = 0; j < 15; ++j) {
                 for (int k = 0; k < 12; ++k) {
                     int x3 = x2 + j * n;
@@ -1136,55 +1135,55 @@ public final class MainMenuScreen implements Renderable {
                     // once its order value is at or below revealCount.
                     int n6 = cellOrder[k * 15 + j];
                     if (n6 <= revealCount) {
-                        Gfx.drawRegion(MainMenuScreen.bgImage, x3, y2, n, n2, 0, x3, y2);
+                        ScreenGraphics.drawImageRegion(MainMenuScreen.bgImage, x3, y2, n, n2, 0, x3, y2);
                     }
                     // The cell whose order equals revealCount spawns one particle. cellRevealed
                     // stops later frames from spawning it again while revealCount stays the same.
                     if (n6 != revealCount || cellRevealed[k * 15 + j]) continue;
-                    ParticleSystem system = GameState.particles;
-                    Particle particle = ParticleFactory.spawn(6, system.pool);
-                    particle.images[0] = 364;
+                    SpriteManager system = GameSession.effectList;
+                    Entity particle = EntityPool.create(6, system.channel);
+                    particle.intData[0] = 364;
                     particle.position[0] = x3;
                     particle.position[1] = y2;
-                    particle.layer = system.layer;
+                    particle.age = system.elapsed;
                     particle.lifetime = 80;
                     cellRevealed[k * 15 + j] = true;
                 }
             }
         } else {
-            Gfx.drawImage(MainMenuScreen.bgImage, 0, 0);
+            ScreenGraphics.drawImage(MainMenuScreen.bgImage, 0, 0);
         }
-        GameState.particles.draw();
-        Gfx.drawImage(383, (Gfx.getWidth2() - 349) / 2, y + height - 56);
+        GameSession.effectList.render();
+        ScreenGraphics.drawImage(383, (ScreenGraphics.getTargetWidth() - 349) / 2, y + height - 56);
         int n7 = y + height - 56 + 42;
-        Gfx.drawString(5, "180", Gfx.getWidth2() / 2 + 5, n7 - Gfx.fontHeight(5) / 2);
-        Gfx.drawString(5, new StringBuffer().append("").append(GameUi.elapsedSeconds).toString(), Gfx.getWidth2() / 2 - Gfx.stringWidth(5, new StringBuffer().append("").append(GameUi.elapsedSeconds).toString()) - 20, n7 - Gfx.fontHeight(5) / 2);
+        ScreenGraphics.drawString(5, "180", ScreenGraphics.getTargetWidth() / 2 + 5, n7 - ScreenGraphics.getFontHeight(5) / 2);
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString(), ScreenGraphics.getTargetWidth() / 2 - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString()) - 20, n7 - ScreenGraphics.getFontHeight(5) / 2);
         MainMenuScreen.paintWidgets(3);
-        int n8 = Gfx.getHeight2() - 130 + 50;
-        if (ButtonTracker.isHighlighted(2)) {
-            Gfx.drawImage(298, Gfx.getWidth2() - 200 >> 1, n8 - 25);
+        int n8 = ScreenGraphics.getTargetHeight() - 130 + 50;
+        if (PointerState.isFocusedPointer(2)) {
+            ScreenGraphics.drawImage(298, ScreenGraphics.getTargetWidth() - 200 >> 1, n8 - 25);
         }
-        Gfx.drawString(3, Resources.getText(111), (Gfx.getWidth2() - Gfx.stringWidth(3, Resources.getText(111))) / 2, n8 - Gfx.fontHeight(3) / 2);
+        ScreenGraphics.drawString(3, ResourceLoader.getString(99), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(99))) / 2, n8 - ScreenGraphics.getFontHeight(3) / 2);
         // The four 30-pixel corner pieces are drawn only after the full board is revealed.
         if (revealCount >= 180) {
-            int x4 = (Gfx.getWidth2() - 15 * Screen.layoutOffsets[6]) / 2;
-            int y3 = Screen.layoutOffsets[5];
-            int n10 = 15 * Screen.layoutOffsets[6];
-            int n11 = 12 * Screen.layoutOffsets[7];
-            Gfx.drawRegion(382, 0, 0, 30, 30, 0, x4, y3);
-            Gfx.drawRegion(382, 0, 0, 30, 30, 6, x4, y3 + n11 - 30);
-            Gfx.drawRegion(382, 0, 0, 30, 30, 3, x4 + n10 - 30, y3 + n11 - 30);
-            Gfx.drawRegion(382, 0, 0, 30, 30, 5, x4 + n10 - 30, y3);
+            int x4 = (ScreenGraphics.getTargetWidth() - 15 * MapRenderer.layoutOffsets[6]) / 2;
+            int y3 = MapRenderer.layoutOffsets[5];
+            int n10 = 15 * MapRenderer.layoutOffsets[6];
+            int n11 = 12 * MapRenderer.layoutOffsets[7];
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 0, x4, y3);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 6, x4, y3 + n11 - 30);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 3, x4 + n10 - 30, y3 + n11 - 30);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 5, x4 + n10 - 30, y3);
         }
     }
 
     public static int getSoftKeyAction() {
         // Keys 5 and 10 both confirm with focusIdA, and key 11 picks focusIdB.
-        ButtonTracker.trackKey(focusIdA, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(focusIdA, 4, Keys.isPressed(10));
-        ButtonTracker.trackKey(focusIdB, 8, Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(focusIdA, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(focusIdA, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(focusIdB, 8, KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -1196,7 +1195,7 @@ public final class MainMenuScreen implements Renderable {
             flashTimer = 150;
             --selectedLevel;
         }
-        if (n == 48 && n2 == 2 && selectedLevel < App.languageIndexes.length - 1) {
+        if (n == 48 && n2 == 2 && selectedLevel < languageIndexes.length - 1) {
             flashTimer = 150;
             ++selectedLevel;
         }
@@ -1214,23 +1213,23 @@ public final class MainMenuScreen implements Renderable {
     }
 
     public static int getMenuKeyAction() {
-        ButtonTracker.trackKey(54, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(54, 4, Keys.isPressed(10));
-        ButtonTracker.trackKey(54, 8, Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(54, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(54, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
 
     public static int getDialogKeyAction() {
-        ButtonTracker.trackKey(3, 16, Keys.isPressed(1));
-        ButtonTracker.trackKey(4, 32, Keys.isPressed(2));
-        ButtonTracker.trackKey(1, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(1, 4, Keys.isPressed(10));
-        ButtonTracker.trackKey(54, 8, Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(3, 16, KeyState.isDown(1));
+        PointerState.onPointerSimple(4, 32, KeyState.isDown(2));
+        PointerState.onPointerSimple(1, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(1, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -1238,12 +1237,12 @@ public final class MainMenuScreen implements Renderable {
     public static int handleKeyLevel(int n, int n2) {
         int n3 = -1;
         // Any of keys 5, 10 or 11 triggers action 2.
-        ButtonTracker.trackKey(2, 2, Keys.isPressed(5) || Keys.isPressed(10) || Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(2, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         // Same 180 limit as the touch path before action 6 is returned.
-        if (n == 48 && n2 == 1 && GameUi.elapsedSeconds >= 180) {
+        if (n == 48 && n2 == 1 && SudokuGame.elapsedSeconds >= 180) {
             n3 = 6;
         }
         return n3;
@@ -1252,14 +1251,14 @@ public final class MainMenuScreen implements Renderable {
     public static int handleMusicKey(int n, int n2) {
         boolean flag = false;
         if (n == 48 && n2 == 1) {
-            // musicIndex runs from 0 to 2, but without GameState.extraUnlocked it cannot pass 1.
+            // musicIndex runs from 0 to 2, but without GameSession.roundActive it cannot pass 1.
             // The previous value is kept in musicIndexSaved.
             if (MainMenuScreen.musicIndex > 0) {
                 musicIndexSaved = MainMenuScreen.musicIndex;
                 --musicIndex;
                 flag = true;
             }
-        } else if (n == 48 && n2 == 2 && (MainMenuScreen.musicIndex < 2 && GameState.extraUnlocked || MainMenuScreen.musicIndex <= 0 && !GameState.extraUnlocked)) {
+        } else if (n == 48 && n2 == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundActive || MainMenuScreen.musicIndex <= 0 && !GameSession.roundActive)) {
             musicIndexSaved = MainMenuScreen.musicIndex;
             ++musicIndex;
             flag = true;
@@ -1267,10 +1266,10 @@ public final class MainMenuScreen implements Renderable {
         if (flag) {
             flashTimer = 150;
         }
-        ButtonTracker.trackKey(widgets[musicSlots[MainMenuScreen.musicIndex]].actionId, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(53, 4, Keys.isPressed(10));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(widgets[musicSlots[MainMenuScreen.musicIndex]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(53, 4, KeyState.isDown(10));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -1308,11 +1307,11 @@ public final class MainMenuScreen implements Renderable {
         if (flag) {
             flashTimer = 150;
         }
-        ButtonTracker.trackKey(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 4, Keys.isPressed(10));
-        ButtonTracker.trackKey(54, 8, Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -1356,11 +1355,11 @@ public final class MainMenuScreen implements Renderable {
         if (flag) {
             flashTimer = 150;
         }
-        ButtonTracker.trackKey(widgets[faceSlots[MainMenuScreen.faceSlot]].actionId, 2, Keys.isPressed(5));
-        ButtonTracker.trackKey(53, 4, Keys.isPressed(10));
-        ButtonTracker.trackKey(54, 8, Keys.isPressed(11));
-        if (ButtonTracker.getActiveId() != -1) {
-            return ButtonTracker.takeAction();
+        PointerState.onPointerSimple(widgets[faceSlots[MainMenuScreen.faceSlot]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(53, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.consumeReleased();
         }
         return -1;
     }
@@ -1424,10 +1423,10 @@ public final class MainMenuScreen implements Renderable {
         int n5 = MainMenuScreen.animRect[1] + MainMenuScreen.animRect[3] / 2;
         if (flashTimer <= 0) {
             if (pulseTimer > 0) {
-                Gfx.drawImage(297, n4 - 73, n5 - 56);
+                ScreenGraphics.drawImage(297, n4 - 73, n5 - 56);
                 return;
             }
-            Screen.drawIcon(291, 0, 6, n4, n5, false);
+            MapRenderer.drawRotatedIcon(291, 0, 6, n4, n5, false);
         }
     }
 }

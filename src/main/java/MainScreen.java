@@ -4,7 +4,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public static DataStream savedData;
     private int[] layoutSizes = new int[6];
     private String pendingMessage;
-    private TextBox messageBox = new TextBox();
+    private TextLayout messageBox = new TextLayout();
     private static int nextSpawnTime = 0;
     public static boolean soundOn = true;
     public static int volumeLevel = 1;
@@ -37,9 +37,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public MainScreen() {
         instance = this;
         SystemUtil.nextRandom(10000);
-        EffectSystem.init();
+        FlowField.initialize();
         DataRegistry.instance = new PageFactory();
-        SudokuGame.allocateArrays();
+        SudokuGame.allocateCellArrays();
         difficultyCurve = new SampledCurve(difficultyTable);
         speedCurve = new SampledCurve(speedTable);
         spawnCurve = new SampledCurve(spawnTable);
@@ -48,9 +48,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         delayCurve = new SampledCurve(delayTable);
         SudokuGame.highestUnlocked = 1;
         currentLevel = 1;
-        SudokuGame.reset();
+        SudokuGame.resetCellArrays();
         PopupManager2.menu = new BitArray(101);
-        SudokuGame.generatePuzzle();
+        SudokuGame.fillPuzzleCells();
     }
 
     private static void applyVolumeChange(int sound, boolean loop) {
@@ -108,7 +108,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public final int onStep(int state, int fromState, int event) {
         ScreenGraphics.setTarget(0);
         PointerTracker.reset();
-        resetState();
+        pressFire();
         pressKey(1);
         releaseFire();
         // Coming from 12 into 13: event 4 goes to state 7, event 7 re-enters the current level
@@ -120,7 +120,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             if (event == 7) {
                 CommandRunner.pushDelay(0);
-                GameSession.hasDialog = false;
+                GameSession.roundActive = false;
                 enterLevel(currentLevel);
             }
             return 0;
@@ -175,7 +175,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 thirdEntity.intData[0] = 2;
                 thirdEntity.age = -800;
                 thirdEntity.state = 1;
-                HudManager.clearHud();
+                MainMenuScreen.stepWave();
                 // Restore saved progress; a missing record or another version gets written anew
                 int loaded;
                 DataStream dataStream;
@@ -184,27 +184,27 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else if ("Exclusion_1.0.3_81".compareTo(dataStream.readString()) != 0) {
                     loaded = 0;
                 } else {
-                    SudokuGame.reset();
+                    SudokuGame.resetCellArrays();
                     SudokuGame.highestUnlocked = dataStream.readInt();
                     currentLevel = SudokuGame.highestUnlocked;
-                    SudokuGame.timeAllowance = dataStream.readInt();
-                    SudokuGame.timeUsed = dataStream.readInt();
+                    SudokuGame.elapsedSeconds = dataStream.readInt();
+                    SudokuGame.timeBudget = dataStream.readInt();
                     volumeLevel = dataStream.readInt();
                     // A saved volume of 0 means muted, so soundOn is rebuilt from it rather than
                     // stored separately.
                     if (volumeLevel == 0) soundOn = false;
                     else soundOn = true;
                     int cell = 0;
-                    // 81 cells with seven ints each, 567 ints in all, in the same order resetTimer
+                    // 81 cells with seven ints each, 567 ints in all, in the same order pause
                     // writes them.
                     while (cell < 81) {
-                        SudokuGame.cellBestFilled[cell] = dataStream.readInt();
-                        SudokuGame.cellBestErrors[cell] = dataStream.readInt();
-                        SudokuGame.cellBestSteps[cell] = dataStream.readInt();
-                        SudokuGame.cellBestTime[cell] = dataStream.readInt();
-                        SudokuGame.cellPoints[cell] = dataStream.readInt();
-                        SudokuGame.cellPeakFilled[cell] = dataStream.readInt();
-                        SudokuGame.cellSeed[cell] = dataStream.readInt();
+                        SudokuGame.cellMinCorrect[cell] = dataStream.readInt();
+                        SudokuGame.cellMinWrong[cell] = dataStream.readInt();
+                        SudokuGame.cellMaxPoints[cell] = dataStream.readInt();
+                        SudokuGame.cellBestTimes[cell] = dataStream.readInt();
+                        SudokuGame.cellScores[cell] = dataStream.readInt();
+                        SudokuGame.cellMaxInitial[cell] = dataStream.readInt();
+                        SudokuGame.cellRecords[cell] = dataStream.readInt();
                         ++cell;
                     }
                     BitArray bitArray = PopupManager2.menu;
@@ -213,16 +213,16 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     int size = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
                     // The bit array only grows here; a smaller saved size keeps the current
                     // capacity.
-                    if (size > bitArray.bits[0]) {
-                        bitArray.setSize(size);
+                    if (size > bitArray.length) {
+                        bitArray.resize(size);
                     }
                     bitArray.clearAll();
                     int wordCount = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
                     int word = 0;
                     // Words are read without checking remaining(), so the saved word count must
-                    // not exceed what the array holds from index 1.
+                    // not exceed what the array holds.
                     while (word < wordCount) {
-                        bitArray.bits[word + 1] = dataStream.readInt();
+                        bitArray.words[word] = dataStream.readInt();
                         ++word;
                     }
                     IntList intList = SudokuGame.puzzleState;
@@ -238,7 +238,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     loaded = 1;
                 }
                 if (loaded == 0) {
-                    MainScreen.resetTimer();
+                    MainScreen.pause();
                 }
                 return 0;
             }
@@ -265,7 +265,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 7: {
                 if (event == 6) {
-                    MainScreen.resetTimer();
+                    MainScreen.pause();
                     SystemUtil.enable();
                     break;
                 }
@@ -285,13 +285,13 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 17: {
                 // Only runs when entered from 16, or at stage 0 from any state.
                 if (fromState != 16 && !MainScreen.flushIfPending()) break;
-                if (SudokuGame.cellActive) SudokuGame.commitCell(false);
-                SudokuGame.selectCell(GameSession.stage);
+                if (SudokuGame.pendingRecord) SudokuGame.commitCell(false);
+                SudokuGame.openCell(GameSession.playState);
                 SpriteUtil.resetSprites();
-                PopupManager.instance.updateMessages(0);
+                PopupManager.INSTANCE.updateMessages(0);
                 // Stage 0 shows none of the hint popups below.
-                if (GameSession.stage == 0) break;
-                if (GameSession.stage == 1 && PopupManager2.showMessage(214)) {
+                if (GameSession.playState == 0) break;
+                if (GameSession.playState == 1 && PopupManager2.showMessage(214)) {
                     int[][] points = new int[2][2];
                     Entity entity = null;
                     int index = 0;
@@ -312,25 +312,25 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     // Shift by one halves the sum, giving the midpoint of the two entities.
                     PopupManager2.addMessage(points[0][0] + points[1][0] >> 1, points[0][1] + points[1][1] >> 1, 215, 7000, 4000);
                 }
-                if (GameSession.stage >= 5) {
+                if (GameSession.playState >= 5) {
                     int messageY = MapRenderer.layoutOffsets[4];
                     if (PopupManager2.showMessage(205)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[2], messageY, 205, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
-                    if (GameSession.countS > 0 && PopupManager2.showMessage(207)) {
+                    if (GameSession.timeLimit > 0 && PopupManager2.showMessage(207)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[0], messageY, 207, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
-                    if (GameSession.countR > 0 && PopupManager2.showMessage(206)) {
+                    if (GameSession.levelCount > 0 && PopupManager2.showMessage(206)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[1], messageY, 206, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
                 }
-                if (GameSession.mode == 2 && PopupManager2.showMessage(232)) {
+                if (GameSession.wrapMode == 2 && PopupManager2.showMessage(232)) {
                     PopupManager2.clearMessages();
                     int slot = 0;
                     while (slot < 17) {
@@ -341,26 +341,26 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         ++slot;
                     }
                 }
-                if (GameSession.countK > 0 && PopupManager2.showMessage(230)) {
+                if (GameSession.gameMode > 0 && PopupManager2.showMessage(230)) {
                     PopupManager2.addMessage(MapRenderer.rectBounds[0] + (MapRenderer.rectBounds[2] >> 1), MapRenderer.rectBounds[1] + (MapRenderer.rectBounds[3] >> 1), 230, 7500, 0);
                 }
                 break;
             }
             case 18: {
                 PopupManager2.clearMessages();
-                if (GameSession.hasDialog) {
-                    if (ResourceLoader.getString(237 + GameSession.stage).length() != 0) {
+                if (GameSession.roundActive) {
+                    if (ResourceLoader.getString(237 + GameSession.playState).length() != 0) {
                         // Dialog time is 75 ms per character, capped at 3000; a 20-character text
                         // shows for 1500 ms.
-                        int duration = MathUtil.min(3000, ResourceLoader.getString(237 + GameSession.stage).length() * 75);
-                        GameSession.showDialog(20, ResourceLoader.getString(237 + GameSession.stage), 500, duration, 0);
+                        int duration = MathUtil.min(3000, ResourceLoader.getString(237 + GameSession.playState).length() * 75);
+                        GameSession.showDialog(20, ResourceLoader.getString(237 + GameSession.playState), 500, duration, 0);
                     } else {
                         int duration = MathUtil.min(3000, ResourceLoader.getString(318).length() * 75);
                         GameSession.showDialog(20, ResourceLoader.getString(318), 500, duration, 0);
                     }
-                    if (SudokuGame.solvedCount > 0) processCommands();
+                    if (SudokuGame.initialCount > 0) processCommands();
                     else processCommands();
-                } else GameSession.showDialog(20, GameSession.defaultText, 500, 4000, 0);
+                } else GameSession.showDialog(20, GameSession.statusMessage, 500, 4000, 0);
                 PointerState.setHoldThreshold(1200);
                 break;
             }
@@ -436,7 +436,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 13: {
                 PointerState.consumeReleased();
-                GameSession.needsRefresh = false;
+                GameSession.gameReady = false;
                 MainScreen.restoreVolume();
                 break;
             }
@@ -475,7 +475,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 this.messageBox.reset();
                 this.messageBox.setFont(1);
                 int textId = state == 1 ? 81 : 83;
-                DialogRenderer.render(this.messageBox, ResourceLoader.getString(textId), null, null);
+                DialogRenderer.drawFormattedWithColors(this.messageBox, ResourceLoader.getString(textId), null, null);
                 // The message box is laid out to four fifths of the target width.
                 this.messageBox.layout((ScreenGraphics.getTargetWidth() << 2) / 5, false);
                 return;
@@ -485,7 +485,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 return;
             }
             case 6: {
-                if (!GameSession.hasDialog) HudManager.inputMode = 1;
+                if (!GameSession.roundActive) MainMenuScreen.musicIndex = 1;
                 MainScreen.applyVolumeChange(4, true);
                 SudokuGame.buildLayout();
                 break;
@@ -493,7 +493,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 7: 
             case 13: {
                 PointerState.consumeReleased();
-                HudManager.refresh();
+                MainMenuScreen.startMenu();
                 // Skips the restart when sound 4 is already the looping track, so the music does
                 // not cut out.
                 if (pendingVolume != 4) {
@@ -505,7 +505,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 return;
             }
             case 8: {
-                HudManager.setTextId(84);
+                MainMenuScreen.initScreen(84);
                 if (MapRenderer.getFlipped()) {
                     ScreenGraphics.releaseImage(MapRenderer.mapHandle);
                     // In the flipped layout the map image is recreated at the current target size
@@ -519,18 +519,18 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 return;
             }
             case 9: {
-                HudManager.setLevel(currentLevel);
-                HudManager.refresh();
+                MainMenuScreen.setScrollPosition(currentLevel);
+                MainMenuScreen.startMenu();
                 return;
             }
             case 10: {
-                HudManager.refresh();
-                HudManager.initResults();
+                MainMenuScreen.startMenu();
+                MainMenuScreen.enterGame();
                 MainScreen.applyVolumeChange(5, true);
                 return;
             }
             case 14: {
-                HudManager.setTextId(85);
+                MainMenuScreen.initScreen(85);
                 if (MapRenderer.getFlipped()) {
                     ScreenGraphics.releaseImage(MapRenderer.mapHandle);
                     MapRenderer.mapHandle = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
@@ -557,12 +557,12 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 BitMask.writeResource(savedData = new DataStream((byte) 0), 2);
                 DataStream dataStream = savedData;
                 LevelData levelData = new LevelData();
-                levelData.setCount(0);
+                levelData.allocate(0);
                 // The resource must start with 679562; otherwise no sections are read and the
                 // count stays 0.
                 if (dataStream.readInt() == 679562) {
                     int sectionCount = dataStream.readInt();
-                    levelData.setCount(sectionCount);
+                    levelData.allocate(sectionCount);
                     int section = 0;
                     while (section < sectionCount) {
                         String name = dataStream.readString();
@@ -570,26 +570,26 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         int count = dataStream.readInt();
                         int entryCount = dataStream.readInt();
                         levelData.names[section] = name;
-                        levelData.titles[section] = title;
-                        levelData.counts[section] = count;
-                        levelData.keys[section] = new String[entryCount];
-                        levelData.labels[section] = new String[entryCount];
-                        levelData.types[section] = new byte[entryCount];
-                        levelData.payloads[section] = new Object[entryCount];
-                        levelData.ints[section] = new int[entryCount];
+                        levelData.values[section] = title;
+                        levelData.codes[section] = count;
+                        levelData.keyStrings[section] = new String[entryCount];
+                        levelData.stringTable[section] = new String[entryCount];
+                        levelData.byteData[section] = new byte[entryCount];
+                        levelData.objectData[section] = new Object[entryCount];
+                        levelData.intData[section] = new int[entryCount];
                         int entry = 0;
                         while (entry < entryCount) {
                             String key = dataStream.readString();
                             String label = dataStream.readString();
                             int value = dataStream.readInt();
-                            levelData.keys[section][entry] = key;
-                            levelData.labels[section][entry] = label;
-                            levelData.ints[section][entry] = value;
+                            levelData.keyStrings[section][entry] = key;
+                            levelData.stringTable[section][entry] = label;
+                            levelData.intData[section][entry] = value;
                             byte type = dataStream.readByte();
                             // The length is a signed byte, so a payload holds at most 127 items; a
                             // negative value would make the array allocation throw.
                             byte length = dataStream.readByte();
-                            levelData.types[section][entry] = type;
+                            levelData.byteData[section][entry] = type;
                             // Types other than 1 to 3 read no payload and leave the slot null.
                             if (type == 1) {
                                 int[] ints = new int[length];
@@ -598,7 +598,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                                     ints[k] = dataStream.readInt();
                                     ++k;
                                 }
-                                levelData.payloads[section][entry] = ints;
+                                levelData.objectData[section][entry] = ints;
                             } else if (type == 2) {
                                 float[] floats = new float[length];
                                 int k = 0;
@@ -606,7 +606,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                                     floats[k] = Float.intBitsToFloat(dataStream.readInt());
                                     ++k;
                                 }
-                                levelData.payloads[section][entry] = floats;
+                                levelData.objectData[section][entry] = floats;
                             } else if (type == 3) {
                                 String[] strings = new String[length];
                                 int k = 0;
@@ -614,7 +614,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                                     strings[k] = dataStream.readString();
                                     ++k;
                                 }
-                                levelData.payloads[section][entry] = strings;
+                                levelData.objectData[section][entry] = strings;
                             }
                             ++entry;
                         }
@@ -623,10 +623,10 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 }
                 // Data without the closing marker is discarded
                 if (dataStream.readInt() != 15537926) {
-                    levelData.setCount(0);
+                    levelData.allocate(0);
                 }
-                GameSession.configReader = new ConfigReader(levelData);
-                GameSession.mapAsset = new NamedAsset("map");
+                GameSession.settings = new ConfigReader(levelData);
+                GameSession.worldMap = new NamedAsset("map");
                 new SlotTable2();
                 MainScreen.resetView();
                 gridManager = new SpriteManager(1);
@@ -649,7 +649,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         burstY = burstX;
                         burstX = ScreenGraphics.getTargetHeight() - oldY;
                     }
-                    ParticleSystem.spawnBurst(burstX, burstY, ParticleSystem.colors[SpriteUtil.spriteIndex(copy)]);
+                    ParticleSystem.spawnBurst(burstX, burstY, ParticleSystem.colors[SpriteUtil.getType(copy)]);
                     ++index;
                 }
                 MainScreen.applyVolume();
@@ -657,8 +657,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 16: {
                 MainScreen.resetView();
-                int duration = ResourceLoader.getString(124 + GameSession.stage).length() * 75;
-                GameSession.showDialog(1, ResourceLoader.getString(124 + GameSession.stage), 0, duration, 200);
+                int duration = ResourceLoader.getString(124 + GameSession.playState).length() * 75;
+                GameSession.showDialog(1, ResourceLoader.getString(124 + GameSession.playState), 0, duration, 200);
                 PointerState.setHoldThreshold(600);
                 if (!MainScreen.flushIfPending()) {
                     MainScreen.applyVolumeChange(6, true);
@@ -676,7 +676,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 20: {
                 SystemUtil.openUrl(this.pendingMessage);
-                CommandRunner.flush();
+                CommandRunner.pushPause();
                 return;
             }
             default:
@@ -704,7 +704,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 19: 
             case 23: {
                 PointerState.consumeReleased();
-                GameSession.needsRefresh = false;
+                GameSession.gameReady = false;
                 MainScreen.restoreVolume();
                 break;
             }
@@ -736,30 +736,30 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 7: 
             case 9: 
             case 13: {
-                HudManager.refresh();
+                MainMenuScreen.startMenu();
                 break;
             }
             case 8: {
-                HudManager.setTextId(84);
+                MainMenuScreen.initScreen(84);
                 break;
             }
             case 10: {
-                HudManager.refresh();
-                HudManager.hideAll();
+                MainMenuScreen.startMenu();
+                MainMenuScreen.loadBackground();
                 break;
             }
             case 12: {
-                HudManager.refreshPanel();
+                MainMenuScreen.layoutDialog();
                 break;
             }
             case 14: {
-                HudManager.setTextId(85);
+                MainMenuScreen.initScreen(85);
                 break;
             }
             case 16: 
             case 17: 
             case 19: {
-                GameSession.refresh();
+                GameSession.refreshTargets();
                 break;
             }
             default:
@@ -794,32 +794,32 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 6: {
-                MainScreen.handleActions(state, HudManager.keyCommand(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleMusicKey(keyCode, keyAction));
                 break;
             }
             case 7: {
-                MainScreen.handleActions(state, HudManager.altKeyCommand(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleFaceKey(keyCode, keyAction));
                 break;
             }
             case 8: 
             case 14: {
-                MainScreen.handleActions(state, HudManager.confirmCommand());
+                MainScreen.handleActions(state, MainMenuScreen.getMenuKeyAction());
                 break;
             }
             case 9: {
-                MainScreen.handleActions(state, HudManager.nextCommand());
+                MainScreen.handleActions(state, MainMenuScreen.getDialogKeyAction());
                 break;
             }
             case 10: {
-                MainScreen.handleActions(state, HudManager.softKeyCommand(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleKeyLevel(keyCode, keyAction));
                 break;
             }
             case 12: {
-                MainScreen.handleActions(state, HudManager.backCommand());
+                MainScreen.handleActions(state, MainMenuScreen.getSoftKeyAction());
                 break;
             }
             case 13: {
-                MainScreen.handleActions(state, HudManager.rawKeyCommand(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleSoundKey(keyCode, keyAction));
                 break;
             }
             case 16: 
@@ -828,7 +828,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 if (state == 16) {
                     PointerState.onPointerSimple(51, 2, KeyState.isDown(5) || KeyState.isDown(10));
                     if (PointerState.getReleasedId() == 51) {
-                        GameSession.returnState = GameSession.savedState;
+                        GameSession.lastStartTick = GameSession.elapsedTicks;
                         CommandRunner.pushSpecial(17);
                     }
                 }
@@ -871,11 +871,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 enterLevel(currentLevel);
             }
             if (code == 2) {
-                GameSession.hasDialog = false;
+                GameSession.roundActive = false;
                 enterLevel(currentLevel);
             }
             if (code == 53) {
-                if (GameSession.hasDialog) {
+                if (GameSession.roundActive) {
                     advanceLevel();
                 }
                 CommandRunner.pushSpecial(7);
@@ -887,7 +887,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         if (actionType == 13) {
             if (code == 1) CommandRunner.pushDelay(5);
             if (code == 2) {
-                HudManager.showText(ResourceLoader.getString(108), 7);
+                MainMenuScreen.showDialog(ResourceLoader.getString(108), 7);
                 CommandRunner.pushCommand(12);
             }
             if (code == 3) {
@@ -902,7 +902,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else stopChannels();
             }
             if (code == 54) {
-                HudManager.showText(ResourceLoader.getString(105), 4);
+                MainMenuScreen.showDialog(ResourceLoader.getString(105), 4);
                 CommandRunner.pushCommand(12);
             }
         }
@@ -933,15 +933,15 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 CommandRunner.pushSpecial(14);
             }
             if (code == 7) {
-                HudManager.showText(ResourceLoader.getString(106), 7);
+                MainMenuScreen.showDialog(ResourceLoader.getString(106), 7);
                 CommandRunner.pushCommand(12);
             }
             if (code == 54) {
-                HudManager.showText(ResourceLoader.getString(104), 6);
+                MainMenuScreen.showDialog(ResourceLoader.getString(104), 6);
                 CommandRunner.pushCommand(12);
             }
             if (code == 53) {
-                GameSession.resetLevel();
+                GameSession.initLabelPanels();
                 enterLevel(0);
             }
         }
@@ -956,15 +956,15 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
         }
         if (actionType == 10) {
-            if (code == 2) CommandRunner.flush();
+            if (code == 2) CommandRunner.pushPause();
             if (code == 6) {
-                HudManager.showText(ResourceLoader.getString(107), 7);
+                MainMenuScreen.showDialog(ResourceLoader.getString(107), 7);
                 CommandRunner.pushCommand(12);
             }
         }
         if (actionType == 9) {
             if (code == 1) {
-                int index = HudManager.currentIndex() + 1;
+                int index = MainMenuScreen.getSelectedIndex() + 1;
                 currentLevel = index;
                 enterLevel(index);
             }
@@ -977,13 +977,13 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public final void drawQuad(int state, int type, int x, int y) {
         PointerTracker.handleEvent(type, x, y);
         if (state == 6) {
-            MainScreen.handleActions(state, SudokuGame.recordCell(type, x, y));
+            MainScreen.handleActions(state, SudokuGame.handleInput(type, x, y));
         }
         if (state == 13) {
-            MainScreen.handleActions(state, HudManager.pointerCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleTouchPanel(type, x, y));
         }
         if (state == 7) {
-            MainScreen.handleActions(state, HudManager.touchCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleTouchMenu(type, x, y));
         }
         if (state == 18) {
             PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
@@ -992,16 +992,16 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
         }
         if (state == 8 || state == 14) {
-            MainScreen.handleActions(state, HudManager.pointerHoldCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleDragMain(type, x, y));
         }
         if (state == 12) {
-            MainScreen.handleActions(state, HudManager.pointerDragCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleTouchTwoRects(type, x, y));
         }
         if (state == 10) {
-            MainScreen.handleActions(state, HudManager.pointerUpCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleTouchEntries(type, x, y));
         }
         if (state == 9) {
-            MainScreen.handleActions(state, HudManager.pointerMoveCommand(type, x, y));
+            MainScreen.handleActions(state, MainMenuScreen.handleScrollDrag(type, x, y));
         }
         switch (state) {
             case 1: 
@@ -1032,7 +1032,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 if (state == 16) {
                     PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
                     if (PointerState.getReleasedId() == 51) {
-                        GameSession.returnState = GameSession.savedState;
+                        GameSession.lastStartTick = GameSession.elapsedTicks;
                         CommandRunner.pushSpecial(17);
                     }
                 }
@@ -1040,7 +1040,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     PointerState.onPointerSimple(52, 1, type == 64 || type == 67);
                     break;
                 }
-                GameSession.handleTouch(type, x, y);
+                GameSession.handlePointer(type, x, y);
                 break;
             }
             default:
@@ -1054,33 +1054,33 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         switch (state) {
             // The results step also runs the shared frame update below.
             case 10: {
-                HudManager.updateResults();
+                MainMenuScreen.tickTimers();
             }
             // falls through to the shared frame update
             case 6: 
             case 7: 
             case 13: {
-                HudManager.updateFrame();
+                MainMenuScreen.decayFlash();
                 break;
             }
             case 8: 
             case 14: {
-                HudManager.updateScroll();
-                HudManager.updateFrame();
+                MainMenuScreen.updateMainScroll();
+                MainMenuScreen.decayFlash();
                 if (KeyState.getKeyState(1) == 3 || KeyState.getKeyState(2) == 3) {
                     nextSpawnTime = PointerState.getCurrentFrame();
                 }
-                float f2 = HudManager.scrollOffset;
+                float f2 = MainMenuScreen.scrollVelocity;
                 float f3 = KeyState.getVerticalAxis();
                 // The scroll boost ramps linearly to 2 over 250 ms held; after 125 ms the step is
                 // 1 + 1 = 2 times the axis.
                 float f4 = Math.min((float)(PointerState.getCurrentFrame() - nextSpawnTime) / 250.0f * 2.0f, 2.0f);
-                HudManager.scrollOffset = f2 + f3 * (1.0f + f4);
+                MainMenuScreen.scrollVelocity = f2 + f3 * (1.0f + f4);
                 break;
             }
             case 9: {
-                HudManager.scrollUp();
-                HudManager.updateFrame();
+                MainMenuScreen.tickScroll();
+                MainMenuScreen.decayFlash();
                 if (PointerState.isFocusedPointer(3)) {
                     if (PointerState.isHeld(3)) {
                         nextSpawnTime = 0;
@@ -1088,9 +1088,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     if (PointerState.getCurrentFrame() > nextSpawnTime) {
                         // Repeat delay comes from delayCurve over the first second of the hold,
                         // dropping from 200 to 30 ms as the hold goes on.
-                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.sample(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
-                        HudManager.selection--;
-                        HudManager.dirty = true;
+                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                        MainMenuScreen.selectedIndex--;
+                        MainMenuScreen.snapped = true;
                     }
                 }
                 if (PointerState.isFocusedPointer(4))  {
@@ -1098,19 +1098,19 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         nextSpawnTime = 0;
                     }
                     if (PointerState.getCurrentFrame() > nextSpawnTime) {
-                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.sample(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
-                        HudManager.selection++;
-                        HudManager.dirty = true;
+                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                        MainMenuScreen.selectedIndex++;
+                        MainMenuScreen.snapped = true;
                     }
                 }
                 break;
             }
             case 15: {
-                gridManager.update();
+                gridManager.advance();
                 ParticleSystem.update();
                 // The intro screen goes to stage 0 after 2000 ms.
                 if (CommandRunner.getElapsed() > 2000) {
-                    GameSession.resetLevel();
+                    GameSession.initLabelPanels();
                     enterLevel(0);
                 }
                 break;
@@ -1121,14 +1121,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 int phase;
                 Steering.update();
                 Steering.apply(state);
-                if (state == 16 && PopupManager.instance.getCount() == 0) {
+                if (state == 16 && PopupManager.INSTANCE.getCount() == 0) {
                     CommandRunner.pushSpecial(17);
                 }
                 if (PointerState.getReleasedId() == 7) {
                     CommandRunner.pushSpecial(7);
                     break;
                 }
-                if ((phase = GameSession.getPhase()) == 2) {
+                if ((phase = GameSession.updateFrame()) == 2) {
                     CommandRunner.pushSpecial(18);
                     break;
                 }
@@ -1142,8 +1142,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 18: {
-                GameSession.getPhase();
-                if (PopupManager.instance.getCount() == 0) {
+                GameSession.updateFrame();
+                if (PopupManager.INSTANCE.getCount() == 0) {
                     CommandRunner.pushSpecial(6);
                 }
                 break;
@@ -1156,14 +1156,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     }
 
     public final void onRelease(int state) {
-        ScreenFill.reset();
+        GraphicsUtil.resetClip();
         switch (state) {
             case 1: 
             case 2: {
                 ScreenGraphics.setRgb(0);
-                ScreenFill.fill();
+                GraphicsUtil.resetClipToScreen();
                 ScreenGraphics.setRgb(0xFFFFFF);
-                ScreenFill.fill();
+                GraphicsUtil.resetClipToScreen();
                 int boxX = (ScreenGraphics.getTargetWidth() - this.messageBox.getWidth()) / 2;
                 int boxY = (ScreenGraphics.getTargetHeight() - 50 - this.messageBox.getHeight()) / 2;
                 this.messageBox.drawAll(boxX, boxY);
@@ -1176,67 +1176,67 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 4: {
-                ScreenFill.reset();
+                GraphicsUtil.resetClip();
                 ScreenGraphics.setRgb(16711680);
-                ScreenFill.fill();
+                GraphicsUtil.resetClipToScreen();
                 break;
             }
             case 6: {
-                SudokuGame.draw();
+                SudokuGame.drawGameScreen();
                 break;
             }
             case 7: {
-                HudManager.drawMenu();
+                MainMenuScreen.paintOptions();
                 break;
             }
             case 8: 
             case 14: {
-                HudManager.drawScroll();
+                MainMenuScreen.paintScrollView();
                 break;
             }
             case 9: {
-                HudManager.drawLevelSelect();
+                MainMenuScreen.paintWheel();
                 break;
             }
             case 10: {
-                HudManager.drawResults();
+                MainMenuScreen.paintGameBoard();
                 break;
             }
             case 12: {
-                HudManager.drawPanel();
+                MainMenuScreen.paintDialog();
                 break;
             }
             case 13: {
-                HudManager.drawOptions();
+                MainMenuScreen.paintSettings();
                 break;
             }
             case 15: {
                 MainScreen.drawProgressBar(1, 1);
                 ParticleSystem.render();
-                gridManager.draw();
+                gridManager.render();
                 break;
             }
             case 16: 
             case 17: 
             case 19: {
-                GameSession.draw();
+                GameSession.renderFrame();
                 break;
             }
             case 18: {
-                GameSession.draw();
+                GameSession.renderFrame();
                 break;
             }
             default:
                 break;
         }
-        ScreenFill.reset();
+        GraphicsUtil.resetClip();
     }
 
     public final void drawPatch(int state, int progress, int total) {
         ScreenGraphics.setRgb(14277340);
-        ScreenFill.fill();
+        GraphicsUtil.resetClipToScreen();
         if (state != 0 && state != 2) {
-            gridManager.update();
+            gridManager.advance();
             MainScreen.drawProgressBar(progress, total);
             return;
         }
@@ -1256,7 +1256,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         Entity entity = null;
         // Entity icons are drawn only while loading is incomplete.
         if (progress < total) while ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
-            if (SpriteUtil.spriteIndex(entity) == 0) ScreenGraphics.drawImage(3, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
+            if (SpriteUtil.getType(entity) == 0) ScreenGraphics.drawImage(3, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
             else ScreenGraphics.drawImage(4, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
         }
     }
@@ -1271,23 +1271,23 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             currentLevel = 10;
             return;
         }
-        currentLevel = MathUtil.wrapLevel(currentLevel + 1, SudokuGame.highestUnlocked);
+        currentLevel = MathUtil.min(currentLevel + 1, SudokuGame.highestUnlocked);
     }
 
     private static void enterLevel(int level) {
-        GameSession.stage = level;
-        GameSession.setStage(GameSession.stage);
-        GameSession.hasDialog = false;
+        GameSession.playState = level;
+        GameSession.loadState(GameSession.playState);
+        GameSession.roundActive = false;
         KeyState.clearKeys();
-        PopupManager.instance.updateMessages(-1);
+        PopupManager.INSTANCE.updateMessages(-1);
         CommandRunner.pushSpecial(3);
     }
 
     private static void resetView() {
         ScreenGraphics.setTarget(0);
-        GameSession.reset();
+        GameSession.startGame();
         MapRenderer.initialize();
-        GameSession.refresh();
+        GameSession.refreshTargets();
         ScreenGraphics.setTarget(0);
         PointerTracker.reset();
     }
@@ -1306,7 +1306,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         if (chunkData instanceof ConfigData) {
             ConfigData configData = (ConfigData)chunkData;
             if ("cfg".equals(((ChunkData) configData).name)) {
-                configData.config = GameSession.configReader;
+                configData.config = GameSession.settings;
             }
         }
     }
@@ -1315,7 +1315,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
      * Despite the name, this only tests whether the stage is 0 and flushes nothing.
      */
     public static boolean flushIfPending() {
-        return GameSession.stage == 0;
+        return GameSession.playState == 0;
     }
 
     /**
@@ -1323,7 +1323,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
      * cell for 81 cells, the bit-array size and words, then the puzzle-state list. The field order
      * must match the reader in onStep state 0 exactly, or every later field is read shifted.
      */
-    public static void resetTimer() {
+    public static void pause() {
         DataStream dataStream;
         (dataStream = new DataStream((byte) 0)).clear();
         String version = "Exclusion_1.0.3_81";
@@ -1336,29 +1336,29 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             ++charIndex;
         }
         dataStream.writeInt(SudokuGame.highestUnlocked);
-        dataStream.writeInt(SudokuGame.timeAllowance);
-        dataStream.writeInt(SudokuGame.timeUsed);
+        dataStream.writeInt(SudokuGame.elapsedSeconds);
+        dataStream.writeInt(SudokuGame.timeBudget);
         dataStream.writeInt(volumeLevel);
         int cell = 0;
         while (cell < 81) {
-            dataStream.writeInt(SudokuGame.cellBestFilled[cell]);
-            dataStream.writeInt(SudokuGame.cellBestErrors[cell]);
-            dataStream.writeInt(SudokuGame.cellBestSteps[cell]);
-            dataStream.writeInt(SudokuGame.cellBestTime[cell]);
-            dataStream.writeInt(SudokuGame.cellPoints[cell]);
-            dataStream.writeInt(SudokuGame.cellPeakFilled[cell]);
-            dataStream.writeInt(SudokuGame.cellSeed[cell]);
+            dataStream.writeInt(SudokuGame.cellMinCorrect[cell]);
+            dataStream.writeInt(SudokuGame.cellMinWrong[cell]);
+            dataStream.writeInt(SudokuGame.cellMaxPoints[cell]);
+            dataStream.writeInt(SudokuGame.cellBestTimes[cell]);
+            dataStream.writeInt(SudokuGame.cellScores[cell]);
+            dataStream.writeInt(SudokuGame.cellMaxInitial[cell]);
+            dataStream.writeInt(SudokuGame.cellRecords[cell]);
             ++cell;
         }
         BitArray bitArray = PopupManager2.menu;
-        // bits[0] holds the bit count and the words follow from index 1, so the word count written
-        // is the array length minus one.
-        dataStream.writeInt(bitArray.bits[0]);
-        int wordCount = bitArray.bits.length - 1;
+        // The bit count is written first, then the word count, which
+        // is the array length.
+        dataStream.writeInt(bitArray.length);
+        int wordCount = bitArray.words.length;
         dataStream.writeInt(wordCount);
         int word = 0;
         while (word < wordCount) {
-            dataStream.writeInt(bitArray.bits[word + 1]);
+            dataStream.writeInt(bitArray.words[word]);
             ++word;
         }
         IntList intList = SudokuGame.puzzleState;

@@ -5,8 +5,9 @@ public final class MapRenderer implements Handler {
    public static int backgroundId = 70;
    public static int tileId = 226;
    public static int[] pointArray;
+   public static int[] menuViewport;
    public static int mapHandle = 0;
-   private static PixelBuffer mapImage;
+   private static BitMask mapImage;
    public static int topMargin;
    public static int bottomMargin;
    public static int leftMargin;
@@ -55,7 +56,7 @@ public final class MapRenderer implements Handler {
          layoutOffsets[2] = ScreenGraphics.getTargetWidth() - ScreenGraphics.getImageWidth(37) * 100 / 100 - 3;
          layoutOffsets[3] = 3;
          layoutOffsets[4] = 25;
-         GameSession.initRects(rectBounds);
+         GameSession.placeTarget(rectBounds);
          layoutOffsets[5] = 83;
          // When flipped, slot 5 of the layout has no offset.
          if (flipped) {
@@ -98,7 +99,7 @@ public final class MapRenderer implements Handler {
          }
 
          mapHandle = ScreenGraphics.createImage(width, height);
-         mapImage = new PixelBuffer(width, height);
+         mapImage = new BitMask(width, height);
       }
 
    }
@@ -135,7 +136,7 @@ public final class MapRenderer implements Handler {
    }
 
    private static float angleDegrees(int dx, int dy) {
-      return 180.0F - IntHashSet.atan2(dx, dy) / 3.1415927F * 180.0F;
+      return 180.0F - AngleMath.atan2(dx, dy) / 3.1415927F * 180.0F;
    }
 
    public static void drawSpriteRing(int x, int y, int lengthA, int lengthB, int dirAx, int dirAy, int dirBx, int dirBy, int progress) {
@@ -362,7 +363,7 @@ public final class MapRenderer implements Handler {
          int backgroundX = width - ScreenGraphics.getImageWidth(backgroundId) >> 1;
          int backgroundY = height - ScreenGraphics.getImageHeight(backgroundId) >> 1;
          ScreenGraphics.drawImage(backgroundId, backgroundX, backgroundY);
-         if (GameSession.mode == 2) {
+         if (GameSession.wrapMode == 2) {
             // In mode 2, each of the 17 slots that is active gets a panel and its type's icon,
             // from id 270 plus the type, centred in its bounds.
             for(int slot = 0; slot < 17; ++slot) {
@@ -453,12 +454,12 @@ public final class MapRenderer implements Handler {
 
    }
 
-   private static void drawFrameDecor(PixelBuffer buffer, int width, int height) {
+   private static void drawFrameDecor(BitMask buffer, int width, int height) {
       // Corners are ordered top-left, bottom-left, bottom-right, top-right. Index below 2 means
       // left side, and index 0 or 3 means top. The right-hand corners are drawn mirrored with
       // transform 2. The buffer copy uses its own image ids.
-      int[] screenCorners = new int[]{212 + GameSession.resources.getValue("BC1"), 220 + GameSession.resources.getValue("BC2"), 220 + GameSession.resources.getValue("BC3"), 212 + GameSession.resources.getValue("BC4")};
-      int[] bufferCorners = new int[]{216 + GameSession.resources.getValue("BC1"), 223 + GameSession.resources.getValue("BC2"), 223 + GameSession.resources.getValue("BC3"), 216 + GameSession.resources.getValue("BC4")};
+      int[] screenCorners = new int[]{212 + GameSession.settings.readValue("BC1"), 220 + GameSession.settings.readValue("BC2"), 220 + GameSession.settings.readValue("BC3"), 212 + GameSession.settings.readValue("BC4")};
+      int[] bufferCorners = new int[]{216 + GameSession.settings.readValue("BC1"), 223 + GameSession.settings.readValue("BC2"), 223 + GameSession.settings.readValue("BC3"), 216 + GameSession.settings.readValue("BC4")};
       int[] corners;
       if (buffer != null) {
          corners = bufferCorners;
@@ -485,9 +486,9 @@ public final class MapRenderer implements Handler {
 
          if (buffer != null) {
             if (transform == 0) {
-               buffer.drawImage(corners[corner], cornerX, cornerY);
+               buffer.markOpaqueSprite(corners[corner], cornerX, cornerY);
             } else {
-               buffer.drawImageMirrored(corners[corner], cornerX, cornerY);
+               buffer.markOpaqueRotated(corners[corner], cornerX, cornerY);
             }
          } else {
             ScreenGraphics.drawImageRegion(corners[corner], 0, 0, ScreenGraphics.getImageWidth(corners[corner]), ScreenGraphics.getImageHeight(corners[corner]), transform, cornerX, cornerY);
@@ -495,18 +496,18 @@ public final class MapRenderer implements Handler {
       }
 
       // Left edge
-      int leftStyle = GameSession.resources.getValue("BL1") - 1;
-      int leftPosition = height * GameSession.resources.getValue("BL2") / 100;
+      int leftStyle = GameSession.settings.readValue("BL1") - 1;
+      int leftPosition = height * GameSession.settings.readValue("BL2") / 100;
       // The buffer copy of each edge uses its own tile and piece ids, offset from the screen set.
       int leftTile = 11;
       int leftPiece = leftStyle + 336;
-      int leftTopCorner = 212 + GameSession.resources.getValue("BC1");
-      int leftBottomCorner = 220 + GameSession.resources.getValue("BC2");
+      int leftTopCorner = 212 + GameSession.settings.readValue("BC1");
+      int leftBottomCorner = 220 + GameSession.settings.readValue("BC2");
       if (buffer != null) {
          leftTile = 15;
          leftPiece = leftStyle + 342;
-         leftTopCorner = 216 + GameSession.resources.getValue("BC1");
-         leftBottomCorner = 223 + GameSession.resources.getValue("BC2");
+         leftTopCorner = 216 + GameSession.settings.readValue("BC1");
+         leftBottomCorner = 223 + GameSession.settings.readValue("BC2");
       }
 
       if (leftStyle == -1) {
@@ -519,24 +520,24 @@ public final class MapRenderer implements Handler {
          drawTiledArea(leftTile, 0, start, ScreenGraphics.getImageWidth(leftTile), pieceY - start, buffer);
          drawTiledArea(leftTile, 0, pieceEnd, ScreenGraphics.getImageWidth(leftTile), end - pieceEnd, buffer);
          if (buffer != null) {
-            buffer.drawImage(leftPiece, 0, pieceY);
+            buffer.markOpaqueSprite(leftPiece, 0, pieceY);
          } else {
             ScreenGraphics.drawImageRegion(leftPiece, 0, 0, ScreenGraphics.getImageWidth(leftPiece), ScreenGraphics.getImageHeight(leftPiece), 0, 0, pieceY);
          }
       }
 
       // Bottom edge
-      int bottomStyle = GameSession.resources.getValue("BB1") - 1;
-      int bottomPosition = width * GameSession.resources.getValue("BB2") / 100;
+      int bottomStyle = GameSession.settings.readValue("BB1") - 1;
+      int bottomPosition = width * GameSession.settings.readValue("BB2") / 100;
       int bottomTile = 10;
       int bottomPiece = bottomStyle + 354;
-      int bottomLeftCorner = 220 + GameSession.resources.getValue("BC2");
-      int bottomRightCorner = 220 + GameSession.resources.getValue("BC3");
+      int bottomLeftCorner = 220 + GameSession.settings.readValue("BC2");
+      int bottomRightCorner = 220 + GameSession.settings.readValue("BC3");
       if (buffer != null) {
          bottomTile = 14;
          bottomPiece = bottomStyle + 357;
-         bottomLeftCorner = 223 + GameSession.resources.getValue("BC2");
-         bottomRightCorner = 223 + GameSession.resources.getValue("BC3");
+         bottomLeftCorner = 223 + GameSession.settings.readValue("BC2");
+         bottomRightCorner = 223 + GameSession.settings.readValue("BC3");
       }
 
       if (bottomStyle == -1) {
@@ -551,24 +552,24 @@ public final class MapRenderer implements Handler {
          drawTiledArea(bottomTile, start, tileY, pieceX - start, ScreenGraphics.getImageHeight(bottomTile), buffer);
          drawTiledArea(bottomTile, pieceEnd, tileY, end - pieceEnd, ScreenGraphics.getImageHeight(bottomTile), buffer);
          if (buffer != null) {
-            buffer.drawImage(bottomPiece, pieceX, pieceY);
+            buffer.markOpaqueSprite(bottomPiece, pieceX, pieceY);
          } else {
             ScreenGraphics.drawImageRegion(bottomPiece, 0, 0, ScreenGraphics.getImageWidth(bottomPiece), ScreenGraphics.getImageHeight(bottomPiece), 0, pieceX, pieceY);
          }
       }
 
       // Right edge
-      int rightStyle = GameSession.resources.getValue("BR1") - 1;
-      int rightPosition = height * GameSession.resources.getValue("BR2") / 100;
+      int rightStyle = GameSession.settings.readValue("BR1") - 1;
+      int rightPosition = height * GameSession.settings.readValue("BR2") / 100;
       int rightTile = 9;
       int rightPiece = rightStyle + 336;
-      int rightTopCorner = 212 + GameSession.resources.getValue("BC4");
-      int rightBottomCorner = 220 + GameSession.resources.getValue("BC3");
+      int rightTopCorner = 212 + GameSession.settings.readValue("BC4");
+      int rightBottomCorner = 220 + GameSession.settings.readValue("BC3");
       if (buffer != null) {
          rightTile = 13;
          rightPiece = rightStyle + 342;
-         rightTopCorner = 216 + GameSession.resources.getValue("BC4");
-         rightBottomCorner = 223 + GameSession.resources.getValue("BC3");
+         rightTopCorner = 216 + GameSession.settings.readValue("BC4");
+         rightBottomCorner = 223 + GameSession.settings.readValue("BC3");
       }
 
       if (rightStyle == -1) {
@@ -584,24 +585,24 @@ public final class MapRenderer implements Handler {
          drawTiledArea(rightTile, tileX, pieceEnd, ScreenGraphics.getImageWidth(rightTile), end - pieceEnd, buffer);
          if (buffer != null) {
             // The right edge reuses the left edge's pieces and draws them mirrored.
-            buffer.drawImageMirrored(rightPiece, pieceX, pieceY);
+            buffer.markOpaqueRotated(rightPiece, pieceX, pieceY);
          } else {
             ScreenGraphics.drawImageRegion(rightPiece, 0, 0, ScreenGraphics.getImageWidth(rightPiece), ScreenGraphics.getImageHeight(rightPiece), 2, pieceX, pieceY);
          }
       }
 
       // Top edge
-      int topStyle = GameSession.resources.getValue("BT1") - 1;
-      int topPosition = width * GameSession.resources.getValue("BT2") / 100;
+      int topStyle = GameSession.settings.readValue("BT1") - 1;
+      int topPosition = width * GameSession.settings.readValue("BT2") / 100;
       int topTile = 8;
       int topPiece = topStyle + 348;
-      int topLeftCorner = 212 + GameSession.resources.getValue("BC1");
-      int topRightCorner = 212 + GameSession.resources.getValue("BC4");
+      int topLeftCorner = 212 + GameSession.settings.readValue("BC1");
+      int topRightCorner = 212 + GameSession.settings.readValue("BC4");
       if (buffer != null) {
          topTile = 12;
          topPiece = topStyle + 351;
-         topLeftCorner = 216 + GameSession.resources.getValue("BC1");
-         topRightCorner = 216 + GameSession.resources.getValue("BC4");
+         topLeftCorner = 216 + GameSession.settings.readValue("BC1");
+         topRightCorner = 216 + GameSession.settings.readValue("BC4");
       }
 
       if (topStyle == -1) {
@@ -614,7 +615,7 @@ public final class MapRenderer implements Handler {
          drawTiledArea(topTile, start, 0, pieceX - start, ScreenGraphics.getImageHeight(topTile), buffer);
          drawTiledArea(topTile, pieceEnd, 0, end - pieceEnd, ScreenGraphics.getImageHeight(topTile), buffer);
          if (buffer != null) {
-            buffer.drawImage(topPiece, pieceX, 0);
+            buffer.markOpaqueSprite(topPiece, pieceX, 0);
          } else {
             ScreenGraphics.drawImageRegion(topPiece, 0, 0, ScreenGraphics.getImageWidth(topPiece), ScreenGraphics.getImageHeight(topPiece), 0, pieceX, 0);
          }
@@ -624,8 +625,8 @@ public final class MapRenderer implements Handler {
       if (buffer == null) {
          PathPlanner.appendPoint(0, 0);
          int leftShape;
-         if ((leftShape = GameSession.resources.getValue("BL1")) > 0) {
-            int offsetY = height * GameSession.resources.getValue("BL2") / 100;
+         if ((leftShape = GameSession.settings.readValue("BL1")) > 0) {
+            int offsetY = height * GameSession.settings.readValue("BL2") / 100;
 
             // Shape data is read as (x, y) pairs relative to the piece's position on the edge.
             // Bottom y values are measured up from the bottom and right x values in from the
@@ -637,8 +638,8 @@ public final class MapRenderer implements Handler {
 
          PathPlanner.appendPoint(0, height);
          int bottomShape;
-         if ((bottomShape = GameSession.resources.getValue("BB1")) > 0) {
-            int offsetX = width * GameSession.resources.getValue("BB2") / 100;
+         if ((bottomShape = GameSession.settings.readValue("BB1")) > 0) {
+            int offsetX = width * GameSession.settings.readValue("BB2") / 100;
 
             for(int point = 0; point < ResourceLoader.getInts(bottomShape + 22 - 1).length; point += 2) {
                PathPlanner.appendPoint(offsetX + (int)((float)ResourceLoader.getInts(bottomShape + 22 - 1)[point] + 0.5F), height - (int)((float)ResourceLoader.getInts(bottomShape + 22 - 1)[point + 1] + 0.5F));
@@ -647,8 +648,8 @@ public final class MapRenderer implements Handler {
 
          PathPlanner.appendPoint(width, height);
          int rightShape;
-         if ((rightShape = GameSession.resources.getValue("BR1")) > 0) {
-            int offsetY = height * GameSession.resources.getValue("BR2") / 100;
+         if ((rightShape = GameSession.settings.readValue("BR1")) > 0) {
+            int offsetY = height * GameSession.settings.readValue("BR2") / 100;
 
             for(int point = ResourceLoader.getInts(rightShape + 13 - 1).length - 2; point >= 0; point -= 2) {
                PathPlanner.appendPoint(width - (int)((float)ResourceLoader.getInts(rightShape + 13 - 1)[point] + 0.5F), offsetY + (int)((float)ResourceLoader.getInts(rightShape + 13 - 1)[point + 1] + 0.5F));
@@ -657,8 +658,8 @@ public final class MapRenderer implements Handler {
 
          PathPlanner.appendPoint(width, 0);
          int topShape;
-         if ((topShape = GameSession.resources.getValue("BT1")) > 0) {
-            int offsetX = width * GameSession.resources.getValue("BT2") / 100;
+         if ((topShape = GameSession.settings.readValue("BT1")) > 0) {
+            int offsetX = width * GameSession.settings.readValue("BT2") / 100;
 
             for(int point = ResourceLoader.getInts(topShape + 19 - 1).length - 2; point >= 0; point -= 2) {
                PathPlanner.appendPoint(offsetX + (int)((float)ResourceLoader.getInts(topShape + 19 - 1)[point] + 0.5F), 0 + (int)((float)ResourceLoader.getInts(topShape + 19 - 1)[point + 1] + 0.5F));
@@ -672,7 +673,7 @@ public final class MapRenderer implements Handler {
     * The area is tiled from its top-left corner, and the last row and column are cut to the space
     * left. A width or height of 0 or less draws nothing.
     */
-   private static void drawTiledArea(int imageId, int x, int y, int areaWidth, int areaHeight, PixelBuffer buffer) {
+   private static void drawTiledArea(int imageId, int x, int y, int areaWidth, int areaHeight, BitMask buffer) {
       int tileWidth = ScreenGraphics.getImageWidth(imageId);
       int tileHeight = ScreenGraphics.getImageHeight(imageId);
       int remainingHeight = areaHeight;
@@ -696,7 +697,7 @@ public final class MapRenderer implements Handler {
             }
 
             if (buffer != null) {
-               buffer.drawImageClipped(imageId, x + offsetX, y + offsetY, partWidth, partHeight);
+               buffer.markOpaquePixels(imageId, x + offsetX, y + offsetY, partWidth, partHeight);
             } else if (partHeight < tileHeight || partWidth < tileWidth) {
                ScreenGraphics.drawImageRegion(imageId, 0, 0, partWidth, partHeight, 0, x + offsetX, y + offsetY);
             } else {
@@ -753,7 +754,7 @@ public final class MapRenderer implements Handler {
 
    public static void drawHud() {
       if (GameSession.timeLimit > 0) {
-         long elapsed = SudokuGame.cellActive ? SudokuGame.elapsedTicks : SudokuGame.elapsedTime;
+         long elapsed = SudokuGame.pendingRecord ? SudokuGame.elapsedTicks : SudokuGame.elapsedTime;
          // This is the whole seconds remaining. It turns negative once the limit has passed.
          int secondsLeft = GameSession.timeLimit / 1000 - (int)(elapsed / 1000L);
          boolean hidden = false;
@@ -768,20 +769,20 @@ public final class MapRenderer implements Handler {
          }
       }
 
-      if (GameSession.bonusTime > 0) {
+      if (GameSession.levelCount > 0) {
          boolean hidden = false;
          // The remaining count blinks in the same way once 5 or fewer are left.
-         if (GameSession.bonusTime - SudokuGame.filledCount <= 5 && SystemUtil.now() % 1000L < 300L) {
+         if (GameSession.levelCount - SudokuGame.correctCount <= 5 && SystemUtil.now() % 1000L < 300L) {
             hidden = true;
          }
 
          if (!hidden) {
-            drawScoreDigits(1, 36, 1, GameSession.bonusTime - SudokuGame.filledCount);
+            drawScoreDigits(1, 36, 1, GameSession.levelCount - SudokuGame.correctCount);
          }
       }
 
-      drawScoreDigits(2, 37, 2, GameSession.getLives());
-      int tens = SudokuGame.points / 10;
+      drawScoreDigits(2, 37, 2, GameSession.getTotalScore());
+      int tens = SudokuGame.currentScore / 10;
       // n icons spaced 20 apart are centred on the target using image 36's width, with the shift
       // applied after the subtraction. With n 3, a width 360 and an icon 16 wide, this gives (360
       // - 40 - 16) >> 1 = 152.
@@ -792,7 +793,7 @@ public final class MapRenderer implements Handler {
          }
       }
 
-      int units = SudokuGame.points % 10;
+      int units = SudokuGame.currentScore % 10;
       int unitsX = ScreenGraphics.getTargetWidth() - (units - 1) * 15 - ScreenGraphics.getImageWidth(36) >> 1;
 
       for(int index = 0; index < units; ++index) {
@@ -803,9 +804,9 @@ public final class MapRenderer implements Handler {
          int frame = 0;
          // When pressed, the button shows frame 4. When merely enabled, it cycles through frames 0
          // to 4, one every 100 ms. Otherwise it shows frame 0.
-         if (InputState.isPressed(13)) {
+         if (PointerState.isFocusedPointer(13)) {
             frame = 4;
-         } else if (InputState.isEnabled(13)) {
+         } else if (PointerState.isFocused(13)) {
             frame = (int)(SystemUtil.now() / 100L % 5L);
          }
 
@@ -815,7 +816,7 @@ public final class MapRenderer implements Handler {
    }
 
    public static void drawMapIcon() {
-      int iconId = GameSession.getIconId();
+      int iconId = GameSession.getControlIconId();
       if (iconId != 0) {
          ScreenGraphics.drawImage(iconId, rectBounds[0], rectBounds[1]);
       }

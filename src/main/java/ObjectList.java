@@ -21,7 +21,7 @@ public final class ObjectList {
   public final int add(Object item) {
     if (size() == getElements().length) {
       Object[] array = new Object[size() << 1];
-      TimeSource.copy(getElements(), 0, array, 0, size());
+      SystemUtil.copy(getElements(), 0, array, 0, size());
       storage[1] = array;
     }
     int i = size();

@@ -46,12 +46,12 @@ public final class ParticleSystem implements Handler {
                 p.speedX = 1.0F;
 
                 if(p.index == 1) {
-                    if(GameSession.leftPressed) {
+                    if(GameSession.boostEnabled) {
                         WaveField.sampleWave(ParticleSystem.force, p.startX, p.startY);
                         p.offsetZ += ParticleSystem.force[0] * 0.25F;
                         p.weight += ParticleSystem.force[1] * 0.25F;
                     }
-                    if(GameSession.rightPressed) p.weight += GameSession.tiltX / 10.0F;
+                    if(GameSession.autoAim) p.weight += GameSession.gravity / 10.0F;
                 }
                 if(p.index == 3) {
                     // Type 3 orbits: the radius swells and shrinks once over its lifetime on a
@@ -84,7 +84,7 @@ public final class ParticleSystem implements Handler {
                 // While a key is down, type 1 particles are placed again at random 2 pixels inside
                 // the map with a 2000 life.
                 if(p.duration == 0 || !p.isExpired()) {
-                    if(p.index == 1 && (GameSession.leftPressed || GameSession.rightPressed)) {
+                    if(p.index == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
                         p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
                         p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
                         p.offsetX = 0.0F;
@@ -93,7 +93,7 @@ public final class ParticleSystem implements Handler {
                         p.startTime = ParticleSystem.frameCount;
                     }
                 }
-            } else if(p.duration >= 0 && p.index == 1 && (GameSession.leftPressed || GameSession.rightPressed)) {
+            } else if(p.duration >= 0 && p.index == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
                 p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
                 p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
                 p.offsetX = 0.0F;

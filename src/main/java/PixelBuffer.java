@@ -51,7 +51,7 @@ final public class PixelBuffer {
 
   // Mark pixels of an image that have alpha >= 128 and black color
   public final void stampImage(int strip, int x, int y) {
-    stampRegion(strip, x, y, Gfx.getImageWidth(strip), Gfx.getImageHeight(strip));
+    stampRegion(strip, x, y, ScreenGraphics.getImageWidth(strip), ScreenGraphics.getImageHeight(strip));
   }
 
   // Mark pixels of a w by h region of an image that have alpha >= 128 and black color
@@ -59,7 +59,7 @@ final public class PixelBuffer {
     int i, j, c;
     for (i = 0; i < w; i++) {
       for (j = 0; j < h; j++) {
-        if ((c = Gfx.getPixel(strip, i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
+        if ((c = ScreenGraphics.getPixel(strip, i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
           setBit(x + i, y + j);
         }
       }
@@ -68,11 +68,11 @@ final public class PixelBuffer {
 
   // Same as stampImage, but mirrored horizontally
   public final void stampFlipped(int strip, int x, int y) {
-    int w = Gfx.getImageWidth(strip), h = Gfx.getImageHeight(strip);
+    int w = ScreenGraphics.getImageWidth(strip), h = ScreenGraphics.getImageHeight(strip);
     for (int i = 0; i < w; i++) {
       for (int j = 0; j < h; j++) {
         int c;
-        if ((c = Gfx.getPixel(strip, w - 1 - i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
+        if ((c = ScreenGraphics.getPixel(strip, w - 1 - i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
           setBit(x + i, y + j);
         }
       }

@@ -67,7 +67,7 @@ public final class PointerState implements Handler {
 	 * @param right      region right bound
 	 * @param bottom     region bottom bound
 	 */
-	public static void setState(int userId, int regionId, boolean pressed,
+	public static void onPointerRegion(int userId, int regionId, boolean pressed,
 			int x, int y, int left, int top, int right, int bottom) {
 		// While pressed, events for other regions are ignored entirely, including their focus.
 		if (isPressed() && regionId != activeId) return;
@@ -102,9 +102,9 @@ public final class PointerState implements Handler {
 	 * @param regionId region identifier to match against active region
 	 * @param pressed  true if this is a press, false for release
 	 */
-	public static void setStateSimple(int userId, int regionId, boolean pressed) {
+	public static void onPointerSimple(int userId, int regionId, boolean pressed) {
 		if (isPressed() && activeId != regionId) return;
-		// Marks the frame as handled without clearing focus, unlike setState.
+		// Marks the frame as handled without clearing focus, unlike onPointerRegion.
 		lastFrame = currentFrame;
 		if (!pressed) dragging = true;
 		if (!isPressed()) {

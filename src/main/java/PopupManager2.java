@@ -15,7 +15,7 @@ public final class PopupManager2 implements Handler
     {
         if (!isMessageShown(id))
         {
-            menu.set(id - 205);
+            menu.setBit(id - 205);
             return true;
         }
 
@@ -49,7 +49,7 @@ public final class PopupManager2 implements Handler
             PopupManager.INSTANCE.updateMessages(-1);
         }
         
-        SpriteManager spriteManager = GameSession.spriteManager;
+        SpriteManager spriteManager = GameSession.objectList;
         
         String message = ResourceLoader.getString(messageId);
         
@@ -126,7 +126,7 @@ public final class PopupManager2 implements Handler
             posY = y - height;
         }
 
-        Entity popup = EntityPool.create(8, spriteManager.poolIndex);
+        Entity popup = EntityPool.create(8, spriteManager.channel);
         
         popup.intData[0] = posX;
         popup.intData[1] = posY;
@@ -144,7 +144,7 @@ public final class PopupManager2 implements Handler
         popup.position[0] = x;
         popup.position[1] = y;
         
-        popup.age = spriteManager.baseTime;
+        popup.age = spriteManager.elapsed;
         popup.lifetime = clampedLifetime;
         
         // State 99 marks tutorial popups, which is what clearMessages looks for.
@@ -156,13 +156,13 @@ public final class PopupManager2 implements Handler
 
     public static void clearMessages()
     {
-        SpriteManager spriteManager = GameSession.spriteManager;
+        SpriteManager spriteManager = GameSession.objectList;
         
         Entity next;
         // The next entity is fetched before destroy, so removing one does not break the walk.
-        for (Entity entity = EntityPool.nextInGroup(null, spriteManager.poolIndex); entity != null; entity = next)
+        for (Entity entity = EntityPool.nextInGroup(null, spriteManager.channel); entity != null; entity = next)
         {
-            next = EntityPool.nextInGroup(entity, spriteManager.poolIndex);
+            next = EntityPool.nextInGroup(entity, spriteManager.channel);
 
             if (entity.state == 99)
             {
@@ -173,44 +173,44 @@ public final class PopupManager2 implements Handler
 
     public static void triggerMessages(int[][] positions, int phase, int subPhase)
     {
-        if (GameSession.t == 0)
+        if (GameSession.playState == 0)
         {
             return;
         }
 
         // Ids go through showMessage, so each step appears once; 223 calls addMessage directly and
         // can repeat.
-        if (GameSession.t == 1 && PopupManager2.showMessage(222))
+        if (GameSession.playState == 1 && PopupManager2.showMessage(222))
         {
             clearMessages();
             addMessage(positions[0][0], positions[0][1], 222, 6000, 500);
         }
 
-        if ((GameSession.t <= 2) && (phase == 0 && subPhase == 2))
+        if ((GameSession.playState <= 2) && (phase == 0 && subPhase == 2))
         {
             clearMessages();
             addMessage(positions[0][0], positions[0][1], 223, 4000, 0);
         }
-        else if ((GameSession.t <= 2) && (phase == 0 && PopupManager2.showMessage(217)))
+        else if ((GameSession.playState <= 2) && (phase == 0 && PopupManager2.showMessage(217)))
         {
             clearMessages();
             addMessage(positions[0][0], positions[0][1], 217, 4000, 0);
         }
 
-        if (GameSession.t == 2 && (phase == 2 && PopupManager2.showMessage(225)))
+        if (GameSession.playState == 2 && (phase == 2 && PopupManager2.showMessage(225)))
         {
             clearMessages();
             addMessage(ScreenGraphics.getTargetWidth() >> 1, MapRenderer.layoutOffsets[4], 225, 6000, 500);
         }
 
-        if (GameSession.t == 3 && (phase == 3 && PopupManager2.showMessage(227)))
+        if (GameSession.playState == 3 && (phase == 3 && PopupManager2.showMessage(227)))
         {
             clearMessages();
             addMessage(positions[0][0], positions[0][1], 227, 7000, 0);
-            SudokuGame.showPopup(7500, 0);
+            SudokuGame.addTime(7500, 0);
         }
 
-        if (GameSession.t == 5 && (phase > 0 && PopupManager2.showMessage(231)))
+        if (GameSession.playState == 5 && (phase > 0 && PopupManager2.showMessage(231)))
         {
             clearMessages();
             addMessage(positions[0][0], positions[0][1], 231, 5000, 0);

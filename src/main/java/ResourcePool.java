@@ -37,7 +37,7 @@ public final class ResourcePool {
 
         // Index 0 ends the scan, so index 0 of a group is never marked as in use.
         while((index = ResourceLoader.nextIndex(owner, group, index)) > 0) {
-          inUse[group].set(index);
+          inUse[group].setBit(index);
         }
       }
     }
@@ -46,7 +46,7 @@ public final class ResourcePool {
 
   public static void flushOne() {
     if (ResourceLoader.isValidGroup(4)) {
-      inUse[4].set(1);
+      inUse[4].setBit(1);
     }
 
   }
@@ -58,7 +58,7 @@ public final class ResourcePool {
 
         while((index = ResourceLoader.nextIndex(owner, group, index)) > 0) {
           if (released[group].isSet(index)) {
-            released[group].clear(index);
+            released[group].clearBit(index);
             ResourceLoader.release(group, index);
             (new StringBuffer()).append("Force release resource ").append(group).append(", ").append(index).toString();
           }
@@ -79,16 +79,14 @@ public final class ResourcePool {
       if (ResourceLoader.isValidGroup(group)) {
         BitArray used = inUse[group];
         BitArray waiting = pending[group];
-        // bits[0] holds the bit count, not data, so the word loops start at index 1.
         waiting.clearAll();
-        // bits[0] holds the number of bits, the words follow
-        int size = used.bits[0];
+        int size = used.length;
         int count = 0;
 
         for(int index = 0; index < size; ++index) {
           if (used.getBit(index) == 1 && !released[group].isSet(index)) {
             ++count;
-            waiting.set(index);
+            waiting.setBit(index);
           }
         }
 
@@ -106,11 +104,11 @@ public final class ResourcePool {
       if (ResourceLoader.isValidGroup(group)) {
         BitArray waiting = pending[group];
         // Word count from the bit count: 376 bits gives (375>>5)+1 = 12 words.
-        int words = (waiting.bits[0] - 1 >> 5) + 1;
+        int words = (waiting.length - 1 >> 5) + 1;
         int count = 0;
 
         for(int word = 1; word <= words; ++word) {
-          for(int value = waiting.bits[word]; value != 0; value >>>= 1) {
+          for(int value = waiting.words[word - 1]; value != 0; value >>>= 1) {
             if ((value & 1) != 0) {
               ++count;
             }
@@ -124,11 +122,11 @@ public final class ResourcePool {
 
           while(remaining > 0) {
             // find the lowest set bit
-            int wordCount = (waiting.bits[0] - 1 >> 5) + 1;
+            int wordCount = (waiting.length - 1 >> 5) + 1;
             int found = -1;
 
             for(int word = 0; word < wordCount; ++word) {
-              int value = waiting.bits[word + 1];
+              int value = waiting.words[word];
               if (value != 0) {
                 int bit = 0;
 
@@ -146,8 +144,8 @@ public final class ResourcePool {
               break;
             }
 
-            waiting.clear(found);
-            released[group].set(found);
+            waiting.clearBit(found);
+            released[group].setBit(found);
             ResourceLoader.prefetch(group, found);
             --remaining;
           }
@@ -168,7 +166,7 @@ public final class ResourcePool {
 
         for(int index = 0; index < sizes[group]; ++index) {
           if (used.getBit(index) == 0 && released[group].isSet(index)) {
-            released[group].clear(index);
+            released[group].clearBit(index);
             ResourceLoader.release(group, index);
           }
         }

@@ -49,6 +49,34 @@ public final class RingBuffer {
 	}
 
 	/**
+	 * Take an element by index relative to the head and close the gap it leaves.
+	 *
+	 * @param out output array to receive the element
+	 * @param i   element index from head
+	 * @return true if the buffer is not empty
+	 */
+	public final boolean poll(int[] out, int i) {
+		if (this.head != this.tail) {
+			int slot = (this.head + i) % this.capacity;
+			SystemUtil.copy(this.buffer, slot * this.elementSize, out, 0, this.elementSize);
+			if (slot < this.tail) {
+				// Slots after it, up to the tail, move down one.
+				SystemUtil.copy(this.buffer, (slot + 1) * this.elementSize, this.buffer,
+						slot * this.elementSize, (this.tail - slot - 1) * this.elementSize);
+				this.tail--;
+			} else {
+				// Slots from the head up to it move up one.
+				SystemUtil.copy(this.buffer, this.head * this.elementSize, this.buffer,
+						(this.head + 1) * this.elementSize, (slot - this.head) * this.elementSize);
+				this.head = (this.head + 1) % this.capacity;
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
 	 * Push an element onto the buffer. If full, the push is rejected.
 	 *
 	 * @param in  input element array

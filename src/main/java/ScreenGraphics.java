@@ -158,7 +158,48 @@ public final class ScreenGraphics
 
     public static void fillRect(int x, int y, int width, int height)
     {
-        targetGraphics.fillRect(x, y, width, height);
+        // The ARGB colour does not reach a plain fillRect, so translucent fills are blended through
+        // drawRGB one row at a time, cut to the clip first.
+        if (alpha < 255) // translucent
+        {
+            int left = MathUtil.max(x, clipRect[0]);
+            int top = MathUtil.max(y, clipRect[1]);
+            int w = MathUtil.min(x + width, clipRect[0] + clipRect[2]) - left;
+            int h = MathUtil.min(y + height, clipRect[1] + clipRect[3]) - top;
+
+            if (w <= 0 || h <= 0)
+            {
+                return;
+            }
+
+            if (pixelBuffer.length < w)
+            {
+                pixelBuffer = new int[w];
+            }
+
+            for (int i = w; --i >= 0;)
+            {
+                pixelBuffer[i] = alpha << 24 | color;
+            }
+
+            for (int row = 0; row < h; row++)
+            {
+                targetGraphics.drawRGB(pixelBuffer, 0, w, left, top + row, w, 1, true);
+            }
+        }
+        else
+        {
+            targetGraphics.fillRect(x, y, width, height);
+        }
+    }
+
+    /**
+     * Fills the whole target with opaque white.
+     */
+    public static void clearScreen()
+    {
+        setRgb(16777215);
+        fillRect(0, 0, targetWidth, targetHeight);
     }
 
     public static void drawRect(int x, int y, int width, int height)

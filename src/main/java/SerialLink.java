@@ -20,12 +20,12 @@ public final class SerialLink {
     private static long lastTimestamp;
 
     public static synchronized void sendCommand(int cmd) {
-        long now = System.currentTimeMillis();
+        long now = SystemUtil.elapsed();
 
         packet[0] = cmd;
 
-        // The millisecond clock is cut to its low 32 bits; receive widens that back into
-        // lastTimestamp, so it is not the full time.
+        // Stamped on the clock CommandRunner steps by, in ms since SystemUtil.init; receive widens
+        // it back into lastTimestamp.
         packet[3] = (int) now;
 
         // sendCommand leaves packet[1] and packet[2] as the previous call or receive left them.
@@ -33,7 +33,7 @@ public final class SerialLink {
     }
 
     public static synchronized void sendCommandArgs(int cmd, int arg1, int arg2) {
-        long now = System.currentTimeMillis();
+        long now = SystemUtil.elapsed();
 
         packet[0] = cmd;
 
@@ -55,7 +55,7 @@ public final class SerialLink {
     }
 
     public static synchronized void sendPacket(int cmd, int arg1, int arg2) {
-        long now = System.currentTimeMillis();
+        long now = SystemUtil.elapsed();
 
         packet[0] = cmd;
 

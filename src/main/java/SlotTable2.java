@@ -17,13 +17,13 @@ public final class SlotTable2 implements Handler
     {
         for (int i = 0; i < 17; i++)
         {
-            slots[i].valid = false;
+            slots[i].active = false;
         }
     }
 
     /**
      * Slots 13 and above are folded down by 5. An active slot whose hitbox holds the point and
-     * whose length equals the slot returns false.
+     * whose type equals the slot returns false.
      */
     public static boolean isSlotActive(int x, int y, int slot)
     {
@@ -32,11 +32,11 @@ public final class SlotTable2 implements Handler
             slot -= 5;
         }
 
-        if (slots[slot].valid)
+        if (slots[slot].active)
         {
             IntBits bits = slots[slot];
 
-            if ((bits.valid && Hitbox.contains(bits.bits, x, y) && bits.length == slot))
+            if ((bits.active && Hitbox.contains(bits.bounds, x, y) && bits.type == slot))
             {
                 return false;
             }

@@ -11,7 +11,7 @@ public final class Spring2D {
     this.state[4] = new int[2];
   }
 
-  public final int[] toArray(int[] out) {
+  public final int[] getViewport(int[] out) {
     // state[1] holds 19.13 fixed point, while state[3] and state[4] hold plain ints.
     out[0] = this.state[3][0] - FixedPoint.toInt(this.state[1][0]);
     out[1] = this.state[3][1] - FixedPoint.toInt(this.state[1][1]);
@@ -40,8 +40,24 @@ public final class Spring2D {
 
   }
 
-  public final void setVelocity(int value) {
+  public final void setOffset(int value) {
     // Stored as 19.13 fixed point, so a value of 2 becomes 16384.
     this.state[1][1] = value << 13;
+  }
+
+  /** The scroll position as a draw offset: content is drawn this far below its own y. */
+  public final int getOffset() {
+    return -FixedPoint.toInt(this.state[1][1]);
+  }
+
+  public final void setContentSize(int width, int height) {
+    this.state[4][0] = width;
+    this.state[4][1] = height;
+    this.solve();
+  }
+
+  public final void setViewport(int[] rect) {
+    System.arraycopy(rect, 0, this.state[3], 0, 4);
+    this.solve();
   }
 }

@@ -337,7 +337,7 @@ public final class SpriteManager implements Handler {
 		}
 	}
 
-	public final void addSpark(Entity entity) {
+	public final void add(Entity entity) {
 		Entity sparkEntity;
 		(sparkEntity = EntityPool.create(4, channel)).intData[0] = SpriteManager.frameForType(SpriteUtil.getType(entity));
 		sparkEntity.position[0] = entity.position[0];

@@ -47,7 +47,7 @@ public final class Steering implements Handler {
         PointerState.onPointerRegion(7, 2, KeyState.isSelectHeld(), cursorX, cursorY, left, top, right, bottom);
       }
 
-      if (GameSession.mode != 2 || !PointerState.isFocusedPointer(56)) {
+      if (GameSession.playerCount != 2 || !PointerState.isFocusedPointer(56)) {
         PointerState.onPointerRegion(56, 2, KeyState.isSelectHeld(), cursorX, cursorY, MapRenderer.rectBounds[0], MapRenderer.rectBounds[1], MapRenderer.rectBounds[0] + MapRenderer.rectBounds[2], MapRenderer.rectBounds[1] + MapRenderer.rectBounds[3]);
       }
 
@@ -122,7 +122,7 @@ public final class Steering implements Handler {
 
       // The target is pushed by the velocity scaled by a factor taken from the turn size, so it
       // can lead or lag the position on turns.
-      float factor = MainScreen.pulseCurve.clamp(Math.abs(turn), 0.0F, 360.0F);
+      float factor = MainScreen.pulseCurve.evaluate(Math.abs(turn), 0.0F, 360.0F);
       posX += MapRenderer.identity(velocity[0]);
       posY += MapRenderer.identity(velocity[1]);
       targetX += MapRenderer.identity(velocity[0] * factor);
@@ -167,7 +167,7 @@ public final class Steering implements Handler {
     position[1] = ConfigReader.clamp(position[1], (float)(-ScreenGraphics.getTargetHeight() / 2 + 1), (float)(ScreenGraphics.getTargetHeight() / 2 - 1));
     target[0] = position[0] + offsetX;
     target[1] = position[1] + offsetY;
-    if (GameSession.mode == 2 && GameSession.modeFlag) {
+    if (GameSession.playerCount == 2 && GameSession.fireHeld) {
       int cursorX = (int)position[0] + ScreenGraphics.getTargetWidth() / 2;
       int cursorY = (int)position[1] + ScreenGraphics.getTargetHeight() / 2;
       if (PointerState.isFocusedPointer(56)) {
@@ -184,6 +184,6 @@ public final class Steering implements Handler {
   private static float headingDegrees(float dx, float dy) {
     // Converts the atan2 result from radians to degrees and subtracts it from 180, so the value
     // lies in 0..360 for atan2 results in -pi..pi.
-    return 180.0F - Trig.atan2(dx, dy) / 3.1415927F * 180.0F;
+    return 180.0F - AngleMath.atan2(dx, dy) / 3.1415927F * 180.0F;
   }
 }

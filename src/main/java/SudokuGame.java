@@ -1,9 +1,9 @@
-public final class SudokuGame implements Renderable {
+public final class SudokuGame implements Handler {
     public static int elapsedTicks = 0;
     public static int messageLevel;
-    public static int messageColor;
+    public static int popupArg;
     public static int messageTimer;
-    public static int highestCell = 1;
+    public static int highestUnlocked = 1;
     public static int currentScore = 0;
     public static int correctCount = 0;
     private static int wrongCount = 0;
@@ -22,17 +22,17 @@ public final class SudokuGame implements Renderable {
     public static int[] cellRecords = null;
 
     static {
-        new TextBox();
+        new TextLayout();
     }
 
-    private static TextBox titleText = new TextBox();
-    private static TextBox firstCaption = new TextBox();
-    private static TextBox secondCaption = new TextBox();
+    private static TextLayout titleText = new TextLayout();
+    private static TextLayout firstCaption = new TextLayout();
+    private static TextLayout secondCaption = new TextLayout();
     public static boolean pendingRecord = false;
-    private static Layout layout = new Layout(3, 9);
+    private static TableLayout layout = new TableLayout(3, 9);
 
     private static final int[] drawRect = new int[4];
-    public static IntSet puzzleState = new IntSet();
+    public static IntList puzzleState = new IntList();
     /** Bit set of flags that have already been claimed since the last reset. */
     private static int claimedFlags = 0;
 
@@ -74,7 +74,7 @@ public final class SudokuGame implements Renderable {
     /**
      * Starts a fresh attempt. claimedFlags is cleared first, so the pre-claims below decide which
      * flags later claimFlag calls can still win. cellBestTimes must already be allocated, because
-     * it is read at GameState.currentLevel.
+     * it is read at GameSession.playState.
      */
     public static void resetCounters() {
         currentScore = 0;
@@ -84,20 +84,20 @@ public final class SudokuGame implements Renderable {
         elapsedTime = 0L;
         elapsedTicks = 0;
         messageLevel = 0;
-        messageColor = 0;
+        popupArg = 0;
         messageTimer = 0;
         cellIndex = 0;
         initialCount = 0;
         claimedFlags = 0;
-        if (GameState.progress < 23) {
+        if (GameSession.playState < 23) {
             claimFlag(3);
         }
 
-        if (GameState.progress < 33) {
+        if (GameSession.playState < 33) {
             claimFlag(2);
         }
 
-        if (cellBestTimes[GameState.currentLevel] == 0) {
+        if (cellBestTimes[GameSession.playState] == 0) {
             claimFlag(4);
         }
     }
@@ -138,7 +138,7 @@ public final class SudokuGame implements Renderable {
      * touched. A zero in a "best" array means no record yet, so the first completion always
      * overwrites it. When flag is false, only the score and point maxima are updated.
      */
-    public static void saveCellRecord(boolean flag) {
+    public static void commitCell(boolean flag) {
         if (cellIndex < 0 || cellIndex > 81) {
             cellIndex = 0;
         }
@@ -149,7 +149,7 @@ public final class SudokuGame implements Renderable {
 
         pendingRecord = false;
         elapsedTime = elapsedTicks;
-        cellRecords[cellIndex] = GameState.settings.getInt("r4");
+        cellRecords[cellIndex] = GameSession.settings.readValue("r4");
         if (flag) {
             // The first clear of any cell except cell 0 earns one budget unit.
             if (cellBestTimes[cellIndex] == 0 && cellIndex > 0) {
@@ -171,9 +171,9 @@ public final class SudokuGame implements Renderable {
                 cellBestTimes[cellIndex] = (int) elapsedTime;
             }
 
-            if (cellIndex >= highestCell) {
+            if (cellIndex >= highestUnlocked) {
                 // Unlocks the next cell but never goes past cell 80.
-                highestCell = MathUtil.min(cellIndex + 1, 80);
+                highestUnlocked = MathUtil.min(cellIndex + 1, 80);
             }
 
             if (correctCount < cellMinCorrect[cellIndex] || cellMinCorrect[cellIndex] == 0) {
@@ -214,14 +214,14 @@ public final class SudokuGame implements Renderable {
      */
     public static int handleInput(int type, int x, int y) {
         for (int w = 0; w < 99; w++) {
-            if (MainMenuScreen.widgets[w].kind == 4 && MainMenuScreen.widgets[w].enabled) {
-                KeyState.testButton(MainMenuScreen.widgets[w].id, 1, type == 64 || type == 67, x, y, MainMenuScreen.widgets[w].x, MainMenuScreen.widgets[w].y, MainMenuScreen.widgets[w].x + MainMenuScreen.widgets[w].width,
+            if (MainMenuScreen.widgets[w].group == 4 && MainMenuScreen.widgets[w].active) {
+                PointerState.onPointerRegion(MainMenuScreen.widgets[w].actionId, 1, type == 64 || type == 67, x, y, MainMenuScreen.widgets[w].x, MainMenuScreen.widgets[w].y, MainMenuScreen.widgets[w].x + MainMenuScreen.widgets[w].width,
                         MainMenuScreen.widgets[w].y + MainMenuScreen.widgets[w].height);
             }
         }
 
-        if (KeyState.getPressed() != -1) {
-            return KeyState.getPressed();
+        if (PointerState.getReleasedId() != -1) {
+            return PointerState.getReleasedId();
         } else {
             if (checkButtonClick(0, type, x, y)) {
                 return 53;
@@ -249,55 +249,55 @@ public final class SudokuGame implements Renderable {
      * is 224. There are eight rows, alternating scaled gaps with fixed heights. Rows 3, 5 and 7
      * become the centered menu items, and the item for row 5 differs between a win and a loss.
      */
-    public static void drawPanels() {
-        titleText.clear();
+    public static void buildLayout() {
+        titleText.reset();
         titleText.setFont(3);
-        if (HudRenderer.isMirrored()) {
+        if (MapRenderer.getFlipped()) {
             titleText.setFont(2);
         }
 
-        if (GameState.levelWon) {
-            Layout.setText(titleText,
-                    (new StringBuffer()).append("{ac}").append(LevelNames.getName(GameState.currentLevel)).append("{n}").append(TableLoader.getString(121)).toString(),
+        if (GameSession.roundActive) {
+            DialogRenderer.drawFormatted(titleText,
+                    (new StringBuffer()).append("{ac}").append(BitMask.formatIndex(GameSession.playState)).append("{n}").append(ResourceLoader.getString(109)).toString(),
                     null);
         } else {
-            Layout.setText(titleText,
-                    (new StringBuffer()).append("{ac}").append(LevelNames.getName(GameState.currentLevel)).append("{n}").append(TableLoader.getString(122)).toString(),
+            DialogRenderer.drawFormatted(titleText,
+                    (new StringBuffer()).append("{ac}").append(BitMask.formatIndex(GameSession.playState)).append("{n}").append(ResourceLoader.getString(110)).toString(),
                     null);
         }
-        titleText.layout(Gfx.getWidth2(), true);
-        firstCaption.clear();
+        titleText.layout(ScreenGraphics.getTargetWidth(), true);
+        firstCaption.reset();
         firstCaption.setFont(2);
-        Layout.setText(firstCaption, (new StringBuffer()).append("{al}").append(TableLoader.getString(125)).toString(), null);
-        firstCaption.layout(Gfx.getWidth2(), true);
-        secondCaption.clear();
+        DialogRenderer.drawFormatted(firstCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(113)).toString(), null);
+        firstCaption.layout(ScreenGraphics.getTargetWidth(), true);
+        secondCaption.reset();
         secondCaption.setFont(2);
-        Layout.setText(secondCaption, (new StringBuffer()).append("{al}").append(TableLoader.getString(126)).toString(), null);
-        secondCaption.layout(Gfx.getWidth2(), true);
+        DialogRenderer.drawFormatted(secondCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(114)).toString(), null);
+        secondCaption.layout(ScreenGraphics.getTargetWidth(), true);
         layout.setSize(0, 0, 128);
-        layout.setSize(0, 1, Gfx.getWidth2() - 128 - 128);
+        layout.setSize(0, 1, ScreenGraphics.getTargetWidth() - 128 - 128);
         layout.setSize(0, 2, 128);
-        layout.setSize(1, 0, HudRenderer.scaleY(130));
+        layout.setSize(1, 0, MapRenderer.scaleByHeight(130));
         layout.setSize(1, 1, 161);
-        layout.setSize(1, 2, HudRenderer.scaleY(96));
+        layout.setSize(1, 2, MapRenderer.scaleByHeight(96));
         layout.setSize(1, 3, 75);
-        layout.setSize(1, 4, HudRenderer.scaleY(0));
+        layout.setSize(1, 4, MapRenderer.scaleByHeight(0));
         layout.setSize(1, 5, 101);
-        layout.setSize(1, 6, HudRenderer.scaleY(2));
+        layout.setSize(1, 6, MapRenderer.scaleByHeight(2));
         layout.setSize(1, 7, 64);
         layout.setOrigin(0, 0);
-        layout.update();
+        layout.layout();
         MainMenuScreen.resetWidgets();
         layout.getCell(drawRect, 0, 3);
-        MainMenuScreen.addCenteredItem(drawRect[1], HudRenderer.scaleX(316), drawRect[3], 4);
+        MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(316), drawRect[3], 4);
         layout.getCell(drawRect, 0, 5);
-        if (GameState.levelWon) {
-            MainMenuScreen.addCenteredItem(drawRect[1], HudRenderer.scaleX(284), drawRect[3], 1);
+        if (GameSession.roundActive) {
+            MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(284), drawRect[3], 1);
         } else {
-            MainMenuScreen.addCenteredItem(drawRect[1], HudRenderer.scaleX(284), drawRect[3], 2);
+            MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(284), drawRect[3], 2);
         }
         layout.getCell(drawRect, 0, 7);
-        MainMenuScreen.addCenteredItem(drawRect[1], HudRenderer.scaleX(202), drawRect[3], 2);
+        MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(202), drawRect[3], 2);
     }
 
     /**
@@ -305,25 +305,25 @@ public final class SudokuGame implements Renderable {
      * 156. drawMidBar and drawBottomBar follow the same pattern with caps of 111 and 101.
      */
     public static void drawTopBar(int x, int y, int width) {
-        Gfx.drawImage(242, x, y);
-        SpriteBatch.drawTiled(243, x + 78, y, width - 78 - 78, 64);
-        Gfx.drawImage(244, x + width - 78, y);
+        ScreenGraphics.drawImage(242, x, y);
+        GraphicsUtil.fillTiles(243, x + 78, y, width - 78 - 78, 64);
+        ScreenGraphics.drawImage(244, x + width - 78, y);
     }
 
     public static void drawMidBar(int x, int y, int width) {
-        Gfx.drawImage(239, x, y);
-        SpriteBatch.drawTiled(240, x + 111, y, width - 111 - 111, 75);
-        Gfx.drawImage(241, x + width - 111, y);
+        ScreenGraphics.drawImage(239, x, y);
+        GraphicsUtil.fillTiles(240, x + 111, y, width - 111 - 111, 75);
+        ScreenGraphics.drawImage(241, x + width - 111, y);
     }
 
     public static void drawBottomBar(int x, int y, int width) {
-        Gfx.drawImage(280, x, y);
-        SpriteBatch.drawTiled(281, x + 101, y, width - 101 - 101, 101);
-        Gfx.drawImage(282, x + width - 101, y);
+        ScreenGraphics.drawImage(280, x, y);
+        GraphicsUtil.fillTiles(281, x + 101, y, width - 101 - 101, 101);
+        ScreenGraphics.drawImage(282, x + width - 101, y);
     }
 
     public static void drawBarCentered(int y, int width) {
-        drawBottomBar(Gfx.getWidth2() / 2 - width / 2, y, width);
+        drawBottomBar(ScreenGraphics.getTargetWidth() / 2 - width / 2, y, width);
     }
 
     /**
@@ -342,16 +342,16 @@ public final class SudokuGame implements Renderable {
     public static void drawButton(int type, int icon, boolean pressed) {
         int[] drawRect = SudokuGame.drawRect;
         if (type == 0) {
-            Anchors.load(drawRect, 1);
-            Gfx.setColor(65280);
+            drawRect[0] = 0; drawRect[1] = 65536;
+            ScreenGraphics.setRgb(65280);
         } else {
-            Anchors.load(drawRect, 2);
-            Gfx.setColor(16711680);
+            drawRect[0] = 65536; drawRect[1] = 65536;
+            ScreenGraphics.setRgb(16711680);
         }
 
         int sprite;
         if (drawRect[0] == 65536) {
-            drawRect[0] = Gfx.getWidth2() - 63;
+            drawRect[0] = ScreenGraphics.getTargetWidth() - 63;
             sprite = 250;
         } else {
             drawRect[0] = 0;
@@ -359,19 +359,19 @@ public final class SudokuGame implements Renderable {
         }
 
         if (drawRect[1] == 65536) {
-            drawRect[1] = Gfx.getHeight2() - 76;
+            drawRect[1] = ScreenGraphics.getTargetHeight() - 76;
         } else {
             drawRect[1] = 0;
         }
 
         int iconX;
         if (sprite == 249) {
-            iconX = drawRect[0] + HudRenderer.roundHalfUp(27);
+            iconX = drawRect[0] + MapRenderer.roundToInt(27);
         } else {
-            iconX = drawRect[0] + HudRenderer.roundHalfUp(35);
+            iconX = drawRect[0] + MapRenderer.roundToInt(35);
         }
 
-        int iconY = drawRect[1] + HudRenderer.roundHalfUp(36);
+        int iconY = drawRect[1] + MapRenderer.roundToInt(36);
         drawRect[2] = 63;
         drawRect[3] = 76;
         int n3 = 0;
@@ -380,22 +380,22 @@ public final class SudokuGame implements Renderable {
         }
 
         if (type == 0) {
-            Gfx.drawImage(sprite + n3, drawRect[0], drawRect[1]);
-            if (KeyState.isPressed(53)) {
-                Gfx.drawImage(257, iconX - 57, iconY - 57);
+            ScreenGraphics.drawImage(sprite + n3, drawRect[0], drawRect[1]);
+            if (PointerState.isFocusedPointer(53)) {
+                ScreenGraphics.drawImage(257, iconX - 57, iconY - 57);
             }
 
             if (icon != 0) {
-                Gfx.drawImage(icon, iconX - Gfx.getImageWidth(icon) / 2, iconY - Gfx.getImageHeight(icon) / 2);
+                ScreenGraphics.drawImage(icon, iconX - ScreenGraphics.getImageWidth(icon) / 2, iconY - ScreenGraphics.getImageHeight(icon) / 2);
             }
         } else if (type == 1) {
-            Gfx.drawImage(sprite + n3, drawRect[0], drawRect[1]);
-            if (KeyState.isPressed(54)) {
-                Gfx.drawImage(257, iconX - 57, iconY - 57);
+            ScreenGraphics.drawImage(sprite + n3, drawRect[0], drawRect[1]);
+            if (PointerState.isFocusedPointer(54)) {
+                ScreenGraphics.drawImage(257, iconX - 57, iconY - 57);
             }
 
             if (icon != 0) {
-                Gfx.drawImage(icon, iconX - Gfx.getImageWidth(icon) / 2, iconY - Gfx.getImageHeight(icon) / 2);
+                ScreenGraphics.drawImage(icon, iconX - ScreenGraphics.getImageWidth(icon) / 2, iconY - ScreenGraphics.getImageHeight(icon) / 2);
             }
         }
     }
@@ -406,17 +406,17 @@ public final class SudokuGame implements Renderable {
      */
     public static boolean checkButtonClick(int n, int x, int y, int width) {
         if (n == 0) {
-            KeyState.testButton(53, 1, x == 64 || x == 67, y, width, 0, 570 * Gfx.getHeight2() / 640, Gfx.getImageWidth(249), Gfx.getHeight2());
-            if (KeyState.getPressed() == 53) {
-                KeyState.clearPressed();
+            PointerState.onPointerRegion(53, 1, x == 64 || x == 67, y, width, 0, 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getImageWidth(249), ScreenGraphics.getTargetHeight());
+            if (PointerState.getReleasedId() == 53) {
+                PointerState.consumeReleased();
                 return true;
             }
         }
 
         if (n == 1) {
-            KeyState.testButton(54, 1, x == 64 || x == 67, y, width, Gfx.getWidth2() - Gfx.getImageWidth(250), 570 * Gfx.getHeight2() / 640, Gfx.getWidth2(), Gfx.getHeight2());
-            if (KeyState.getPressed() == 54) {
-                KeyState.clearPressed();
+            PointerState.onPointerRegion(54, 1, x == 64 || x == 67, y, width, ScreenGraphics.getTargetWidth() - ScreenGraphics.getImageWidth(250), 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+            if (PointerState.getReleasedId() == 54) {
+                PointerState.consumeReleased();
                 return true;
             }
         }
@@ -425,44 +425,44 @@ public final class SudokuGame implements Renderable {
     }
 
     public static void drawGameScreen() {
-        HudRenderer.drawOverlay();
-        Gfx.drawImage(245, Gfx.getWidth2() - 34, Gfx.getHeight2() - 34);
+        MapRenderer.drawOverlay();
+        ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() - 34, ScreenGraphics.getTargetHeight() - 34);
         int[] drawRect = SudokuGame.drawRect;
-        int n = HudRenderer.roundHalfUp(15);
-        layout.getCells(drawRect, 0, 0, 3);
-        if (GameState.levelWon) {
-            Gfx.drawImage(300, (Gfx.getWidth2() - 360) / 2, 0);
+        int n = MapRenderer.roundToInt(15);
+        layout.getCellSpan(drawRect, 0, 0, 3);
+        if (GameSession.roundActive) {
+            ScreenGraphics.drawImage(300, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         } else {
-            Gfx.drawImage(301, (Gfx.getWidth2() - 360) / 2, 0);
+            ScreenGraphics.drawImage(301, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         }
 
-        titleText.draw((Gfx.getWidth2() - titleText.getWidth()) / 2, HudRenderer.scaleY(5) + (n + 0), 0, 0);
-        titleText.draw((Gfx.getWidth2() - titleText.getWidth()) / 2, HudRenderer.scaleY(5) + n - Gfx.getFontHeight(3) / 10, 1, 1);
-        layout.getCells(drawRect, 0, 2, 3);
+        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + (n + 0), 0, 0);
+        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + n - ScreenGraphics.getFontHeight(3) / 10, 1, 1);
+        layout.getCellSpan(drawRect, 0, 2, 3);
         int s;
         // With s at 0 or below, no backdrop and no icons are drawn.
-        if ((s = GameState.settings.getInt("r4")) > 0) {
+        if ((s = GameSession.settings.readValue("r4")) > 0) {
             int m = drawRect[1] - 15;
-            int i1 = HudRenderer.scaleX(326);
+            int i1 = MapRenderer.scaleByWidth(326);
             int y = m;
-            int x = Gfx.getWidth2() / 2 - i1 / 2;
+            int x = ScreenGraphics.getTargetWidth() / 2 - i1 / 2;
             int l = i1;
             int top = y - 4;
             int xx = x;
-            Gfx.drawImage(302, xx, top);
-            SpriteBatch.drawTiled(303, xx + 100, top, l - 100 - 100, 102);
-            Gfx.drawImage(304, xx + l - 100, top);
+            ScreenGraphics.drawImage(302, xx, top);
+            GraphicsUtil.fillTiles(303, xx + 100, top, l - 100 - 100, 102);
+            ScreenGraphics.drawImage(304, xx + l - 100, top);
         }
 
         int i1;
         int rowY;
-        if (!HudRenderer.isMirrored()) {
+        if (!MapRenderer.getFlipped()) {
             // Centers s icons spaced 46 px apart. For example, with s = 3 and a width of 480 the
             // row starts at 171.
-            i1 = Gfx.getWidth2() / 2 - s * 46 / 2;
+            i1 = ScreenGraphics.getTargetWidth() / 2 - s * 46 / 2;
             rowY = drawRect[1] + 25 - 22;
         } else {
-            i1 = Gfx.getWidth2() / 2 - s * 46 / 2;
+            i1 = ScreenGraphics.getTargetWidth() / 2 - s * 46 / 2;
             layout.getCell(drawRect, 1, 1);
             rowY = drawRect[1] + drawRect[3] - drawRect[3] * 28 / 160 - 22;
         }
@@ -471,70 +471,70 @@ public final class SudokuGame implements Renderable {
             if (i2 < initialCount) {
                 // The icons for the current initial count blink every 500 ticks. Icons below the
                 // stored maximum stay lit steadily.
-                if (GameScreen.tickCounter % 1000 < 500) {
-                    Gfx.drawImage(246, i1 + i2 * 46 + 2, rowY);
+                if (MainScreen.tickCounter % 1000 < 500) {
+                    ScreenGraphics.drawImage(246, i1 + i2 * 46 + 2, rowY);
                 } else {
-                    Gfx.drawImage(247, i1 + i2 * 46 + 2, rowY);
+                    ScreenGraphics.drawImage(247, i1 + i2 * 46 + 2, rowY);
                 }
-            } else if (i2 < cellMaxInitial[GameState.currentLevel]) {
-                Gfx.drawImage(246, i1 + i2 * 46 + 2, rowY);
+            } else if (i2 < cellMaxInitial[GameSession.playState]) {
+                ScreenGraphics.drawImage(246, i1 + i2 * 46 + 2, rowY);
             } else {
-                Gfx.drawImage(247, i1 + i2 * 46 + 2, rowY);
+                ScreenGraphics.drawImage(247, i1 + i2 * 46 + 2, rowY);
             }
         }
 
         layout.getCell(drawRect, 0, 1);
         int i2 = 0;
-        if (HudRenderer.isMirrored()) {
+        if (MapRenderer.getFlipped()) {
             i2 = 8;
         }
 
-        Gfx.drawImage(305, 0, drawRect[1]);
-        Gfx.drawImage(308, drawRect[0] + drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
-        Gfx.drawString(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString(),
-                drawRect[0] + drawRect[2] * 42 / 122 - Gfx.stringWidth(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString()) / 2,
-                drawRect[1] + drawRect[3] - Gfx.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
+        ScreenGraphics.drawImage(305, 0, drawRect[1]);
+        ScreenGraphics.drawImage(308, drawRect[0] + drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
+        ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString(),
+                drawRect[0] + drawRect[2] * 42 / 122 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString()) / 2,
+                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
         layout.getCell(drawRect, 2, 1);
-        if (HudRenderer.isMirrored()) {
+        if (MapRenderer.getFlipped()) {
             i2 = 8;
         }
 
-        Gfx.drawImage(306, Gfx.getWidth2() - 128, drawRect[1]);
-        Gfx.drawImage(309, drawRect[0] + drawRect[2] - drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
-        Gfx.drawString(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString(),
-                drawRect[0] + drawRect[2] - drawRect[2] * 105 / 128 / 2 - Gfx.stringWidth(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString()) / 2,
-                drawRect[1] + drawRect[3] - Gfx.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
-        int i3 = Gfx.getWidth2() / 2;
+        ScreenGraphics.drawImage(306, ScreenGraphics.getTargetWidth() - 128, drawRect[1]);
+        ScreenGraphics.drawImage(309, drawRect[0] + drawRect[2] - drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
+        ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString(),
+                drawRect[0] + drawRect[2] - drawRect[2] * 105 / 128 / 2 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString()) / 2,
+                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
+        int i3 = ScreenGraphics.getTargetWidth() / 2;
         int i4 = 138;
-        if (HudRenderer.isMirrored()) {
-            i4 = 138 - (HudRenderer.roundHalfUp(25) - 2);
+        if (MapRenderer.getFlipped()) {
+            i4 = 138 - (MapRenderer.roundToInt(25) - 2);
         }
 
-        int i5 = Gfx.stringWidth(6, (new StringBuffer()).append("").append(currentScore).toString());
+        int i5 = ScreenGraphics.getStringWidth(6, (new StringBuffer()).append("").append(currentScore).toString());
         int i6 = 0;
         // A score of 1 or of 10..19 is shifted a further 6 px left.
         if (currentScore == 1 || currentScore > 9 && currentScore < 20) {
             i6 = 6;
         }
 
-        Gfx.drawString(6, (new StringBuffer()).append("").append(currentScore).toString(), i3 - i5 / 2 - i6, i4 - Gfx.getFontHeight(6) / 2);
-        int i7 = i4 + HudRenderer.roundHalfUp(90);
-        if (!HudRenderer.isMirrored()) {
-            int i8 = i7 + Gfx.getFontHeight(2);
-            Gfx.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
-                    i3 - Gfx.stringWidth(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString()) / 2, i8 - Gfx.getFontHeight(2) / 2);
+        ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(currentScore).toString(), i3 - i5 / 2 - i6, i4 - ScreenGraphics.getFontHeight(6) / 2);
+        int i7 = i4 + MapRenderer.roundToInt(90);
+        if (!MapRenderer.getFlipped()) {
+            int i8 = i7 + ScreenGraphics.getFontHeight(2);
+            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
+                    i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString()) / 2, i8 - ScreenGraphics.getFontHeight(2) / 2);
         } else {
-            Gfx.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
-                    i3 - Gfx.stringWidth(2, (new StringBuffer()).append(TableLoader.getString(344)).append(" ").append(cellScores[cellIndex]).toString()) / 2,
-                    i7 - Gfx.getFontHeight(2) / 2);
+            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
+                    i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[cellIndex]).toString()) / 2,
+                    i7 - ScreenGraphics.getFontHeight(2) / 2);
         }
 
-        layout.getCells(drawRect, 0, 3, 3);
+        layout.getCellSpan(drawRect, 0, 3, 3);
         int i8 = drawRect[1];
-        int i9 = HudRenderer.roundHalfUp(304);
-        drawMidBar(Gfx.getWidth2() / 2 - i9 / 2, i8, i9);
-        if (KeyState.isPressed(4)) {
-            Gfx.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
+        int i9 = MapRenderer.roundToInt(304);
+        drawMidBar(ScreenGraphics.getTargetWidth() / 2 - i9 / 2, i8, i9);
+        if (PointerState.isFocusedPointer(4)) {
+            ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
         }
 
         // Shows the remaining budget while fewer than 180 seconds have elapsed, and string 343
@@ -550,47 +550,47 @@ public final class SudokuGame implements Renderable {
                 i11 = 3;
             }
 
-            int i10 = HudRenderer.roundHalfUp(141 + i11 * 20) + 23 + HudRenderer.roundHalfUp(10) + 44;
-            int i13 = Gfx.getWidth2() / 2 - i10 / 2;
-            Gfx.drawImage(246, i13, drawRect[1] + drawRect[3] / 2 - 22);
-            int i14 = i13 + (44 + HudRenderer.roundHalfUp(10));
-            Gfx.drawImage(248, i14, drawRect[1] + drawRect[3] / 2 + Gfx.getFontHeight(6) / 2 - 23);
+            int i10 = MapRenderer.roundToInt(141 + i11 * 20) + 23 + MapRenderer.roundToInt(10) + 44;
+            int i13 = ScreenGraphics.getTargetWidth() / 2 - i10 / 2;
+            ScreenGraphics.drawImage(246, i13, drawRect[1] + drawRect[3] / 2 - 22);
+            int i14 = i13 + (44 + MapRenderer.roundToInt(10));
+            ScreenGraphics.drawImage(248, i14, drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - 23);
             i14 += 23;
             drawRect[0] = i14;
-            Gfx.drawString(6, (new StringBuffer()).append("").append(timeBudget - elapsedSeconds).toString(), drawRect[0], drawRect[1] + (drawRect[3] - Gfx.getFontHeight(6)) / 2);
-            drawRect[0] = i14 + HudRenderer.roundHalfUp(i11 * 20 + 20);
-            Gfx.drawString(2, TableLoader.getString(124), drawRect[0], drawRect[1] + drawRect[3] / 2 + Gfx.getFontHeight(6) / 2 - Gfx.getFontHeight(2));
+            ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(timeBudget - elapsedSeconds).toString(), drawRect[0], drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(6)) / 2);
+            drawRect[0] = i14 + MapRenderer.roundToInt(i11 * 20 + 20);
+            ScreenGraphics.drawString(2, ResourceLoader.getString(112), drawRect[0], drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - ScreenGraphics.getFontHeight(2));
         } else {
-            Gfx.drawString(2, TableLoader.getString(343), (Gfx.getWidth2() - Gfx.stringWidth(2, TableLoader.getString(343))) / 2,
-                    drawRect[1] + (drawRect[3] - Gfx.getFontHeight(2)) / 2);
+            ScreenGraphics.drawString(2, ResourceLoader.getString(331), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(331))) / 2,
+                    drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(2)) / 2);
         }
 
-        layout.getCells(drawRect, 0, 5, 3);
-        drawBarCentered(drawRect[1], HudRenderer.roundHalfUp(284));
-        if (GameState.levelWon) {
-            if (KeyState.isPressed(1)) {
-                Gfx.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
+        layout.getCellSpan(drawRect, 0, 5, 3);
+        drawBarCentered(drawRect[1], MapRenderer.roundToInt(284));
+        if (GameSession.roundActive) {
+            if (PointerState.isFocusedPointer(1)) {
+                ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
             }
 
-            Gfx.drawString(3, TableLoader.getString(109), drawRect[0] + (drawRect[2] - Gfx.stringWidth(3, TableLoader.getString(109))) / 2,
-                    drawRect[1] + (drawRect[3] - Gfx.getFontHeight(3)) / 2);
-            layout.getCells(drawRect, 0, 7, 3);
+            ScreenGraphics.drawString(3, ResourceLoader.getString(97), drawRect[0] + (drawRect[2] - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(97))) / 2,
+                    drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(3)) / 2);
+            layout.getCellSpan(drawRect, 0, 7, 3);
             int i15 = drawRect[1];
-            int i16 = HudRenderer.roundHalfUp(202);
-            drawTopBar(Gfx.getWidth2() / 2 - i16 / 2, i15 - HudRenderer.roundHalfUp(4), i16);
-            if (KeyState.isPressed(2)) {
-                Gfx.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
+            int i16 = MapRenderer.roundToInt(202);
+            drawTopBar(ScreenGraphics.getTargetWidth() / 2 - i16 / 2, i15 - MapRenderer.roundToInt(4), i16);
+            if (PointerState.isFocusedPointer(2)) {
+                ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
             }
 
-            Gfx.drawString(2, TableLoader.getString(110), drawRect[0] + (drawRect[2] - Gfx.stringWidth(2, TableLoader.getString(110))) / 2,
-                    drawRect[1] + (drawRect[3] - Gfx.getFontHeight(2)) / 2 - HudRenderer.roundHalfUp(5));
+            ScreenGraphics.drawString(2, ResourceLoader.getString(98), drawRect[0] + (drawRect[2] - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(98))) / 2,
+                    drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(2)) / 2 - MapRenderer.roundToInt(5));
         } else {
-            if (KeyState.isPressed(2)) {
-                Gfx.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
+            if (PointerState.isFocusedPointer(2)) {
+                ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
             }
 
-            Gfx.drawString(3, TableLoader.getString(110), drawRect[0] + (drawRect[2] - Gfx.stringWidth(3, TableLoader.getString(110))) / 2,
-                    drawRect[1] + (drawRect[3] - Gfx.getFontHeight(3)) / 2);
+            ScreenGraphics.drawString(3, ResourceLoader.getString(98), drawRect[0] + (drawRect[2] - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(98))) / 2,
+                    drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(3)) / 2);
         }
 
         drawButton(0, 299, false);
@@ -598,11 +598,11 @@ public final class SudokuGame implements Renderable {
         for (int row = 0; row < layout.getColumnCount(); row++) {
             for (int col = 0; col < layout.getRowCount(); col++) {
                 layout.getCell(drawRect, row, col);
-                Gfx.setColor(13426175);
+                ScreenGraphics.setRgb(13426175);
             }
         }
 
-        if (GameScreen.showSelection) {
+        if (MainScreen.inputHandled) {
             MainMenuScreen.drawSelection(6);
         }
     }
@@ -611,16 +611,16 @@ public final class SudokuGame implements Renderable {
      * A level of -1 always replaces the message; any other level replaces it only when it is
      * higher than the current one. Each accepted message restarts the timer at 500.
      */
-    public static void setMessage(int level, int color) {
+    public static void addTime(int level, int color) {
         int n = level;
         if (level == -1 || n > messageLevel) {
             messageLevel = n;
-            messageColor = color;
+            popupArg = color;
             messageTimer = 500;
         }
     }
 
-    public static boolean hasMessage() {
+    public static boolean isPopupShown() {
         if (messageLevel != 0) {
             return true;
         } else {
@@ -639,9 +639,9 @@ public final class SudokuGame implements Renderable {
 
         // add distinct random values until the set holds three of them
         while (puzzleState.size() < 3) {
-            int value = TimeSource.random(80);
+            int value = SystemUtil.nextRandom(80);
 
-            IntSet state;
+            IntList state;
             int count = (state = puzzleState).data[0][0];
             int i = 0;
 

@@ -8,7 +8,7 @@ public final class SystemUtil implements Defaults, Services {
   public static Random random = new Random();
   private static MIDlet midlet;
   private static long freeMemInitial;
-  private static long startMillis;
+  private static long startMillis = System.currentTimeMillis();
 
   public static void init(MIDlet app, long freeMem) {
     midlet = app;

@@ -123,7 +123,7 @@ public final class TextLayout {
             TextLayout self = this;
             // Slots 0-3 are expected to be cleared here before each item is measured, so a stale
             // width or resume offset from the previous item is not counted again.
-            ScreenGraphicsClear.clear4(st);
+            SystemUtil.clear4(st);
             int breakKind;
             l1: {
                 Object o;

@@ -33,7 +33,7 @@ public final class WaveField implements Handler {
 		gridRows = (height + cellSize - 1) / cellSize;
 		// Two floats per cell.
 		waveData = new float[gridCols * gridRows << 1];
-		loadWaveTable((FrameData) assetData.get("ff"));
+		loadWaveTable((FrameData) assetData.findByName("ff"));
 	}
 
 	/**
@@ -79,8 +79,8 @@ public final class WaveField implements Handler {
 			out[0] = 0.0F;
 			out[1] = 0.0F;
 		}
-		// The vector is negated only for the mirrored session in orientation 5.
-		if (GameSession.mirrored && GameSession.orientation == 5) {
+		// The vector is negated while the reverse control of mode 5 is held.
+		if (GameSession.fireHeld && GameSession.gameMode == 5) {
 			out[0] = -out[0];
 			out[1] = -out[1];
 		}

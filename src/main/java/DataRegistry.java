@@ -1,0 +1,10 @@
+/**
+ * Builds the layout element for an id; unknown ids give null.
+ */
+public class DataRegistry {
+    public static DataRegistry instance;
+
+    protected DataFactory getDataLoader(int id) {
+        return null;
+    }
+}
