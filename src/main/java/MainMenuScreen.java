@@ -1042,10 +1042,10 @@ public final class MainMenuScreen implements Handler {
         int y = MapRenderer.layoutOffsets[5];
         ScreenGraphics.clearScreen();
         if (!MapRenderer.getFlipped()) {
-            ScreenGraphics.drawImage(361, 0, 0);
+            ScreenGraphics.drawImage(385, 0, 0);
         } else {
             MapRenderer.drawGradientBars(MapRenderer.pointArray);
-            ScreenGraphics.drawImage(361, x, y);
+            ScreenGraphics.drawImage(385, x, y);
         }
         ScreenGraphics.setTarget(0);
     }
@@ -1109,10 +1109,10 @@ public final class MainMenuScreen implements Handler {
         int x = ScreenGraphics.getTargetWidth() - width >> 1;
         int y = MapRenderer.layoutOffsets[5];
         if (!MapRenderer.getFlipped()) {
-            ScreenGraphics.drawImage(362, 0, 0);
+            ScreenGraphics.drawImage(386, 0, 0);
         } else {
             MapRenderer.drawGradientBars(MapRenderer.pointArray);
-            ScreenGraphics.drawImage(362, x, y);
+            ScreenGraphics.drawImage(386, x, y);
         }
         // The board has 15 x 12 = 180 cells. Once revealCount reaches 180, the whole background is
         // drawn in one call instead of cell by cell.

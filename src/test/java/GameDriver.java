@@ -1,5 +1,11 @@
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
@@ -34,8 +40,13 @@ final class GameDriver {
         return (GameCanvas) Services.handler;
     }
 
+    /** The screen on top, or -1 while the stack is empty (before the start and after quitting). */
     static int screen() {
-        return CommandRunner.currentCommand();
+        try {
+            return CommandRunner.currentCommand();
+        } catch (ArrayIndexOutOfBoundsException e) {
+            return -1;
+        }
     }
 
     static void sleep(long ms) {
@@ -84,13 +95,29 @@ final class GameDriver {
 
     /** The pixels the emulator's display shows now, row by row. */
     static int[] pixels() {
-        return ((MutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getData();
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                .getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
     }
 
-    /** Turns the device to the given size, as a rotated handset reports it. */
+    /**
+     * Turns the device to the given size as MicroEmulator's resizable device does: the new size, a
+     * display image of that size (the headless one is made once), then the display is told, and the
+     * canvas answers with code 81.
+     */
     static void resize(int w, int h) {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
-        canvas().repaint();
+        try {
+            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+            context.setAccessible(true);
+            Object component = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent();
+            Field image = component.getClass().getDeclaredField("displayImage");
+            image.setAccessible(true);
+            image.set(component, null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         sleep(300);
     }
 }

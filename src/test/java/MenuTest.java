@@ -1,0 +1,288 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+
+/** The menus of the running MIDlet, driven by taps and keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static final Vector urls = new Vector();
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+        go(17);
+        // Records the URLs the MIDlet hands to the platform instead of opening a browser.
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MenuTest.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                        if (m.getName().equals("platformRequest")) {
+                            urls.addElement(a[0]);
+                            return Boolean.FALSE;
+                        }
+                        return m.invoke(emulator, a);
+                    }
+                }));
+        GameDriver.tap(180, 560);
+        go(7);
+    }
+
+    /** Taps the middle of the active widget of a group with the given action. */
+    static void tapWidget(int group, int action) {
+        for (int i = 0; i < 99; i++) {
+            Widget w = MainMenuScreen.widgets[i];
+            if (w.active && w.group == group && w.actionId == action) {
+                GameDriver.tap(w.x + w.width / 2, w.y + w.height / 2);
+                return;
+            }
+        }
+        fail("no widget " + group + "/" + action + " on screen " + GameDriver.screen());
+    }
+
+    static void go(int screen) {
+        for (int i = 0; i < 100; i++) {
+            try {
+                if (GameDriver.waitScreen(screen, 10000)) return;
+                break;
+            } catch (ArrayIndexOutOfBoundsException startingUp) {
+                GameDriver.sleep(50);
+            }
+        }
+        fail("screen " + screen + " expected, on " + GameDriver.screen());
+    }
+
+    static int w() {
+        return ScreenGraphics.getTargetWidth();
+    }
+
+    static int h() {
+        return ScreenGraphics.getTargetHeight();
+    }
+
+    /**
+     * Plays the running level to its end as a player would, looking where the units are: to win,
+     * each line cuts off a group of one kind; to lose, each line passes beside all units (while
+     * they are of more than one kind) and resolves none, until the lines run out. Then leaves the
+     * end banner for the results.
+     */
+    static void playLevel(boolean win) {
+        go(17);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameDriver.screen() == 17 && System.currentTimeMillis() < end) {
+            if (SudokuGame.isPopupShown()) {
+                GameDriver.tap(180, 320);
+                continue;
+            }
+            int[] cut = null;
+            for (int axis = 0; axis < 2 && cut == null; axis++) {
+                int mapW = ScreenGraphics.getImageWidth(MapRenderer.mapHandle), mapH = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
+                int size = axis == 0 ? mapW : mapH;
+                Vector units = new Vector();
+                for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2)) {
+                    int i = 0;
+                    while (i < units.size() && ((Entity) units.elementAt(i)).position[axis] < e.position[axis]) i++;
+                    units.insertElementAt(e, i);
+                }
+                if (units.isEmpty()) break;
+                int m = -1;
+                boolean oneKind = true;
+                for (int k = 1; k < units.size(); k++) oneKind &= SpriteUtil.getType((Entity) units.elementAt(k)) == SpriteUtil.getType((Entity) units.elementAt(0));
+                if (win == oneKind) {
+                    float first = ((Entity) units.firstElement()).position[axis], last = ((Entity) units.lastElement()).position[axis];
+                    if (first > 60) m = (int) first - 30;
+                    else if (last < size - 60) m = (int) last + 30;
+                }
+                for (int i = 0; win && i + 1 < units.size() && m < 0; i++) {
+                    float a = ((Entity) units.elementAt(i)).position[axis], b = ((Entity) units.elementAt(i + 1)).position[axis];
+                    boolean low = true, high = true;
+                    for (int k = 1; k < units.size(); k++) {
+                        boolean same = SpriteUtil.getType((Entity) units.elementAt(k)) == SpriteUtil.getType((Entity) units.elementAt(k - 1));
+                        if (k <= i) low &= same;
+                        if (k > i + 1) high &= same;
+                    }
+                    if (b - a >= 40 && (low || high)) m = (int) (a + b) / 2;
+                }
+                if (m >= 0) cut = axis == 0 ? new int[] {m, 40, m, mapH - 40} : new int[] {40, m, mapW - 40, m};
+                // A flipped map is turned a quarter: map point (x, y) shows at (y, mapW - x).
+                for (int i = 0; cut != null && i < 4 && MapRenderer.getFlipped() && MapRenderer.flipEnabled; i += 2) {
+                    int x = cut[i];
+                    cut[i] = cut[i + 1];
+                    cut[i + 1] = mapW - x;
+                }
+            }
+            if (cut != null) GameDriver.drag(cut[0], cut[1], cut[2], cut[3], 4);
+            else GameDriver.sleep(100);
+        }
+        go(18);
+        assertEquals(win, GameSession.roundActive);
+        GameDriver.tap(180, 320);
+        go(6);
+    }
+
+    /** Opens the pause menu of the running level by its key, skipping its intro and any hint. */
+    static void pauseByKey() {
+        if (GameDriver.screen() == 16) GameDriver.sleep(700);
+        for (int i = 0; i < 30 && GameDriver.screen() != 13; i++) {
+            if (GameDriver.screen() == 16) GameDriver.key(GameDriver.FIRE);
+            else if (SudokuGame.isPopupShown()) GameDriver.tap(180, 320);
+            else GameDriver.key(GameDriver.SOFT_RIGHT);
+        }
+        go(13);
+    }
+
+    @Test
+    public void a_mainMenu() {
+        // sound: each tap cycles the volume 1 -> 2 -> 3 -> off -> 1
+        int vol = MainScreen.volumeLevel;
+        tapWidget(1, 3);
+        assertEquals((vol + 1) % 4, MainScreen.volumeLevel);
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.key(GameDriver.FIRE);
+        assertEquals("keys reach the same button", (vol + 2) % 4, MainScreen.volumeLevel);
+        while (MainScreen.volumeLevel != 1) tapWidget(1, 3);
+        assertTrue(MainScreen.soundOn);
+        // the two text pages, left by the corner button and by a key
+        tapWidget(1, 5);
+        go(8);
+        GameDriver.tap(w() - 5, h() - 5);
+        go(7);
+        tapWidget(1, 9);
+        go(14);
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(7);
+        // progress board and back
+        tapWidget(1, 8);
+        go(10);
+        tapWidget(3, 2);
+        go(7);
+        // link dialog: cancel keeps the menu, OK hands the URL to the platform
+        tapWidget(1, 7);
+        go(12);
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(7);
+        assertEquals(0, urls.size());
+        tapWidget(1, 7);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        go(7);
+        assertEquals(ResourceLoader.getString(86), urls.lastElement());
+        // play starts the highest unlocked level
+        tapWidget(1, 1);
+        go(16);
+        assertEquals(SudokuGame.highestUnlocked, GameSession.playState);
+    }
+
+    @Test
+    public void b_pauseMenu() {
+        pauseByKey();
+        tapWidget(5, 1);
+        go(17);
+        GameDriver.tap(w() - 20, h() - 20);
+        go(13);
+        int vol = MainScreen.volumeLevel;
+        tapWidget(5, 3);
+        assertEquals((vol + 1) % 4, MainScreen.volumeLevel);
+        // restart: cancel, then confirm
+        tapWidget(5, 2);
+        go(12);
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(13);
+        tapWidget(5, 2);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        go(16);
+        assertEquals(1, GameSession.playState);
+        // quit to menu, confirmed
+        pauseByKey();
+        GameDriver.tap(w() - 5, h() - 5);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        go(7);
+    }
+
+    @Test
+    public void c_results() {
+        tapWidget(1, 1);
+        playLevel(false);
+        // the board and back to the results
+        tapWidget(4, 4);
+        go(10);
+        GameDriver.key(GameDriver.FIRE);
+        go(6);
+        // retry plays the same level again
+        tapWidget(4, 2);
+        go(16);
+        assertEquals(1, GameSession.playState);
+        playLevel(false);
+        // the corner button leads to the menu
+        GameDriver.tap(5, h() - 5);
+        go(7);
+        // after a win, next plays the level after it
+        tapWidget(1, 1);
+        playLevel(true);
+        assertEquals(2, SudokuGame.highestUnlocked);
+        tapWidget(4, 1);
+        go(16);
+        assertEquals(2, GameSession.playState);
+        pauseByKey();
+        GameDriver.tap(w() - 5, h() - 5);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        go(7);
+    }
+
+    @Test
+    public void d_levelWheel() {
+        // progress as a save with three unlocked levels restores it
+        SudokuGame.highestUnlocked = 3;
+        tapWidget(1, 2);
+        go(9);
+        int sel = MainMenuScreen.getSelectedIndex();
+        GameDriver.key(GameDriver.DOWN);
+        GameDriver.sleep(500);
+        assertEquals((sel + 1) % 3, MainMenuScreen.getSelectedIndex());
+        tapWidget(2, 4);
+        GameDriver.sleep(500);
+        assertEquals((sel + 2) % 3, MainMenuScreen.getSelectedIndex());
+        tapWidget(2, 1);
+        go(16);
+        assertEquals((sel + 2) % 3 + 1, GameSession.playState);
+        pauseByKey();
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        go(7);
+    }
+
+    @Test
+    public void z_exitWithSave() {
+        go(7);
+        while (MainScreen.volumeLevel != 2) tapWidget(1, 3);
+        GameDriver.tap(w() - 5, h() - 5);
+        go(12);
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(7);
+        assertFalse(SystemUtil.enabled);
+        GameDriver.tap(w() - 5, h() - 5);
+        go(12);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.sleep(500);
+        assertTrue("the game closes", SystemUtil.enabled);
+        DataStream saved = new DataStream((byte) 0);
+        assertTrue(Countdown.loadState(saved));
+        assertEquals("Exclusion_1.0.3_81", saved.readString());
+        assertEquals(3, saved.readInt());
+        saved.readInt();
+        saved.readInt();
+        assertEquals("the volume chosen last is saved", 2, saved.readInt());
+    }
+}

@@ -1,0 +1,273 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Plays the running MIDlet: the title demo, a level won by touch, the key cursor, the control icon, the losses. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void startGame() {
+        GameDriver.start();
+        // The screen stack is empty for a moment at start-up, and reading it then throws.
+        assertTrue(waitFor(15000, new Cond() {
+            public boolean ok() {
+                try {
+                    return GameDriver.screen() == 17;
+                } catch (RuntimeException e) {
+                    return false;
+                }
+            }
+        }));
+    }
+
+    /** The lock the game loop holds for each tick, so state read under it is one frame's. */
+    static Object loop() {
+        try {
+            Field f = SystemUtil.class.getDeclaredField("midlet");
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int introStep() throws Exception {
+        Field f = GameSession.class.getDeclaredField("frameIndex");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    static boolean waitFor(long ms, Cond c) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) return false;
+            GameDriver.sleep(20);
+        }
+        return true;
+    }
+
+    interface Cond {
+        boolean ok();
+    }
+
+    /** From the title demo, through the menu's Play, to the intro text of the next level. */
+    static void openLevelFromDemo() {
+        GameDriver.tap(180, 581);
+        assertTrue(GameDriver.waitScreen(7, 5000));
+        GameDriver.tap(180, 265);
+        assertTrue(GameDriver.waitScreen(16, 8000));
+    }
+
+    /** Skips the intro text and the opening hint, so lines are taken. */
+    static void startPlay() {
+        // A press in the first 600 ms of the text is not taken.
+        GameDriver.sleep(800);
+        GameDriver.tap(180, 320);
+        assertTrue(GameDriver.waitScreen(17, 8000));
+        waitFor(8000, new Cond() {
+            public boolean ok() {
+                if (SudokuGame.isPopupShown()) GameDriver.tap(180, 320);
+                return !SudokuGame.isPopupShown();
+            }
+        });
+        // A hint shown at the start takes no press for 500 ms either.
+        GameDriver.sleep(600);
+    }
+
+    /** Kind and place of each unit on the map. */
+    static float[][] units() {
+        synchronized (loop()) {
+            float[][] u = new float[EntityPool.countGroup(2)][];
+            int n = 0;
+            for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2))
+                u[n++] = new float[] {e.intData[0], e.position[0], e.position[1]};
+            return u;
+        }
+    }
+
+    /**
+     * Draws one line that parts a group of one kind from every other unit, chosen from the units'
+     * places now; false if no such line fits on the screen.
+     */
+    static boolean drawResolvingLine() {
+        float[][] u = units();
+        if (u.length == 0) return false;
+        float best = 0;
+        int[] line = null;
+        for (int a = 0; a < 360; a += 10) {
+            double dx = Math.cos(Math.toRadians(a)), dy = Math.sin(Math.toRadians(a));
+            int top = 0;
+            for (int i = 1; i < u.length; i++) if (p(u[i], dx, dy) > p(u[top], dx, dy)) top = i;
+            double other = -1e9, low = 1e9;
+            for (int i = 0; i < u.length; i++) if (u[i][0] != u[top][0]) other = Math.max(other, p(u[i], dx, dy));
+            for (int i = 0; i < u.length; i++) if (u[i][0] == u[top][0] && p(u[i], dx, dy) > other) low = Math.min(low, p(u[i], dx, dy));
+            double gap = other < -1e8 ? 60 : low - other;
+            double c = other < -1e8 ? low - 30 : (low + other) / 2;
+            double t = 180 * -dy + 320 * dx;
+            int bx = (int) (dx * c - dy * t), by = (int) (dy * c + dx * t);
+            int x0 = (int) (bx + dy * 50), y0 = (int) (by - dx * 50), x1 = (int) (bx - dy * 50), y1 = (int) (by + dx * 50);
+            if (gap > best && in(x0, y0) && in(x1, y1)) {
+                best = (float) gap;
+                line = new int[] {x0, y0, x1, y1};
+            }
+        }
+        if (line == null || best < 40) return false;
+        GameDriver.drag(line[0], line[1], line[2], line[3], 5);
+        return true;
+    }
+
+    /** Draws one line with every unit on the same side of it. */
+    static boolean drawMissingLine() {
+        float[][] u = units();
+        for (int a = 0; a < 360; a += 30) {
+            double dx = Math.cos(Math.toRadians(a)), dy = Math.sin(Math.toRadians(a)), c = -1e9;
+            for (int i = 0; i < u.length; i++) c = Math.max(c, p(u[i], dx, dy) + 30);
+            double t = 180 * -dy + 320 * dx;
+            int bx = (int) (dx * c - dy * t), by = (int) (dy * c + dx * t);
+            if (in((int) (bx + dy * 50), (int) (by - dx * 50)) && in((int) (bx - dy * 50), (int) (by + dx * 50))) {
+                GameDriver.drag((int) (bx + dy * 50), (int) (by - dx * 50), (int) (bx - dy * 50), (int) (by + dx * 50), 5);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static double p(float[] u, double dx, double dy) {
+        return u[1] * dx + u[2] * dy;
+    }
+
+    private static boolean in(int x, int y) {
+        return x > 20 && x < 340 && y > 70 && y < 550;
+    }
+
+    @Test
+    public void a_titleDemoShowsHowToPanels() throws Exception {
+        assertEquals(0, GameSession.playState);
+        assertTrue(waitFor(5000, new Cond() {
+            public boolean ok() {
+                return EntityPool.countGroup(2) > 0;
+            }
+        }));
+        final int first = introStep();
+        // The panels take turns as the level clock runs (3 s each, with a short gap between).
+        assertTrue(waitFor(10000, new Cond() {
+            public boolean ok() {
+                try {
+                    return introStep() != first && introStep() % 2 == 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }));
+        assertNull(GameDriver.failure);
+    }
+
+    @Test
+    public void b_firstLevelShowsHints() {
+        openLevelFromDemo();
+        assertEquals(1, GameSession.playState);
+        GameDriver.sleep(800);
+        GameDriver.tap(180, 320);
+        assertTrue(GameDriver.waitScreen(17, 8000));
+        assertTrue(PopupManager2.isMessageShown(214));
+        assertTrue(SudokuGame.isPopupShown());
+        boolean shown = false;
+        for (Entity e = EntityPool.nextInGroup(null, GameSession.objectList.channel); e != null;
+                e = EntityPool.nextInGroup(e, GameSession.objectList.channel))
+            shown |= e.state == 99;
+        assertTrue(shown);
+    }
+
+    @Test
+    public void c_levelIsWonByDrawnLines() {
+        startPlay();
+        final int level = GameSession.playState;
+        long end = System.currentTimeMillis() + 40000;
+        while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
+            if (!drawResolvingLine()) GameDriver.sleep(200);
+        }
+        assertTrue(GameDriver.waitScreen(6, 10000));
+        assertEquals(GameSession.totalSlots, SudokuGame.stepCount);
+        assertEquals(level + 1, SudokuGame.highestUnlocked);
+        assertTrue(SudokuGame.cellBestTimes[level] > 0);
+        assertEquals(SudokuGame.correctCount, SudokuGame.cellMinCorrect[level]);
+        assertNull(GameDriver.failure);
+    }
+
+    @Test
+    public void d_levelIsLostWhenTheLinesRunOut() {
+        GameDriver.tap(180, 512);
+        assertTrue(GameDriver.waitScreen(16, 8000));
+        startPlay();
+        final int level = GameSession.playState;
+        assertEquals(2, level);
+        // Three of the level's four units are on the map, two of each kind at most, so a line
+        // with all of them on one side resolves none.
+        long end = System.currentTimeMillis() + 30000;
+        while (SudokuGame.pendingRecord && SudokuGame.correctCount < GameSession.levelCount
+                && System.currentTimeMillis() < end) {
+            if (!drawMissingLine()) GameDriver.sleep(100);
+        }
+        assertTrue(GameDriver.waitScreen(6, 10000));
+        assertEquals(ResourceLoader.getString(322), GameSession.statusMessage);
+        assertEquals(0, SudokuGame.stepCount);
+        assertEquals(level, SudokuGame.highestUnlocked);
+        assertEquals(0, SudokuGame.cellBestTimes[level]);
+        GameDriver.sleep(1000);
+        GameDriver.tap(180, 512);
+        assertTrue(GameDriver.waitScreen(16, 8000));
+        startPlay();
+        assertEquals(level, GameSession.playState);
+    }
+
+    @Test
+    public void e_keyCursorDrawsALine() {
+        final float x = Steering.position[0];
+        GameDriver.key(GameDriver.RIGHT);
+        GameDriver.key(GameDriver.RIGHT);
+        assertTrue(waitFor(2000, new Cond() {
+            public boolean ok() {
+                return Steering.position[0] > x;
+            }
+        }));
+        final int lines = SudokuGame.correctCount;
+        GameDriver.key(GameDriver.FIRE);
+        assertTrue(waitFor(3000, new Cond() {
+            public boolean ok() {
+                return SudokuGame.correctCount > lines;
+            }
+        }));
+        GameDriver.sleep(300);
+        assertEquals(lines + 1, SudokuGame.correctCount);
+    }
+
+    @Test
+    public void f_controlIconSwitchesTheCurrent() {
+        assertEquals(3, GameSession.gameMode);
+        final boolean on = GameSession.boostEnabled;
+        int icon = GameSession.getControlIconId();
+        int[] r = MapRenderer.rectBounds;
+        GameDriver.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
+        assertTrue(waitFor(3000, new Cond() {
+            public boolean ok() {
+                return GameSession.boostEnabled != on;
+            }
+        }));
+        assertTrue(GameSession.getControlIconId() != icon);
+    }
+
+    @Test
+    public void g_levelIsLostWhenTheTimeRunsOut() {
+        int level = GameSession.playState;
+        assertTrue(GameDriver.waitScreen(6, GameSession.timeLimit * 2 + 10000));
+        assertEquals(ResourceLoader.getString(323), GameSession.statusMessage);
+        assertTrue(SudokuGame.elapsedTicks > GameSession.timeLimit);
+        assertEquals(level, SudokuGame.highestUnlocked);
+        assertEquals(0, SudokuGame.cellBestTimes[level]);
+        assertNull(GameDriver.failure);
+    }
+}

@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The rules the jobs rest on: the screen stack's command queue, the saved record, resources, the v1.4 ids. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+        assertTrue("title demo", RestartTest.waitTop(17, 15000));
+        GameDriver.key(GameDriver.SOFT_LEFT);
+        go(7);
+    }
+
+    static void go(int screen) {
+        assertTrue("screen " + screen + " expected, on " + GameDriver.screen(), GameDriver.waitScreen(screen, 8000));
+    }
+
+    /** Queues commands between two ticks, as a handler of the game does. */
+    static void push(int[] ops) {
+        synchronized (MIDletBridge.getCurrentMIDlet()) {
+            for (int i = 0; i < ops.length; i += 2) {
+                if (ops[i] == 1) CommandRunner.pushCommand(ops[i + 1]);
+                if (ops[i] == 2) CommandRunner.pushDelay(ops[i + 1]);
+                if (ops[i] == 3) CommandRunner.pushSpecial(ops[i + 1]);
+                if (ops[i + 1] == 12) MainMenuScreen.showDialog("?", 4);
+            }
+        }
+    }
+
+    @Test
+    public void a_commandQueue() {
+        // pushes apply in order: the later one ends on top
+        push(new int[] {1, 14, 1, 8});
+        go(8);
+        // a pop uncovers the screen below
+        push(new int[] {2, 0});
+        go(14);
+        // a replace swaps the top only: popping it leads back to the menu
+        push(new int[] {3, 8});
+        go(8);
+        push(new int[] {2, 0});
+        go(7);
+        // onStep sees the dialog (old top) and the pop argument: 1 stays on the pause page
+        push(new int[] {1, 13, 1, 12});
+        go(12);
+        push(new int[] {2, 1});
+        go(13);
+        // ... 4 leaves it for the menu, through commands queued by onStep itself
+        push(new int[] {1, 12});
+        go(12);
+        push(new int[] {2, 4});
+        go(7);
+        GameDriver.sleep(300);
+        assertEquals(7, GameDriver.screen());
+        assertNull(GameDriver.failure);
+    }
+
+    @Test
+    public void b_savedRecord() throws Exception {
+        // a record cut inside the level list loads the part that is there
+        File home = RestartTest.home();
+        assertTrue(RestartTest.runChild(home, "seed", "cutList").indexOf("SEEDED") >= 0);
+        String out = RestartTest.runChild(home, "report");
+        assertTrue(out, out.indexOf("LOADED hi=5 best=0 vol=3 sound=true list=1:11 bits=6 failure=null") >= 0);
+        // one that ends after the level records loads them, with no hint bits and no list
+        home = RestartTest.home();
+        RestartTest.runChild(home, "seed", "cutAfterCells");
+        out = RestartTest.runChild(home, "report");
+        assertTrue(out, out.indexOf("LOADED hi=5 best=0 vol=3 sound=true list=0 bits=0 failure=null") >= 0);
+        // another version's record is not read: the defaults stand
+        home = RestartTest.home();
+        RestartTest.runChild(home, "seed", "foreign");
+        out = RestartTest.runChild(home, "report");
+        assertTrue(out, out.indexOf("LOADED hi=1 best=0 vol=1 sound=true") >= 0);
+        assertTrue(out, out.indexOf("failure=null") >= 0);
+    }
+
+    @Test
+    public void c_missingResource() {
+        // absent ids read as empty: past either end of the string table, int table 1, blob 84
+        assertEquals("", ResourceLoader.getString(376));
+        assertEquals("", ResourceLoader.getString(-1));
+        assertEquals(0, ResourceLoader.getInts(1).length);
+        assertEquals(0, ResourceLoader.getBytes(84).length);
+        assertTrue(ResourceLoader.getInts(26).length > 0);
+        assertTrue(ResourceLoader.getString(100).length() > 0);
+    }
+
+    @Test
+    public void d_v14Ids() {
+        // the pause page (v1.4 code) names "Paused" and the level's text by their v1.0 ids
+        GameDriver.key(GameDriver.SOFT_LEFT);
+        go(17);
+        GameDriver.sleep(1000);
+        GameDriver.canvas().hideNotify();
+        GameDriver.canvas().showNotify();
+        go(13);
+        GameDriver.sleep(300);
+        int[] px = GameDriver.pixels();
+        int w = ScreenGraphics.getTargetWidth();
+        int[] title = band(px, w, 0);
+        int width = ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100));
+        assertTrue(title[0] + ".." + title[1], Math.abs(title[0] - (w - width) / 2) <= 3 && Math.abs(title[1] - title[0] + 1 - width) <= 4);
+        TextLayout text = new TextLayout();
+        text.setFont(2);
+        DialogRenderer.drawFormatted(text, "{ac}" + ResourceLoader.getString(124 + GameSession.playState), MainScreen.startLevels);
+        text.layout(w - 48, false);
+        int lines = 0;
+        for (int[] b = band(px, w, title[3] + 1); b != null && b[2] < title[3] + 100; b = band(px, w, b[3] + 1)) lines++;
+        assertEquals(text.getLineCount(), lines);
+        // the results board reads int table 26 (v1.4's 27)
+        GameDriver.key(GameDriver.SOFT_RIGHT);
+        go(12);
+        GameDriver.key(GameDriver.SOFT_LEFT);
+        go(7);
+        for (int i = 0; i < 99; i++) {
+            Widget b = MainMenuScreen.widgets[i];
+            if (b.active && b.group == 1 && b.actionId == 8) GameDriver.tap(b.x + b.width / 2, b.y + b.height / 2);
+        }
+        go(10);
+        GameDriver.sleep(300);
+        assertNull(GameDriver.failure);
+    }
+
+    /**
+     * The first band of rows from y down holding text pixels (near white or near black, unlike the
+     * page and the units): {min x, max x, first row, last row}, or null.
+     */
+    static int[] band(int[] px, int w, int y) {
+        int[] b = null;
+        for (; y < px.length / w; y++) {
+            int x0 = w, x1 = -1;
+            for (int x = 0; x < w; x++) {
+                int p = px[y * w + x];
+                int lo = Math.min(p >> 16 & 255, Math.min(p >> 8 & 255, p & 255));
+                int hi = Math.max(p >> 16 & 255, Math.max(p >> 8 & 255, p & 255));
+                if (lo > 200 || hi < 25) {
+                    x0 = Math.min(x0, x);
+                    x1 = x;
+                }
+            }
+            if (x1 < 0 && b != null) return b;
+            if (x1 < 0) continue;
+            if (b == null) b = new int[] {x0, x1, y, y};
+            b[0] = Math.min(b[0], x0);
+            b[1] = Math.max(b[1], x1);
+            b[3] = y;
+        }
+        return b;
+    }
+}
