@@ -10,7 +10,7 @@ public class DrawTest {
 
     /** Checks the screen on top draws: no exception so far, and more than one colour shown. */
     private static void drawn(int screen) {
-        MenuTest.go(screen);
+        GameDriver.go(screen);
         long end = System.currentTimeMillis() + 5000;
         boolean varied = false;
         while (!varied && System.currentTimeMillis() < end) {
@@ -30,23 +30,23 @@ public class DrawTest {
         MenuTest.tapWidget(1, 2);
         drawn(9);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 5);
         drawn(8);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 9);
         drawn(14);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 8);
         drawn(10);
         GameDriver.key(GameDriver.FIRE);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 7);
         drawn(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 1);
         drawn(16);
         MenuTest.pauseByKey();
@@ -56,7 +56,7 @@ public class DrawTest {
         MenuTest.playLevel(false);
         drawn(6);
         GameDriver.tap(5, MenuTest.h() - 5);
-        MenuTest.go(7);
+        GameDriver.go(7);
     }
 
     @Test

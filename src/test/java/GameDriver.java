@@ -68,6 +68,11 @@ final class GameDriver {
         return true;
     }
 
+    /** Waits for the given screen on top, and fails the test if it doesn't come. */
+    static void go(int screen) {
+        if (!waitScreen(screen, 10000)) org.junit.Assert.fail("screen " + screen + " expected, on " + screen());
+    }
+
     static void key(int code) {
         canvas().keyPressed(code);
         sleep(80);

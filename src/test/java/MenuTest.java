@@ -19,7 +19,7 @@ public class MenuTest {
     @BeforeClass
     public static void start() {
         GameDriver.start();
-        go(17);
+        GameDriver.go(17);
         // Records the URLs the MIDlet hands to the platform instead of opening a browser.
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MenuTest.class.getClassLoader(),
@@ -33,7 +33,7 @@ public class MenuTest {
                     }
                 }));
         GameDriver.tap(180, 560);
-        go(7);
+        GameDriver.go(7);
     }
 
     /** Taps the middle of the active widget of a group with the given action. */
@@ -46,18 +46,6 @@ public class MenuTest {
             }
         }
         fail("no widget " + group + "/" + action + " on screen " + GameDriver.screen());
-    }
-
-    static void go(int screen) {
-        for (int i = 0; i < 100; i++) {
-            try {
-                if (GameDriver.waitScreen(screen, 10000)) return;
-                break;
-            } catch (ArrayIndexOutOfBoundsException startingUp) {
-                GameDriver.sleep(50);
-            }
-        }
-        fail("screen " + screen + " expected, on " + GameDriver.screen());
     }
 
     static int w() {
@@ -75,7 +63,7 @@ public class MenuTest {
      * end banner for the results.
      */
     static void playLevel(boolean win) {
-        go(17);
+        GameDriver.go(17);
         long end = System.currentTimeMillis() + 30000;
         while (GameDriver.screen() == 17 && System.currentTimeMillis() < end) {
             if (SudokuGame.isPopupShown()) {
@@ -122,10 +110,10 @@ public class MenuTest {
             if (cut != null) GameDriver.drag(cut[0], cut[1], cut[2], cut[3], 4);
             else GameDriver.sleep(100);
         }
-        go(18);
+        GameDriver.go(18);
         assertEquals(win, GameSession.roundActive);
         GameDriver.tap(180, 320);
-        go(6);
+        GameDriver.go(6);
     }
 
     /** Opens the pause menu of the running level by its key, skipping its intro and any hint. */
@@ -136,7 +124,7 @@ public class MenuTest {
             else if (SudokuGame.isPopupShown()) GameDriver.tap(180, 320);
             else GameDriver.key(GameDriver.SOFT_RIGHT);
         }
-        go(13);
+        GameDriver.go(13);
     }
 
     @Test
@@ -152,32 +140,32 @@ public class MenuTest {
         assertTrue(MainScreen.soundOn);
         // the two text pages, left by the corner button and by a key
         tapWidget(1, 5);
-        go(8);
+        GameDriver.go(8);
         GameDriver.tap(w() - 5, h() - 5);
-        go(7);
+        GameDriver.go(7);
         tapWidget(1, 9);
-        go(14);
+        GameDriver.go(14);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(7);
+        GameDriver.go(7);
         // progress board and back
         tapWidget(1, 8);
-        go(10);
+        GameDriver.go(10);
         tapWidget(3, 2);
-        go(7);
+        GameDriver.go(7);
         // link dialog: cancel keeps the menu, OK hands the URL to the platform
         tapWidget(1, 7);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(7);
+        GameDriver.go(7);
         assertEquals(0, urls.size());
         tapWidget(1, 7);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        go(7);
+        GameDriver.go(7);
         assertEquals(ResourceLoader.getString(86), urls.lastElement());
         // play starts the highest unlocked level
         tapWidget(1, 1);
-        go(16);
+        GameDriver.go(16);
         assertEquals(SudokuGame.highestUnlocked, GameSession.playState);
     }
 
@@ -185,28 +173,28 @@ public class MenuTest {
     public void b_pauseMenu() {
         pauseByKey();
         tapWidget(5, 1);
-        go(17);
+        GameDriver.go(17);
         GameDriver.tap(w() - 20, h() - 20);
-        go(13);
+        GameDriver.go(13);
         int vol = MainScreen.volumeLevel;
         tapWidget(5, 3);
         assertEquals((vol + 1) % 4, MainScreen.volumeLevel);
         // restart: cancel, then confirm
         tapWidget(5, 2);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(13);
+        GameDriver.go(13);
         tapWidget(5, 2);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        go(16);
+        GameDriver.go(16);
         assertEquals(1, GameSession.playState);
         // quit to menu, confirmed
         pauseByKey();
         GameDriver.tap(w() - 5, h() - 5);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        go(7);
+        GameDriver.go(7);
     }
 
     @Test
@@ -215,29 +203,29 @@ public class MenuTest {
         playLevel(false);
         // the board and back to the results
         tapWidget(4, 4);
-        go(10);
+        GameDriver.go(10);
         GameDriver.key(GameDriver.FIRE);
-        go(6);
+        GameDriver.go(6);
         // retry plays the same level again
         tapWidget(4, 2);
-        go(16);
+        GameDriver.go(16);
         assertEquals(1, GameSession.playState);
         playLevel(false);
         // the corner button leads to the menu
         GameDriver.tap(5, h() - 5);
-        go(7);
+        GameDriver.go(7);
         // after a win, next plays the level after it
         tapWidget(1, 1);
         playLevel(true);
         assertEquals(2, SudokuGame.highestUnlocked);
         tapWidget(4, 1);
-        go(16);
+        GameDriver.go(16);
         assertEquals(2, GameSession.playState);
         pauseByKey();
         GameDriver.tap(w() - 5, h() - 5);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        go(7);
+        GameDriver.go(7);
     }
 
     @Test
@@ -245,7 +233,7 @@ public class MenuTest {
         // progress as a save with three unlocked levels restores it
         SudokuGame.highestUnlocked = 3;
         tapWidget(1, 2);
-        go(9);
+        GameDriver.go(9);
         int sel = MainMenuScreen.getSelectedIndex();
         GameDriver.key(GameDriver.DOWN);
         GameDriver.sleep(500);
@@ -254,26 +242,26 @@ public class MenuTest {
         GameDriver.sleep(500);
         assertEquals((sel + 2) % 3, MainMenuScreen.getSelectedIndex());
         tapWidget(2, 1);
-        go(16);
+        GameDriver.go(16);
         assertEquals((sel + 2) % 3 + 1, GameSession.playState);
         pauseByKey();
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        go(7);
+        GameDriver.go(7);
     }
 
     @Test
     public void z_exitWithSave() {
-        go(7);
+        GameDriver.go(7);
         while (MainScreen.volumeLevel != 2) tapWidget(1, 3);
         GameDriver.tap(w() - 5, h() - 5);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(7);
+        GameDriver.go(7);
         assertFalse(SystemUtil.enabled);
         GameDriver.tap(w() - 5, h() - 5);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.sleep(500);
         assertTrue("the game closes", SystemUtil.enabled);

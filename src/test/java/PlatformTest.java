@@ -10,15 +10,11 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformTest {
 
-    static void go(int screen) {
-        assertTrue("screen " + screen + " expected, on " + RestartTest.top(), RestartTest.waitTop(screen, 8000));
-    }
-
     @Test
     public void a_startsAndPaints() {
         GameDriver.start();
         // the intro, then the title demo
-        go(17);
+        GameDriver.go(17);
         int[] px = GameDriver.pixels();
         int other = 0;
         for (int i = 0; i < px.length; i++) {
@@ -32,16 +28,16 @@ public class PlatformTest {
     public void b_inputReachesTopScreen() {
         // a tap on the demo's button opens the menu, a key opens the exit dialog, another cancels it
         GameDriver.tap(180, 560);
-        go(7);
+        GameDriver.go(7);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(7);
+        GameDriver.go(7);
         // Play starts the first level
         GameDriver.tap(180, 245);
-        go(16);
+        GameDriver.go(16);
         GameDriver.tap(180, 320);
-        go(17);
+        GameDriver.go(17);
         assertEquals(1, GameSession.playState);
         // presses count again once the level's opening hold is over
         GameDriver.sleep(1500);
@@ -56,12 +52,12 @@ public class PlatformTest {
         GameDriver.sleep(400);
         assertEquals(ticks, MainScreen.tickCounter);
         GameDriver.canvas().showNotify();
-        go(13);
+        GameDriver.go(13);
         GameDriver.sleep(200);
         assertTrue(MainScreen.tickCounter > ticks);
         // its left key goes back to the level
         GameDriver.key(GameDriver.SOFT_LEFT);
-        go(17);
+        GameDriver.go(17);
         assertEquals(1, GameSession.playState);
     }
 
@@ -79,21 +75,21 @@ public class PlatformTest {
         // the pause corner, the pause page's exit dialog to the menu, the menu's exit dialog confirmed
         GameDriver.sleep(1000);
         GameDriver.tap(340, 620);
-        go(13);
+        GameDriver.go(13);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_LEFT);
-        go(7);
+        GameDriver.go(7);
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_LEFT);
         long end = System.currentTimeMillis() + 5000;
         while (loop.isAlive() && System.currentTimeMillis() < end) GameDriver.sleep(20);
         assertFalse(loop.isAlive());
         assertTrue(SystemUtil.enabled);
         // close ended every screen on the stack, and the MIDlet is gone
-        assertEquals(-1, RestartTest.top());
+        assertEquals(-1, GameDriver.screen());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
         assertNull(GameDriver.failure);
     }

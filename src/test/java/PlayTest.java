@@ -12,16 +12,7 @@ public class PlayTest {
     @BeforeClass
     public static void startGame() {
         GameDriver.start();
-        // The screen stack is empty for a moment at start-up, and reading it then throws.
-        assertTrue(waitFor(15000, new Cond() {
-            public boolean ok() {
-                try {
-                    return GameDriver.screen() == 17;
-                } catch (RuntimeException e) {
-                    return false;
-                }
-            }
-        }));
+        assertTrue(GameDriver.waitScreen(17, 15000));
     }
 
     /** The lock the game loop holds for each tick, so state read under it is one frame's. */

@@ -64,9 +64,9 @@ public class ResourcesTest {
     @BeforeClass
     public static void start() {
         GameDriver.start();
-        MenuTest.go(17);
+        GameDriver.go(17);
         GameDriver.tap(180, 560);
-        MenuTest.go(7);
+        GameDriver.go(7);
     }
 
     private static Object field(Class c, Object o, String name) throws Exception {
@@ -94,20 +94,20 @@ public class ResourcesTest {
     @Test
     public void a_texts() throws Exception {
         MenuTest.tapWidget(1, 5);
-        MenuTest.go(8);
+        GameDriver.go(8);
         assertEquals(table(84), words((TextLayout) field(MainMenuScreen.class, null, "headerLabel")));
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 9);
-        MenuTest.go(14);
+        GameDriver.go(14);
         assertEquals(table(85), words((TextLayout) field(MainMenuScreen.class, null, "headerLabel")));
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 7);
-        MenuTest.go(12);
+        GameDriver.go(12);
         assertEquals(table(106), words((TextLayout) field(MainMenuScreen.class, null, "titleLabel")));
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        MenuTest.go(7);
+        GameDriver.go(7);
     }
 
     @Test
@@ -115,28 +115,28 @@ public class ResourcesTest {
         // values from the level files: level 10 has six units, 9 lines, 58 s and target boxes (wm 1 = mode 2); level 1 four, 8, 52 s, none
         SudokuGame.highestUnlocked = 10;
         MenuTest.tapWidget(1, 1);
-        MenuTest.go(16);
+        GameDriver.go(16);
         assertEquals(10, GameSession.playState);
         int[] ten = {GameSession.totalSlots, GameSession.levelCount, GameSession.timeLimit, GameSession.wrapMode};
         MenuTest.pauseByKey();
         assertEquals("the pause page shows the level's text", table(134), words((TextLayout) field(MainMenuScreen.class, null, "footerLabel")));
         GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        MenuTest.go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        MenuTest.go(7);
+        GameDriver.go(7);
         MenuTest.tapWidget(1, 2);
-        MenuTest.go(9);
+        GameDriver.go(9);
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE);
-        MenuTest.go(16);
+        GameDriver.go(16);
         assertEquals(1, GameSession.playState);
         assertArrayEquals(new int[] {6, 9, 58000, 2}, ten);
         assertArrayEquals(new int[] {4, 8, 52000, 0}, new int[] {GameSession.totalSlots, GameSession.levelCount, GameSession.timeLimit, GameSession.wrapMode});
         MenuTest.pauseByKey();
         GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        MenuTest.go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        MenuTest.go(7);
+        GameDriver.go(7);
     }
 
     private static int running() {
@@ -162,17 +162,17 @@ public class ResourcesTest {
         assertEquals("sound off stops the music", 0, running());
         int starts = Audio.starts;
         MenuTest.tapWidget(1, 1);
-        MenuTest.go(16);
+        GameDriver.go(16);
         MenuTest.pauseByKey();
         GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        MenuTest.go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
-        MenuTest.go(7);
+        GameDriver.go(7);
         assertEquals("nothing plays with sound off", starts, Audio.starts);
         MenuTest.tapWidget(1, 3);
         assertTrue(MainScreen.soundOn);
         MenuTest.tapWidget(1, 1);
-        MenuTest.go(16);
+        GameDriver.go(16);
         assertEquals("the level music", 6, ids[0]);
         assertTrue(running() > 0);
     }
@@ -180,7 +180,7 @@ public class ResourcesTest {
     @Test
     public void z_errorScreen() throws Exception {
         Defaults.defaultImpl.handle(1, "x");
-        MenuTest.go(1);
+        GameDriver.go(1);
         assertEquals(table(81), words((TextLayout) field(MainScreen.class, MainScreen.instance, "messageBox")));
         assertFalse(SystemUtil.enabled);
         GameDriver.tap(180, 320);

@@ -46,25 +46,6 @@ public class RestartTest {
         return out.toString();
     }
 
-    /** The screen on top, or -1 while the stack is empty (at start-up and after the end). */
-    static int top() {
-        try {
-            return GameDriver.screen();
-        } catch (RuntimeException e) {
-            return -1;
-        }
-    }
-
-    static boolean waitTop(int id, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (top() != id) {
-            if (System.currentTimeMillis() > end) return false;
-            GameDriver.sleep(20);
-        }
-        GameDriver.sleep(100);
-        return true;
-    }
-
     /**
      * One run of the game with a file record store. "first": turns the sound up from the menu and
      * quits with the exit dialog, which saves; "seed KIND": saves progress through the game's writer,
@@ -73,19 +54,16 @@ public class RestartTest {
     public static class Child {
         public static void main(String[] a) throws Exception {
             GameDriver.start("file");
-            if (!waitTop(17, 15000)) exit("NO TITLE " + GameDriver.failure);
+            if (!GameDriver.waitScreen(17, 15000)) exit("NO TITLE " + GameDriver.failure);
             if (a[0].equals("first")) {
                 GameDriver.tap(180, 560);
-                if (!waitTop(7, 5000)) exit("NO MENU");
+                if (!GameDriver.waitScreen(7, 5000)) exit("NO MENU");
                 // as a won level leaves them: level 7 open, a best time on level 3
                 SudokuGame.highestUnlocked = 7;
                 SudokuGame.cellBestTimes[3] = 4321;
-                for (int i = 0; i < 99; i++) {
-                    Widget w = MainMenuScreen.widgets[i];
-                    if (w.active && w.group == 1 && w.actionId == 3) GameDriver.tap(w.x + w.width / 2, w.y + w.height / 2);
-                }
+                MenuTest.tapWidget(1, 3);
                 GameDriver.key(GameDriver.SOFT_RIGHT);
-                if (!waitTop(12, 5000)) exit("NO DIALOG");
+                if (!GameDriver.waitScreen(12, 5000)) exit("NO DIALOG");
                 GameDriver.key(GameDriver.SOFT_LEFT);
                 GameDriver.sleep(1000);
                 exit(SystemUtil.enabled ? "SAVED" : "NOT ENDED");

@@ -14,13 +14,9 @@ public class RulesTest {
     @BeforeClass
     public static void start() {
         GameDriver.start();
-        assertTrue("title demo", RestartTest.waitTop(17, 15000));
+        assertTrue("title demo", GameDriver.waitScreen(17, 15000));
         GameDriver.key(GameDriver.SOFT_LEFT);
-        go(7);
-    }
-
-    static void go(int screen) {
-        assertTrue("screen " + screen + " expected, on " + GameDriver.screen(), GameDriver.waitScreen(screen, 8000));
+        GameDriver.go(7);
     }
 
     /** Queues commands between two ticks, as a handler of the game does. */
@@ -39,25 +35,25 @@ public class RulesTest {
     public void a_commandQueue() {
         // pushes apply in order: the later one ends on top
         push(new int[] {1, 14, 1, 8});
-        go(8);
+        GameDriver.go(8);
         // a pop uncovers the screen below
         push(new int[] {2, 0});
-        go(14);
+        GameDriver.go(14);
         // a replace swaps the top only: popping it leads back to the menu
         push(new int[] {3, 8});
-        go(8);
+        GameDriver.go(8);
         push(new int[] {2, 0});
-        go(7);
+        GameDriver.go(7);
         // onStep sees the dialog (old top) and the pop argument: 1 stays on the pause page
         push(new int[] {1, 13, 1, 12});
-        go(12);
+        GameDriver.go(12);
         push(new int[] {2, 1});
-        go(13);
+        GameDriver.go(13);
         // ... 4 leaves it for the menu, through commands queued by onStep itself
         push(new int[] {1, 12});
-        go(12);
+        GameDriver.go(12);
         push(new int[] {2, 4});
-        go(7);
+        GameDriver.go(7);
         GameDriver.sleep(300);
         assertEquals(7, GameDriver.screen());
         assertNull(GameDriver.failure);
@@ -98,11 +94,11 @@ public class RulesTest {
     public void d_v14Ids() {
         // the pause page (v1.4 code) names "Paused" and the level's text by their v1.0 ids
         GameDriver.key(GameDriver.SOFT_LEFT);
-        go(17);
+        GameDriver.go(17);
         GameDriver.sleep(1000);
         GameDriver.canvas().hideNotify();
         GameDriver.canvas().showNotify();
-        go(13);
+        GameDriver.go(13);
         GameDriver.sleep(300);
         int[] px = GameDriver.pixels();
         int w = ScreenGraphics.getTargetWidth();
@@ -118,14 +114,11 @@ public class RulesTest {
         assertEquals(text.getLineCount(), lines);
         // the results board reads int table 26 (v1.4's 27)
         GameDriver.key(GameDriver.SOFT_RIGHT);
-        go(12);
+        GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_LEFT);
-        go(7);
-        for (int i = 0; i < 99; i++) {
-            Widget b = MainMenuScreen.widgets[i];
-            if (b.active && b.group == 1 && b.actionId == 8) GameDriver.tap(b.x + b.width / 2, b.y + b.height / 2);
-        }
-        go(10);
+        GameDriver.go(7);
+        MenuTest.tapWidget(1, 8);
+        GameDriver.go(10);
         GameDriver.sleep(300);
         assertNull(GameDriver.failure);
     }

@@ -11,15 +11,7 @@ public class WinLossTest {
     @BeforeClass
     public static void openLevel() {
         GameDriver.start();
-        assertTrue(PlayTest.waitFor(15000, new PlayTest.Cond() {
-            public boolean ok() {
-                try {
-                    return GameDriver.screen() == 17;
-                } catch (RuntimeException e) {
-                    return false;
-                }
-            }
-        }));
+        assertTrue(GameDriver.waitScreen(17, 15000));
         PlayTest.openLevelFromDemo();
         PlayTest.startPlay();
     }
