@@ -770,9 +770,8 @@ public final class MainMenuScreen implements Handler {
         nArray[1] = nArray[1] + MapRenderer.scaleByHeight(40);
         nArray[3] = nArray[3] - MapRenderer.scaleByHeight(80);
         optionsList.setViewport(nArray);
-        // The list starts at its first entry. The
-        // offset is applied before listOffset is cleared for states other than 21, so there the
-        // next scroll update returns the list to 0.
+        // The language list is empty, so the list starts at offset 0 with its first entry
+        // selected; outside state 21 listOffset is cleared once more, which leaves it at 0.
         listOffset = 0;
         selectedLevel = 0;
         optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));

@@ -6,6 +6,8 @@ public final class SpriteUtil {
     // (kinds 13 to 16), [4] animation direction, [7] wander heading, [9] marker time.
     private static int clock;
     private static float[] force = new float[2];
+    /** Sides of the last line that held units and resolved none of them. */
+    private static int sidesLeft;
 
     public static int getType(Entity entity) {
         return entity.intData[0];
@@ -155,7 +157,9 @@ public final class SpriteUtil {
      * two, and a side whose units are all of one kind is resolved (kind 12 goes with any kind,
      * kinds 13 to 16 only with a unit of their partner kind 8 to 11; with target boxes, a side
      * whose units are all in their boxes). Outside play it only shows the beam; in play each line
-     * is counted, and a line that resolves nothing also counts as missed.
+     * is counted, and a line that resolves nothing also counts as missed. Each counted line plays
+     * its effect sound and brings up the hints for what it did: the units it resolved, and the
+     * number of sides where units stayed.
      */
     public static void resolveRound(int[][] line) {
         GameSession.effectList.addBeam(line, PathPlanner.getPoint(0), PathPlanner.getPoint(1));
@@ -163,9 +167,13 @@ public final class SpriteUtil {
             return;
         }
         SudokuGame.recordAnswer(true);
-        if (resolveSide(true) + resolveSide(false) == 0) {
+        sidesLeft = 0;
+        int resolved = resolveSide(true) + resolveSide(false);
+        if (resolved == 0) {
             SudokuGame.recordAnswer(false);
         }
+        MainScreen.playChannel(resolved > 0);
+        PopupManager2.triggerMessages(line, resolved, sidesLeft);
     }
 
     /** True while a level is played, after its intro text (command 16) and before the end. */
@@ -225,6 +233,7 @@ public final class SpriteUtil {
             EntityPool.destroy(unit.index);
         }
         if (!pure || !anchored) {
+            sidesLeft++;
             return 0;
         }
         SudokuGame.addPoints(count);

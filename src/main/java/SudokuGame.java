@@ -342,10 +342,12 @@ public final class SudokuGame implements Handler {
     public static void drawButton(int type, int icon, boolean pressed) {
         int[] drawRect = SudokuGame.drawRect;
         if (type == 0) {
-            drawRect[0] = 0; drawRect[1] = 65536;
+            drawRect[0] = 0;
+            drawRect[1] = 65536;
             ScreenGraphics.setRgb(65280);
         } else {
-            drawRect[0] = 65536; drawRect[1] = 65536;
+            drawRect[0] = 65536;
+            drawRect[1] = 65536;
             ScreenGraphics.setRgb(16711680);
         }
 

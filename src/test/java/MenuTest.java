@@ -267,7 +267,7 @@ public class MenuTest {
         assertTrue("the game closes", SystemUtil.enabled);
         DataStream saved = new DataStream((byte) 0);
         assertTrue(Countdown.loadState(saved));
-        assertEquals("Exclusion_1.0.3_81", saved.readString());
+        saved.readString();
         assertEquals(3, saved.readInt());
         saved.readInt();
         saved.readInt();

@@ -81,32 +81,61 @@ public class PlayTest {
     }
 
     /**
-     * Draws one line that parts a group of one kind from every other unit, chosen from the units'
-     * places now; false if no such line fits on the screen.
+     * The units a line resolves, by the rules a player learns: a side whose units are all of one
+     * kind resolves, kind 12 going with any kind and kinds 13 to 16 with their partner 8 to 11
+     * only; -1 if it resolves a unit of the kind kept.
      */
-    static boolean drawResolvingLine() {
-        float[][] u = units();
-        if (u.length == 0) return false;
-        float best = 0;
-        int[] line = null;
-        for (int a = 0; a < 360; a += 10) {
-            double dx = Math.cos(Math.toRadians(a)), dy = Math.sin(Math.toRadians(a));
-            int top = 0;
-            for (int i = 1; i < u.length; i++) if (p(u[i], dx, dy) > p(u[top], dx, dy)) top = i;
-            double other = -1e9, low = 1e9;
-            for (int i = 0; i < u.length; i++) if (u[i][0] != u[top][0]) other = Math.max(other, p(u[i], dx, dy));
-            for (int i = 0; i < u.length; i++) if (u[i][0] == u[top][0] && p(u[i], dx, dy) > other) low = Math.min(low, p(u[i], dx, dy));
-            double gap = other < -1e8 ? 60 : low - other;
-            double c = other < -1e8 ? low - 30 : (low + other) / 2;
-            double t = 180 * -dy + 320 * dx;
-            int bx = (int) (dx * c - dy * t), by = (int) (dy * c + dx * t);
-            int x0 = (int) (bx + dy * 50), y0 = (int) (by - dx * 50), x1 = (int) (bx - dy * 50), y1 = (int) (by + dx * 50);
-            if (gap > best && in(x0, y0) && in(x1, y1)) {
-                best = (float) gap;
-                line = new int[] {x0, y0, x1, y1};
+    private static int resolves(float[][] u, double dx, double dy, double c, int kept) {
+        int total = 0;
+        for (int side = 0; side < 2; side++) {
+            int kind = -1, n = 0;
+            boolean pure = true, anchored = false, keeps = false;
+            for (int i = 0; i < u.length; i++) {
+                if (p(u[i], dx, dy) > c == (side == 0)) continue;
+                int k = (int) u[i][0];
+                n++;
+                keeps |= k == kept;
+                if (k == 12) continue;
+                pure &= kind == -1 || kind == (k >= 13 ? k - 5 : k);
+                kind = k >= 13 ? k - 5 : k;
+                anchored |= k < 13;
+            }
+            if (n > 0 && pure && anchored) {
+                if (keeps) return -1;
+                total += n;
             }
         }
-        if (line == null || best < 40) return false;
+        return total;
+    }
+
+    /**
+     * Draws the line that resolves the most units now, none of the kind kept (-1 keeps none), with
+     * every unit well clear of it; false if no such line fits on the screen.
+     */
+    static boolean drawResolvingLine(int kept) {
+        float[][] u = units();
+        if (u.length == 0) return false;
+        int best = 0;
+        int[] line = null;
+        for (int a = 0; a < 180; a += 10) {
+            double dx = Math.cos(Math.toRadians(a)), dy = Math.sin(Math.toRadians(a));
+            double[] q = new double[u.length];
+            for (int i = 0; i < u.length; i++) q[i] = p(u[i], dx, dy);
+            java.util.Arrays.sort(q);
+            for (int i = 0; i <= q.length; i++) {
+                double c = i == 0 ? q[0] - 30 : i == q.length ? q[i - 1] + 30 : (q[i - 1] + q[i]) / 2;
+                if (i > 0 && i < q.length && q[i] - q[i - 1] < 40) continue;
+                double t = 180 * -dy + 320 * dx;
+                int bx = (int) (dx * c - dy * t), by = (int) (dy * c + dx * t);
+                int[] l = {(int) (bx + dy * 50), (int) (by - dx * 50), (int) (bx - dy * 50), (int) (by + dx * 50)};
+                int n = resolves(u, dx, dy, c, kept);
+                if (n > best && in(l[0], l[1]) && in(l[2], l[3])) {
+                    best = n;
+                    line = l;
+                }
+            }
+        }
+        if (line == null) return false;
         GameDriver.drag(line[0], line[1], line[2], line[3], 5);
         return true;
     }
@@ -125,6 +154,24 @@ public class PlayTest {
             }
         }
         return false;
+    }
+
+    /** True once a hint popup with the string of the given id is on the screen. */
+    static boolean hintShown(final int id) {
+        return waitFor(2000, new Cond() {
+            public boolean ok() {
+                synchronized (loop()) {
+                    for (Entity e = EntityPool.nextInGroup(null, GameSession.objectList.channel); e != null;
+                            e = EntityPool.nextInGroup(e, GameSession.objectList.channel)) {
+                        if (e.state != 99) continue;
+                        String text = "";
+                        for (int i = 0; i < ((String[]) e.userData).length; i++) text += ((String[]) e.userData)[i];
+                        if (text.replaceAll("\\s", "").equals(ResourceLoader.getString(id).replaceAll("\\s", ""))) return true;
+                    }
+                    return false;
+                }
+            }
+        });
     }
 
     private static double p(float[] u, double dx, double dy) {
@@ -166,20 +213,20 @@ public class PlayTest {
         assertTrue(GameDriver.waitScreen(17, 8000));
         assertTrue(PopupManager2.isMessageShown(214));
         assertTrue(SudokuGame.isPopupShown());
-        boolean shown = false;
-        for (Entity e = EntityPool.nextInGroup(null, GameSession.objectList.channel); e != null;
-                e = EntityPool.nextInGroup(e, GameSession.objectList.channel))
-            shown |= e.state == 99;
-        assertTrue(shown);
+        assertTrue(hintShown(214));
     }
 
     @Test
-    public void c_levelIsWonByDrawnLines() {
+    public void c_levelIsWonByDrawnLines() throws Exception {
         startPlay();
         final int level = GameSession.playState;
+        // The first line of level 1 resolves units: hint 222 and the effect sound of slot 2.
+        while (!drawResolvingLine(-1)) GameDriver.sleep(200);
+        assertTrue(hintShown(222));
+        assertSame(ResourcesTest.clip(2), ResourcesTest.Audio.last);
         long end = System.currentTimeMillis() + 40000;
         while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
-            if (!drawResolvingLine()) GameDriver.sleep(200);
+            if (!drawResolvingLine(-1)) GameDriver.sleep(200);
         }
         assertTrue(GameDriver.waitScreen(6, 10000));
         assertEquals(GameSession.totalSlots, SudokuGame.stepCount);
@@ -190,19 +237,29 @@ public class PlayTest {
     }
 
     @Test
-    public void d_levelIsLostWhenTheLinesRunOut() {
+    public void d_levelIsLostWhenTheLinesRunOut() throws Exception {
         GameDriver.tap(180, 512);
         assertTrue(GameDriver.waitScreen(16, 8000));
         startPlay();
         final int level = GameSession.playState;
         assertEquals(2, level);
         // Three of the level's four units are on the map, two of each kind at most, so a line
-        // with all of them on one side resolves none.
+        // with all of them on one side resolves none: hint 217 and the effect sound of slot 3.
+        while (!drawMissingLine()) GameDriver.sleep(100);
+        assertTrue(hintShown(217));
+        assertSame(ResourcesTest.clip(3), ResourcesTest.Audio.last);
+        // With the sound turned off in the pause menu, lines start no sound.
+        MenuTest.pauseByKey();
+        while (MainScreen.soundOn) MenuTest.tapWidget(5, 3);
+        MenuTest.tapWidget(5, 1);
+        GameDriver.go(17);
+        int starts = ResourcesTest.Audio.starts;
         long end = System.currentTimeMillis() + 30000;
         while (SudokuGame.pendingRecord && SudokuGame.correctCount < GameSession.levelCount
                 && System.currentTimeMillis() < end) {
             if (!drawMissingLine()) GameDriver.sleep(100);
         }
+        assertEquals(starts, ResourcesTest.Audio.starts);
         assertTrue(GameDriver.waitScreen(6, 10000));
         assertEquals(ResourceLoader.getString(322), GameSession.statusMessage);
         assertEquals(0, SudokuGame.stepCount);

@@ -24,6 +24,7 @@ public class ResourcesTest {
     public static class Audio extends MixerProvider {
         static final Set running = new HashSet();
         static int starts;
+        static Object last;
         static final Mixer.Info INFO = new Mixer.Info("test", "test", "silent", "1") {};
 
         static Object line(Class type) {
@@ -33,6 +34,7 @@ public class ResourcesTest {
                     synchronized (running) {
                         if (n.equals("start")) {
                             starts++;
+                            last = p;
                             running.add(p);
                         }
                         if (n.equals("stop") || n.equals("close")) running.remove(p);
@@ -59,6 +61,12 @@ public class ResourcesTest {
         public Mixer getMixer(Mixer.Info info) {
             return (Mixer) line(Mixer.class);
         }
+    }
+
+    /** The audio line of a sound slot's player. */
+    static Object clip(int slot) throws Exception {
+        Object player = ((Object[]) field(SoundPlayer.class, null, "players"))[slot];
+        return field(player.getClass(), player, "clip");
     }
 
     @BeforeClass

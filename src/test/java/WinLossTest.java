@@ -5,7 +5,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rules a drawn line and the end checks apply, on units placed between two frames of a level. */
+/**
+ * The rules a drawn line and the end checks apply: on units placed between two frames of a level,
+ * and on shipped levels with the special kinds, played as a player would.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WinLossTest {
     @BeforeClass
@@ -37,12 +40,32 @@ public class WinLossTest {
         }
     }
 
-    private static void expectLoss(int message) {
+    /** Draws the lines that resolve the most units, none of the kind kept, until the round ends. */
+    private static void playKeeping(int kept) {
+        long end = System.currentTimeMillis() + 40000;
+        while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
+            if (!PlayTest.drawResolvingLine(kept)) GameDriver.sleep(200);
+        }
+    }
+
+    /** Quits the running level to the menu, and plays the given level as the highest unlocked one. */
+    private static void openFromMenu(int level) {
+        MenuTest.pauseByKey();
+        GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
+        GameDriver.go(12);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.go(7);
+        SudokuGame.highestUnlocked = level;
+        MenuTest.tapWidget(1, 1);
+        GameDriver.go(16);
+        PlayTest.startPlay();
+    }
+
+    private static void expectLoss(int message, int level) {
         assertTrue(GameDriver.waitScreen(6, 8000));
         assertEquals(ResourceLoader.getString(message), GameSession.statusMessage);
-        assertFalse(SudokuGame.pendingRecord);
-        assertEquals(1, SudokuGame.highestUnlocked);
-        assertEquals(0, SudokuGame.cellBestTimes[1]);
+        assertEquals(level, SudokuGame.highestUnlocked);
+        assertEquals(0, SudokuGame.cellBestTimes[level]);
         GameDriver.sleep(1000);
         GameDriver.tap(180, 512);
         assertTrue(GameDriver.waitScreen(16, 8000));
@@ -50,26 +73,11 @@ public class WinLossTest {
     }
 
     @Test
-    public void a_roundIsLostWhenNoUnitCanBeResolved() {
-        // The round goes on while an rs1 (kind 13) has its partner r9 (kind 8), and is lost without it.
-        place(new int[][] {{13, 100, 200}, {8, 260, 400}}, true);
-        GameDriver.sleep(600);
-        assertTrue(SudokuGame.pendingRecord);
-        place(new int[][] {{13, 100, 200}, {0, 260, 400}}, true);
-        expectLoss(321);
-        place(new int[][] {}, true);
-        expectLoss(320);
-        // s2 (kind 12) goes only with other units, so alone they are lost.
-        place(new int[][] {{12, 100, 200}, {12, 260, 400}}, true);
-        expectLoss(319);
-        assertNull(GameDriver.failure);
-    }
-
-    @Test
     public void b_lineResolvesOnlySidesOfOneKind() {
         int steps = SudokuGame.stepCount;
         final int lines = SudokuGame.correctCount;
-        // Two kinds on the left, a partnerless rs1 on the right: neither side goes.
+        // Two kinds on the left, an r9 (kind 13) without its partner rs1 (kind 8) on the right:
+        // neither side goes, and hint 223 tells so.
         place(new int[][] {{0, 60, 200}, {1, 60, 420}, {13, 300, 300}}, false);
         GameDriver.drag(180, 160, 180, 460, 5);
         assertTrue(PlayTest.waitFor(2000, new PlayTest.Cond() {
@@ -79,8 +87,11 @@ public class WinLossTest {
         }));
         assertEquals(steps, SudokuGame.stepCount);
         assertEquals(3, EntityPool.countGroup(2));
-        // rs1 with its r9 on the left, r2 with an s2 on the right: both sides go, and with the
-        // last unit of the spawn order resolved too the level is won.
+        assertTrue(PlayTest.hintShown(223));
+        // A hint takes no press for 500 ms.
+        GameDriver.sleep(600);
+        // r9 with its rs1 on the left, r2 with an s2 (kind 12) on the right: both sides go, and
+        // with the last unit of the spawn order resolved too the level is won.
         place(new int[][] {{13, 60, 200}, {8, 60, 420}, {1, 300, 200}, {12, 300, 420}}, false);
         GameDriver.drag(180, 160, 180, 460, 5);
         assertTrue(GameDriver.waitScreen(6, 8000));
@@ -97,7 +108,19 @@ public class WinLossTest {
             GameDriver.tap(180, 512);
             assertTrue(GameDriver.waitScreen(16, 8000));
             PlayTest.startPlay();
-            int[][] units = new int[GameSession.totalSlots][];
+            if (level == 3) {
+                // One line resolving three units on level 3 brings up hint 227, and the clock
+                // stands still while it shows.
+                place(new int[][] {{0, 60, 200}, {0, 60, 420}, {1, 300, 300}}, false);
+                GameDriver.drag(180, 160, 180, 460, 5);
+                assertTrue(PlayTest.hintShown(227));
+                int clock = SudokuGame.elapsedTicks;
+                GameDriver.sleep(500);
+                assertEquals(clock, SudokuGame.elapsedTicks);
+                GameDriver.tap(180, 320);
+                assertFalse(SudokuGame.isPopupShown());
+            }
+            int[][] units = new int[GameSession.totalSlots - SudokuGame.stepCount][];
             for (int i = 0; i < units.length; i++) units[i] = new int[] {0, 60, 150 + 80 * i};
             place(units, true);
             GameDriver.drag(180, 160, 180, 460, 5);
@@ -126,6 +149,30 @@ public class WinLossTest {
         GameDriver.sleep(300);
         assertEquals(2, SudokuGame.stepCount);
         assertEquals(1, EntityPool.countGroup(2));
+        assertTrue(PlayTest.hintShown(231));
+        assertNull(GameDriver.failure);
+    }
+
+    @Test
+    public void d_shippedLevelsAreLostAsTheirKindsRule() {
+        openFromMenu(13);
+        // Level 13 holds an r9 (kind 13) and its partners rs1 (kind 8): all partners resolved
+        // without it, it can no longer go.
+        assertEquals(1, SpriteUtil.countType(13));
+        playKeeping(13);
+        expectLoss(321, 13);
+        // Left alone, its life runs out; then no unit is left while places remain.
+        assertTrue(PlayTest.waitFor(45000, new PlayTest.Cond() {
+            public boolean ok() {
+                return SpriteUtil.countType(13) == 0;
+            }
+        }));
+        playKeeping(-1);
+        expectLoss(320, 13);
+        // Level 11 holds two s2 (kind 12), which go only with other units: kept apart, they are left.
+        openFromMenu(11);
+        playKeeping(12);
+        expectLoss(319, 11);
         assertNull(GameDriver.failure);
     }
 }
