@@ -127,6 +127,15 @@ public class MenuTest {
         GameDriver.go(13);
     }
 
+    /** Quits the running level to the main menu: its pause menu's corner button, confirmed. */
+    static void quitToMenu() {
+        pauseByKey();
+        GameDriver.tap(w() - 5, h() - 5);
+        GameDriver.go(12);
+        GameDriver.key(GameDriver.FIRE);
+        GameDriver.go(7);
+    }
+
     @Test
     public void a_mainMenu() {
         // sound: each tap cycles the volume 1 -> 2 -> 3 -> off -> 1
@@ -189,12 +198,7 @@ public class MenuTest {
         GameDriver.key(GameDriver.FIRE);
         GameDriver.go(16);
         assertEquals(1, GameSession.playState);
-        // quit to menu, confirmed
-        pauseByKey();
-        GameDriver.tap(w() - 5, h() - 5);
-        GameDriver.go(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.go(7);
+        quitToMenu();
     }
 
     @Test
@@ -221,11 +225,7 @@ public class MenuTest {
         tapWidget(4, 1);
         GameDriver.go(16);
         assertEquals(2, GameSession.playState);
-        pauseByKey();
-        GameDriver.tap(w() - 5, h() - 5);
-        GameDriver.go(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.go(7);
+        quitToMenu();
     }
 
     @Test

@@ -69,14 +69,25 @@ public class PlayTest {
         GameDriver.sleep(600);
     }
 
-    /** Kind and place of each unit on the map. */
+    /**
+     * Kind and place of each unit on the map. Units of kinds 13 to 16 wander across the map's
+     * edges, so one near an edge is listed at its wrapped place too, where it may be by the time a
+     * line is drawn.
+     */
     static float[][] units() {
         synchronized (loop()) {
-            float[][] u = new float[EntityPool.countGroup(2)][];
-            int n = 0;
-            for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2))
-                u[n++] = new float[] {e.intData[0], e.position[0], e.position[1]};
-            return u;
+            int w = ScreenGraphics.getImageWidth(MapRenderer.mapHandle), h = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
+            java.util.Vector u = new java.util.Vector();
+            for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2)) {
+                float x = e.position[0], y = e.position[1];
+                u.addElement(new float[] {e.intData[0], x, y});
+                float wx = x < SpriteUtil.spawnMargin ? x + w : x > w - SpriteUtil.spawnMargin ? x - w : x;
+                float wy = y < SpriteUtil.spawnMargin ? y + h : y > h - SpriteUtil.spawnMargin ? y - h : y;
+                if (e.intData[0] >= 13 && (wx != x || wy != y)) u.addElement(new float[] {e.intData[0], wx, wy});
+            }
+            float[][] a = new float[u.size()][];
+            u.copyInto(a);
+            return a;
         }
     }
 
@@ -96,8 +107,9 @@ public class PlayTest {
                 n++;
                 keeps |= k == kept;
                 if (k == 12) continue;
-                pure &= kind == -1 || kind == (k >= 13 ? k - 5 : k);
-                kind = k >= 13 ? k - 5 : k;
+                int partner = k >= 13 ? k - 5 : k;
+                pure &= kind == -1 || kind == partner;
+                kind = partner;
                 anchored |= k < 13;
             }
             if (n > 0 && pure && anchored) {
@@ -122,10 +134,10 @@ public class PlayTest {
             double[] q = new double[u.length];
             for (int i = 0; i < u.length; i++) q[i] = p(u[i], dx, dy);
             java.util.Arrays.sort(q);
+            double t = 180 * -dy + 320 * dx;
             for (int i = 0; i <= q.length; i++) {
                 double c = i == 0 ? q[0] - 30 : i == q.length ? q[i - 1] + 30 : (q[i - 1] + q[i]) / 2;
                 if (i > 0 && i < q.length && q[i] - q[i - 1] < 40) continue;
-                double t = 180 * -dy + 320 * dx;
                 int bx = (int) (dx * c - dy * t), by = (int) (dy * c + dx * t);
                 int[] l = {(int) (bx + dy * 50), (int) (by - dx * 50), (int) (bx - dy * 50), (int) (by + dx * 50)};
                 int n = resolves(u, dx, dy, c, kept);

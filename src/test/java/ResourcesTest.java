@@ -140,11 +140,7 @@ public class ResourcesTest {
         assertEquals(1, GameSession.playState);
         assertArrayEquals(new int[] {6, 9, 58000, 2}, ten);
         assertArrayEquals(new int[] {4, 8, 52000, 0}, new int[] {GameSession.totalSlots, GameSession.levelCount, GameSession.timeLimit, GameSession.wrapMode});
-        MenuTest.pauseByKey();
-        GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        GameDriver.go(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.go(7);
+        MenuTest.quitToMenu();
     }
 
     private static int running() {
@@ -171,11 +167,7 @@ public class ResourcesTest {
         int starts = Audio.starts;
         MenuTest.tapWidget(1, 1);
         GameDriver.go(16);
-        MenuTest.pauseByKey();
-        GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        GameDriver.go(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.go(7);
+        MenuTest.quitToMenu();
         assertEquals("nothing plays with sound off", starts, Audio.starts);
         MenuTest.tapWidget(1, 3);
         assertTrue(MainScreen.soundOn);

@@ -50,11 +50,7 @@ public class WinLossTest {
 
     /** Quits the running level to the menu, and plays the given level as the highest unlocked one. */
     private static void openFromMenu(int level) {
-        MenuTest.pauseByKey();
-        GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
-        GameDriver.go(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.go(7);
+        MenuTest.quitToMenu();
         SudokuGame.highestUnlocked = level;
         MenuTest.tapWidget(1, 1);
         GameDriver.go(16);
@@ -64,6 +60,7 @@ public class WinLossTest {
     private static void expectLoss(int message, int level) {
         assertTrue(GameDriver.waitScreen(6, 8000));
         assertEquals(ResourceLoader.getString(message), GameSession.statusMessage);
+        assertFalse(SudokuGame.pendingRecord);
         assertEquals(level, SudokuGame.highestUnlocked);
         assertEquals(0, SudokuGame.cellBestTimes[level]);
         GameDriver.sleep(1000);
@@ -88,8 +85,11 @@ public class WinLossTest {
         assertEquals(steps, SudokuGame.stepCount);
         assertEquals(3, EntityPool.countGroup(2));
         assertTrue(PlayTest.hintShown(223));
-        // A hint takes no press for 500 ms.
+        // A hint takes no press for 500 ms. With nothing left to spawn, the round goes on while
+        // the r9 has its rs1.
+        place(new int[][] {{13, 100, 200}, {8, 260, 400}}, true);
         GameDriver.sleep(600);
+        assertTrue(SudokuGame.pendingRecord);
         // r9 with its rs1 on the left, r2 with an s2 (kind 12) on the right: both sides go, and
         // with the last unit of the spawn order resolved too the level is won.
         place(new int[][] {{13, 60, 200}, {8, 60, 420}, {1, 300, 200}, {12, 300, 420}}, false);
