@@ -99,18 +99,23 @@ public class RulesTest {
         GameDriver.canvas().hideNotify();
         GameDriver.canvas().showNotify();
         GameDriver.go(13);
-        GameDriver.sleep(300);
-        int[] px = GameDriver.pixels();
         int w = ScreenGraphics.getTargetWidth();
-        int[] title = band(px, w, 0);
-        int width = ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100));
-        assertTrue(title[0] + ".." + title[1], Math.abs(title[0] - (w - width) / 2) <= 3 && Math.abs(title[1] - title[0] + 1 - width) <= 4);
         TextLayout text = new TextLayout();
         text.setFont(2);
         DialogRenderer.drawFormatted(text, "{ac}" + ResourceLoader.getString(124 + GameSession.playState), MainScreen.startLevels);
         text.layout(w - 48, false);
+        // the page may take a few frames to show whole on a busy machine
+        int[] title = null;
         int lines = 0;
-        for (int[] b = band(px, w, title[3] + 1); b != null && b[2] < title[3] + 100; b = band(px, w, b[3] + 1)) lines++;
+        for (long end = System.currentTimeMillis() + 3000; lines != text.getLineCount() && System.currentTimeMillis() < end; ) {
+            GameDriver.sleep(300);
+            int[] px = GameDriver.pixels();
+            title = band(px, w, 0);
+            lines = 0;
+            for (int[] b = band(px, w, title[3] + 1); b != null && b[2] < title[3] + 100; b = band(px, w, b[3] + 1)) lines++;
+        }
+        int width = ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100));
+        assertTrue(title[0] + ".." + title[1], Math.abs(title[0] - (w - width) / 2) <= 3 && Math.abs(title[1] - title[0] + 1 - width) <= 4);
         assertEquals(text.getLineCount(), lines);
         // the results board reads int table 26 (v1.4's 27)
         GameDriver.key(GameDriver.SOFT_RIGHT);
