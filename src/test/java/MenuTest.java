@@ -71,35 +71,53 @@ public class MenuTest {
                 continue;
             }
             int[] cut = null;
-            for (int axis = 0; axis < 2 && cut == null; axis++) {
+            // Lines across x, across y, and the two diagonals, which cut off a corner.
+            for (int dir = 0; dir < 4 && cut == null; dir++) {
                 int mapW = ScreenGraphics.getImageWidth(MapRenderer.mapHandle), mapH = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
-                int size = axis == 0 ? mapW : mapH;
+                float dx = dir == 0 ? 1 : dir == 1 ? 0 : dir == 2 ? 0.7071f : -0.7071f, dy = dir == 0 ? 0 : dir == 1 ? 1 : 0.7071f;
+                float lo = Math.min(0, dx * mapW) + Math.min(0, dy * mapH), hi = Math.max(0, dx * mapW) + Math.max(0, dy * mapH);
                 Vector units = new Vector();
                 for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2)) {
                     int i = 0;
-                    while (i < units.size() && ((Entity) units.elementAt(i)).position[axis] < e.position[axis]) i++;
+                    while (i < units.size() && along((Entity) units.elementAt(i), dx, dy) < along(e, dx, dy)) i++;
                     units.insertElementAt(e, i);
                 }
                 if (units.isEmpty()) break;
-                int m = -1;
+                float m = Float.NaN;
                 boolean oneKind = true;
                 for (int k = 1; k < units.size(); k++) oneKind &= SpriteUtil.getType((Entity) units.elementAt(k)) == SpriteUtil.getType((Entity) units.elementAt(0));
                 if (win == oneKind) {
-                    float first = ((Entity) units.firstElement()).position[axis], last = ((Entity) units.lastElement()).position[axis];
-                    if (first > 60) m = (int) first - 30;
-                    else if (last < size - 60) m = (int) last + 30;
+                    float first = along((Entity) units.firstElement(), dx, dy), last = along((Entity) units.lastElement(), dx, dy);
+                    // Midway in the wider margin, so units that wander while the line is drawn stay on their side.
+                    if (first - lo > 60 && first - lo >= hi - last) m = (lo + first) / 2;
+                    else if (hi - last > 60) m = (last + hi) / 2;
                 }
-                for (int i = 0; win && i + 1 < units.size() && m < 0; i++) {
-                    float a = ((Entity) units.elementAt(i)).position[axis], b = ((Entity) units.elementAt(i + 1)).position[axis];
+                for (int i = 0; win && i + 1 < units.size() && Float.isNaN(m); i++) {
+                    float a = along((Entity) units.elementAt(i), dx, dy), b = along((Entity) units.elementAt(i + 1), dx, dy);
                     boolean low = true, high = true;
                     for (int k = 1; k < units.size(); k++) {
                         boolean same = SpriteUtil.getType((Entity) units.elementAt(k)) == SpriteUtil.getType((Entity) units.elementAt(k - 1));
                         if (k <= i) low &= same;
                         if (k > i + 1) high &= same;
                     }
-                    if (b - a >= 40 && (low || high)) m = (int) (a + b) / 2;
+                    if (b - a >= 40 && (low || high)) m = (a + b) / 2;
                 }
-                if (m >= 0) cut = axis == 0 ? new int[] {m, 40, m, mapH - 40} : new int[] {40, m, mapW - 40, m};
+                if (!Float.isNaN(m)) {
+                    // The line's chord across the map, from its point q nearest the map's centre along u.
+                    float s = m - along(mapW / 2f, mapH / 2f, dx, dy);
+                    float[] q = {mapW / 2f + s * dx, mapH / 2f + s * dy}, u = {dy, -dx}, size = {mapW, mapH};
+                    float t0 = -1e9f, t1 = 1e9f;
+                    for (int i = 0; i < 2; i++) {
+                        if (u[i] == 0) continue;
+                        float a = -q[i] / u[i], b = (size[i] - q[i]) / u[i];
+                        t0 = Math.max(t0, Math.min(a, b));
+                        t1 = Math.min(t1, Math.max(a, b));
+                    }
+                    // A stroke about the chord's middle, well inside the map.
+                    float mid = (t0 + t1) / 2, half = Math.min((t1 - t0) / 2 - 40, (t1 - t0) / 2 * 0.7f);
+                    if (half >= 25) cut = new int[] {(int) (q[0] + (mid - half) * u[0]), (int) (q[1] + (mid - half) * u[1]),
+                            (int) (q[0] + (mid + half) * u[0]), (int) (q[1] + (mid + half) * u[1])};
+                }
                 // A flipped map is turned a quarter: map point (x, y) shows at (y, mapW - x).
                 for (int i = 0; cut != null && i < 4 && MapRenderer.getFlipped() && MapRenderer.flipEnabled; i += 2) {
                     int x = cut[i];
@@ -114,6 +132,14 @@ public class MenuTest {
         assertEquals(win, GameSession.roundActive);
         GameDriver.tap(180, 320);
         GameDriver.go(6);
+    }
+
+    private static float along(Entity e, float dx, float dy) {
+        return along(e.position[0], e.position[1], dx, dy);
+    }
+
+    private static float along(float x, float y, float dx, float dy) {
+        return x * dx + y * dy;
     }
 
     /** Opens the pause menu of the running level by its key, skipping its intro and any hint. */
