@@ -168,6 +168,14 @@ public class PlayTest {
         return false;
     }
 
+    /** Draws the lines that resolve the most units, none of the kind kept, until the round ends. */
+    static void playKeeping(int kept) {
+        long end = System.currentTimeMillis() + 40000;
+        while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
+            if (!drawResolvingLine(kept)) GameDriver.sleep(200);
+        }
+    }
+
     /** True once a hint popup with the string of the given id is on the screen. */
     static boolean hintShown(final int id) {
         return waitFor(2000, new Cond() {
@@ -236,10 +244,7 @@ public class PlayTest {
         while (!drawResolvingLine(-1)) GameDriver.sleep(200);
         assertTrue(hintShown(222));
         assertSame(ResourcesTest.clip(2), ResourcesTest.Audio.last);
-        long end = System.currentTimeMillis() + 40000;
-        while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
-            if (!drawResolvingLine(-1)) GameDriver.sleep(200);
-        }
+        playKeeping(-1);
         assertTrue(GameDriver.waitScreen(6, 10000));
         assertEquals(GameSession.totalSlots, SudokuGame.stepCount);
         assertEquals(level + 1, SudokuGame.highestUnlocked);

@@ -40,14 +40,6 @@ public class WinLossTest {
         }
     }
 
-    /** Draws the lines that resolve the most units, none of the kind kept, until the round ends. */
-    private static void playKeeping(int kept) {
-        long end = System.currentTimeMillis() + 40000;
-        while (SudokuGame.pendingRecord && System.currentTimeMillis() < end) {
-            if (!PlayTest.drawResolvingLine(kept)) GameDriver.sleep(200);
-        }
-    }
-
     /** Quits the running level to the menu, and plays the given level as the highest unlocked one. */
     private static void openFromMenu(int level) {
         MenuTest.quitToMenu();
@@ -159,7 +151,7 @@ public class WinLossTest {
         // Level 13 holds an r9 (kind 13) and its partners rs1 (kind 8): all partners resolved
         // without it, it can no longer go.
         assertEquals(1, SpriteUtil.countType(13));
-        playKeeping(13);
+        PlayTest.playKeeping(13);
         expectLoss(321, 13);
         // Left alone, its life runs out; then no unit is left while places remain.
         assertTrue(PlayTest.waitFor(45000, new PlayTest.Cond() {
@@ -167,11 +159,11 @@ public class WinLossTest {
                 return SpriteUtil.countType(13) == 0;
             }
         }));
-        playKeeping(-1);
+        PlayTest.playKeeping(-1);
         expectLoss(320, 13);
         // Level 11 holds two s2 (kind 12), which go only with other units: kept apart, they are left.
         openFromMenu(11);
-        playKeeping(12);
+        PlayTest.playKeeping(12);
         expectLoss(319, 11);
         assertNull(GameDriver.failure);
     }
