@@ -28,8 +28,11 @@ public final class AngleMath {
     rS = (float) Math.sqrt(sum);
     sA = dz / rS;
 
-    addThis = 1f + -0.0187293f * sA;
-    addThis = 1f + 0.074261f * sA * addThis;
+    // asin(sA) = pi/2 - sqrt(1 - sA) * (a0 + a1 sA + a2 sA^2 + a3 sA^3), nested with each
+    // inner coefficient taken as its ratio to the one outside it: -0.2522091 = a3 / a2 and
+    // -0.3500988 = a2 / a1.
+    addThis = 1f + -0.2522091f * sA;
+    addThis = 1f + -0.3500988f * sA * addThis;
     addThis = 1.5707288f + -0.2121144f * sA * addThis;
     angle = 1.5707964f - (float) Math.sqrt(1f - sA) * addThis;
 

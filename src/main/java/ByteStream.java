@@ -30,8 +30,8 @@ public final class ByteStream {
             if(offset + 1 > curLen) {
                 int newLen;
                 // Doubles the length until it exceeds the offset, for example 4 becomes 8 for
-                // offset 4.
-                for(newLen = curLen; newLen <= offset + 1; newLen <<= 1);
+                // offset 4; an empty array starts from 1.
+                for(newLen = MathUtil.max(curLen, 1); newLen <= offset + 1; newLen <<= 1);
                 byte[] old = getBytes();
                 byte[] n = new byte[newLen];
                 SystemUtil.copy(old, 0, n, 0, curLen);

@@ -25,8 +25,8 @@ public final class Countdown {
   public static boolean loadState(DataStream stream) {
     stream.clear();
 
+    RecordStore store = null;
     try {
-      RecordStore store;
       // Opening with create=true makes the store if absent, so a first run reaches getRecord
       // rather than failing on open.
       byte[] record = (store = RecordStore.openRecordStore("asema", true)).getRecord(1);
@@ -36,6 +36,7 @@ public final class Countdown {
 
       store.closeRecordStore();
     } catch (RecordStoreException e) {
+      close(store);
       return false;
     }
 
@@ -51,8 +52,9 @@ public final class Countdown {
     byte[] data = new byte[stream.remaining()];
     stream.readBytes(data, data.length);
 
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("asema", true);
+      store = RecordStore.openRecordStore("asema", true);
 
       // make sure record 1 exists before overwriting it
       while(store.getNextRecordID() <= 1) {
@@ -63,7 +65,18 @@ public final class Countdown {
       store.closeRecordStore();
       return true;
     } catch (RecordStoreException e) {
+      close(store);
       return false;
+    }
+  }
+
+  /** Closes a store left open by a failed read or write; null when it never opened. */
+  private static void close(RecordStore store) {
+    if (store != null) {
+      try {
+        store.closeRecordStore();
+      } catch (RecordStoreException e) {
+      }
     }
   }
 

@@ -98,6 +98,11 @@ public final class DataReader {
         value = value | 0xC0000000;
         writeInt(value);
         return;
+      case 3:
+        // Eight bytes: the 111 marker with three zero bytes, then the whole value.
+        writeInt(0xE0000000);
+        writeInt(value);
+        return;
     }
   }
 

@@ -106,9 +106,11 @@ public final class DataStream {
                 writeInt(-1073741824 | value);
                 break;
             default:
-                // Values too large for four bytes write nothing, and the message is built and
-                // discarded.
-                new StringBuffer().append("Invalid mark: ").append(mark).toString();
+                // Values too large for four bytes, and negative ones, take the eight-byte form:
+                // the 111 marker with three zero bytes, then the value, which the reader keeps as
+                // its low 32 bits.
+                writeInt(-536870912);
+                writeInt(value);
                 break;
         }
     }

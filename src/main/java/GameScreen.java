@@ -89,7 +89,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     private static void playPendingSound() {
         if (GameScreen.soundEnabled && GameScreen.pendingSound > 0) {
             SoundMixer.setVolume(GameScreen.soundChannel, GameScreen.pendingSound);
-            SoundMixer.setLoop(GameScreen.soundChannel, false);
+            SoundMixer.setLoop(GameScreen.soundChannel, true);
             SoundMixer.play(GameScreen.soundChannel);
         }
     }

@@ -329,14 +329,15 @@ public final class GameSession implements Handler {
             healthPoints = 25;
             wrapMode = 0;
         }
-        // Must follow the reads of startingCount and maxActive, because buildSpawnOrder fills in
-        // startingCount when it is 0 and sets totalSlots.
+        randomSpawn = settings.readValue("TG") <= 0;
+        // Must follow the reads of startingCount, maxActive and randomSpawn, because
+        // buildSpawnOrder places kind 3 by randomSpawn, fills in startingCount when it is 0 and
+        // sets totalSlots.
         buildSpawnOrder();
         // Initialize the wave field to the size of the map image.
         WaveField.initWaves(worldMap,
             ScreenGraphics.getImageWidth(MapRenderer.mapHandle),
             ScreenGraphics.getImageHeight(MapRenderer.mapHandle));
-        randomSpawn = settings.readValue("TG") <= 0;
         ParticleSystem.reset();
         SudokuGame.resetCounters();
         refreshPanels();
@@ -1152,10 +1153,10 @@ public final class GameSession implements Handler {
             left1 += c1[k];
             left2 += c2[k];
         }
-        // A "tc" of 0 makes the total the sum of all counts. Otherwise the first group is resized
-        // to fill what is left: tc = 20, a second group of 3, r4 = 2 and s2 = 1 give 14
-        // first-group places whatever the r values add up to.
-        if (total == 0) {
+        // A "tc" of 0, or a first group with no units to resize, makes the total the sum of all
+        // counts. Otherwise the first group is resized to fill what is left: tc = 20, a second
+        // group of 3, r4 = 2 and s2 = 1 give 14 first-group places whatever the r values add up to.
+        if (total == 0 || left1 == 0) {
             total = left1 + left2 + i2 + i1;
         } else {
             left1 = total - left2 - i2 - i1;
@@ -1208,11 +1209,12 @@ public final class GameSession implements Handler {
         }
         int g2 = 0;
         int rem = left2;
-        // Place the second group at random positions.
+        // Place the second group at random positions clear of the last ten places; with ten or
+        // fewer places after kind 12, at the first of them.
         while (rem > 0) {
             int cnt = c2[g2];
             for (; rem > 0 && cnt > 0; rem--, cnt--) {
-                assignSlot(g2, pos + SystemUtil.nextRandom(total - pos - 10),
+                assignSlot(g2, pos + SystemUtil.nextRandom(MathUtil.max(1, total - pos - 10)),
                     spawnOrder);
             }
             if (++g2 >= c2.length) {

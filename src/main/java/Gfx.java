@@ -367,8 +367,8 @@ public final class Gfx {
         int w = image.getWidth();
         if (id < 389 && spriteTable.lookup(id, spriteRect)) {
             int h = image.getHeight();
-            x += spriteRect[0];
-            y += spriteRect[1];
+            x -= spriteRect[0];
+            y -= spriteRect[1];
             if (x < 0 || y < 0 || x >= w || y >= h) {
                 return 0;
             }
@@ -398,9 +398,9 @@ public final class Gfx {
             int w = f.substringWidth(text, start, len);
 
             // Add hyphen width for soft-hyphenated text
-            char lastChar = text.charAt(start + len - 1);
+            char lastChar = len > 0 ? text.charAt(start + len - 1) : 0;
             // U+00AD is a soft hyphen. When a substring ends on one, the width of a visible '-' is
-            // added. len must be at least 1, since the last character is always read.
+            // added. An empty substring has no last character and measures as the font gives it.
             if (lastChar == 0x00AD) {
                 w += f.charWidth('-');
             }
@@ -421,7 +421,7 @@ public final class Gfx {
             currentGraphics.drawSubstring(text, start, len, x, y, 0);
 
             // Draw visible hyphen for soft-hyphenated line breaks
-            char lastChar = text.charAt(start + len - 1);
+            char lastChar = len > 0 ? text.charAt(start + len - 1) : 0;
             // The '-' is placed after the text measured without the soft hyphen.
             if (lastChar == 0x00AD) {
                 int w = stringWidth(fontId, text, start, len - 1);

@@ -185,11 +185,6 @@ public final class GraphicsUtil {
 		ObjectList lines = new ObjectList();
 		int totalLen = text.length();
 		int pos = 0;
-		// The line height is added to every character's width, so lines fill faster than the raw
-		// glyph widths suggest.
-		int letterSpacing = ScreenGraphics.getFontAscent()
-				+ ScreenGraphics.getFontDescent()
-				+ ScreenGraphics.getFontLeading();
 
 		while (pos < totalLen) {
 			int lineWidth = 0;
@@ -200,13 +195,16 @@ public final class GraphicsUtil {
 				char ch = text.charAt(lineEnd);
 				if (ch == '\n') break;
 				if (ch == ' ') lastSpace = lineEnd;
-				lineWidth += ScreenGraphics.getCharWidth(ch) + letterSpacing;
+				// A character's width already holds the font's spacing after it.
+				lineWidth += ScreenGraphics.getCharWidth(ch);
 				if (lineWidth <= maxWidth) {
 					lineEnd++;
 					continue;
 				}
-				// Too wide: break at the last space, or before the overflowing char
+				// Too wide: break at the last space, or before the overflowing char; a first char
+				// wider than the line takes a line of its own.
 				if (lastSpace > 0) lineEnd = lastSpace;
+				else if (lineEnd == pos) lineEnd++;
 				break;
 			}
 

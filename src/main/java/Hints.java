@@ -215,8 +215,9 @@ public final class Hints implements Renderable {
      * Checks state-level hint conditions and shows the corresponding hint
      * popups. Each hint is shown only once.
      * <p>
-     * At stage &gt;= 5 hint 217 is shown, then hint 219 when there are left
-     * charges and hint 218 when there are right charges.
+     * At stage &gt;= 5 hint 217 is shown, then on later checks hint 219 when
+     * there are left charges and hint 218 when there are right charges, one
+     * a check, so none is cleared by the next at once.
      * <p>
      * In mode 2 hint 244 is shown at the first used slot, and hint 242 is
      * shown at the anchor area when there are extra charges.
@@ -250,13 +251,11 @@ public final class Hints implements Renderable {
                 clearHints();
                 showHint(HudRenderer.layoutOffsets[2], rowY, 217, 7500, 1000);
                 SudokuGame.setMessage(7500, 1000);
-            }
-            if (GameState.leftCharges > 0 && useHint(219)) {
+            } else if (GameState.leftCharges > 0 && useHint(219)) {
                 clearHints();
                 showHint(HudRenderer.layoutOffsets[0], rowY, 219, 7500, 1000);
                 SudokuGame.setMessage(7500, 1000);
-            }
-            if (GameState.rightCharges > 0 && useHint(218)) {
+            } else if (GameState.rightCharges > 0 && useHint(218)) {
                 clearHints();
                 showHint(HudRenderer.layoutOffsets[1], rowY, 218, 7500, 1000);
                 SudokuGame.setMessage(7500, 1000);

@@ -134,7 +134,7 @@ public final class HudRenderer implements Renderable {
         if (x == -1 && y == -1) {
             return cachedCanvas.getPixel(0, 0);
         }
-        if (x >= 0 && y >= 0 && y <= Gfx.getImageHeight(cachedImageId) && x <= Gfx.getImageWidth(cachedImageId)) {
+        if (x >= 0 && y >= 0 && y < Gfx.getImageHeight(cachedImageId) && x < Gfx.getImageWidth(cachedImageId)) {
             return cachedCanvas.getPixel(x, y);
         } else {
             return 255;
@@ -275,13 +275,9 @@ public final class HudRenderer implements Renderable {
 
         int countB = MathUtil.min(limitB, angle);
 
+        // The directions are already turned when mirrored, so the slot is read from them alone;
+        // the modulo keeps it within the 17 rows of angleSlots.
         float radians = angleDegrees(dirX1, dirY1);
-
-        if (mirrored && mirrorAllowed) {
-            radians += 1.5707964F;
-        }
-
-        // The modulo keeps the slot within the 17 rows of angleSlots after the mirror adjustment.
         int slot = (int) (radians / 22.5F) % 17;
         float slope = GameScreen.delayCurve.evaluate(angle, 0.0F, centerRadius * 3) / centerRadius;
 

@@ -1027,7 +1027,7 @@ public final class MainMenuScreen implements Handler {
     }
 
     public static void loadBackground() {
-        if ((bgImage = MapRenderer.mapHandle) != 0) {
+        if (bgImage != 0) {
             ScreenGraphics.releaseImage(bgImage);
         }
         // This is a screen-sized offscreen image. paintGameBoard copies revealed cells out of it,

@@ -69,12 +69,12 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     }
 
     /**
-     * Replays the remembered sound once, not looped, even if it was first started as a loop.
+     * Replays the remembered sound, which is always a looping one, as a loop again.
      */
     private static void restoreVolume() {
         if (soundOn && pendingVolume > 0) {
             SoundPlayer.loadSound(channelA, pendingVolume);
-            SoundPlayer.setLoop(channelA, false);
+            SoundPlayer.setLoop(channelA, true);
             SoundPlayer.playSound(channelA);
         }
     }

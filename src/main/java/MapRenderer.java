@@ -110,7 +110,7 @@ public final class MapRenderer implements Handler {
       if (x == -1 && y == -1) {
          return mapImage.getPixelBit(0, 0);
       } else {
-         return x < 0 || y < 0 || y > ScreenGraphics.getImageHeight(mapHandle) || x > ScreenGraphics.getImageWidth(mapHandle) ? 255 : mapImage.getPixelBit(x, y);
+         return x < 0 || y < 0 || y >= ScreenGraphics.getImageHeight(mapHandle) || x >= ScreenGraphics.getImageWidth(mapHandle) ? 255 : mapImage.getPixelBit(x, y);
       }
    }
 
@@ -233,12 +233,9 @@ public final class MapRenderer implements Handler {
       distance >>= 16;
       int countA = MathUtil.min(lengthA, distance);
       int countB = MathUtil.min(lengthB, distance);
+      // The directions are already turned with a flipped map, so the sector is read from them as
+      // in drawSpriteRing; the modulo keeps the index within the 17 rows of tileTable.
       float angle = angleDegrees(dirAx, dirAy);
-      if (flipped && flipEnabled) {
-         angle += 1.5707964F;
-      }
-
-      // The modulo keeps the sector index within the 17 rows of tileTable.
       int direction = (int)(angle / 22.5F) % 17;
       // This ring uses damageCurve for the falloff, a jitter of up to 10 and images from 190.
       // Otherwise it matches drawSpriteRing.

@@ -111,30 +111,34 @@ final public class PathPlanner implements Handler
 			{
 
 				queryIdx1 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 1);
-				segmentStart = crossings.get(queryIdx1);
-				startPoint[0] = crossings.get(queryIdx1 + 1);
-				startPoint[1] = crossings.get(queryIdx1 + 2);
-
 				queryIdx2 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 2);
-				tEnd = crossings.get(queryIdx2);
-				endPoint[0] = crossings.get(queryIdx2 + 1);
-				endPoint[1] = crossings.get(queryIdx2 + 2);
 
 			}
 			else
 			{
 
 				queryIdx1 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 1, 1);
-				segmentStart = crossings.get(queryIdx1);
-				startPoint[0] = crossings.get(queryIdx1 + 1);
-				startPoint[1] = crossings.get(queryIdx1 + 2);
-
 				queryIdx2 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 1);
-				tEnd = crossings.get(queryIdx2);
-				endPoint[0] = crossings.get(queryIdx2 + 1);
-				endPoint[1] = crossings.get(queryIdx2 + 2);
 
 			}
+
+			// Without both crossings there is no route: the end points stay off-screen and no
+			// point lies inside.
+			if (queryIdx1 < 0 || queryIdx2 < 0)
+			{
+
+				result = new PolygonTester();
+				return;
+
+			}
+
+			segmentStart = crossings.get(queryIdx1);
+			startPoint[0] = crossings.get(queryIdx1 + 1);
+			startPoint[1] = crossings.get(queryIdx1 + 2);
+
+			tEnd = crossings.get(queryIdx2);
+			endPoint[0] = crossings.get(queryIdx2 + 1);
+			endPoint[1] = crossings.get(queryIdx2 + 2);
 
 			// Sorting by edge offset puts start before end, so the loop below walks the outline
 			// forward.
@@ -181,7 +185,7 @@ final public class PathPlanner implements Handler
 	/**
 	 * Mode 0 keeps crossings at or ahead of (x1, y1) along the line's dominant axis, and mode 1
 	 * keeps those at or behind it. Pick 1 returns the nearest crossing, and any other pick returns
-	 * the next strictly greater distance. The result is an offset into the list, and 0 when
+	 * the next strictly greater distance. The result is an offset into the list, and -1 when
 	 * nothing qualifies.
 	 */
 	private static int findCrossing(final int x1, final int y1, final int x2, final int y2, final IntList list, final int mode, final int pick)
@@ -235,8 +239,8 @@ final public class PathPlanner implements Handler
 
 		int bestDist = Integer.MAX_VALUE;
 		int secondDist = Integer.MAX_VALUE;
-		int bestIdx = 0;
-		int secondIdx = 0;
+		int bestIdx = -1;
+		int secondIdx = -1;
 
 		for (int k = 0; k < candidates.size(); k += 2)
 		{

@@ -80,6 +80,8 @@ public final class ScreenGraphics
             // Assumes the id came from createImage and was not released; a free slot is null and
             // fails here.
             currentImage = dynamicImages[target - 388];
+            // Drawing into the image outdates the pixels getPixels cached from it.
+            pixelCache[target] = null;
             targetGraphics = currentImage.getGraphics();
             targetWidth = currentImage.getWidth();
             targetHeight = currentImage.getHeight();
@@ -456,14 +458,14 @@ public final class ScreenGraphics
 
         int imageWidth = image.getWidth();
 
-        // For sprites, coordinates are shifted by the stored offset and anything outside the
-        // bitmap reads as 0, meaning transparent.
+        // For sprites, coordinates are shifted back by the stored offset, where drawImage places
+        // the trimmed bitmap, and anything outside the bitmap reads as 0, meaning transparent.
         if (id < 388 && spriteTable.lookup(id, spriteRect))
         {
             int imageHeight = image.getHeight();
 
-            x += spriteRect[0];
-            y += spriteRect[1];
+            x -= spriteRect[0];
+            y -= spriteRect[1];
 
             if (x < 0 || y < 0 || x >= imageWidth || y >= imageHeight)
             {
@@ -806,7 +808,8 @@ public final class ScreenGraphics
     }
 
     /**
-     * If loading fails, the slot is left as it was and nothing is reported.
+     * A stream that fails to decode or read throws, so the failure reaches the game's error
+     * handler and the image is not marked loaded.
      */
     public static void loadImage(int id, InputStream inputStream)
     {
@@ -816,7 +819,7 @@ public final class ScreenGraphics
         }
         catch (IOException e)
         {
-            return;
+            throw new RuntimeException(e.toString());
         }
     }
 

@@ -414,8 +414,11 @@ public final class Settings implements GameModule
         Settings.windowMode = 0;
     }
 
-    // Needs sizeLimit and maxAmount from above; it also sets totalCount, which the snapshot below
-    // copies.
+    Settings.randomPlacement = 
+        (Settings.config.get("TG") <= 0);
+
+    // Needs sizeLimit, maxAmount and randomPlacement from above; it also sets totalCount, which the
+    // snapshot below copies.
     buildSlots();
 
     touchSize = 20;
@@ -429,9 +432,6 @@ public final class Settings implements GameModule
     Arena.build(Settings.level, Graphics.widthOf(HudRenderer.bufferHandle),
         Graphics.heightOf(HudRenderer.bufferHandle), touchSize);
 
-    Settings.randomPlacement = 
-        (Settings.config.get("TG") <= 0);
-    
     Hud.init();
     Progress.reset();
     redrawHud();
@@ -1544,10 +1544,10 @@ public final class Settings implements GameModule
       specialTotal += counts2[i];
     }
 
-    // With "tc" at 0 the pool is the sum of all counts; otherwise the regular count becomes the
-    // remainder. For example, r1 4, r2 2, r9 1, r4 1 and s2 1 give a pool of 9, and tc 12 would
-    // raise the regular count from 6 to 9.
-    if (pool == 0)
+    // With "tc" at 0, or no regular units to resize, the pool is the sum of all counts; otherwise
+    // the regular count becomes the remainder. For example, r1 4, r2 2, r9 1, r4 1 and s2 1 give a
+    // pool of 9, and tc 12 would raise the regular count from 6 to 9.
+    if (pool == 0 || index == 0)
     {
       pool = index + specialTotal + sum1 + sum2;
     }
@@ -1636,6 +1636,8 @@ public final class Settings implements GameModule
 
     int poolIdx = 0;
 
+    // Specials take random slots clear of the last ten; with ten or fewer slots after type 12, the
+    // first of them.
     for (remaining = specialTotal; remaining > 0;)
     {
       int available = counts2[poolIdx];
@@ -1643,7 +1645,7 @@ public final class Settings implements GameModule
       while (remaining > 0 && available > 0)
       {
         claimSlot(poolIdx, typeIndex
-            + Util.nextInt((pool - typeIndex - 10)),
+            + Util.nextInt(MathUtil.max(1, pool - typeIndex - 10)),
             Settings.slotOwners);
 
         remaining--;

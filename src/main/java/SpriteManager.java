@@ -222,7 +222,7 @@ public final class SpriteManager implements Handler {
 				// 40 units over the lifetime from a start 35 above the position.
 				float offsetX = (float) Math.sin(textProgress * 10.0F * 3.1415927F) * 10.0F * (1.0F - textProgress);
 				float offsetY = textProgress * 40.0F;
-				ScreenGraphics.drawImage(textImage, (int) (entity.position[0] - offsetX), (int) (entity.position[1] - offsetY - 35.0F));
+				ScreenGraphics.drawImage(textImage, (int) (x - offsetX), (int) (y - offsetY - 35.0F));
 				break;
 			case 17: // screen flash effect
 				int color = entity.intData[0];

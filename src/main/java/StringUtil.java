@@ -18,7 +18,9 @@ public final class StringUtil {
      * @param replacement the replacement string
      */
     public static void replaceAll(StringBuffer buffer, String target, String replacement) {
-        // Scanning starts again at the beginning of the buffer after every replacement.
+        // Scanning resumes after each inserted replacement, so a replacement holding the target is
+        // not searched again.
+        int from = 0;
         while (true) {
             String target1 = target;
             StringBuffer buffer1 = buffer;
@@ -26,7 +28,7 @@ public final class StringUtil {
             // last is the number of possible start positions. A buffer of 10 and a target of 3
             // give starts 0 to 7, so last is 8.
             int last = buffer1.length() - length + 1;
-            int start = 0;
+            int start = from;
             int k;
             int found;
             search:
@@ -51,6 +53,7 @@ public final class StringUtil {
             }
             buffer.delete(pos, pos + target.length());
             buffer.insert(pos, replacement);
+            from = pos + replacement.length();
         }
     }
 

@@ -526,7 +526,7 @@ public final class SudokuGame implements Handler {
             ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
                     i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString()) / 2, i8 - ScreenGraphics.getFontHeight(2) / 2);
         } else {
-            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
+            ScreenGraphics.drawString(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[cellIndex]).toString(),
                     i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[cellIndex]).toString()) / 2,
                     i7 - ScreenGraphics.getFontHeight(2) / 2);
         }

@@ -485,7 +485,8 @@ public final class TextLayout {
         int curFont = font;
         resetCursor(cursor);
         int remaining = -1;
-        if (last > 0) {
+        // Only drawAll passes a first of -1; any range from a row, even an empty one, is counted.
+        if (first >= 0) {
             remaining = last - first + 1;
         }
         if (first > 0) {
@@ -529,7 +530,7 @@ public final class TextLayout {
                     remaining--;
                 }
             }
-            if (visible != 0 && o instanceof String) {
+            if (o instanceof String) {
                 String text;
                 int textLen = (text = (String) o).length();
                 int start = cursor[16];
@@ -543,7 +544,10 @@ public final class TextLayout {
                 if ((remaining > 0 && remaining < count ? 1 : 0) != 0) {
                     count = remaining;
                 }
-                ScreenGraphics.drawSubstring(curFont, text, start, count, px, py);
+                // Text outside the vertical clip is not drawn but still counts against the range.
+                if (visible != 0) {
+                    ScreenGraphics.drawSubstring(curFont, text, start, count, px, py);
+                }
                 if (remaining > 0) {
                     remaining -= count;
                 }

@@ -22,6 +22,32 @@ public class DrawTest {
         assertTrue("screen " + screen + " shows one colour", varied);
     }
 
+    /**
+     * In landscape the results give the level's best with its label in one centred row: the
+     * row's white text is wider than the label and centred on the screen.
+     */
+    private static void bestShown() {
+        int w = MenuTest.w(), y = 138 - (MapRenderer.roundToInt(25) - 2) + MapRenderer.roundToInt(90), half = ScreenGraphics.getFontHeight(2) / 2;
+        int label = ScreenGraphics.getStringWidth(2, ResourceLoader.getString(332) + " ");
+        int x0 = w, x1 = -1;
+        for (int i = 0; i < 10 && (x1 - x0 <= label || Math.abs(x0 + x1 - w) > 4); i++) {
+            GameDriver.sleep(300);
+            int[] px = GameDriver.pixels();
+            x0 = w;
+            x1 = -1;
+            for (int r = y - half; r < y + half; r++) {
+                for (int x = w / 4; x < w * 3 / 4; x++) {
+                    int p = px[r * w + x];
+                    if ((p >> 16 & 255) > 200 && (p >> 8 & 255) > 200 && (p & 255) > 200) {
+                        x0 = Math.min(x0, x);
+                        x1 = Math.max(x1, x);
+                    }
+                }
+            }
+        }
+        assertTrue(x0 + ".." + x1, x1 - x0 > label && Math.abs(x0 + x1 - w) <= 4);
+    }
+
     /** From the title demo, through every menu screen, a level, its pause menu and its results. */
     private static void walk() {
         drawn(17);
@@ -55,6 +81,7 @@ public class DrawTest {
         drawn(17);
         MenuTest.playLevel(false);
         drawn(6);
+        if (MapRenderer.getFlipped()) bestShown();
         GameDriver.tap(5, MenuTest.h() - 5);
         GameDriver.go(7);
     }

@@ -163,7 +163,7 @@ public class MenuTest {
     }
 
     @Test
-    public void a_mainMenu() {
+    public void a_mainMenu() throws Exception {
         // sound: each tap cycles the volume 1 -> 2 -> 3 -> off -> 1
         int vol = MainScreen.volumeLevel;
         tapWidget(1, 3);
@@ -182,9 +182,10 @@ public class MenuTest {
         GameDriver.go(14);
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.go(7);
-        // progress board and back
+        // progress board and back; the board's picture is its own image, not the map's
         tapWidget(1, 8);
         GameDriver.go(10);
+        assertTrue(((Integer) ResourcesTest.field(MainMenuScreen.class, null, "bgImage")).intValue() != MapRenderer.mapHandle);
         tapWidget(3, 2);
         GameDriver.go(7);
         // link dialog: cancel keeps the menu, OK hands the URL to the platform

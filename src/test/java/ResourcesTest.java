@@ -77,7 +77,7 @@ public class ResourcesTest {
         GameDriver.go(7);
     }
 
-    private static Object field(Class c, Object o, String name) throws Exception {
+    static Object field(Class c, Object o, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
@@ -174,6 +174,12 @@ public class ResourcesTest {
         MenuTest.tapWidget(1, 1);
         GameDriver.go(16);
         assertEquals("the level music", 6, ids[0]);
+        assertTrue(running() > 0);
+        // the track remembered on the pause page plays on, looped, when play resumes
+        MenuTest.pauseByKey();
+        MenuTest.tapWidget(5, 1);
+        GameDriver.go(17);
+        assertTrue(((boolean[]) field(SoundPlayer.class, null, "loops"))[0]);
         assertTrue(running() > 0);
     }
 

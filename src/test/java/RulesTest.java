@@ -1,13 +1,14 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The rules the jobs rest on: the screen stack's command queue, the saved record, resources, the v1.4 ids. */
+/** The rules the jobs rest on: the screen stack's command queue, the saved record, resources, the v1.4 ids, the spawn order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
 
@@ -126,6 +127,49 @@ public class RulesTest {
         GameDriver.go(10);
         GameDriver.sleep(300);
         assertNull(GameDriver.failure);
+    }
+
+    /** A level's settings, one int a key, as a level file gives them. */
+    private static ConfigReader level(String[] keys, int[] values) {
+        LevelData data = new LevelData();
+        data.allocate(1);
+        data.keyStrings[0] = keys;
+        data.byteData[0] = new byte[keys.length];
+        data.objectData[0] = new Object[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            data.byteData[0][i] = 1;
+            data.objectData[0][i] = new int[] {values[i]};
+        }
+        return new ConfigReader(data);
+    }
+
+    /** How many places of the spawn order GameSession builds for a level hold each kind; [0] counts empty ones. */
+    private static int[] spawnKinds(ConfigReader level) throws Exception {
+        Method build = GameSession.class.getDeclaredMethod("buildSpawnOrder");
+        build.setAccessible(true);
+        synchronized (PlayTest.loop()) {
+            ConfigReader kept = GameSession.settings;
+            GameSession.settings = level;
+            try {
+                build.invoke(null);
+            } finally {
+                GameSession.settings = kept;
+            }
+            int[] order = (int[]) ResourcesTest.field(GameSession.class, null, "spawnOrder");
+            int[] n = new int[18];
+            for (int i = 0; i < order.length; i++) n[order[i] + 1]++;
+            return n;
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void e_spawnOrder() throws Exception {
+        // ten units, two of them timed (r9, kind 13): with no places before the last ten, the timed ones still get places
+        assertArrayEquals(new int[] {0, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0},
+                spawnKinds(level(new String[] {"r1", "r2", "r9"}, new int[] {4, 4, 2})));
+        // a total ("tc") above the timed units, with no other units to fill it: the level holds those alone
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0},
+                spawnKinds(level(new String[] {"tc", "r9"}, new int[] {5, 2})));
     }
 
     /**
