@@ -492,45 +492,6 @@ public final class ScreenGraphics
         }
     }
 
-    /**
-     * The ascent, descent and leading queries always use font 5 and return 0 for system fonts.
-     */
-    public static int getFontAscent()
-    {
-        if (fonts[5] instanceof Font)
-        {
-            return 0;
-        }
-        else
-        {
-            return ((TextMetrics)fonts[5]).getSpacing();
-        }
-    }
-
-    public static int getFontDescent()
-    {
-        if (fonts[5] instanceof Font)
-        {
-            return 0;
-        }
-        else
-        {
-            return ((TextMetrics)fonts[5]).getOriginX();
-        }
-    }
-
-    public static int getFontLeading()
-    {
-        if (fonts[5] instanceof Font)
-        {
-            return 0;
-        }
-        else
-        {
-            return ((TextMetrics)fonts[5]).getBaseline();
-        }
-    }
-
     public static int getCharWidth(char character)
     {
         if (fonts[5] instanceof Font)
