@@ -54,26 +54,12 @@ final public class PathPlanner implements Handler
 		if (PathPlanner.x1 != 0)
 		{
 
-			final int x1Final;
-			final int y1Final;
-			final int x2Final;
-			int x1Copy;
-			int y1Copy;
-			int x2Copy;
-			int y2Copy;
-			x1Copy = PathPlanner.x1;
-			y1Copy = PathPlanner.y1;
-			x2Copy = PathPlanner.x2;
-			y2Copy = PathPlanner.y2;
-			x1Final = x1Copy;
-			y1Final = y1Copy;
-			x2Final = x2Copy;
-			int segmentStart;
-			int tEnd;
-			int tStart;
-			int segmentEnd;
-			int queryIdx1;
-			int queryIdx2;
+			int startEdge;
+			int endEdge;
+			int swapEdge;
+			int swapCoord;
+			int startCrossing;
+			int endCrossing;
 			crossings.clear();
 			// These start values lie just outside the screen (width + 1, height + 1) and at -1, so
 			// unchanged points land off-screen.
@@ -92,7 +78,7 @@ final public class PathPlanner implements Handler
 				int bx = path.coords.get((k + 2) % path.coords.size());
 				int by = path.coords.get((k + 3) % path.coords.size());
 
-				if (computeIntersection(tmpPoint, x1Final, y1Final, x2Final, y2Copy, ax, ay, bx, by))
+				if (computeIntersection(tmpPoint, x1, y1, x2, y2, ax, ay, bx, by))
 				{
 
 					// Each crossing is stored as a triple: the edge's coordinate offset, then x,
@@ -107,24 +93,24 @@ final public class PathPlanner implements Handler
 
 			// From outside, the two nearest crossings ahead of the start are taken. From inside,
 			// the nearest behind and the nearest ahead are taken.
-			if (!path.containsPoint(x1Final, y1Final))
+			if (!path.containsPoint(x1, y1))
 			{
 
-				queryIdx1 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 1);
-				queryIdx2 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 2);
+				startCrossing = findCrossing(x1, y1, x2, y2, crossings, 0, 1);
+				endCrossing = findCrossing(x1, y1, x2, y2, crossings, 0, 2);
 
 			}
 			else
 			{
 
-				queryIdx1 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 1, 1);
-				queryIdx2 = findCrossing(x1Final, y1Final, x2Final, y2Copy, crossings, 0, 1);
+				startCrossing = findCrossing(x1, y1, x2, y2, crossings, 1, 1);
+				endCrossing = findCrossing(x1, y1, x2, y2, crossings, 0, 1);
 
 			}
 
 			// Without both crossings there is no route: the end points stay off-screen and no
 			// point lies inside.
-			if (queryIdx1 < 0 || queryIdx2 < 0)
+			if (startCrossing < 0 || endCrossing < 0)
 			{
 
 				result = new PolygonTester();
@@ -132,30 +118,30 @@ final public class PathPlanner implements Handler
 
 			}
 
-			segmentStart = crossings.get(queryIdx1);
-			startPoint[0] = crossings.get(queryIdx1 + 1);
-			startPoint[1] = crossings.get(queryIdx1 + 2);
+			startEdge = crossings.get(startCrossing);
+			startPoint[0] = crossings.get(startCrossing + 1);
+			startPoint[1] = crossings.get(startCrossing + 2);
 
-			tEnd = crossings.get(queryIdx2);
-			endPoint[0] = crossings.get(queryIdx2 + 1);
-			endPoint[1] = crossings.get(queryIdx2 + 2);
+			endEdge = crossings.get(endCrossing);
+			endPoint[0] = crossings.get(endCrossing + 1);
+			endPoint[1] = crossings.get(endCrossing + 2);
 
 			// Sorting by edge offset puts start before end, so the loop below walks the outline
 			// forward.
-			if (tEnd < segmentStart)
+			if (endEdge < startEdge)
 			{
 
-				tStart = segmentStart;
-				segmentStart = tEnd;
-				tEnd = tStart;
+				swapEdge = startEdge;
+				startEdge = endEdge;
+				endEdge = swapEdge;
 
-				segmentEnd = startPoint[0];
+				swapCoord = startPoint[0];
 				startPoint[0] = endPoint[0];
-				endPoint[0] = segmentEnd;
+				endPoint[0] = swapCoord;
 
-				segmentEnd = startPoint[1];
+				swapCoord = startPoint[1];
 				startPoint[1] = endPoint[1];
-				endPoint[1] = segmentEnd;
+				endPoint[1] = swapCoord;
 
 			}
 
@@ -165,7 +151,7 @@ final public class PathPlanner implements Handler
 
 			// This adds the vertices after the start edge up to the first vertex of the end edge.
 			// Example: start edge 2 and end edge 6 add offsets 4 and 6.
-			for (int k = segmentStart + 2; k < tEnd + 2; k += 2)
+			for (int k = startEdge + 2; k < endEdge + 2; k += 2)
 				result.addPoint(path.coords.get(k % path.coords.size()), path.coords.get((k + 1) % path.coords.size()));
 
 			result.addPoint(endPoint[0], endPoint[1]);
