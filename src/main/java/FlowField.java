@@ -7,13 +7,13 @@ public final class FlowField
 implements Handler {
 	
 	/**
-	 * Particles are static; constructing the object only fills the shared array, and
-	 * clearParticles needs this to have run first.
+	 * Streams are static; constructing the object only fills the shared array, and
+	 * clearStreams needs this to have run first.
 	 */
 	private FlowField() {
-		particles = new Hitbox[10];
+		streams = new Hitbox[10];
 		for (int i = 0; i < 10; i++) {
-			particles[i] = new Hitbox();
+			streams[i] = new Hitbox();
 		}
 	}
 	
@@ -22,81 +22,78 @@ implements Handler {
 	}
 
 	public final static void applyFlow(NamedAsset context) {
-		clearParticles();
+		clearStreams();
 		FrameData flowMap = (FrameData) context.findByName("ff");
 		ConfigData config = (ConfigData) context.findByName("cfg");
 		if (flowMap == null || config == null) {
 			return;
 		}
-		ConfigReader timings = config.config;
-		if (timings == null) {
+		ConfigReader reader = config.config;
+		if (reader == null) {
 			return;
 		}
-		timings.readValue("th");
+		reader.readValue("th");
 		flowMap.resetPixels();
 		flowMap.setGridSize(18, 32);
-		timings.readValue("tz");
+		reader.readValue("tz");
 		
-		FrameData grid = flowMap;
-		clearParticles();
+		clearStreams();
 		float vx, vy;
 		int sx, sy, height;
 		int sw = ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 2;
 		int sh = ScreenGraphics.getImageHeight(MapRenderer.mapHandle) / 5;
-		for (int m = 0; m < 4; m++) {
-			for (int z = 0; z < 2; z++) {
+		for (int row = 0; row < 4; row++) {
+			for (int col = 0; col < 2; col++) {
 				// Eight streams in two columns and four rows. Even columns flow right and odd
 				// columns left, even rows flow down and odd rows up.
-				vx = ((z % 2) == 0) ? 20 : -20;
-				vy = ((m % 2) == 0) ? 20 : -20;
-				sx = z * sw;
-				sy = m * sh + (sh / 3);
+				vx = ((col % 2) == 0) ? 20 : -20;
+				vy = ((row % 2) == 0) ? 20 : -20;
+				sx = col * sw;
+				sy = row * sh + (sh / 3);
 				// Each stream is a third taller than one row step, so neighbouring rows overlap
-				// and the first claimed particle wins there.
+				// and the first claimed stream wins there.
 				height = sh + (sh / 3);
-				// take the first free particle
-				slot: for (int i = 0; i < particles.length; i++) {
-					if (particles[i].enabled) {
+				// take the first free stream
+				slot: for (int i = 0; i < streams.length; i++) {
+					if (streams[i].enabled) {
 						continue slot;
 					}
-					particles[i].enabled = true;
-					particles[i].bounds[0] = sx;
-					particles[i].bounds[1] = sy;
-					particles[i].bounds[2] = sw;
-					particles[i].bounds[3] = height;
-					particles[i].position[0] = vx;
-					particles[i].position[1] = vy;
+					streams[i].enabled = true;
+					streams[i].bounds[0] = sx;
+					streams[i].bounds[1] = sy;
+					streams[i].bounds[2] = sw;
+					streams[i].bounds[3] = height;
+					streams[i].velocity[0] = vx;
+					streams[i].velocity[1] = vy;
 					break slot;
 				}
 			}
 		}
-		grid.resetPixels();
+		flowMap.resetPixels();
 		
 		// Half a cell, so each cell is tested at its centre.
-		float ddx = (grid.scaleX(1) - grid.scaleX(0)) / 2.0F;
-		float ddy = (grid.scaleY(1) - grid.scaleY(0)) / 2.0F;
+		float ddx = (flowMap.scaleX(1) - flowMap.scaleX(0)) / 2.0F;
+		float ddy = (flowMap.scaleY(1) - flowMap.scaleY(0)) / 2.0F;
 		float gx, gy;
-		for (int y = 0; y < grid.getGridHeight(); y++) {
-			for (int x2 = 0; x2 < grid.getGridWidth(); x2++) {
-				gx = grid.scaleX(x2) + ddx;
-				gy = grid.scaleY(y) + ddy;
+		for (int y = 0; y < flowMap.getGridHeight(); y++) {
+			for (int x = 0; x < flowMap.getGridWidth(); x++) {
+				gx = flowMap.scaleX(x) + ddx;
+				gy = flowMap.scaleY(y) + ddy;
 				
-				float[] flowBuffer = FlowField.flowBuffer;
-				
-				// The first active particle that covers the point sets the flow; if none does, the
+				// The first active stream that covers the point sets the flow; if none does, the
 				// buffer is left at zero.
-				particle: for (int i = 0; i < particles.length; i++) {
-					Hitbox particle = particles[i];
-					if (!(particle.enabled && Hitbox.contains(particle.bounds, (int) gx, (int) gy))) {
+				stream: for (int i = 0; i < streams.length; i++) {
+					Hitbox stream = streams[i];
+					if (!(stream.enabled && Hitbox.contains(stream.bounds, (int) gx, (int) gy))) {
 						flowBuffer[0] = flowBuffer[1] = 0;
 					} else {
-						flowBuffer[0] = particle.position[0];
-						flowBuffer[1] = particle.position[1];
+						flowBuffer[0] = stream.velocity[0];
+						flowBuffer[1] = stream.velocity[1];
 						if (GameSession.fireHeld && GameSession.gameMode == 5) {
 							flowBuffer[0] = -flowBuffer[0];
 							flowBuffer[1] = -flowBuffer[1];
 						}
-						break particle;
+						break stream;
 					}
 				}
 				// Cells with no flow keep the cleared value of zero.
@@ -108,18 +105,18 @@ implements Handler {
 				// values.
 				float angle = AngleMath.atan2(flowBuffer[1], flowBuffer[0]) / 3.1415927F / 2.0F;
 				
-				grid.setPixel(gx, gy, angle);
+				flowMap.setPixel(gx, gy, angle);
 			}
 		}
 		
 	}
 		
-	private static void clearParticles() {
-		for (int i = 0; i < particles.length; i++) {
-			particles[i].enabled = false;
+	private static void clearStreams() {
+		for (int i = 0; i < streams.length; i++) {
+			streams[i].enabled = false;
 		}
 	}
 		
 	private static float[] flowBuffer = new float[2];
-	private static Hitbox[] particles;
+	private static Hitbox[] streams;
 }

@@ -3,11 +3,11 @@ public final class Hitbox {
 
     public int[] bounds;
 
-    public float[] position;
+    public float[] velocity;
 
     public Hitbox() {
         bounds = new int[4];
-        position = new float[2];
+        velocity = new float[2];
     }
 
     /**
