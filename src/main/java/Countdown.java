@@ -2,21 +2,21 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Countdown {
-  public int index;
-  public int count;
+  public int type;
+  public int phase;
 
   public int duration = -1;
   public int startTime = -1;
-  public float startX = 0.0F;
-  public float startY = 0.0F;
-  public float speedX = 0.0F;
-  public float startZ;
-  public float offsetX;
-  public float offsetY;
-  public float offsetZ;
-  public float weight;
+  public float x = 0.0F;
+  public float y = 0.0F;
+  public float mass = 0.0F;
+  public float angle;
+  public float vx;
+  public float vy;
+  public float forceX;
+  public float forceY;
   public float scale = 1.0F;
-  public int flags = 0;
+  public int color = 0;
 
   /**
    * Reads record 1 of the "asema" store into the stream and flips it for reading. Returns false
@@ -80,21 +80,21 @@ public final class Countdown {
     }
   }
 
-  public final void start(float startX, float startY, int length, int count, int flags, int index) {
-    this.startX = startX;
-    this.startY = startY;
-    this.duration = length;
-    this.startTime = ParticleSystem.frameCount;
-    this.flags = flags;
-    this.index = index;
-    this.count = count;
+  public final void start(float x, float y, int duration, int phase, int color, int type) {
+    this.x = x;
+    this.y = y;
+    this.duration = duration;
+    this.startTime = ParticleSystem.clock;
+    this.color = color;
+    this.type = type;
+    this.phase = phase;
   }
 
   /**
    * True while the current frame is within duration frames of the start frame. A duration of 10
-   * started at frame 100 stays unexpired through frame 110.
+   * started at frame 100 stays alive through frame 110.
    */
-  public final boolean isExpired() {
-    return ParticleSystem.frameCount > this.startTime + this.duration ? false : true;
+  public final boolean isAlive() {
+    return ParticleSystem.clock > this.startTime + this.duration ? false : true;
   }
 }

@@ -6,7 +6,7 @@ public final class ParticleSystem implements Handler {
      */
     private static float[] force;
 
-    public static int frameCount;
+    public static int clock;
 
     /**
      * A fixed pool of 1000 particles that the spawn methods reuse.
@@ -34,72 +34,72 @@ public final class ParticleSystem implements Handler {
 
     public static void update() {
         // The clock advances 20 per call, the unit that durations and start times use.
-        ParticleSystem.frameCount += 20;
+        ParticleSystem.clock += 20;
 
         for(int i = 0; i < 1000; i++) {
             Countdown p;
-            // Particles where isExpired returns true move and render; the spawn methods fill only
+            // Particles where isAlive returns true move and render; the spawn methods fill only
             // slots where it returns false.
-            if((p = ParticleSystem.particles[i]).isExpired()) {
-                // speedX is fixed at 1 each frame, so the divisions below leave the force
+            if((p = ParticleSystem.particles[i]).isAlive()) {
+                // mass is fixed at 1 each frame, so the divisions below leave the force
                 // unchanged.
-                p.speedX = 1.0F;
+                p.mass = 1.0F;
 
-                if(p.index == 1) {
+                if(p.type == 1) {
                     if(GameSession.boostEnabled) {
-                        WaveField.sampleWave(ParticleSystem.force, p.startX, p.startY);
-                        p.offsetZ += ParticleSystem.force[0] * 0.25F;
-                        p.weight += ParticleSystem.force[1] * 0.25F;
+                        WaveField.sampleWave(ParticleSystem.force, p.x, p.y);
+                        p.forceX += ParticleSystem.force[0] * 0.25F;
+                        p.forceY += ParticleSystem.force[1] * 0.25F;
                     }
-                    if(GameSession.autoAim) p.weight += GameSession.gravity / 10.0F;
+                    if(GameSession.autoAim) p.forceY += GameSession.gravity / 10.0F;
                 }
-                if(p.index == 3) {
+                if(p.type == 3) {
                     // Type 3 orbits: the radius swells and shrinks once over its lifetime on a
                     // half sine wave.
-                    p.offsetX = (float) Math.sin(((float) ParticleSystem.frameCount - p.startTime) / p.duration * 3.1415927F) * p.offsetY;
-                    p.startZ = (float) (p.startZ + 0.02 * p.offsetX);
-                    p.startX = p.offsetZ + (float) Math.cos(p.startZ) * p.offsetX;
-                    p.startY = p.weight + (float) Math.sin(p.startZ) * p.offsetX;
+                    p.vx = (float) Math.sin(((float) ParticleSystem.clock - p.startTime) / p.duration * 3.1415927F) * p.vy;
+                    p.angle = (float) (p.angle + 0.02 * p.vx);
+                    p.x = p.forceX + (float) Math.cos(p.angle) * p.vx;
+                    p.y = p.forceY + (float) Math.sin(p.angle) * p.vx;
                 } else {
-                    p.offsetX += p.offsetZ / p.speedX;
-                    p.offsetY += p.weight / p.speedX;
+                    p.vx += p.forceX / p.mass;
+                    p.vy += p.forceY / p.mass;
                     // Velocity adds to position at 0.02 per tick, then decays by 3 percent, and
                     // the force is used only once.
-                    p.startX += MapRenderer.identity(p.offsetX) * 0.02F;
-                    p.startY += MapRenderer.identity(p.offsetY) * 0.02F;
+                    p.x += MapRenderer.identity(p.vx) * 0.02F;
+                    p.y += MapRenderer.identity(p.vy) * 0.02F;
                     p.scale = 0.97F;
-                    p.offsetX *= p.scale;
-                    p.offsetY *= p.scale;
-                    p.offsetZ = 0.0F;
-                    p.weight = 0.0F;
+                    p.vx *= p.scale;
+                    p.vy *= p.scale;
+                    p.forceX = 0.0F;
+                    p.forceY = 0.0F;
                 }
                 // Hitting a non-zero map pixel or coming within a pixel of the map edge ends the
                 // particle.
-                if(MapRenderer.getMapPixel((int) p.startX, (int) p.startY) != 0) p.duration = 0;
+                if(MapRenderer.getMapPixel((int) p.x, (int) p.y) != 0) p.duration = 0;
 
-                if((int) (p.startX + 0.5) >= ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 1 || p.startX < 1.0F ||
-                        (int) (p.startY + 0.5) >= ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 1 || p.startY < 1.0F) {
+                if((int) (p.x + 0.5) >= ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 1 || p.x < 1.0F ||
+                        (int) (p.y + 0.5) >= ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 1 || p.y < 1.0F) {
                     p.duration = 0;
                 }
                 // While a key is down, type 1 particles are placed again at random 2 pixels inside
                 // the map with a 2000 life.
-                if(p.duration == 0 || !p.isExpired()) {
-                    if(p.index == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
-                        p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
-                        p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
-                        p.offsetX = 0.0F;
-                        p.offsetY = 0.0F;
+                if(p.duration == 0 || !p.isAlive()) {
+                    if(p.type == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
+                        p.x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
+                        p.y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
+                        p.vx = 0.0F;
+                        p.vy = 0.0F;
                         p.duration = 2000;
-                        p.startTime = ParticleSystem.frameCount;
+                        p.startTime = ParticleSystem.clock;
                     }
                 }
-            } else if(p.duration >= 0 && p.index == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
-                p.startX = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
-                p.startY = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
-                p.offsetX = 0.0F;
-                p.offsetY = 0.0F;
+            } else if(p.duration >= 0 && p.type == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
+                p.x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
+                p.y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
+                p.vx = 0.0F;
+                p.vy = 0.0F;
                 p.duration = 2000;
-                p.startTime = ParticleSystem.frameCount;
+                p.startTime = ParticleSystem.clock;
             }
         }
     }
@@ -107,28 +107,28 @@ public final class ParticleSystem implements Handler {
     public static void render() {
         for(int i = 0; i < 1000; i++) {
             Countdown p;
-            if((p = ParticleSystem.particles[i]).isExpired()) {
-                int x = (int) (p.startX + 0.5);
+            if((p = ParticleSystem.particles[i]).isAlive()) {
+                int x = (int) (p.x + 0.5);
 
-                int y = (int) (p.startY + 0.5);
+                int y = (int) (p.y + 0.5);
 
                 if(MapRenderer.getFlipped() && MapRenderer.flipEnabled) {
                     // When the map is flipped, the axes swap and x is mirrored across the map
                     // width.
-                    y = (int) (ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - p.startX + 0.5);
+                    y = (int) (ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - p.x + 0.5);
 
-                    x = (int) (p.startY + 0.5);
+                    x = (int) (p.y + 0.5);
                 }
-                // The colour's alpha byte pulses between 60 and 100 percent, and count offsets
-                // each particle's phase.
-                int a = (int) ((0.2F * (float) Math.cos((ParticleSystem.frameCount + p.count) * 3.1415927F / 400.0F) + 0.8F) * ((p.flags & -16777216) >>> 24));
+                // The colour's alpha byte pulses between 60 and 100 percent, and phase offsets
+                // each particle's pulse.
+                int alpha = (int) ((0.2F * (float) Math.cos((ParticleSystem.clock + p.phase) * 3.1415927F / 400.0F) + 0.8F) * ((p.color & -16777216) >>> 24));
                 int delta;
                 // Fades in over the first tenth of the life and out over the last fifth.
-                if((delta = ParticleSystem.frameCount - p.startTime) < p.duration * 0.1F) a = (int) (a * (delta / (p.duration * 0.1F)));
+                if((delta = ParticleSystem.clock - p.startTime) < p.duration * 0.1F) alpha = (int) (alpha * (delta / (p.duration * 0.1F)));
 
-                if(delta > p.duration * 0.8F) a = (int) (a * (1.0F - (delta - p.duration * 0.8F) / (p.duration * 0.2F)));
-                ScreenGraphics.setRgb(p.flags);
-                ScreenGraphics.setAlpha(a);
+                if(delta > p.duration * 0.8F) alpha = (int) (alpha * (1.0F - (delta - p.duration * 0.8F) / (p.duration * 0.2F)));
+                ScreenGraphics.setRgb(p.color);
+                ScreenGraphics.setAlpha(alpha);
                 ScreenGraphics.fillRect(x - 1, y - 1, 2, 2);
                 // -1 restores full opacity for later drawing.
                 ScreenGraphics.setAlpha(-1);
@@ -140,16 +140,16 @@ public final class ParticleSystem implements Handler {
     public static void spawnBurst(int x, int y, int color) {
         // Each of 40 passes fills the first free slot; when none is free that pass does nothing.
         for(int e = 0; e < 40; e++) for(int i = 0; i < 1000; i++) {
-            if(!ParticleSystem.particles[i].isExpired()) {
+            if(!ParticleSystem.particles[i].isAlive()) {
                 float speed = SystemUtil.nextRandom(25) + 150;
 
-                float r = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+                float angle = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
 
-                // The speed is 150 to 174 in a random direction, and startZ keeps the angle.
+                // The speed is 150 to 174 in a random direction, and angle keeps the direction.
                 ParticleSystem.particles[i].start(x, y, 2500, SystemUtil.nextRandom(800), color, 0);
-                ParticleSystem.particles[i].offsetZ = speed * (float) Math.cos(r);
-                ParticleSystem.particles[i].weight = speed * (float) Math.sin(r);
-                ParticleSystem.particles[i].startZ = r;
+                ParticleSystem.particles[i].forceX = speed * (float) Math.cos(angle);
+                ParticleSystem.particles[i].forceY = speed * (float) Math.sin(angle);
+                ParticleSystem.particles[i].angle = angle;
                 break;
             }
         }
@@ -157,42 +157,42 @@ public final class ParticleSystem implements Handler {
 
     public static void spawnSparks() {
         for(int c = 0; c < 150; c++) for(int i = 0; i < 1000; i++) {
-            if(!ParticleSystem.particles[i].isExpired()) {
+            if(!ParticleSystem.particles[i].isAlive()) {
                 int x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
 
                 int y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
 
                 float speed = SystemUtil.nextRandom(25);
 
-                float a = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+                float angle = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
 
                 // 150 type 1 sparks with lives of 2000 to 3999 spread across the map, 2 pixels
                 // inside its edges.
                 ParticleSystem.particles[i].start(x, y, 2000 + SystemUtil.nextRandom(2000), SystemUtil.nextRandom(800), -528482049, 1);
-                ParticleSystem.particles[i].offsetZ = speed * (float) Math.cos(a);
-                ParticleSystem.particles[i].weight = speed * (float) Math.sin(a);
+                ParticleSystem.particles[i].forceX = speed * (float) Math.cos(angle);
+                ParticleSystem.particles[i].forceY = speed * (float) Math.sin(angle);
                 break;
             }
         }
     }
 
-    public static int spawnFrom(int x, int y, int count) {
-        // count is both the start slot and the result, so the next call can start from the
+    public static int spawnFrom(int x, int y, int slot) {
+        // slot is both the start slot and the result, so the next call can start from the
         // returned index; 1000 means no slot was free.
-        for(int i = 0; i <= 0; i++) for(; count < 1000; count++) {
-            if(!ParticleSystem.particles[count].isExpired()) {
+        for(int i = 0; i <= 0; i++) for(; slot < 1000; slot++) {
+            if(!ParticleSystem.particles[slot].isAlive()) {
                 float speed = 15.0F + SystemUtil.nextRandom(30);
 
-                float a = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
+                float angle = SystemUtil.nextRandom(360) * 3.1415927F / 180.0F;
 
-                ParticleSystem.particles[count].start(x, y, 1000, SystemUtil.nextRandom(800), -251664288, 0);
-                ParticleSystem.particles[count].offsetZ = speed * (float) Math.cos(a);
-                ParticleSystem.particles[count].weight = speed * (float) Math.sin(a);
+                ParticleSystem.particles[slot].start(x, y, 1000, SystemUtil.nextRandom(800), -251664288, 0);
+                ParticleSystem.particles[slot].forceX = speed * (float) Math.cos(angle);
+                ParticleSystem.particles[slot].forceY = speed * (float) Math.sin(angle);
                 break;
             }
         }
 
-        return count;
+        return slot;
     }
 
     static {
