@@ -16,8 +16,8 @@ public final class ConfigData extends ChunkData {
                 String key = bin.readString();
                 int value = bin.readInt();
                 Integer newVal = new Integer(value);
-                int i;
-                if ((target.source.find(target.cursor, key)) && (((i = target.cursor[2]) == 1) || ((i == 2) && ((Object) newVal instanceof Float)) || (i == 3)))
+                int kind;
+                if ((target.source.find(target.cursor, key)) && (((kind = target.cursor[2]) == 1) || ((kind == 2) && ((Object) newVal instanceof Float)) || (kind == 3)))
                     target.values[target.cursor[0]][target.cursor[1]] = newVal;
             }
         }

@@ -58,7 +58,7 @@ public final class Countdown {
 
       // make sure record 1 exists before overwriting it
       while(store.getNextRecordID() <= 1) {
-        store.addRecord((byte[])null, 0, 0);
+        store.addRecord(null, 0, 0);
       }
 
       store.setRecord(1, data, 0, data.length);

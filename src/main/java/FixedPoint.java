@@ -1,6 +1,6 @@
 public final class FixedPoint {
-    public static int subtractFixed(int destination, int source) {
-        return ((destination - source) << 15) >> 16;
+    public static int subtractFixed(int space, int size) {
+        return ((space - size) << 15) >> 16;
     }
 
     /** 19.13 fixed point to int, rounding down. */
@@ -8,7 +8,7 @@ public final class FixedPoint {
         return value >> 13;
     }
 
-    public static void renderSprite(int graphics, int[] sprite) {
-        ScreenGraphics.drawImage(graphics, sprite[0] + subtractFixed(sprite[2], ScreenGraphics.getImageWidth(graphics)), 0 + (sprite[1] + subtractFixed(sprite[3], ScreenGraphics.getImageHeight(graphics))));
+    public static void renderSprite(int imageId, int[] rect) {
+        ScreenGraphics.drawImage(imageId, rect[0] + subtractFixed(rect[2], ScreenGraphics.getImageWidth(imageId)), rect[1] + subtractFixed(rect[3], ScreenGraphics.getImageHeight(imageId)));
     }
 }

@@ -61,7 +61,7 @@ public final class MathUtil {
 			} else {
 				do {
 					previous = guess;
-					guess = (int) (((long) guess * (long) previous + (long) x) / (long) (previous << 1));
+					guess = (int) (((long) guess * previous + x) / (previous << 1));
 				} while (previous != guess && previous + 1 != guess);
 
 				return previous;

@@ -21,11 +21,11 @@ public final class NamedAsset {
 		this.name = name;
 	}
 
-	public final ChunkData findByName(String string) {
+	public final ChunkData findByName(String childName) {
 		int length = this.children != null ? this.children.length : 0;
 
 		for (int index = 0; index < length; ++index) {
-			if (this.children[index] != null && ((ChunkData) this.children[index]).name.equals(string)) {
+			if (this.children[index] != null && this.children[index].name.equals(childName)) {
 				return this.children[index];
 			}
 		}
