@@ -55,7 +55,7 @@ implements Resettable {
 								}
 							}
 						} else {
-							int cs = 83 + ((Units.unitIndex(fx) - 13) << 2);
+							int firstFrame = 83 + ((Units.unitIndex(fx) - 13) << 2);
 							int ox = x;
 							int oy = y;
 							// Near a screen edge a second copy is drawn on the opposite side, so a
@@ -72,11 +72,11 @@ implements Resettable {
 							}
 							// Picks one of five frames from the ratio of ints[3] to ints[6]: a
 							// ratio of 1 gives frame 0 and a ratio of 0 gives frame 4.
-							int i = (int) (4 * (1.0F - (float) fx.ints[3] / fx.ints[6]) + 0.5);
+							int frame = (int) (4 * (1.0F - (float) fx.ints[3] / fx.ints[6]) + 0.5);
 							if (ox != x || oy != y) {
-								Graphics.drawSprite(cs + i, ox - (Graphics.getImageWidth(cs) >> 1), oy - (Graphics.getImageHeight(cs) >> 1));
+								Graphics.drawSprite(firstFrame + frame, ox - (Graphics.getImageWidth(firstFrame) >> 1), oy - (Graphics.getImageHeight(firstFrame) >> 1));
 							}
-							Graphics.drawSprite(cs + i, x - (Graphics.getImageWidth(cs) >> 1), y - (Graphics.getImageHeight(cs) >> 1));
+							Graphics.drawSprite(firstFrame + frame, x - (Graphics.getImageWidth(firstFrame) >> 1), y - (Graphics.getImageHeight(firstFrame) >> 1));
 							if (fx.ints[9] > 0 || Settings.mode == 2 && Collision.hitTest((int) fx.floats[0], (int) fx.floats[1], fx.ints[0])) {
 								Graphics.drawSprite(140, x - (Graphics.getImageWidth(140) >> 1), y - (Graphics.getImageHeight(140) >> 1));
 							}
@@ -92,8 +92,8 @@ implements Resettable {
 				case 3:
 					// Both beam ends grow from the origin along their stored unit vectors, scaled
 					// by progress times the stored length and shifted back out of 16.16.
-					float progress, fac = progress = 1.0F * dif / fx.duration;
-					int x1 = fx.ints[0] + ((int) (fac * fx.ints[4] * fx.ints[2]) >> 16);
+					float progress = 1.0F * dif / fx.duration;
+					int x1 = fx.ints[0] + ((int) (progress * fx.ints[4] * fx.ints[2]) >> 16);
 					int y1 = fx.ints[1] + ((int) (progress * fx.ints[5] * fx.ints[2]) >> 16);
 					int x2 = fx.ints[0] + ((int) (progress * fx.ints[6] * fx.ints[3]) >> 16);
 					int y2 = fx.ints[1] + ((int) (progress * fx.ints[7] * fx.ints[3]) >> 16);
@@ -107,8 +107,7 @@ implements Resettable {
 						x2 = t;
 					}
 					// Alpha fades from 1 at spawn to 0 at the end of the duration.
-					float displayTime = 1.0F - progress;
-					HudRenderer.drawFrameAlpha(x1, y1, x2, y2, displayTime);
+					HudRenderer.drawFrameAlpha(x1, y1, x2, y2, 1.0F - progress);
 					break;
 				case 6:
 					// 18 frames spread over the duration; once step reaches 18 nothing is drawn.
@@ -122,17 +121,17 @@ implements Resettable {
 					break;
 				case 8:
 					DrawState.save();
-					int lp = dif;
+					int edgeTime = dif;
 					if (fx.duration > 0) {
-						// With a positive duration, lp rises and then falls, so the box grows in
-						// and shrinks out over 250 ticks at each end.
-						lp = MathUtil.min(dif, fx.duration - dif);
+						// With a positive duration, edgeTime rises and then falls, so the box grows
+						// in and shrinks out over 250 ticks at each end.
+						edgeTime = MathUtil.min(dif, fx.duration - dif);
 					}
-					float stepf = 1.0F * lp / 250;
+					float growth = 1.0F * edgeTime / 250;
 					int xsign = fx.ints[5];
 					int ysign = fx.ints[6];
-					if (stepf < 1) {
-						int w = (int) (fx.ints[2] * stepf);
+					if (growth < 1) {
+						int w = (int) (fx.ints[2] * growth);
 						if (xsign > 0) {
 							Graphics.fillRegion(fx.ints[0], fx.ints[1], w, fx.ints[3]);
 						} else {
@@ -144,18 +143,18 @@ implements Resettable {
 					int oy = (int) fx.floats[1];
 					int ax = ox + (xsign * HudRenderer.timerWidth);
 					int ay = oy + (ysign * HudRenderer.counterSpacing);
-					String[] s = (String[]) fx.payload;
+					String[] lines = (String[]) fx.payload;
 					int font = fx.ints[4];
-					int inc = Graphics.getFontHeight(font);
+					int lineHeight = Graphics.getFontHeight(font);
 					int tx = fx.ints[7];
 					int ty = fx.ints[8];
 					Graphics.setColor(0xFFFFFF);
 					Graphics.drawLine(ox, oy, ax, ay);
 					Graphics.drawLine(ax, ay, ax + (xsign * lineLength), ay);
 					Graphics.drawSprite(7, ox - 3, oy - 3);
-					for (int i = 0; i < s.length; i++) {
-						Graphics.drawString(font, s[i], tx, ty);
-						ty += inc;
+					for (int i = 0; i < lines.length; i++) {
+						Graphics.drawString(font, lines[i], tx, ty);
+						ty += lineHeight;
 					}
 					DrawState.restore();
 					break;
@@ -202,20 +201,20 @@ implements Resettable {
 		}
 	}
 	
-	public final void addLaser(int[][] lasers, int[] shipVec, int[] objectVec) {
-		int x1 = shipVec[0] - lasers[0][0];
-		int y1 = shipVec[1] - lasers[0][1];
-		int dif = x1 * x1 + y1 * y1;
-		int l1 = MathUtil.sqrt(dif);
+	public final void addLaser(int[][] line, int[] start, int[] end) {
+		int x1 = start[0] - line[0][0];
+		int y1 = start[1] - line[0][1];
+		int lengthSq = x1 * x1 + y1 * y1;
+		int l1 = MathUtil.sqrt(lengthSq);
 		// Treats a zero or overflowed negative squared length as length 0.
-		if (dif <= 0) {
+		if (lengthSq <= 0) {
 			l1 = 0;
 		}
-		int x2 = objectVec[0] - lasers[0][0];
-		int y2 = objectVec[1] - lasers[0][1];
-		dif = x2 * x2 + y2 * y2;
-		int l2 = MathUtil.sqrt(dif);
-		if (dif <= 0) {
+		int x2 = end[0] - line[0][0];
+		int y2 = end[1] - line[0][1];
+		lengthSq = x2 * x2 + y2 * y2;
+		int l2 = MathUtil.sqrt(lengthSq);
+		if (lengthSq <= 0) {
 			l2 = 0;
 		}
 		// Only adds the effect when one end is more than 30 units from the origin.
@@ -230,8 +229,8 @@ implements Resettable {
 				y2 = (y2 << 16) / l2;
 			}
 			Effect fx = EffectPool.acquire(2, poolId);
-			fx.ints[0] = lasers[0][0];
-			fx.ints[1] = lasers[0][1];
+			fx.ints[0] = line[0][0];
+			fx.ints[1] = line[0][1];
 			fx.ints[2] = l1;
 			fx.ints[3] = l2;
 			fx.ints[4] = x1;
@@ -243,19 +242,19 @@ implements Resettable {
 		}
 	}
 
-	public final void addBeam(int[][] lasers, int[] shipVec, int[] objectVec) {
-		int x1 = shipVec[0] - lasers[0][0];
-		int y1 = shipVec[1] - lasers[0][1];
-		int dif = x1 * x1 + y1 * y1;
-		int l1 = MathUtil.sqrt(dif);
-		if (dif <= 0 || Float.isNaN(l1)) {
+	public final void addBeam(int[][] line, int[] start, int[] end) {
+		int x1 = start[0] - line[0][0];
+		int y1 = start[1] - line[0][1];
+		int lengthSq = x1 * x1 + y1 * y1;
+		int l1 = MathUtil.sqrt(lengthSq);
+		if (lengthSq <= 0 || Float.isNaN(l1)) {
 			l1 = 0;
 		}
-		int x2 = objectVec[0] - lasers[0][0];
-		int y2 = objectVec[1] - lasers[0][1];
-		dif = x2 * x2 + y2 * y2;
+		int x2 = end[0] - line[0][0];
+		int y2 = end[1] - line[0][1];
+		lengthSq = x2 * x2 + y2 * y2;
 		int l2 = MathUtil.sqrt(x2 * x2 + y2 * y2);
-		if (dif <= 0 || Float.isNaN(l2)) {
+		if (lengthSq <= 0 || Float.isNaN(l2)) {
 			l2 = 0;
 		}
 		if (l1 > 30 || l2 > 30) {
@@ -268,8 +267,8 @@ implements Resettable {
 				y2 = (y2 << 16) / l2;
 			}
 			Effect fx = EffectPool.acquire(3, poolId);
-			fx.ints[0] = lasers[0][0];
-			fx.ints[1] = lasers[0][1];
+			fx.ints[0] = line[0][0];
+			fx.ints[1] = line[0][1];
 			fx.ints[2] = l1;
 			fx.ints[3] = l2;
 			fx.ints[4] = x1;
