@@ -25,11 +25,11 @@ public final class EventManager {
     queue.add(eventBuffer);
   }
 
-  public static synchronized void postEventWithArgs(int type, int pair, int keyModifier) {
+  public static synchronized void postEventWithArgs(int type, int arg1, int arg2) {
     final long millis = System.currentTimeMillis();
     eventBuffer[0] = type;
-    eventBuffer[1] = pair;
-    eventBuffer[2] = keyModifier;
+    eventBuffer[1] = arg1;
+    eventBuffer[2] = arg2;
     eventBuffer[3] = (int) (millis - TimeSource.startTime);
     queue.add(eventBuffer);
 
@@ -43,11 +43,11 @@ public final class EventManager {
   /**
    * @param type is the type of event.
    */
-  public static synchronized void postEventRaw(int type, int x3, int y3) {
+  public static synchronized void postEventRaw(int type, int arg1, int arg2) {
     final long millis = System.currentTimeMillis();
     eventBuffer[0] = type;
-    eventBuffer[1] = x3;
-    eventBuffer[2] = y3;
+    eventBuffer[1] = arg1;
+    eventBuffer[2] = arg2;
     eventBuffer[3] = (int) (millis - TimeSource.startTime);
     queue.add(eventBuffer);
   }
