@@ -32,9 +32,9 @@ public final class PopupManager implements Handler {
 	 * @param delayMs   delay before animation starts (ms)
 	 * @param holdMs    hold duration (0 = no automatic dismissal)
 	 * @param slideMode 0 = lifetime ends after the hold, non-zero = lifetime also covers the per-line slide-out
-	 * @param groupId   numeric identifier stored in entity
+	 * @param priority  stored in the entity; getMaxOffset reports the highest
 	 */
-	public final void addMessage(int groupId, String text, int delayMs, int holdMs, int slideMode) {
+	public final void addMessage(int priority, String text, int delayMs, int holdMs, int slideMode) {
 		TextLayout layout = new TextLayout();
 		layout.setFont(5);
 		DialogRenderer.drawFormattedWithColors(layout, text, null, null);
@@ -67,45 +67,45 @@ public final class PopupManager implements Handler {
 		ent.intData[1] = 200;
 		ent.intData[2] = holdMs;
 		ent.intData[3] = slideMode;
-		ent.intData[6] = groupId;
+		ent.intData[6] = priority;
 	}
 
 	/**
 	 * Schedule the dismissal of all active popups after the given delay, unless one is
 	 * already scheduled earlier. Pass -1 to immediately expire all active popups.
 	 *
-	 * @param groupId dismissal delay in milliseconds, or -1
+	 * @param delayMs dismissal delay in milliseconds, or -1
 	 */
-	public final void updateMessages(int groupId) {
+	public final void updateMessages(int delayMs) {
 		Entity e = null;
 		while ((e = EntityPool.nextInGroup(e, listId)) != null) {
-			if (groupId == -1) {
+			if (delayMs == -1) {
 				e.lifetime = -1;
 			} else {
 				// Keeps an earlier scheduled dismissal; popups with no dismissal (-1) are always
 				// rescheduled.
-				if (e.intData[5] != -1 && timeBase + groupId >= e.intData[5]) continue;
-				e.intData[5] = timeBase + groupId;
+				if (e.intData[5] != -1 && timeBase + delayMs >= e.intData[5]) continue;
+				e.intData[5] = timeBase + delayMs;
 				// Lifetime is counted from the entity's age, so the time already elapsed is added
 				// back.
-				e.lifetime = timeBase - e.age + (int) (groupId + (((TextLayout) e.userData).getLineCount() - 1) * 50.0F + 1000.0F);
+				e.lifetime = timeBase - e.age + (int) (delayMs + (((TextLayout) e.userData).getLineCount() - 1) * 50.0F + 1000.0F);
 			}
 		}
 		EntityPool.expireEntities(timeBase, listId);
 	}
 
 	/**
-	 * Return the highest group ID among active popups.
+	 * Return the highest priority among active popups.
 	 *
-	 * @return max group ID
+	 * @return max priority
 	 */
 	public final int getMaxOffset() {
 		Entity e = null;
-		int maxGroup = 0;
+		int maxPriority = 0;
 		while ((e = EntityPool.nextInGroup(e, listId)) != null) {
-			maxGroup = MathUtil.max(e.intData[6], maxGroup);
+			maxPriority = MathUtil.max(e.intData[6], maxPriority);
 		}
-		return maxGroup;
+		return maxPriority;
 	}
 
 	/** Advance the internal time base by 20 ms and expire finished popups. */
