@@ -11,8 +11,8 @@ implements Handler {
 	private int logicalWidth, logicalHeight, gridWidth, gridHeight;
 	private byte[] data;
 
-	public FloatFieldMap(String description) {
-		super(description, "FFData");
+	public FloatFieldMap(String name) {
+		super(name, "FFData");
 		resize(10, 10);
 	}
 
@@ -21,9 +21,9 @@ implements Handler {
 		logicalHeight = 320;
 	}
 	
-	public final void resize(int x, int y) {
-		gridWidth = x;
-		gridHeight = y;
+	public final void resize(int width, int height) {
+		gridWidth = width;
+		gridHeight = height;
 		clearData();
 	}
 	

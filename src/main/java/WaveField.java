@@ -40,14 +40,14 @@ public final class WaveField implements Handler {
 	 * Load wave vectors from frame data: the first sampled component is the angle as a
 	 * fraction of a full turn, the second the magnitude (scaled by 20).
 	 *
-	 * @param tex frame data containing wave data, may be null
+	 * @param frameData frame data containing wave data, may be null
 	 */
-	public static void loadWaveTable(FrameData tex) {
+	public static void loadWaveTable(FrameData frameData) {
 		// With null frame data the field keeps all zero vectors.
-		if (tex != null) {
+		if (frameData != null) {
 			for (int y = 0; y < gridRows; y++) {
 				for (int x = 0; x < gridCols; x++) {
-					tex.getPixel(sampleBuffer, x * cellSize, y * cellSize);
+					frameData.getPixel(sampleBuffer, x * cellSize, y * cellSize);
 					// Channel 0 in 0..1 maps to 0..2π, and channel 1 maps to a magnitude of 0..20.
 					float angle = sampleBuffer[0] * 3.1415927F * 2.0F;
 					float magnitude = 20.0F * sampleBuffer[1];
