@@ -76,32 +76,32 @@ public final class Steering implements Handler {
       if (input[0] == 0 && input[1] == 0) {
         // With no input the velocity decays by 0.55 per call, so a speed of 10 drops below 0.1 in
         // about eight calls.
-        velocity[0] = (float)((double)velocity[0] * 0.55D);
-        velocity[1] = (float)((double)velocity[1] * 0.55D);
+        velocity[0] = (float)(velocity[0] * 0.55D);
+        velocity[1] = (float)(velocity[1] * 0.55D);
       } else {
         // The heading is recomputed only when the input direction changes. If position and target
         // coincide, the target is first nudged by the input so the heading is not taken from a
         // zero vector.
-        if (lastTarget[2] != (float)input[0] || lastTarget[3] != (float)input[1]) {
+        if (lastTarget[2] != input[0] || lastTarget[3] != input[1]) {
           if (posX == targetX && posY == targetY) {
-            targetX = posX + (float)input[0];
-            targetY = posY + (float)input[1];
+            targetX = posX + input[0];
+            targetY = posY + input[1];
           }
 
           lastTarget[0] = targetX - posX;
           lastTarget[1] = targetY - posY;
-          lastTarget[2] = (float)input[0];
-          lastTarget[3] = (float)input[1];
+          lastTarget[2] = input[0];
+          lastTarget[3] = input[1];
           lastTarget[4] = headingDegrees(targetX - posX, targetY - posY);
           lastTarget[5] = headingDegrees(-input[0], -input[1]);
         }
 
         // Adding 1.5 per step and then damping by 0.9 approaches a steady speed of 1.5*0.9/(1-0.9)
         // = 13.5 per axis while the key is held.
-        velocity[0] += 1.5F * (float)input[0];
-        velocity[1] += 1.5F * (float)input[1];
-        velocity[0] = (float)((double)velocity[0] * 0.9D);
-        velocity[1] = (float)((double)velocity[1] * 0.9D);
+        velocity[0] += 1.5F * input[0];
+        velocity[1] += 1.5F * input[1];
+        velocity[0] = (float)(velocity[0] * 0.9D);
+        velocity[1] = (float)(velocity[1] * 0.9D);
       }
 
       if (Float.isInfinite(velocity[0]) || Float.isInfinite(velocity[1])) {
@@ -133,7 +133,7 @@ public final class Steering implements Handler {
       // The target is re-placed exactly 30 units from the position along their direction. When the
       // squared length is zero, this step is skipped and the target is left as it is.
       if ((length = (deltaX = targetX - posX) * deltaX + (deltaY = targetY - posY) * deltaY) > 0.0F) {
-        length = (float)Math.sqrt((double)length);
+        length = (float)Math.sqrt(length);
         float distance = MapRenderer.identity(30.0F);
         float dirX = deltaX / length;
         deltaY /= length;
@@ -143,8 +143,8 @@ public final class Steering implements Handler {
           targetY = posY - deltaY * distance;
           lastTarget[0] = targetX - posX;
           lastTarget[1] = targetY - posY;
-          lastTarget[2] = (float)input[0];
-          lastTarget[3] = (float)input[1];
+          lastTarget[2] = input[0];
+          lastTarget[3] = input[1];
           lastTarget[4] = headingDegrees(targetX - posX, targetY - posY);
           lastTarget[5] = headingDegrees(-input[0], -input[1]);
         } else {
@@ -163,8 +163,8 @@ public final class Steering implements Handler {
     // kept so that the target moves with the position.
     float offsetX = target[0] - position[0];
     float offsetY = target[1] - position[1];
-    position[0] = ConfigReader.clamp(position[0], (float)(-ScreenGraphics.getTargetWidth() / 2 + 1), (float)(ScreenGraphics.getTargetWidth() / 2 - 1));
-    position[1] = ConfigReader.clamp(position[1], (float)(-ScreenGraphics.getTargetHeight() / 2 + 1), (float)(ScreenGraphics.getTargetHeight() / 2 - 1));
+    position[0] = ConfigReader.clamp(position[0], -ScreenGraphics.getTargetWidth() / 2 + 1, ScreenGraphics.getTargetWidth() / 2 - 1);
+    position[1] = ConfigReader.clamp(position[1], -ScreenGraphics.getTargetHeight() / 2 + 1, ScreenGraphics.getTargetHeight() / 2 - 1);
     target[0] = position[0] + offsetX;
     target[1] = position[1] + offsetY;
     if (GameSession.playerCount == 2 && GameSession.fireHeld) {
