@@ -15,12 +15,11 @@ public final class ConfigReader {
     }
 
     // fall back to the value stored in the level data
-    LevelData data = this.source;
     // Returns 0 when the key is missing, is not of kind 1, or its int array is empty.
-    if (data.find(data.result, key) && data.result[2] == 1) {
-      int group = data.result[0];
-      int entry = data.result[1];
-      int[] ints = data.byteData[group][entry] == 1 ? (int[])data.objectData[group][entry] : null;
+    if (this.source.find(this.source.result, key) && this.source.result[2] == 1) {
+      int group = this.source.result[0];
+      int entry = this.source.result[1];
+      int[] ints = this.source.byteData[group][entry] == 1 ? (int[])this.source.objectData[group][entry] : null;
       if (ints != null && 0 < ints.length) {
         return ints[0];
       }
