@@ -52,7 +52,7 @@ public final class SpriteUtil {
     public static void clampPositions() {
         // The map image is read only when there are units, as a new level has no image yet.
         Entity unit = null;
-        while ((unit = EntityPool.nextInGroup(unit, 2)) != null) {
+        while ((unit = EntityPool.nextInGroup(unit, GameSession.projectileList.channel)) != null) {
             unit.position[0] = ConfigReader.clamp(unit.position[0], 1.0F,
                 ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 2);
             unit.position[1] = ConfigReader.clamp(unit.position[1], 1.0F,
@@ -68,15 +68,15 @@ public final class SpriteUtil {
         if (GameSession.playState > 0) {
             int limit = GameSession.maxActive > 0 ? GameSession.maxActive : GameSession.startingCount;
             while (GameSession.remainingSlots > 0
-                && (GameSession.extraScore > 0 || EntityPool.countGroup(2) < limit)) {
+                && (GameSession.extraScore > 0 || EntityPool.countGroup(GameSession.projectileList.channel) < limit)) {
                 spawnOne();
             }
         }
         int w = ScreenGraphics.getImageWidth(MapRenderer.mapHandle);
         int h = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
         Entity next;
-        for (Entity unit = EntityPool.nextInGroup(null, 2); unit != null; unit = next) {
-            next = EntityPool.nextInGroup(unit, 2);
+        for (Entity unit = EntityPool.nextInGroup(null, GameSession.projectileList.channel); unit != null; unit = next) {
+            next = EntityPool.nextInGroup(unit, GameSession.projectileList.channel);
             if (unit.group != 1) {
                 continue;
             }
@@ -187,7 +187,7 @@ public final class SpriteUtil {
         boolean pure = true;
         boolean anchored = false;
         Entity unit = null;
-        while ((unit = EntityPool.nextInGroup(unit, 2)) != null) {
+        while ((unit = EntityPool.nextInGroup(unit, GameSession.projectileList.channel)) != null) {
             int x = (int) unit.position[0];
             int y = (int) unit.position[1];
             if (unit.group != 1 || PathPlanner.containsPoint(x, y) != inside) {
@@ -216,8 +216,8 @@ public final class SpriteUtil {
             return 0;
         }
         Entity next;
-        for (unit = EntityPool.nextInGroup(null, 2); unit != null; unit = next) {
-            next = EntityPool.nextInGroup(unit, 2);
+        for (unit = EntityPool.nextInGroup(null, GameSession.projectileList.channel); unit != null; unit = next) {
+            next = EntityPool.nextInGroup(unit, GameSession.projectileList.channel);
             int x = (int) unit.position[0];
             int y = (int) unit.position[1];
             if (unit.group != 1 || PathPlanner.containsPoint(x, y) != inside) {
