@@ -2,10 +2,6 @@
  * Small int helpers for min, max, abs, modular wrap, clamping and an integer square root.
  */
 public final class MathUtil {
-	static {
-		int[] offsets = {0, 1, 0, -1};
-	}
-
 	public static final int min(int a, int b) {
 		return a < b ? a : b;
 	}
