@@ -7,7 +7,7 @@ public final class MapRenderer implements Handler {
    public static int[] pointArray;
    public static int[] menuViewport;
    public static int mapHandle = 0;
-   private static BitMask mapImage;
+   private static BitMask mapMask;
    public static int topMargin;
    public static int bottomMargin;
    public static int leftMargin;
@@ -15,7 +15,7 @@ public final class MapRenderer implements Handler {
    public static int barHeight;
    public static int[] rectBounds = new int[4];
    // Per direction sector: image transform, sprite set and whether width and height swap.
-   private static final int[][] tileTable = new int[][]{{0, 0, 0}, {0, 1, 0}, {7, 1, 1}, {7, 0, 1}, {5, 0, 1}, {5, 1, 1}, {1, 1, 0}, {1, 0, 0}, {3, 0, 0}, {3, 1, 0}, {4, 1, 1}, {4, 0, 1}, {6, 0, 1}, {6, 1, 1}, {2, 1, 0}, {2, 0, 0}, {0, 0, 0}};
+   private static final int[][] sectorTable = new int[][]{{0, 0, 0}, {0, 1, 0}, {7, 1, 1}, {7, 0, 1}, {5, 0, 1}, {5, 1, 1}, {1, 1, 0}, {1, 0, 0}, {3, 0, 0}, {3, 1, 0}, {4, 1, 1}, {4, 0, 1}, {6, 0, 1}, {6, 1, 1}, {2, 1, 0}, {2, 0, 0}, {0, 0, 0}};
    public static int[] layoutOffsets = new int[8];
    public static int[][] paletteSets;
    public static boolean flipEnabled = true;
@@ -26,7 +26,7 @@ public final class MapRenderer implements Handler {
       // 734.3, 5% is about 36.7, and the square is about 1348.
       float diagonal = 0.05F * MathUtil.sqrt(ScreenGraphics.getTargetWidth() * ScreenGraphics.getTargetWidth() + ScreenGraphics.getTargetHeight() * ScreenGraphics.getTargetHeight());
       sizeFactor = (int)(diagonal * diagonal);
-      // unitScale is the longer side of the target. The sprite rings scale distances by it.
+      // unitScale is the longer side of the target. The beam and pulse sprites scale distances by it.
       unitScale = MathUtil.max(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
       // Palettes load only once, but slot 5 is replaced on every call below.
       if (paletteSets == null) {
@@ -99,7 +99,7 @@ public final class MapRenderer implements Handler {
          }
 
          mapHandle = ScreenGraphics.createImage(width, height);
-         mapImage = new BitMask(width, height);
+         mapMask = new BitMask(width, height);
       }
 
    }
@@ -108,9 +108,9 @@ public final class MapRenderer implements Handler {
       // (-1, -1) is a sentinel that reads the pixel at the origin. Other negative or out-of-range
       // points read as 255.
       if (x == -1 && y == -1) {
-         return mapImage.getPixelBit(0, 0);
+         return mapMask.getPixelBit(0, 0);
       } else {
-         return x < 0 || y < 0 || y >= ScreenGraphics.getImageHeight(mapHandle) || x >= ScreenGraphics.getImageWidth(mapHandle) ? 255 : mapImage.getPixelBit(x, y);
+         return x < 0 || y < 0 || y >= ScreenGraphics.getImageHeight(mapHandle) || x >= ScreenGraphics.getImageWidth(mapHandle) ? 255 : mapMask.getPixelBit(x, y);
       }
    }
 
@@ -139,7 +139,7 @@ public final class MapRenderer implements Handler {
       return 180.0F - AngleMath.atan2(dx, dy) / 3.1415927F * 180.0F;
    }
 
-   public static void drawSpriteRing(int x, int y, int lengthA, int lengthB, int dirAx, int dirAy, int dirBx, int dirBy, int progress) {
+   public static void drawBeam(int x, int y, int lengthA, int lengthB, int dirAx, int dirAy, int dirBx, int dirBy, int progress) {
       // A flipped map is rotated by a quarter turn, so position and directions rotate with it.
       if (flipped && flipEnabled) {
          // A point maps to (y, mapWidth - x). Each direction (dx, dy) maps to (dy, -dx), so
@@ -163,7 +163,7 @@ public final class MapRenderer implements Handler {
       int countA = MathUtil.min(lengthA, distance);
       int countB = MathUtil.min(lengthB, distance);
       // angleDegrees returns 0 to 360, so this is a sector of 22.5 degrees from 0 to 16. Row 16 of
-      // tileTable repeats row 0, so an exact 360 still finds an entry.
+      // sectorTable repeats row 0, so an exact 360 still finds an entry.
       int direction = (int)(angleDegrees(dirAx, dirAy) / 22.5F);
       float falloff = MainScreen.spawnCurve.evaluate(distance, 0.0F, unitScale * 3) / (float)unitScale;
 
@@ -177,12 +177,12 @@ public final class MapRenderer implements Handler {
          if (frame > 0) {
             // Each sprite set is a block of 10 images from 170. The frame picks within the block,
             // so frames above 9 run into the next set's ids.
-            int imageId = 170 + tileTable[direction][1] * 10 + frame;
+            int imageId = 170 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirAx * offset >> 16);
             int drawY = y + (dirAy * offset >> 16);
             // With a quarter-turn transform the drawn width and height swap, so the half sizes
             // swap to keep the sprite centred on its point.
-            if (tileTable[direction][2] == 0) {
+            if (sectorTable[direction][2] == 0) {
                drawX -= ScreenGraphics.getImageWidth(imageId) >> 1;
                drawY -= ScreenGraphics.getImageHeight(imageId) >> 1;
             } else {
@@ -190,7 +190,7 @@ public final class MapRenderer implements Handler {
                drawY -= ScreenGraphics.getImageWidth(imageId) >> 1;
             }
 
-            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), tileTable[direction][0], drawX, drawY);
+            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), sectorTable[direction][0], drawX, drawY);
          }
       }
 
@@ -198,10 +198,10 @@ public final class MapRenderer implements Handler {
       for(int offset = 8; offset <= countB; offset += 16) {
          int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(5);
          if (frame > 0) {
-            int imageId = 170 + tileTable[direction][1] * 10 + frame;
+            int imageId = 170 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirBx * offset >> 16);
             int drawY = y + (dirBy * offset >> 16);
-            if (tileTable[direction][2] == 0) {
+            if (sectorTable[direction][2] == 0) {
                drawX -= ScreenGraphics.getImageWidth(imageId) >> 1;
                drawY -= ScreenGraphics.getImageHeight(imageId) >> 1;
             } else {
@@ -209,13 +209,13 @@ public final class MapRenderer implements Handler {
                drawY -= ScreenGraphics.getImageWidth(imageId) >> 1;
             }
 
-            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), tileTable[direction][0], drawX, drawY);
+            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), sectorTable[direction][0], drawX, drawY);
          }
       }
 
    }
 
-   public static void drawSpriteRingAlt(int x, int y, int lengthA, int lengthB, int dirAx, int dirAy, int dirBx, int dirBy, int progress) {
+   public static void drawPulse(int x, int y, int lengthA, int lengthB, int dirAx, int dirAy, int dirBx, int dirBy, int progress) {
       // A flipped map is rotated by a quarter turn, so position and directions rotate with it.
       if (flipped && flipEnabled) {
          int swap = y;
@@ -234,20 +234,20 @@ public final class MapRenderer implements Handler {
       int countA = MathUtil.min(lengthA, distance);
       int countB = MathUtil.min(lengthB, distance);
       // The directions are already turned with a flipped map, so the sector is read from them as
-      // in drawSpriteRing; the modulo keeps the index within the 17 rows of tileTable.
+      // in drawBeam; the modulo keeps the index within the 17 rows of sectorTable.
       float angle = angleDegrees(dirAx, dirAy);
       int direction = (int)(angle / 22.5F) % 17;
-      // This ring uses damageCurve for the falloff, a jitter of up to 10 and images from 190.
-      // Otherwise it matches drawSpriteRing.
+      // This pulse uses damageCurve for the falloff, a jitter of up to 10 and images from 190.
+      // Otherwise it matches drawBeam.
       float falloff = MainScreen.damageCurve.evaluate(distance, 0.0F, unitScale * 3) / (float)unitScale;
 
       for(int offset = 8; offset <= countA; offset += 16) {
          int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(10);
          if (frame > 0) {
-            int imageId = 190 + tileTable[direction][1] * 10 + frame;
+            int imageId = 190 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirAx * offset >> 16);
             int drawY = y + (dirAy * offset >> 16);
-            if (tileTable[direction][2] == 0) {
+            if (sectorTable[direction][2] == 0) {
                drawX -= ScreenGraphics.getImageWidth(imageId) >> 1;
                drawY -= ScreenGraphics.getImageHeight(imageId) >> 1;
             } else {
@@ -255,17 +255,17 @@ public final class MapRenderer implements Handler {
                drawY -= ScreenGraphics.getImageWidth(imageId) >> 1;
             }
 
-            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), tileTable[direction][0], drawX, drawY);
+            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), sectorTable[direction][0], drawX, drawY);
          }
       }
 
       for(int offset = 8; offset <= countB; offset += 16) {
          int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(10);
          if (frame > 0) {
-            int imageId = 190 + tileTable[direction][1] * 10 + frame;
+            int imageId = 190 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirBx * offset >> 16);
             int drawY = y + (dirBy * offset >> 16);
-            if (tileTable[direction][2] == 0) {
+            if (sectorTable[direction][2] == 0) {
                drawX -= ScreenGraphics.getImageWidth(imageId) >> 1;
                drawY -= ScreenGraphics.getImageHeight(imageId) >> 1;
             } else {
@@ -273,7 +273,7 @@ public final class MapRenderer implements Handler {
                drawY -= ScreenGraphics.getImageWidth(imageId) >> 1;
             }
 
-            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), tileTable[direction][0], drawX, drawY);
+            ScreenGraphics.drawImageRegion(imageId, 0, 0, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId), sectorTable[direction][0], drawX, drawY);
          }
       }
 
@@ -319,10 +319,10 @@ public final class MapRenderer implements Handler {
       // The map image is resized if needed, then cleared to 0 before the corner and edge decor is
       // drawn into the buffer copy.
       updateMap();
-      ArrayUtil.fillInt(mapImage.pixels, 0);
+      ArrayUtil.fillInt(mapMask.pixels, 0);
       int width = ScreenGraphics.getImageWidth(mapHandle);
       int height = ScreenGraphics.getImageHeight(mapHandle);
-      drawFrameDecor(mapImage, width, height);
+      drawFrameDecor(mapMask, width, height);
    }
 
    public static void render(boolean withFrame) {
@@ -335,9 +335,8 @@ public final class MapRenderer implements Handler {
       } else {
          ScreenGraphics.setRgb(14935011);
          GraphicsUtil.resetClipToScreen();
-         int tile = tileId;
-         int tileWidth = ScreenGraphics.getImageWidth(tile);
-         int tileHeight = ScreenGraphics.getImageHeight(tile);
+         int tileWidth = ScreenGraphics.getImageWidth(tileId);
+         int tileHeight = ScreenGraphics.getImageHeight(tileId);
          // The first tile is centred on the map. The next two loops step back whole tiles until
          // the start is at or before the top-left corner, so the grid stays aligned with the
          // centred tile. A 100-wide map with 30-wide tiles starts at 35, then 5, then -25.
@@ -352,7 +351,7 @@ public final class MapRenderer implements Handler {
 
          for(int tileY = startY; tileY < height; tileY += tileHeight) {
             for(int tileX = startX; tileX < width; tileX += tileWidth) {
-               ScreenGraphics.drawImage(tile, tileX, tileY);
+               ScreenGraphics.drawImage(tileId, tileX, tileY);
             }
          }
 
@@ -710,11 +709,11 @@ public final class MapRenderer implements Handler {
    }
 
    /**
-    * The tens go in a vertical stack of image 44 plus digitSet, overlapping by 6 pixels. Near the
+    * The tens go in a vertical stack of image 44 plus markSet, overlapping by 6 pixels. Near the
     * bottom of the target the stack wraps to a new column half an image to the right. Odd columns
     * are mirrored. The units follow as small images stacked 4 pixels apart.
     */
-   private static void drawScoreDigits(int slot, int iconId, int digitSet, int value) {
+   private static void drawTally(int slot, int iconId, int markSet, int value) {
       int left = layoutOffsets[slot];
       int top = layoutOffsets[3];
       int column = 0;
@@ -724,9 +723,9 @@ public final class MapRenderer implements Handler {
 
       for(int index = 0; index < value / 10; ++index) {
          if (column % 2 == 0) {
-            ScreenGraphics.drawImage(digitSet + 44, drawX, drawY);
+            ScreenGraphics.drawImage(markSet + 44, drawX, drawY);
          } else {
-            ScreenGraphics.drawImageRegion(digitSet + 44, 0, 0, ScreenGraphics.getImageWidth(digitSet + 44), ScreenGraphics.getImageHeight(digitSet + 44), 2, drawX, drawY);
+            ScreenGraphics.drawImageRegion(markSet + 44, 0, 0, ScreenGraphics.getImageWidth(markSet + 44), ScreenGraphics.getImageHeight(markSet + 44), 2, drawX, drawY);
          }
 
          drawY += ScreenGraphics.getImageHeight(44) - 6;
@@ -739,9 +738,9 @@ public final class MapRenderer implements Handler {
 
       for(int index = 0; index < value % 10; ++index) {
          if (column % 2 == 0) {
-            ScreenGraphics.drawImage(digitSet + 47, drawX, drawY);
+            ScreenGraphics.drawImage(markSet + 47, drawX, drawY);
          } else {
-            ScreenGraphics.drawImageRegion(digitSet + 47, 0, 0, ScreenGraphics.getImageWidth(digitSet + 47), ScreenGraphics.getImageHeight(digitSet + 47), 2, drawX, drawY);
+            ScreenGraphics.drawImageRegion(markSet + 47, 0, 0, ScreenGraphics.getImageWidth(markSet + 47), ScreenGraphics.getImageHeight(markSet + 47), 2, drawX, drawY);
          }
 
          drawY += 4;
@@ -762,7 +761,7 @@ public final class MapRenderer implements Handler {
          }
 
          if (!hidden) {
-            drawScoreDigits(0, 38, 0, secondsLeft);
+            drawTally(0, 38, 0, secondsLeft);
          }
       }
 
@@ -774,11 +773,11 @@ public final class MapRenderer implements Handler {
          }
 
          if (!hidden) {
-            drawScoreDigits(1, 36, 1, GameSession.levelCount - SudokuGame.correctCount);
+            drawTally(1, 36, 1, GameSession.levelCount - SudokuGame.correctCount);
          }
       }
 
-      drawScoreDigits(2, 37, 2, GameSession.getTotalScore());
+      drawTally(2, 37, 2, GameSession.getTotalScore());
       int tens = SudokuGame.currentScore / 10;
       // n icons spaced 20 apart are centred on the target using image 36's width, with the shift
       // applied after the subtraction. With n 3, a width 360 and an icon 16 wide, this gives (360

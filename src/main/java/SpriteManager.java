@@ -120,14 +120,14 @@ public final class SpriteManager implements Handler {
 					}
 				}
 				break;
-			case 2: // ring sprite, first variant
+			case 2: // beam sprites along two directions
 				// 16.16 fraction of the lifetime used: age 250 of 500 gives 32768.
 				int progress1 = (age << 16) / entity.lifetime;
-				MapRenderer.drawSpriteRing(entity.intData[0], entity.intData[1], entity.intData[2], entity.intData[3], entity.intData[4], entity.intData[5], entity.intData[6], entity.intData[7], progress1);
+				MapRenderer.drawBeam(entity.intData[0], entity.intData[1], entity.intData[2], entity.intData[3], entity.intData[4], entity.intData[5], entity.intData[6], entity.intData[7], progress1);
 				break;
-			case 3: // ring sprite, second variant
+			case 3: // pulse, the beam's variant
 				int progress2 = (age << 16) / entity.lifetime;
-				MapRenderer.drawSpriteRingAlt(entity.intData[0], entity.intData[1], entity.intData[2], entity.intData[3], entity.intData[4], entity.intData[5], entity.intData[6], entity.intData[7], progress2);
+				MapRenderer.drawPulse(entity.intData[0], entity.intData[1], entity.intData[2], entity.intData[3], entity.intData[4], entity.intData[5], entity.intData[6], entity.intData[7], progress2);
 				break;
 			case 4: // burst: the entity's image, then frames 28 and up
 				int burstStep;
