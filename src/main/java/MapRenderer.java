@@ -165,7 +165,7 @@ public final class MapRenderer implements Handler {
       // angleDegrees returns 0 to 360, so this is a sector of 22.5 degrees from 0 to 16. Row 16 of
       // sectorTable repeats row 0, so an exact 360 still finds an entry.
       int direction = (int)(angleDegrees(dirAx, dirAy) / 22.5F);
-      float falloff = MainScreen.spawnCurve.evaluate(distance, 0.0F, unitScale * 3) / (float)unitScale;
+      float falloff = MainScreen.spawnCurve.evaluate(distance, 0.0F, unitScale * 3) / unitScale;
 
       // Sprites sit at the centres of 16-pixel steps (8, 24, 40, ...) along the arm, up to countA
       // pixels. Direction components are 16.16 fixed point, so a component of 65536 moves one
@@ -173,7 +173,7 @@ public final class MapRenderer implements Handler {
       for(int offset = 8; offset <= countA; offset += 16) {
          // The frame shrinks with distance along the arm and with a random jitter of up to 5. A
          // frame of 0 or less draws nothing there.
-         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(5);
+         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * offset) - SystemUtil.nextRandom(5);
          if (frame > 0) {
             // Each sprite set is a block of 10 images from 170. The frame picks within the block,
             // so frames above 9 run into the next set's ids.
@@ -196,7 +196,7 @@ public final class MapRenderer implements Handler {
 
       // This is the same as the loop above, along the second arm with its own length cap countB.
       for(int offset = 8; offset <= countB; offset += 16) {
-         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(5);
+         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * offset) - SystemUtil.nextRandom(5);
          if (frame > 0) {
             int imageId = 170 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirBx * offset >> 16);
@@ -239,10 +239,10 @@ public final class MapRenderer implements Handler {
       int direction = (int)(angle / 22.5F) % 17;
       // This pulse uses damageCurve for the falloff, a jitter of up to 10 and images from 190.
       // Otherwise it matches drawBeam.
-      float falloff = MainScreen.damageCurve.evaluate(distance, 0.0F, unitScale * 3) / (float)unitScale;
+      float falloff = MainScreen.damageCurve.evaluate(distance, 0.0F, unitScale * 3) / unitScale;
 
       for(int offset = 8; offset <= countA; offset += 16) {
-         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(10);
+         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * offset) - SystemUtil.nextRandom(10);
          if (frame > 0) {
             int imageId = 190 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirAx * offset >> 16);
@@ -260,7 +260,7 @@ public final class MapRenderer implements Handler {
       }
 
       for(int offset = 8; offset <= countB; offset += 16) {
-         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * (float)offset) - SystemUtil.nextRandom(10);
+         int frame = (int)(MainScreen.speedCurve.evaluate(distance - offset, 0.0F, unitScale * 3) - falloff * offset) - SystemUtil.nextRandom(10);
          if (frame > 0) {
             int imageId = 190 + sectorTable[direction][1] * 10 + frame;
             int drawX = x + (dirBx * offset >> 16);
@@ -628,7 +628,7 @@ public final class MapRenderer implements Handler {
             // Bottom y values are measured up from the bottom and right x values in from the
             // right.
             for(int point = 0; point < ResourceLoader.getInts(leftShape + 13 - 1).length; point += 2) {
-               PathPlanner.appendPoint(0 + (int)((float)ResourceLoader.getInts(leftShape + 13 - 1)[point] + 0.5F), offsetY + (int)((float)ResourceLoader.getInts(leftShape + 13 - 1)[point + 1] + 0.5F));
+               PathPlanner.appendPoint(0 + (int)(ResourceLoader.getInts(leftShape + 13 - 1)[point] + 0.5F), offsetY + (int)(ResourceLoader.getInts(leftShape + 13 - 1)[point + 1] + 0.5F));
             }
          }
 
@@ -638,7 +638,7 @@ public final class MapRenderer implements Handler {
             int offsetX = width * GameSession.settings.readValue("BB2") / 100;
 
             for(int point = 0; point < ResourceLoader.getInts(bottomShape + 22 - 1).length; point += 2) {
-               PathPlanner.appendPoint(offsetX + (int)((float)ResourceLoader.getInts(bottomShape + 22 - 1)[point] + 0.5F), height - (int)((float)ResourceLoader.getInts(bottomShape + 22 - 1)[point + 1] + 0.5F));
+               PathPlanner.appendPoint(offsetX + (int)(ResourceLoader.getInts(bottomShape + 22 - 1)[point] + 0.5F), height - (int)(ResourceLoader.getInts(bottomShape + 22 - 1)[point + 1] + 0.5F));
             }
          }
 
@@ -648,7 +648,7 @@ public final class MapRenderer implements Handler {
             int offsetY = height * GameSession.settings.readValue("BR2") / 100;
 
             for(int point = ResourceLoader.getInts(rightShape + 13 - 1).length - 2; point >= 0; point -= 2) {
-               PathPlanner.appendPoint(width - (int)((float)ResourceLoader.getInts(rightShape + 13 - 1)[point] + 0.5F), offsetY + (int)((float)ResourceLoader.getInts(rightShape + 13 - 1)[point + 1] + 0.5F));
+               PathPlanner.appendPoint(width - (int)(ResourceLoader.getInts(rightShape + 13 - 1)[point] + 0.5F), offsetY + (int)(ResourceLoader.getInts(rightShape + 13 - 1)[point + 1] + 0.5F));
             }
          }
 
@@ -658,7 +658,7 @@ public final class MapRenderer implements Handler {
             int offsetX = width * GameSession.settings.readValue("BT2") / 100;
 
             for(int point = ResourceLoader.getInts(topShape + 19 - 1).length - 2; point >= 0; point -= 2) {
-               PathPlanner.appendPoint(offsetX + (int)((float)ResourceLoader.getInts(topShape + 19 - 1)[point] + 0.5F), 0 + (int)((float)ResourceLoader.getInts(topShape + 19 - 1)[point + 1] + 0.5F));
+               PathPlanner.appendPoint(offsetX + (int)(ResourceLoader.getInts(topShape + 19 - 1)[point] + 0.5F), 0 + (int)(ResourceLoader.getInts(topShape + 19 - 1)[point + 1] + 0.5F));
             }
          }
       }
@@ -835,7 +835,7 @@ public final class MapRenderer implements Handler {
     * This rounds half up for non-negative values only.
     */
    public static int roundToInt(int value) {
-      return (int)(0.5F + (float)value);
+      return (int)(0.5F + value);
    }
 
    public static float identity(float value) {
