@@ -108,7 +108,7 @@ public final class SpriteManager implements Handler {
 						// Rounding 4 * (1 - intData[3] / intData[6]) picks one of five frames: 6
 						// of 6 gives 0, 3 of 6 gives 2, and 0 gives 4. Placement uses the base
 						// frame's size.
-						int frameOffset = (int) (4.0F * (1.0F - (float) entity.intData[3] / (float) entity.intData[6]) + 0.5);
+						int frameOffset = (int) (4.0F * (1.0F - (float) entity.intData[3] / entity.intData[6]) + 0.5);
 						if (wrapX != x || wrapY != y) {
 							ScreenGraphics.drawImage(frameIdx + frameOffset, wrapX - (ScreenGraphics.getImageWidth(frameIdx) >> 1), wrapY - (ScreenGraphics.getImageHeight(frameIdx) >> 1));
 						}
@@ -139,8 +139,8 @@ public final class SpriteManager implements Handler {
 					ScreenGraphics.drawImage(burstImage, x - (ScreenGraphics.getImageWidth(burstImage) >> 1), y - (ScreenGraphics.getImageHeight(burstImage) >> 1));
 				}
 				if (burstStep < 8) {
-					int burstImage2 = 28 + burstStep;
-					ScreenGraphics.drawImage(burstImage2, x - (ScreenGraphics.getImageWidth(burstImage2) >> 1), y - (ScreenGraphics.getImageHeight(burstImage2) >> 1));
+					int overlayImage = 28 + burstStep;
+					ScreenGraphics.drawImage(overlayImage, x - (ScreenGraphics.getImageWidth(overlayImage) >> 1), y - (ScreenGraphics.getImageHeight(overlayImage) >> 1));
 				}
 				break;
 			case 5: // expanding ring with images 16 and up
@@ -155,10 +155,10 @@ public final class SpriteManager implements Handler {
 				}
 				break;
 			case 6: // frame sequence starting at image 367
-				int gravStep;
-				if ((gravStep = age * 18 / entity.lifetime) < 18) {
+				int frameStep;
+				if ((frameStep = age * 18 / entity.lifetime) < 18) {
 					// Eighteen frames from image 367, drawn at a fixed offset rather than centred.
-					ScreenGraphics.drawImage(367 + gravStep, x - 9, y - 6);
+					ScreenGraphics.drawImage(367 + frameStep, x - 9, y - 6);
 				}
 				break;
 			case 7: // marker image 211
@@ -173,7 +173,7 @@ public final class SpriteManager implements Handler {
 				if (entity.lifetime > 0) {
 					effectTime = MathUtil.min(age, entity.lifetime - age);
 				}
-				float animProgress = 1.0F * (float) effectTime / 250.0F;
+				float animProgress = 1.0F * effectTime / 250.0F;
 				int direction = entity.intData[5];
 				int vDirection = entity.intData[6];
 
@@ -181,7 +181,7 @@ public final class SpriteManager implements Handler {
 					// The clip box comes from intData[0..3]. Its width grows with progress from
 					// the left edge when direction is positive, otherwise from the right: width
 					// 120 at progress 0.4 gives 48, placed at x0 + 72.
-					int clipWidth = (int) ((float) entity.intData[2] * animProgress);
+					int clipWidth = (int) (entity.intData[2] * animProgress);
 					if (direction > 0) {
 						ScreenGraphics.setClip(entity.intData[0], entity.intData[1], clipWidth, entity.intData[3]);
 					} else {
@@ -216,7 +216,7 @@ public final class SpriteManager implements Handler {
 				GraphicsUtil.popClip();
 				break;
 			case 9: // image 50 rising with a fading sideways wobble
-				float textProgress = (float) age / (float) entity.lifetime;
+				float textProgress = (float) age / entity.lifetime;
 				int textImage = 50;
 				// Five sideways wobbles whose amplitude of 10 shrinks to 0, while the image rises
 				// 40 units over the lifetime from a start 35 above the position.
@@ -231,11 +231,11 @@ public final class SpriteManager implements Handler {
 				// Peak alpha is the colour's top byte. It ramps up over the first 10% of the
 				// lifetime, holds until 30%, then fades over the last 70%. With alpha 200 and
 				// lifetime 1000, both age 50 and age 650 give 100.
-				if ((float) age < (float) flashLifetime * 0.1F) {
-					flashAlpha = (int) ((float) flashAlpha * ((float) age / ((float) flashLifetime * 0.1F)));
+				if (age < flashLifetime * 0.1F) {
+					flashAlpha = (int) (flashAlpha * (age / (flashLifetime * 0.1F)));
 				}
-				if ((float) age > (float) flashLifetime * 0.3F) {
-					flashAlpha = (int) ((float) flashAlpha * (1.0F - ((float) age - (float) flashLifetime * 0.3F) / ((float) flashLifetime * 0.7F)));
+				if (age > flashLifetime * 0.3F) {
+					flashAlpha = (int) (flashAlpha * (1.0F - (age - flashLifetime * 0.3F) / (flashLifetime * 0.7F)));
 				}
 				ScreenGraphics.setRgb(color);
 				ScreenGraphics.setAlpha(flashAlpha);
