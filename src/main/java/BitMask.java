@@ -92,20 +92,19 @@ public final class BitMask {
 	}
 
 	/**
-	 * Mark the opaque black pixels of the horizontally mirrored image {@code i} placed at (x, y).
+	 * Mark the opaque black pixels of the horizontally mirrored image {@code id} placed at (x, y).
 	 *
-	 * @param i image (content) id
+	 * @param id image (content) id
 	 * @param x destination x
 	 * @param y destination y
 	 */
-	public final void markOpaqueRotated(int i, int x, int y) {
-		int w = ScreenGraphics.getImageWidth(i);
-		int h = ScreenGraphics.getImageHeight(i);
+	public final void markOpaqueMirrored(int id, int x, int y) {
+		int w = ScreenGraphics.getImageWidth(id);
+		int h = ScreenGraphics.getImageHeight(id);
 		for (int sx = 0; sx < w; sx++) {
 			for (int sy = 0; sy < h; sy++) {
-				// Reads the source columns right to left, so the mark is mirrored horizontally and
-				// not rotated.
-				int pixel = ScreenGraphics.getPixel(i, w - 1 - sx, sy);
+				// Reads the source columns right to left, so the mark is mirrored horizontally.
+				int pixel = ScreenGraphics.getPixel(id, w - 1 - sx, sy);
 				if ((pixel >>> 24) >= 128 && (pixel & 0xffffff) == 0) {
 					setBit(x + sx, y + sy);
 				}
@@ -121,12 +120,12 @@ public final class BitMask {
 	/**
 	 * Format resource string 111, replacing "%0U" with the given number.
 	 *
-	 * @param id number to insert
+	 * @param number number to insert
 	 * @return formatted string
 	 */
-	public static String formatIndex(int id) {
+	public static String formatIndex(int number) {
 		StringBuffer sb = new StringBuffer(ResourceLoader.getString(111));
-		StringUtil.replace(sb, "%0U", id);
+		StringUtil.replace(sb, "%0U", number);
 		return sb.toString();
 	}
 

@@ -484,7 +484,7 @@ public final class MapRenderer implements Handler {
             if (transform == 0) {
                buffer.markOpaqueSprite(corners[corner], cornerX, cornerY);
             } else {
-               buffer.markOpaqueRotated(corners[corner], cornerX, cornerY);
+               buffer.markOpaqueMirrored(corners[corner], cornerX, cornerY);
             }
          } else {
             ScreenGraphics.drawImageRegion(corners[corner], 0, 0, ScreenGraphics.getImageWidth(corners[corner]), ScreenGraphics.getImageHeight(corners[corner]), transform, cornerX, cornerY);
@@ -581,7 +581,7 @@ public final class MapRenderer implements Handler {
          drawTiledArea(rightTile, tileX, pieceEnd, ScreenGraphics.getImageWidth(rightTile), end - pieceEnd, buffer);
          if (buffer != null) {
             // The right edge reuses the left edge's pieces and draws them mirrored.
-            buffer.markOpaqueRotated(rightPiece, pieceX, pieceY);
+            buffer.markOpaqueMirrored(rightPiece, pieceX, pieceY);
          } else {
             ScreenGraphics.drawImageRegion(rightPiece, 0, 0, ScreenGraphics.getImageWidth(rightPiece), ScreenGraphics.getImageHeight(rightPiece), 2, pieceX, pieceY);
          }

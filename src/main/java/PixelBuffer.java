@@ -50,16 +50,16 @@ final public class PixelBuffer {
   }
 
   // Mark pixels of an image that have alpha >= 128 and black color
-  public final void stampImage(int strip, int x, int y) {
-    stampRegion(strip, x, y, ScreenGraphics.getImageWidth(strip), ScreenGraphics.getImageHeight(strip));
+  public final void stampImage(int imageId, int x, int y) {
+    stampRegion(imageId, x, y, ScreenGraphics.getImageWidth(imageId), ScreenGraphics.getImageHeight(imageId));
   }
 
   // Mark pixels of a w by h region of an image that have alpha >= 128 and black color
-  public final void stampRegion(int strip, int x, int y, int w, int h) {
+  public final void stampRegion(int imageId, int x, int y, int w, int h) {
     int i, j, c;
     for (i = 0; i < w; i++) {
       for (j = 0; j < h; j++) {
-        if ((c = ScreenGraphics.getPixel(strip, i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
+        if ((c = ScreenGraphics.getPixel(imageId, i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
           setBit(x + i, y + j);
         }
       }
@@ -67,12 +67,12 @@ final public class PixelBuffer {
   }
 
   // Same as stampImage, but mirrored horizontally
-  public final void stampFlipped(int strip, int x, int y) {
-    int w = ScreenGraphics.getImageWidth(strip), h = ScreenGraphics.getImageHeight(strip);
+  public final void stampFlipped(int imageId, int x, int y) {
+    int w = ScreenGraphics.getImageWidth(imageId), h = ScreenGraphics.getImageHeight(imageId);
     for (int i = 0; i < w; i++) {
       for (int j = 0; j < h; j++) {
         int c;
-        if ((c = ScreenGraphics.getPixel(strip, w - 1 - i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
+        if ((c = ScreenGraphics.getPixel(imageId, w - 1 - i, j)) >>> 24 >= 128 && (c & 0xFFFFFF) == 0) {
           setBit(x + i, y + j);
         }
       }
