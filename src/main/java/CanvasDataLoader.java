@@ -24,91 +24,86 @@ public final class CanvasDataLoader extends ChunkData {
         for (int i = 0; i < count; i++) {
             int key = in.readInt();
 
-            int[] data = new int[4];
-            for (int j = 0; j < data.length; j++) {
-                data[j] = in.readInt();
+            int[] bounds = new int[4];
+            for (int j = 0; j < bounds.length; j++) {
+                bounds[j] = in.readInt();
             }
 
-            // params is never read from the stream, so every factory gets both offsets set to 0.
-            int[] params = new int[2];
+            // The offsets are never read from the stream, so every factory gets both set to 0.
+            int[] offsets = new int[2];
 
-            int size = in.readInt();
-            int[] extra = null;
-            if (size > 0) {
-                extra = new int[size];
-                for (int j = 0; j < size; j++) {
-                    extra[j] = in.readInt();
+            int indexCount = in.readInt();
+            int[] indices = null;
+            if (indexCount > 0) {
+                indices = new int[indexCount];
+                for (int j = 0; j < indexCount; j++) {
+                    indices[j] = in.readInt();
                 }
             }
 
             if (DataRegistry.instance == null) DataRegistry.instance = new DataRegistry();
-            DataRegistry registry = DataRegistry.instance;
 
-            int[] finalExtra = extra;
-            DataFactory factory = registry.getDataLoader(key);
-            // registry.getDataLoader(key) must return a factory for every key in the stream, since
+            DataFactory factory = DataRegistry.instance.getDataLoader(key);
+            // The registry must return a factory for every key in the stream, since
             // its bounds are written without a null check.
-            SystemUtil.copy(data, 0, factory.bounds, 0, 4);
+            SystemUtil.copy(bounds, 0, factory.bounds, 0, 4);
 
-            int p0 = params[0];
-            int p1 = params[1];
-            factory.offsets[0] = p0;
-            factory.offsets[1] = p1;
-            factory.indices = finalExtra;
+            factory.offsets[0] = offsets[0];
+            factory.offsets[1] = offsets[1];
+            factory.indices = indices;
 
             // Insert the factory with key 0 into the table, growing it when full
-            SortedList table = entryTable;
             // When full, capacity doubles. This relies on a nonzero starting capacity, since count
             // 0 would double to 0.
-            if (table.count == table.keys.length) {
-                int newLength = table.count << 1;
+            if (entryTable.count == entryTable.keys.length) {
+                int newLength = entryTable.count << 1;
                 int[] newKeys = new int[newLength];
                 int[] newLinks = new int[newLength];
                 Object[] newValues = new Object[newLength];
                 SortedList.initArrays(newKeys, newLinks, newValues);
-                SystemUtil.copy(table.keys, 0, newKeys, 0, table.count);
-                SystemUtil.copy(table.next, 0, newLinks, 0, table.count);
-                SystemUtil.copy(table.values, 0, newValues, 0, table.count);
-                table.keys = newKeys;
-                table.next = newLinks;
-                table.values = newValues;
+                SystemUtil.copy(entryTable.keys, 0, newKeys, 0, entryTable.count);
+                SystemUtil.copy(entryTable.next, 0, newLinks, 0, entryTable.count);
+                SystemUtil.copy(entryTable.values, 0, newValues, 0, entryTable.count);
+                entryTable.keys = newKeys;
+                entryTable.next = newLinks;
+                entryTable.values = newValues;
             }
 
             int slot = -1;
             // The first unused slot is taken, and every entry is stored with key 0.
-            for (int s = 0; s < table.next.length; s++) {
-                if (!table.isUsed(s)) {
-                    table.keys[s] = 0;
-                    table.values[s] = factory;
-                    table.next[s] = -1;
+            for (int s = 0; s < entryTable.next.length; s++) {
+                if (!entryTable.isUsed(s)) {
+                    entryTable.keys[s] = 0;
+                    entryTable.values[s] = factory;
+                    entryTable.next[s] = -1;
                     slot = s;
                     break;
                 }
             }
-            table.count++;
+            entryTable.count++;
 
             // Link the new slot in before the first entry with a negative key
             int previous = -1;
             int current;
             // Key 0 is never negative, so the walk passes every existing nonnegative entry and
             // links the new one before the first negative key, or at the tail.
-            for (current = table.head; current != -1 && table.keys[current] >= 0; current = table.next[current]) {
+            for (current = entryTable.head; current != -1 && entryTable.keys[current] >= 0; current = entryTable.next[current]) {
                 previous = current;
             }
             if (current != -1) {
                 if (previous != -1) {
-                    table.next[previous] = slot;
-                    table.next[slot] = current;
+                    entryTable.next[previous] = slot;
+                    entryTable.next[slot] = current;
                 } else {
-                    table.next[slot] = table.head;
-                    table.head = slot;
+                    entryTable.next[slot] = entryTable.head;
+                    entryTable.head = slot;
                 }
-            } else if (table.head != -1) {
-                table.next[table.tail] = slot;
-                table.tail = slot;
+            } else if (entryTable.head != -1) {
+                entryTable.next[entryTable.tail] = slot;
+                entryTable.tail = slot;
             } else {
-                table.head = slot;
-                table.tail = slot;
+                entryTable.head = slot;
+                entryTable.tail = slot;
             }
         }
     }
