@@ -48,64 +48,63 @@ public final class CanvasData extends DataResource {
                 shape.points = points;
             }
 
-            SortedList list = shapes;
             // Doubles all three parallel arrays when every slot is in use, keeping the existing
             // entries at their indexes.
-            if (list.count == list.keys.length) {
-                int capacity = list.count << 1;
+            if (shapes.count == shapes.keys.length) {
+                int capacity = shapes.count << 1;
                 int[] keys = new int[capacity];
                 int[] next = new int[capacity];
                 Object[] values = new Object[capacity];
                 SortedList.initArrays(keys, next, values);
-                TimeSource.arraycopy(list.keys, 0, keys, 0, list.count);
-                TimeSource.arraycopy(list.next, 0, next, 0, list.count);
-                TimeSource.arraycopy(list.values, 0, values, 0, list.count);
-                list.keys = keys;
-                list.next = next;
-                list.values = values;
+                TimeSource.arraycopy(shapes.keys, 0, keys, 0, shapes.count);
+                TimeSource.arraycopy(shapes.next, 0, next, 0, shapes.count);
+                TimeSource.arraycopy(shapes.values, 0, values, 0, shapes.count);
+                shapes.keys = keys;
+                shapes.next = next;
+                shapes.values = values;
             }
 
             // store the shape in the first free slot
             int slot = -1;
             int n = 0;
-            while (n < list.next.length) {
-                if (list.isUsed(n)) {
+            while (n < shapes.next.length) {
+                if (shapes.isUsed(n)) {
                     n++;
                     continue;
                 }
 
                 // Every entry gets key 0, so entries loaded here stay in load order ahead of any
                 // negative keys.
-                list.keys[n] = 0;
-                list.values[n] = shape;
-                list.next[n] = -1;
+                shapes.keys[n] = 0;
+                shapes.values[n] = shape;
+                shapes.next[n] = -1;
                 slot = n;
                 break;
             }
 
-            list.count++;
+            shapes.count++;
 
             // link the slot in before the first entry with a negative key, else append it
             int previous = -1;
             int current;
-            for (current = list.head; current != -1 && list.keys[current] >= 0; current = list.next[current]) {
+            for (current = shapes.head; current != -1 && shapes.keys[current] >= 0; current = shapes.next[current]) {
                 previous = current;
             }
 
             if (current != -1) {
                 if (previous != -1) {
-                    list.next[previous] = slot;
-                    list.next[slot] = current;
+                    shapes.next[previous] = slot;
+                    shapes.next[slot] = current;
                 } else {
-                    list.next[slot] = list.head;
-                    list.head = slot;
+                    shapes.next[slot] = shapes.head;
+                    shapes.head = slot;
                 }
-            } else if (list.head != -1) {
-                list.next[list.tail] = slot;
-                list.tail = slot;
+            } else if (shapes.head != -1) {
+                shapes.next[shapes.tail] = slot;
+                shapes.tail = slot;
             } else {
-                list.head = slot;
-                list.tail = slot;
+                shapes.head = slot;
+                shapes.tail = slot;
             }
         }
     }
