@@ -21,12 +21,12 @@ public final class FlameData extends DataBlock implements Handler {
      * Set flame size in cells for x and y.
      * Implicitly clears its heatmap.
      *
-     * @param sx width
-     * @param sy height
+     * @param width width
+     * @param height height
      */
-    public final void setGridSize(int sx, int sy) {
-        this.gridWidth = sx;
-        this.gridHeight = sy;
+    public final void setGridSize(int width, int height) {
+        this.gridWidth = width;
+        this.gridHeight = height;
         reallocateBuffer();
     }
 
@@ -34,16 +34,16 @@ public final class FlameData extends DataBlock implements Handler {
     /**
      * Map from grid to logical screen.
      */
-    public final int scaleX(int sx) {
-        return screenWidth * sx / gridWidth;
+    public final int scaleX(int value) {
+        return screenWidth * value / gridWidth;
     }
 
 
     /**
      * Map from grid to logical screen.
      */
-    public final int scaleY(int sy) {
-        return screenHeight * sy / gridHeight;
+    public final int scaleY(int value) {
+        return screenHeight * value / gridHeight;
     }
 
     /**
@@ -68,12 +68,12 @@ public final class FlameData extends DataBlock implements Handler {
      * @param heat
      */
     public final void addHeat(float x, float y, float heat) {
-        int dx = (int) (gridWidth * x / screenWidth),
-                dy = (int) (gridHeight * y / screenHeight);
-        if (dx >= 0 && dx < gridWidth && dy >= 0 && dy < gridHeight) {
+        int cellX = (int) (gridWidth * x / screenWidth),
+                cellY = (int) (gridHeight * y / screenHeight);
+        if (cellX >= 0 && cellX < gridWidth && cellY >= 0 && cellY < gridHeight) {
             if (heat < 0)
                 heat += 1;
-            int offset = indexOf(dx, dy);
+            int offset = indexOf(cellX, cellY);
             for (int i = 0; i < 2; ++i) {
                 float value = i == 0 ? heat : 1;
                 value = ConfigReader.clamp(value, 0, 1);
@@ -86,21 +86,21 @@ public final class FlameData extends DataBlock implements Handler {
      * Read the two values of the cell at screen coordinates into float[2].
      */
     public final void sampleHeat(float[] result, float x, float y) {
-        int dx = (int) (gridWidth * x / screenWidth),
-                dy = (int) (gridHeight * y / screenHeight);
-        if (dx < 0) dx = 0;
-        if (dy < 0) dy = 0;
-        if (dx >= gridWidth - 1) dx = gridWidth - 1;
-        if (dy >= gridHeight - 1) dy = gridHeight - 1;
-        int i, offset = indexOf(dx, dy);
+        int cellX = (int) (gridWidth * x / screenWidth),
+                cellY = (int) (gridHeight * y / screenHeight);
+        if (cellX < 0) cellX = 0;
+        if (cellY < 0) cellY = 0;
+        if (cellX >= gridWidth - 1) cellX = gridWidth - 1;
+        if (cellY >= gridHeight - 1) cellY = gridHeight - 1;
+        int i, offset = indexOf(cellX, cellY);
         for (i = 0; i < 2; ++i) {
             result[i] = 1f * (intensities[offset + i] & 0xff) / maxIntensity;
         }
     }
 
     // Shared routine to locate by x and y
-    private int indexOf(int dx, int dy) {
-        return (dy * gridWidth + dx) << 1;
+    private int indexOf(int cellX, int cellY) {
+        return (cellY * gridWidth + cellX) << 1;
     }
 
     /**
@@ -111,8 +111,7 @@ public final class FlameData extends DataBlock implements Handler {
         // Could be we have already a buffer "as required"
         // Otherwise we need allocate a new buffer
         if (intensities != null && intensities.length == size) {
-            byte[] array = intensities;
-            for (int i = array.length; --i >= 0; array[i] = 0) ;
+            for (int i = intensities.length; --i >= 0; intensities[i] = 0) ;
             return;
         }
         intensities = new byte[size];

@@ -64,7 +64,7 @@ public final class FrameData extends ChunkData implements Handler {
         // Each cell holds two bytes: the value, then a constant 1.0, each scaled to 0..255.
         for(int b = 0; b < 2; b++) {
             float v = b == 0 ? value : 1.0F;
-            pixels[offset + b] = (byte) (int) (ConfigReader.clamp(v, 0.0F, 1.0F) * maxValue);
+            pixels[offset + b] = (byte) (ConfigReader.clamp(v, 0.0F, 1.0F) * maxValue);
         }
     }
 
@@ -99,9 +99,8 @@ public final class FrameData extends ChunkData implements Handler {
 
         if(pixels == null || pixels.length != count) pixels = new byte[count];
         else {
-            byte[] p;
-            int i = (p = pixels).length;
-            while(--i >= 0) p[i] = 0;
+            int i = pixels.length;
+            while(--i >= 0) pixels[i] = 0;
         }
     }
 
