@@ -4,7 +4,7 @@ public final class HudRenderer implements Renderable {
     private static boolean showBackground = true;
 
     public static int backgroundId = 0x46;
-    public static int gaugeSpriteId = 0xE2;
+    public static int tileSpriteId = 0xE2;
     public static int diagonalScale;
     public static int[] screenBounds;
     public static int[] screenPoints;
@@ -151,15 +151,15 @@ public final class HudRenderer implements Renderable {
     /**
      * Draws an extended background line (unless effects are reduced) and then the trail itself.
      */
-    public static void drawTrail(int x1, int y1, int x2, int y2, boolean flag) {
+    public static void drawTrail(int x1, int y1, int x2, int y2, boolean highlighted) {
         // The background line extends each end by the segment times the screen width. A 10-pixel
         // segment on a 240-wide screen reaches 2400 pixels past each end.
         if (ScreenInfo.getCurrentScreen() != 0xf && !GameScreen.reducedEffects) {
             drawPattern(x1 - (x2 - x1) * Gfx.getWidth2(), y1 - (y2 - y1) * Gfx.getWidth2(), x2 + (x2 - x1) * Gfx.getWidth2(), y2 + (y2 - y1) * Gfx.getWidth2(), palettes[4]);
         }
         int paletteIndex = 1;
-        // The flag switches from palette 1 to the fixed pattern in palette 5.
-        if (flag) {
+        // highlighted switches from palette 1 to the fixed pattern in palette 5.
+        if (highlighted) {
             paletteIndex = 5;
         }
         drawPattern(x1, y1, x2, y2, palettes[paletteIndex]);
@@ -195,20 +195,20 @@ public final class HudRenderer implements Renderable {
             dirX2 = oldDirY2;
         }
         // The shift applies to the product, so this is fromFixed(phase * centerRadius * 4).
-        int angle = SinTable.fromFixed(phase * centerRadius << 2);
+        int distance = SinTable.fromFixed(phase * centerRadius << 2);
 
         // Markers never reach past the phase-driven distance, whatever limit is passed in.
-        int countA = MathUtil.min(limitA, angle);
+        int countA = MathUtil.min(limitA, distance);
 
-        int countB = MathUtil.min(limitB, angle);
+        int countB = MathUtil.min(limitB, distance);
 
         // Each slot covers 22.5 degrees, so 100 degrees falls in slot 4.
         int slot = (int) (angleDegrees(dirX1, dirY1) / 22.5F);
-        float slope = GameScreen.distanceCurve.evaluate(angle, 0.0F, centerRadius * 3) / centerRadius;
+        float slope = GameScreen.distanceCurve.evaluate(distance, 0.0F, centerRadius * 3) / centerRadius;
 
         // Markers sit at 8, 24, 40 and so on, so a count below 8 draws none.
         for (int step = 8; step <= countA; step += 16) {
-            int depth = (int) (GameScreen.tileCurve.evaluate(angle - step, 0.0F, centerRadius * 3) - slope * step);
+            int depth = (int) (GameScreen.tileCurve.evaluate(distance - step, 0.0F, centerRadius * 3) - slope * step);
 
             // The random jitter is subtracted before the test, so only depths that stay positive
             // are drawn. The depth picks the sprite inside its block of ten.
@@ -231,7 +231,7 @@ public final class HudRenderer implements Renderable {
         }
 
         for (int step = 8; step <= countB; step += 16) {
-            int depth = (int) (GameScreen.tileCurve.evaluate(angle - step, 0.0F, centerRadius * 3) - slope * step);
+            int depth = (int) (GameScreen.tileCurve.evaluate(distance - step, 0.0F, centerRadius * 3) - slope * step);
 
             if ((depth -= TimeSource.random(5)) > 0) {
                 int sprite = 0xaa + angleSlots[slot][1] * 10 + depth;
@@ -269,20 +269,20 @@ public final class HudRenderer implements Renderable {
             dirY2 = -dirX2;
             dirX2 = oldDirY2;
         }
-        int angle = SinTable.fromFixed(phase * centerRadius << 2);
+        int distance = SinTable.fromFixed(phase * centerRadius << 2);
 
-        int countA = MathUtil.min(limitA, angle);
+        int countA = MathUtil.min(limitA, distance);
 
-        int countB = MathUtil.min(limitB, angle);
+        int countB = MathUtil.min(limitB, distance);
 
         // The directions are already turned when mirrored, so the slot is read from them alone;
         // the modulo keeps it within the 17 rows of angleSlots.
-        float radians = angleDegrees(dirX1, dirY1);
-        int slot = (int) (radians / 22.5F) % 17;
-        float slope = GameScreen.delayCurve.evaluate(angle, 0.0F, centerRadius * 3) / centerRadius;
+        float degrees = angleDegrees(dirX1, dirY1);
+        int slot = (int) (degrees / 22.5F) % 17;
+        float slope = GameScreen.delayCurve.evaluate(distance, 0.0F, centerRadius * 3) / centerRadius;
 
         for (int step = 8; step <= countA; step += 16) {
-            int depth = (int) (GameScreen.tileCurve.evaluate(angle - step, 0.0F, centerRadius * 3) - slope * step);
+            int depth = (int) (GameScreen.tileCurve.evaluate(distance - step, 0.0F, centerRadius * 3) - slope * step);
 
             if ((depth -= TimeSource.random(10)) > 0) {
                 int sprite = 0xbe + angleSlots[slot][1] * 10 + depth;
@@ -301,7 +301,7 @@ public final class HudRenderer implements Renderable {
         }
 
         for (int step = 8; step <= countB; step += 16) {
-            int depth = (int) (GameScreen.tileCurve.evaluate(angle - step, 0.0F, centerRadius * 3) - slope * step);
+            int depth = (int) (GameScreen.tileCurve.evaluate(distance - step, 0.0F, centerRadius * 3) - slope * step);
 
             if ((depth -= TimeSource.random(10)) > 0) {
                 int sprite = 0xbe + angleSlots[slot][1] * 10 + depth;
@@ -382,12 +382,11 @@ public final class HudRenderer implements Renderable {
     /**
      * Renders the scene background into the cached buffer: tiled pattern, centered logo, slot icons and border.
      */
-    public static void drawScene(boolean flag) {
+    public static void drawScene(boolean withBorder) {
         int bodyWidth = Gfx.getImageWidth(cachedImageId);
         int bodyHeight = Gfx.getImageHeight(cachedImageId);
         // Everything up to resetState draws into the cached buffer rather than the screen.
         Gfx.setBank(cachedImageId);
-        boolean withBorder = flag;
         // This branch draws the background sprite alone and adds no outline points.
         if (!showBackground) {
             Gfx.drawImage(backgroundId, 0, 0);
@@ -395,9 +394,9 @@ public final class HudRenderer implements Renderable {
             Gfx.setColor(0xe3e3e3);
             SpriteBatch.clear();
 
-            int tileWidth = Gfx.getImageWidth(gaugeSpriteId);
+            int tileWidth = Gfx.getImageWidth(tileSpriteId);
 
-            int tileHeight = Gfx.getImageHeight(gaugeSpriteId);
+            int tileHeight = Gfx.getImageHeight(tileSpriteId);
 
             // The grid is centered, then stepped back until its first tile starts at or before 0.
             // Width 240 with 50-wide tiles gives 95, then 45, then -5, so tiles sit at -5, 45,
@@ -408,7 +407,7 @@ public final class HudRenderer implements Renderable {
             for (; startY > 0; startY -= tileHeight) ;
             for (; startY < bodyHeight; startY += tileHeight) {
                 for (int x = startX; x < bodyWidth; x += tileWidth) {
-                    Gfx.drawImage(gaugeSpriteId, x, startY);
+                    Gfx.drawImage(tileSpriteId, x, startY);
                 }
             }
 
@@ -429,9 +428,9 @@ public final class HudRenderer implements Renderable {
                         }
                         BoundsHelper.adjust(SlotTable.slots[slotIndex].bounds);
                         // The icon is centered in the slot bounds as changed by adjust.
-                        int textX = SlotTable.slots[slotIndex].bounds[0] + SlotTable.slots[slotIndex].bounds[2] / 2 - Gfx.getImageWidth(0x10b + SlotTable.slots[slotIndex].iconIndex) / 2;
-                        int textY = SlotTable.slots[slotIndex].bounds[1] + SlotTable.slots[slotIndex].bounds[3] / 2 - Gfx.getImageHeight(0x10b + SlotTable.slots[slotIndex].iconIndex) / 2;
-                        Gfx.drawImage(0x10b + SlotTable.slots[slotIndex].iconIndex, textX, textY);
+                        int iconX = SlotTable.slots[slotIndex].bounds[0] + SlotTable.slots[slotIndex].bounds[2] / 2 - Gfx.getImageWidth(0x10b + SlotTable.slots[slotIndex].iconIndex) / 2;
+                        int iconY = SlotTable.slots[slotIndex].bounds[1] + SlotTable.slots[slotIndex].bounds[3] / 2 - Gfx.getImageHeight(0x10b + SlotTable.slots[slotIndex].iconIndex) / 2;
+                        Gfx.drawImage(0x10b + SlotTable.slots[slotIndex].iconIndex, iconX, iconY);
                     }
                 }
 
@@ -475,40 +474,35 @@ public final class HudRenderer implements Renderable {
     /**
      * Fills vertical gradient bands from (color, percent of screen height) pairs.
      */
-    public static void drawBars(int[] is) {
+    public static void drawBars(int[] stops) {
         // The input is (color, percent) pairs. The first pair only sets the starting color and y,
         // and each later pair closes a band.
-        int[] is1 = is;
         int index = 0;
         index++;
-        int prevColor = is1[0];
+        int prevColor = stops[0];
         int screenHeight = Gfx.getHeight2();
         index++;
-        int prevY = screenHeight * is1[1] / 100;
-        int length = is1.length;
+        int prevY = screenHeight * stops[1] / 100;
+        int length = stops.length;
         while (index < length) {
-            int color = is1[index++];
-            int y = Gfx.getHeight2() * is1[index++] / 100;
-            int screenWidth = Gfx.getWidth2();
+            int color = stops[index++];
+            int y = Gfx.getHeight2() * stops[index++] / 100;
+            int width = Gfx.getWidth2();
             int height = y - prevY;
-            int width = screenWidth;
-            int startY = prevY;
-            int endColor = color;
-            int startColor = prevColor;
             int row = 0;
             // Bands are drawn in 4-pixel rows with a blend factor from 0 to 255. The loop only
             // runs for bands taller than 4 pixels, so height is never 0 in the division. In a
             // 160-pixel band, rows run 0..152 and row 152 blends at 243.
             for (; row < height - 4; row += 4) {
-                Gfx.setColor(SpriteBatch.blendColor(startColor, endColor, (row << 8) / height));
-                Gfx.fillRect(0, startY + row, width, 4);
+                Gfx.setColor(SpriteBatch.blendColor(prevColor, color, (row << 8) / height));
+                Gfx.fillRect(0, prevY + row, width, 4);
 
             }
 
             // The last 1 to 4 rows take the end color, so each band finishes exactly on it. For a
             // height of 160 this fill covers rows 156 to 159.
-            Gfx.setColor(endColor);
-            Gfx.fillRect(0, startY + row, width, height - row);
+            Gfx.setColor(color);
+            Gfx.fillRect(0, prevY + row, width, height - row);
 
             prevY = y;
             prevColor = color;
@@ -605,18 +599,18 @@ public final class HudRenderer implements Renderable {
         } else {
             int leftW = Gfx.getImageWidth(bottomLeftId);
             int midX;
-            int midEnd2 = (midX = bottomMid - Gfx.getImageWidth(bottomMidId) / 2) + Gfx.getImageWidth(bottomMidId);
+            int midEnd = (midX = bottomMid - Gfx.getImageWidth(bottomMidId) / 2) + Gfx.getImageWidth(bottomMidId);
             int rightX = width - Gfx.getImageWidth(bottomRightId);
             int rowY = height - Gfx.getImageHeight(bottomStrip);
             // The middle piece is aligned to the bottom by its own height, which may differ from
             // the strip's.
-            int midY2 = height - Gfx.getImageHeight(bottomMidId);
+            int midY = height - Gfx.getImageHeight(bottomMidId);
             drawRow(bottomStrip, leftW, rowY, midX - leftW, Gfx.getImageHeight(bottomStrip), buf);
-            drawRow(bottomStrip, midEnd2, rowY, rightX - midEnd2, Gfx.getImageHeight(bottomStrip), buf);
+            drawRow(bottomStrip, midEnd, rowY, rightX - midEnd, Gfx.getImageHeight(bottomStrip), buf);
             if (buf != null) {
-                buf.drawSprite(bottomMidId, midX, midY2);
+                buf.drawSprite(bottomMidId, midX, midY);
             } else {
-                Gfx.drawImageRegion(bottomMidId, 0, 0, Gfx.getImageWidth(bottomMidId), Gfx.getImageHeight(bottomMidId), 0, midX, midY2);
+                Gfx.drawImageRegion(bottomMidId, 0, 0, Gfx.getImageWidth(bottomMidId), Gfx.getImageHeight(bottomMidId), 0, midX, midY);
             }
         }
         int rightIdx = GameState.borderStyle.getInt("BR1") - 1;
@@ -635,18 +629,18 @@ public final class HudRenderer implements Renderable {
         if (rightIdx == -1) {
             drawRow(rightStrip, width - Gfx.getImageWidth(rightStrip), Gfx.getImageHeight(rightTopId), Gfx.getImageWidth(rightStrip), height - Gfx.getImageHeight(rightTopId) - Gfx.getImageHeight(rightBottomId), buf);
         } else {
-            int topH2 = Gfx.getImageHeight(rightTopId);
-            int midY3;
-            int midEnd3 = (midY3 = rightMid - Gfx.getImageHeight(rightMidId) / 2) + Gfx.getImageHeight(rightMidId);
-            int bottomY2 = height - Gfx.getImageHeight(rightBottomId);
-            int rightX2 = width - Gfx.getImageWidth(rightStrip);
+            int topH = Gfx.getImageHeight(rightTopId);
+            int midY;
+            int midEnd = (midY = rightMid - Gfx.getImageHeight(rightMidId) / 2) + Gfx.getImageHeight(rightMidId);
+            int bottomY = height - Gfx.getImageHeight(rightBottomId);
+            int stripX = width - Gfx.getImageWidth(rightStrip);
             int rightMidX = width - Gfx.getImageWidth(rightMidId);
-            drawRow(rightStrip, rightX2, topH2, Gfx.getImageWidth(rightStrip), midY3 - topH2, buf);
-            drawRow(rightStrip, rightX2, midEnd3, Gfx.getImageWidth(rightStrip), bottomY2 - midEnd3, buf);
+            drawRow(rightStrip, stripX, topH, Gfx.getImageWidth(rightStrip), midY - topH, buf);
+            drawRow(rightStrip, stripX, midEnd, Gfx.getImageWidth(rightStrip), bottomY - midEnd, buf);
             if (buf != null) {
-                buf.drawSpriteFlipped(rightMidId, rightMidX, midY3);
+                buf.drawSpriteFlipped(rightMidId, rightMidX, midY);
             } else {
-                Gfx.drawImageRegion(rightMidId, 0, 0, Gfx.getImageWidth(rightMidId), Gfx.getImageHeight(rightMidId), 2, rightMidX, midY3);
+                Gfx.drawImageRegion(rightMidId, 0, 0, Gfx.getImageWidth(rightMidId), Gfx.getImageHeight(rightMidId), 2, rightMidX, midY);
             }
         }
         int topIdx = GameState.borderStyle.getInt("BT1") - 1;
@@ -664,16 +658,16 @@ public final class HudRenderer implements Renderable {
         if (topIdx == -1) {
             drawRow(topStrip, Gfx.getImageWidth(topLeftId), 0, width - Gfx.getImageWidth(topLeftId) - Gfx.getImageWidth(topRightId), Gfx.getImageHeight(topStrip), buf);
         } else {
-            int leftW2 = Gfx.getImageWidth(topLeftId);
-            int midX2;
-            int midEnd4 = (midX2 = topMid - Gfx.getImageWidth(topMidId) / 2) + Gfx.getImageWidth(topMidId);
-            int rightX3 = width - Gfx.getImageWidth(topRightId);
-            drawRow(topStrip, leftW2, 0, midX2 - leftW2, Gfx.getImageHeight(topStrip), buf);
-            drawRow(topStrip, midEnd4, 0, rightX3 - midEnd4, Gfx.getImageHeight(topStrip), buf);
+            int leftW = Gfx.getImageWidth(topLeftId);
+            int midX;
+            int midEnd = (midX = topMid - Gfx.getImageWidth(topMidId) / 2) + Gfx.getImageWidth(topMidId);
+            int rightX = width - Gfx.getImageWidth(topRightId);
+            drawRow(topStrip, leftW, 0, midX - leftW, Gfx.getImageHeight(topStrip), buf);
+            drawRow(topStrip, midEnd, 0, rightX - midEnd, Gfx.getImageHeight(topStrip), buf);
             if (buf != null) {
-                buf.drawSprite(topMidId, midX2, 0);
+                buf.drawSprite(topMidId, midX, 0);
             } else {
-                Gfx.drawImageRegion(topMidId, 0, 0, Gfx.getImageWidth(topMidId), Gfx.getImageHeight(topMidId), 0, midX2, 0);
+                Gfx.drawImageRegion(topMidId, 0, 0, Gfx.getImageWidth(topMidId), Gfx.getImageHeight(topMidId), 0, midX, 0);
             }
         }
         // Only screen drawing emits outline points. The outline runs from the top-left down the
@@ -885,7 +879,7 @@ public final class HudRenderer implements Renderable {
      */
     public static int roundToInt(int value) {
         // Truncation goes toward zero, so 7 stays 7 but -3 becomes -2.
-        return (int) ((float) value + 0.5F);
+        return (int) (value + 0.5F);
     }
 
     /**
@@ -902,18 +896,18 @@ public final class HudRenderer implements Renderable {
      * count must not be 0.
      */
     public static void drawIcon(int sprite, int index, int count, int x, int y, boolean mirror) {
-        int frame = index / count;
+        int quarter = index / count;
         if (mirror) {
-            frame = 3 - frame;
+            quarter = 3 - quarter;
         }
         int transform = 0;
         int offset = index % count;
 
-        if (frame == 1) {
+        if (quarter == 1) {
             transform = 5;
-        } else if (frame == 2) {
+        } else if (quarter == 2) {
             transform = 3;
-        } else if (frame == 3) {
+        } else if (quarter == 3) {
             transform = 6;
         }
 
