@@ -157,7 +157,7 @@ public final class DialogRenderer implements TextMetrics {
 		return 0;
 	}
 
-	public final int getBaseline() {
+	public final int getRightPadding() {
 		return 0;
 	}
 

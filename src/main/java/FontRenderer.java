@@ -3,17 +3,17 @@
  * offset and y offset.
  */
 public final class FontRenderer implements TextMetrics {
-    public int ascent;
+    public int imageId;
 
-    public int descent;
+    public int cellHeight;
 
     public int originX;
 
-    public int baseline;
+    public int rightPadding;
 
     public int originY;
 
-    public int kerning;
+    public int bottomPadding;
 
     public int lineHeight;
 
@@ -37,8 +37,8 @@ public final class FontRenderer implements TextMetrics {
         return originX;
     }
 
-    public final int getBaseline() {
-        return baseline;
+    public final int getRightPadding() {
+        return rightPadding;
     }
 
     public final int charWidth(char ch) {
@@ -49,26 +49,24 @@ public final class FontRenderer implements TextMetrics {
     public final int stringWidth(String text) {
         int length;
         if((length = text.length()) == 0) return 0;
-        int offset = 0;
+        int width = 0;
 
         for(int i = 0; i < length; i++) {
-            char ch;
-            if(font.lookup((ch = text.charAt(i)) + 1, glyphMetrics)) offset += glyphMetrics[0] + spacing;
+            if(font.lookup(text.charAt(i) + 1, glyphMetrics)) width += glyphMetrics[0] + spacing;
         }
-        return offset;
+        return width;
     }
 
     public final int substringWidth(String text, int start, int length) {
         // A zero or negative length returns 0 without touching text; otherwise start plus length
         // must stay within the string.
         if(length <= 0) return 0;
-        int offset = 0;
+        int width = 0;
 
         for(int i = 0; i < length; i++) {
-            char ch;
-            if(font.lookup((ch = text.charAt(start + i)) + 1, glyphMetrics)) offset += glyphMetrics[0] + spacing;
+            if(font.lookup(text.charAt(start + i) + 1, glyphMetrics)) width += glyphMetrics[0] + spacing;
         }
-        return offset;
+        return width;
     }
 
     public final void drawText(String text, int x, int y) {
@@ -77,9 +75,9 @@ public final class FontRenderer implements TextMetrics {
 
     public final void drawTextRange(String text, int offset, int length, int x, int y) {
         // The pen starts at x and y shifted back by the font's stored origin.
-        int originX = x - this.originX;
+        int penX = x - this.originX;
 
-        int originY = y - this.originY;
+        int penY = y - this.originY;
 
         int viewX = ScreenGraphics.getClipX();
 
@@ -87,35 +85,33 @@ public final class FontRenderer implements TextMetrics {
 
         // Skip the glyphs that lie left of the clip area.
         for(; offset < endIndex; offset++) {
-            char ch;
-            if(font.lookup((ch = text.charAt(offset)) + 1, glyphMetrics)) {
+            if(font.lookup(text.charAt(offset) + 1, glyphMetrics)) {
                 int w = glyphMetrics[0];
                 // Stops at the first glyph whose right edge reaches the clip's left edge, so a
                 // partly visible glyph is still drawn.
-                if(originX + w >= viewX) {
+                if(penX + w >= viewX) {
                     break;
                 }
-                originX += w + spacing;
+                penX += w + spacing;
             }
         }
 
         int viewRight = viewX + ScreenGraphics.getClipWidth();
 
         // Drawing ends once the pen passes the clip's right edge, even if characters remain.
-        for(; offset < endIndex && originX < viewRight; offset++) {
-            char ch;
-            if(font.lookup((ch = text.charAt(offset)) + 1, glyphMetrics)) {
+        for(; offset < endIndex && penX < viewRight; offset++) {
+            if(font.lookup(text.charAt(offset) + 1, glyphMetrics)) {
                 int w = glyphMetrics[0];
-                // Each glyph is drawn inside its own clip box of glyph width by descent, which
+                // Each glyph is drawn inside its own clip box of glyph width by cellHeight, which
                 // popClip removes after drawing.
-                if(GraphicsUtil.intersectClip(originX, originY, w, descent)) {
+                if(GraphicsUtil.intersectClip(penX, penY, w, cellHeight)) {
                     int offsetX = glyphMetrics[1];
 
                     int offsetY = glyphMetrics[2];
-                    ScreenGraphics.drawImage(ascent, originX - offsetX, originY - offsetY);
+                    ScreenGraphics.drawImage(imageId, penX - offsetX, penY - offsetY);
                     GraphicsUtil.popClip();
                 }
-                originX += w + spacing;
+                penX += w + spacing;
             }
         }
     }

@@ -47,7 +47,7 @@ public final class ScreenGraphics
 
     private static Object[] fonts = new Object[7];
 
-    private static boolean paused;
+    private static boolean dirty;
 
     private static IntHashSet spriteTable;
     private static int[] spriteRect;
@@ -56,7 +56,7 @@ public final class ScreenGraphics
 
     public static void pause()
     {
-        paused = true;
+        dirty = true;
     }
 
     public static int getTarget()
@@ -138,9 +138,9 @@ public final class ScreenGraphics
         applyColor();
     }
 
-    public static void setAlpha(int p)
+    public static void setAlpha(int newAlpha)
     {
-        alpha = p & 255;
+        alpha = newAlpha & 255;
         applyColor();
     }
 
@@ -316,49 +316,49 @@ public final class ScreenGraphics
             int tX = imgX - spriteRect[0];
             int tY = imgY - spriteRect[1];
 
-            // flag1 and flag2 are the columns and rows lost where the region begins before the
+            // startX and startY are the columns and rows lost where the region begins before the
             // bitmap; endX and endY are where it stops within the bitmap.
-            int flag1 = MathUtil.max(0, -tX);
-            int flag2 = MathUtil.max(0, -tY);
+            int startX = MathUtil.max(0, -tX);
+            int startY = MathUtil.max(0, -tY);
 
             int endX = MathUtil.min(imgW, imageWidth - tX);
             int endY = MathUtil.min(imgH, imageHeight - tY);
 
-            imgX = tX + flag1;
-            imgY = tY + flag2;
-            int clippedW = endX - flag1;
-            int clippedH = endY - flag2;
+            imgX = tX + startX;
+            imgY = tY + startY;
+            int clippedW = endX - startX;
+            int clippedH = endY - startY;
 
             // A horizontal mirror swaps the lost margins left to right, so the destination shift
             // comes from the right edge. Bit 1 does the same vertically, and bit 4 swaps the axes
             // for the transposing transforms.
             if ((transform & 2) != 0)
             {
-                int tmp = flag1;
-                flag1 = imgW - endX;
+                int tmp = startX;
+                startX = imgW - endX;
                 endX = imgW - tmp;
             }
 
             if ((transform & 1) != 0)
             {
-                int tmp = flag2;
-                flag2 = imgH - endY;
+                int tmp = startY;
+                startY = imgH - endY;
                 endY = imgH - tmp;
             }
 
             if ((transform & 4) != 0)
             {
-                int tmp = flag1;
-                flag1 = flag2;
-                flag2 = tmp;
+                int tmp = startX;
+                startX = startY;
+                startY = tmp;
 
                 tmp = endX;
                 endX = endY;
                 endY = tmp;
             }
 
-            x += flag1;
-            y += flag2;
+            x += startX;
+            y += startY;
             imgW = clippedW;
             imgH = clippedH;
 
@@ -366,7 +366,7 @@ public final class ScreenGraphics
             if (imgX < 0 || imgY < 0 || imgX + imgW > imageWidth || imgY + imgH > imageHeight)
             {
                 targetGraphics.setColor(0x00FF0000);
-                targetGraphics.fillRect(x, y, endX - flag1, endY - flag2);
+                targetGraphics.fillRect(x, y, endX - startX, endY - startY);
                 applyColor();
                 return;
             }
@@ -398,7 +398,7 @@ public final class ScreenGraphics
 
             image.getRGB(renderPixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
-            boolean flag = false;
+            boolean hasAlpha = false;
             for (int i = pixelCache[id].length; --i >= 0;)
             {
                 if ((pixelCache[id][i] & -16777216) == -16777216)
@@ -406,11 +406,11 @@ public final class ScreenGraphics
                     continue;
                 }
                 
-                flag = true;
+                hasAlpha = true;
                 break;
             }
 
-            if (flag)
+            if (hasAlpha)
             {
                 imageFlags[id] |= 1;
             }
@@ -618,18 +618,18 @@ public final class ScreenGraphics
     {
         for (int i = 0; i < 2; i++)
         {
-            int flag1 = i == 0 ? x : y;
+            int pos = i == 0 ? x : y;
 
-            int flag2 = i == 0 ? width : height;
+            int size = i == 0 ? width : height;
 
-            int t = clipRect[i] + clipRect[i + 2] - (flag1 + flag2);
+            int t = clipRect[i] + clipRect[i + 2] - (pos + size);
             
             if (t > 0)
             {
                 clipRect[i + 2] -= t;
             }
 
-            t = flag1 - clipRect[i];
+            t = pos - clipRect[i];
             
             if (t > 0)
             {
@@ -675,14 +675,14 @@ public final class ScreenGraphics
             case 1:
             {
                 int fontStyle = definition[1];
-                int textWidth = definition[2];
-                int textAnchor = definition[3];
+                int textColor = definition[2];
+                int shadowColor = definition[3];
 
-                // A type 1 font with a width or anchor becomes a DialogRenderer; otherwise the
+                // A type 1 font with a text or shadow colour becomes a DialogRenderer; otherwise the
                 // style bits are split into face (96), style (7) and size (24) for Font.getFont.
-                if (textWidth != -1 || textAnchor != -1)
+                if (textColor != -1 || shadowColor != -1)
                 {
-                    fonts[id] = new DialogRenderer(fontStyle, textWidth, textAnchor);
+                    fonts[id] = new DialogRenderer(fontStyle, textColor, shadowColor);
                     break;
                 }
 
@@ -692,32 +692,32 @@ public final class ScreenGraphics
 
             case 5:
             {
-                int path = definition[1];
-                int resId = definition[2];
+                int dataId = definition[1];
+                int imageId = definition[2];
 
-                ResourceLoader.prefetch(2, resId);
-                byte[] bytes = ResourceLoader.getBytes(path);
+                ResourceLoader.prefetch(2, imageId);
+                byte[] bytes = ResourceLoader.getBytes(dataId);
 
                 FontRenderer fr = new FontRenderer();
 
-                fr.ascent = resId;
+                fr.imageId = imageId;
 
                 ByteStream stream = new ByteStream(bytes);
 
                 short tableSize = (short)((stream.readByte() & 255) << 8 | stream.readByte() & 255);
-                fr.descent = stream.readByte();
+                fr.cellHeight = stream.readByte();
                 stream.readByte();
                 fr.spacing = stream.readByte();
                 fr.originX = stream.readByte();
-                fr.baseline = stream.readByte();
+                fr.rightPadding = stream.readByte();
                 fr.lineGap = stream.readByte();
                 fr.originY = stream.readByte();
-                fr.kerning = stream.readByte();
+                fr.bottomPadding = stream.readByte();
                 // The header values are rebased against one another here; the order matters,
-                // because lineHeight uses descent, originY and kerning before lineGap is adjusted.
-                fr.lineHeight = fr.descent - fr.originY - fr.kerning;
-                fr.spacing -= fr.originX + fr.baseline;
-                fr.lineGap -= fr.originY + fr.kerning;
+                // because lineHeight uses cellHeight, originY and bottomPadding before lineGap is adjusted.
+                fr.lineHeight = fr.cellHeight - fr.originY - fr.bottomPadding;
+                fr.spacing -= fr.originX + fr.rightPadding;
+                fr.lineGap -= fr.originY + fr.bottomPadding;
 
                 stream.readChar();
                 stream.readChar();
@@ -726,29 +726,29 @@ public final class ScreenGraphics
                 
                 short glyphX = 0, glyphY = 0;
 
-                int textureWidth = getImageWidth(resId);
+                int textureWidth = getImageWidth(imageId);
 
                 // Glyphs are packed row by row into the texture: a glyph that would pass the
-                // texture width starts a new row fr.descent pixels lower. Each key is stored as
+                // texture width starts a new row fr.cellHeight pixels lower. Each key is stored as
                 // char + 1.
                 while (stream.getLimit() - ((int[])stream.buffers[0])[0] > 0)
                 {
                     char key = stream.readChar();
-                    short value = (short)stream.readByte();
+                    short glyphWidth = stream.readByte();
                     
-                    fr.glyphMetrics[0] = value;
+                    fr.glyphMetrics[0] = glyphWidth;
                     
-                    if (glyphX + value > textureWidth)
+                    if (glyphX + glyphWidth > textureWidth)
                     {
                         glyphX = 0;
-                        glyphY += fr.descent;
+                        glyphY += fr.cellHeight;
                     }
 
                     fr.glyphMetrics[1] = glyphX;
                     fr.glyphMetrics[2] = glyphY;
                     fr.font.insert(key + 1, fr.glyphMetrics);
 
-                    glyphX += value;
+                    glyphX += glyphWidth;
                 }
 
                 fonts[id] = fr;
@@ -793,11 +793,11 @@ public final class ScreenGraphics
 
     public static boolean isPaused()
     {
-        return paused;
+        return dirty;
     }
 
     public static void resume()
     {
-        paused = false;
+        dirty = false;
     }
 }

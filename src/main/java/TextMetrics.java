@@ -8,7 +8,7 @@ public interface TextMetrics {
 
     int getOriginX();
 
-    int getBaseline();
+    int getRightPadding();
 
     int charWidth(char c);
 
