@@ -1,8 +1,8 @@
 /*
  * Draws text in a MIDP Font, optionally with a shadow copy one pixel right and down, and measures
  * text for layout. The static methods parse markup into a TextLayout. Plain text runs go to
- * appendText, and {…} commands become font, break, space, alignment, range and scale calls. Font
- * and width values can be mapped through lookup arrays.
+ * appendText, and {…} commands become font, image, break, space, gap, alignment, range and
+ * vertical alignment calls. Font and image values can be mapped through lookup arrays.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -20,7 +20,7 @@ public final class DialogRenderer implements TextMetrics {
 		drawFormattedWithColors(layout, text, fonts, null);
 	}
 
-	public static void drawFormattedWithColors(TextLayout layout, String text, int[] fonts, int[] colors) {
+	public static void drawFormattedWithColors(TextLayout layout, String text, int[] fonts, int[] images) {
 		int textLen = text.length();
 		int segmentLen;
 
@@ -55,25 +55,25 @@ public final class DialogRenderer implements TextMetrics {
 					int anchor = parseAnchor(text, pos + 1);
 					int next;
 					// {a50,r} gives addRange(32768, 65536). Without a comma inside the command,
-					// {ar} gives addIndent(65536).
+					// {ar} gives addAlignment(65536).
 					if ((next = text.indexOf(44, pos)) > pos && next < segmentLen) {
 						layout.addRange(anchor, parseAnchor(text, next + 1));
 					} else {
-						layout.addIndent(anchor);
+						layout.addAlignment(anchor);
 					}
 					break;
 				case 'c':
 				case 'f':
 				case 'i':
 					// Skips the command letter. For 'f' the number indexes fonts and for 'i' it
-					// indexes colors when those arrays are given; otherwise the number is used as
+					// indexes images when those arrays are given; otherwise the number is used as
 					// is.
 					++pos;
 					int value = parseNumber(text, pos);
 					if (cmd == 'f') {
 						layout.addFontSwitch(fonts == null ? value : fonts[value]);
 					} else if (cmd == 'i') {
-						layout.addWidth(colors == null ? value : colors[value]);
+						layout.addImage(images == null ? value : images[value]);
 					}
 					break;
 				case 'n': // line break, optionally followed by a number
@@ -81,20 +81,20 @@ public final class DialogRenderer implements TextMetrics {
 						layout.addLineBreak();
 					} else {
 						// {n} is a bare line break, while {n12} adds addBreak(12) after the break.
-						int indent = parseNumber(text, pos);
+						int height = parseNumber(text, pos);
 						layout.addLineBreak();
-						layout.addBreak(indent);
+						layout.addBreak(height);
 					}
 					break;
 				case 's':
 					if (text.charAt(++pos) == '}') {
 						layout.addSpace();
 					} else {
-						layout.addAlign(parseNumber(text, pos));
+						layout.addGap(parseNumber(text, pos));
 					}
 					break;
 				case 'y':
-					layout.addScale(parseAnchor(text, pos + 1));
+					layout.addVerticalAlign(parseAnchor(text, pos + 1));
 				}
 			} else {
 				layout.appendText(text, pos, segmentLen);

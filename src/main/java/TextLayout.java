@@ -7,15 +7,15 @@ public final class TextLayout {
     private final ObjectList items = new ObjectList();
     private final ObjectList lines = new ObjectList();
     private final IntList lineStarts = new IntList();
-    private int lineCount;
+    private int unitCount;
     private int width;
     private int height;
     private int font;
-    private int scale;
+    private int verticalAlign;
     /**
      * Cursor slots used by advance: 0-3 piece position and size, 4 item type, 5 line index, 6
-     * font, 7 scale, 8-11 item and char range of the line, 12 line height, 13-14 pen position,
-     * 15-16 item and char where the piece starts.
+     * font, 7 vertical alignment, 8-11 item and char range of the line, 12 line height, 13-14
+     * pen position, 15-16 item and char where the piece starts.
      */
     private int[] cursor = new int[17];
     /**
@@ -33,11 +33,11 @@ public final class TextLayout {
         items.clear();
         lines.clear();
         lineStarts.clear();
-        lineCount = 0;
+        unitCount = 0;
         font = 1;
-        // 65536 is 1.0 in 16.16 fixed point, the form every scale product below is shifted back
+        // 65536 is 1.0 in 16.16 fixed point, the form every alignment product below is shifted back
         // from.
-        scale = 65536;
+        verticalAlign = 65536;
     }
 
     public final int getWidth() {
@@ -62,38 +62,38 @@ public final class TextLayout {
         items.add(s);
     }
 
-    public final void addWidth(int w) {
-        items.add(new int[]{1, w});
+    public final void addImage(int imageId) {
+        items.add(new int[]{1, imageId});
     }
 
     public final void addFontSwitch(int fontId) {
         items.add(new int[]{4, fontId});
     }
 
-    public final void addIndent(int indent) {
-        // Code 5 starts a new segment; an indent passes the same value for both segment
+    public final void addAlignment(int align) {
+        // Code 5 starts a new segment; an alignment passes the same value for both segment
         // coordinates.
-        items.add(new int[]{5, indent, indent});
+        items.add(new int[]{5, align, align});
     }
 
     public final void addRange(int first, int second) {
         items.add(new int[]{5, first, second});
     }
 
-    public final void addScale(int s) {
-        items.add(new int[]{6, s});
+    public final void addVerticalAlign(int align) {
+        items.add(new int[]{6, align});
     }
 
     public final void addLineBreak() {
         addBreak(0);
     }
 
-    public final void addBreak(int kind) {
-        items.add(new int[]{7, kind});
+    public final void addBreak(int height) {
+        items.add(new int[]{7, height});
     }
 
-    public final void addAlign(int align) {
-        items.add(new int[]{8, align});
+    public final void addGap(int width) {
+        items.add(new int[]{8, width});
     }
 
     // Splits the items into lines no wider than maxWidth; trimMargins removes the margin common to all lines.
@@ -108,90 +108,83 @@ public final class TextLayout {
         int[] state;
         (state = new int[9])[6] = 0;
         state[7] = 0;
-        state[8] = scale;
+        state[8] = verticalAlign;
         state[4] = font;
         state[5] = 0;
-        boolean wasBreak = false;
+        boolean afterSegment = false;
         while (index < count) {
             int segA = state[6];
             int segB = state[7];
             int start = state[1];
             // Space left on the current line; a piece wider than this forces a break.
             int avail = maxWidth - lineWidth;
-            int itemIdx = index;
-            int[] st = state;
-            TextLayout self = this;
             // Slots 0-3 are expected to be cleared here before each item is measured, so a stale
             // width or resume offset from the previous item is not counted again.
-            SystemUtil.clear4(st);
+            SystemUtil.clear4(state);
             int breakKind;
-            l1: {
+            measure: {
                 Object o;
-                if ((o = self.items.get(itemIdx)) instanceof int[]) {
+                if ((o = items.get(index)) instanceof int[]) {
                     int[] op;
                     int code = (op = (int[]) o)[0];
                     int arg = op[1];
-                    st[0] = code;
-                    st[1] = 0;
+                    state[0] = code;
+                    state[1] = 0;
                     if (code == 0) {
                         o = ResourceLoader.getString(arg);
                     } else if (code == 1) {
-                        st[2] = ScreenGraphics.getImageWidth(arg);
-                        st[3] = ScreenGraphics.getImageHeight(arg);
+                        state[2] = ScreenGraphics.getImageWidth(arg);
+                        state[3] = ScreenGraphics.getImageHeight(arg);
                     } else if (code == 4) {
-                        st[4] = arg;
+                        state[4] = arg;
                     } else if (code == 2) {
-                        st[2] = op[2];
-                        st[3] = op[3];
+                        state[2] = op[2];
+                        state[3] = op[3];
                     } else if (code == 8) {
-                        st[2] = arg;
+                        state[2] = arg;
                     } else {
                         // A break opcode ends the line at once; its argument becomes the height of
                         // this piece.
                         if (code == 7) {
-                            st[3] = arg;
+                            state[3] = arg;
                             breakKind = 1;
-                            break l1;
+                            break measure;
                         }
                         if (code == 5) {
-                            st[6] = arg;
-                            st[7] = op[2];
+                            state[6] = arg;
+                            state[7] = op[2];
                             // A segment change ends the line only when the line already has width
                             // (see the check after the loop body).
                             breakKind = 2;
-                            break l1;
+                            break measure;
                         }
                         if (code == 6) {
-                            st[8] = arg;
+                            state[8] = arg;
                         }
                     }
                 }
                 if (o instanceof String) {
                     String text = (String) o;
-                    st[3] = ScreenGraphics.getFontHeight(st[4]);
+                    state[3] = ScreenGraphics.getFontHeight(state[4]);
                     int textLength = text.length();
-                    st[2] = ScreenGraphics.getSubstringWidth(st[4], text, start, textLength - start);
-                    if (st[2] > avail) {
+                    state[2] = ScreenGraphics.getSubstringWidth(state[4], text, start, textLength - start);
+                    if (state[2] > avail) {
                         // Find the last word boundary that still fits into the remaining width.
-                        int fnt = st[4];
                         int p = start;
-                        int room = avail;
-                        String str = text;
-                        int len = str.length();
-                        for (; p < len && str.charAt(p) == ' '; p++) {}
+                        for (; p < textLength && text.charAt(p) == ' '; p++) {}
                         int wordEnd;
-                        for (wordEnd = p; wordEnd < len && str.charAt(wordEnd) != ' '; wordEnd++) {}
+                        for (wordEnd = p; wordEnd < textLength && text.charAt(wordEnd) != ' '; wordEnd++) {}
                         int scan = wordEnd;
                         int breakAt;
                         while (true) {
-                            if (scan >= len) {
-                                breakAt = str.length();
+                            if (scan >= textLength) {
+                                breakAt = text.length();
                                 break;
                             }
-                            if (str.charAt(scan) == ' ') {
+                            if (text.charAt(scan) == ' ') {
                                 wordEnd = scan;
                             }
-                            if (ScreenGraphics.getSubstringWidth(fnt, str, p, scan - p) > room) {
+                            if (ScreenGraphics.getSubstringWidth(state[4], text, p, scan - p) > avail) {
                                 breakAt = wordEnd;
                                 break;
                             }
@@ -202,32 +195,31 @@ public final class TextLayout {
                         // spaces after the break are skipped so the next line does not start with
                         // them.
                         if (breakAt <= textLength) {
-                            st[2] = ScreenGraphics.getSubstringWidth(st[4], text, start, breakIdx - start);
+                            state[2] = ScreenGraphics.getSubstringWidth(state[4], text, start, breakIdx - start);
                             for (; breakIdx < textLength && text.charAt(breakIdx) == ' '; breakIdx++) {}
                             // A nonzero resume offset keeps index unchanged, so the same string is
                             // measured again from here on the next pass.
-                            st[1] = breakIdx;
+                            state[1] = breakIdx;
                             breakKind = 1;
                         } else {
-                            breakKind = st[2] > avail ? 1 : 0;
+                            breakKind = state[2] > avail ? 1 : 0;
                         }
                     } else {
-                        breakKind = st[2] > avail ? 1 : 0;
+                        breakKind = state[2] > avail ? 1 : 0;
                     }
                 } else {
-                    breakKind = st[2] > avail ? 1 : 0;
+                    breakKind = state[2] > avail ? 1 : 0;
                 }
             }
-            int brk = breakKind;
             lineWidth += state[2];
             lineHeight = MathUtil.max(lineHeight, state[3]);
             // Line height is the tallest piece on the line, so a tall image or font raises the
             // whole line.
-            if (brk == 1 || brk == 2 && lineWidth > 0) {
-                addLine(maxWidth, segA, segB, lineWidth, lineHeight, index, state[1], wasBreak);
+            if (breakKind == 1 || breakKind == 2 && lineWidth > 0) {
+                addLine(maxWidth, segA, segB, lineWidth, lineHeight, index, state[1], afterSegment);
                 lineHeight = 0;
                 lineWidth = 0;
-                wasBreak = brk == 2;
+                afterSegment = breakKind == 2;
             }
             if (state[1] == 0) {
                 index++;
@@ -236,7 +228,7 @@ public final class TextLayout {
         // Flushes the last line, which has no break after it; endIdx 0 with startIdx equal to
         // count marks it as running to the last item.
         if (lineWidth > 0) {
-            addLine(maxWidth, state[6], state[7], lineWidth, lineHeight, count, 0, wasBreak);
+            addLine(maxWidth, state[6], state[7], lineWidth, lineHeight, count, 0, afterSegment);
         }
         if (lines.size() > 0) {
             width = maxWidth;
@@ -279,20 +271,18 @@ public final class TextLayout {
     }
 
     // After a segment change the new line shares the previous row when their horizontal spans do not overlap.
-    private void addLine(int scale, int x, int y, int w, int h, int startIdx, int endIdx, boolean afterSegment) {
+    private void addLine(int maxWidth, int x, int y, int w, int h, int startIdx, int endIdx, boolean afterSegment) {
         int shouldAdd = 1;
-        // x0 is in 16.16 fixed point: for x=2, scale=100, y=0 it gives 200*65536... then shifted
-        // by 16, so the result is x*scale when y is 0.
-        int x0 = x * scale - y * w >> 16;
+        // x0 is in 16.16 fixed point: for x=2, maxWidth=100, y=0 it gives 200*65536... then shifted
+        // by 16, so the result is x*maxWidth when y is 0.
+        int x0 = x * maxWidth - y * w >> 16;
         int top = 0;
         if (lines.size() > 0) {
             int[] last;
             top = (last = (int[]) lines.get(lines.size() - 1))[1] + last[3];
             if (afterSegment) {
-                computeSpan(spanA, w, scale, x, y);
-                computeSpan(spanB, last[2], scale, last[6], last[7]);
-                int[] spanA = TextLayout.spanA;
-                int[] spanB = TextLayout.spanB;
+                computeSpan(spanA, w, maxWidth, x, y);
+                computeSpan(spanB, last[2], maxWidth, last[6], last[7]);
                 // Spans that do not overlap share the row: the line keeps the previous top and
                 // both take the taller height.
                 if ((spanA[0] < spanB[1] && spanA[1] > spanB[0] ? 1 : 0) == 0) {
@@ -306,23 +296,22 @@ public final class TextLayout {
         // character offset at that row).
         if (shouldAdd != 0) {
             lineStarts.add(lines.size());
-            lineStarts.add(lineCount);
+            lineStarts.add(unitCount);
         }
         int[] record = {x0, top, w, h, startIdx, endIdx, x, y};
         lines.add(record);
-        TextLayout self = this;
         int measured = 0;
-        self.resetCursor(self.cursor);
-        // Walks every laid-out piece from the start, so lineCount becomes the running total of
+        resetCursor(cursor);
+        // Walks every laid-out piece from the start, so unitCount becomes the running total of
         // drawable units, used as the row's starting offset.
-        while (self.advance(self.cursor)) {
-            measured += self.measureItem(self.cursor);
+        while (advance(cursor)) {
+            measured += measureItem(cursor);
         }
-        lineCount = measured;
+        unitCount = measured;
     }
 
-    private static void computeSpan(int[] span, int length, int scale, int x, int y) {
-        span[0] = x * scale - y * length >> 16;
+    private static void computeSpan(int[] span, int length, int maxWidth, int x, int y) {
+        span[0] = x * maxWidth - y * length >> 16;
         span[1] = span[0] + length;
     }
 
@@ -330,7 +319,7 @@ public final class TextLayout {
         ArrayUtil.fillInt(cur, 0);
         cur[5] = -1;
         cur[6] = font;
-        cur[7] = scale;
+        cur[7] = verticalAlign;
     }
 
     // Moves the cursor to the next laid-out piece; fills position, size and type of that piece.
@@ -388,7 +377,7 @@ public final class TextLayout {
                 }
                 int x = cur[13];
                 // Pieces are aligned to the bottom of the line: the gap to the line height is
-                // scaled by the current 16.16 scale and added to the line top.
+                // scaled by the current 16.16 vertical alignment and added to the line top.
                 int y = cur[14] + (cur[7] * (cur[12] - h) >> 16);
                 cur[0] = x;
                 cur[1] = y;
@@ -459,7 +448,7 @@ public final class TextLayout {
         }
         // A row past the end gives the total count, so the range for the last row ends at the last
         // unit.
-        return lineCount;
+        return unitCount;
     }
 
     public final void drawLines(int x, int y, int firstLine, int lastLine) {
