@@ -94,8 +94,8 @@ public final class GraphicsUtil {
 		int imgH = ScreenGraphics.getImageHeight(293);
 		int cx = ScreenGraphics.getClipX();
 		int cy = ScreenGraphics.getClipY();
-		int cl = cx + ScreenGraphics.getClipWidth();
-		int cb = cy + ScreenGraphics.getClipHeight();
+		int clipRight = cx + ScreenGraphics.getClipWidth();
+		int clipBottom = cy + ScreenGraphics.getClipHeight();
 
 		int startX = (ScreenGraphics.getTargetWidth() - imgW) >> 1;
 		int startY = (ScreenGraphics.getTargetHeight() - imgH) >> 1;
@@ -105,8 +105,8 @@ public final class GraphicsUtil {
 		startX = MathUtil.wrap(startX - cx - 1, imgW) - imgW + cx + 1;
 		startY = MathUtil.wrap(startY - cy - 1, imgH) - imgH + cy + 1;
 
-		for (int ty = startY; ty < cb; ty += imgH) {
-			for (int tx = startX; tx < cl; tx += imgW) {
+		for (int ty = startY; ty < clipBottom; ty += imgH) {
+			for (int tx = startX; tx < clipRight; tx += imgW) {
 				ScreenGraphics.drawImage(293, tx, ty);
 			}
 		}
@@ -136,8 +136,8 @@ public final class GraphicsUtil {
 	/**
 	 * Delegates to {@link ColorBlend#blend}.
 	 */
-	public static int clampValue(int value, int amount, int range) {
-		return ColorBlend.blend(value, amount, range);
+	public static int clampValue(int fromColor, int toColor, int share) {
+		return ColorBlend.blend(fromColor, toColor, share);
 	}
 
 	/** Tile-fill a region, clipped to it, with the given asset. */
