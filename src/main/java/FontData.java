@@ -1,6 +1,6 @@
 public final class FontData implements CustomFont {
-    public int color;
-    public int width;
+    public int imageId;
+    public int cellHeight;
     public int originX;
     public int rightPadding;
     public int originY;
@@ -50,11 +50,11 @@ public final class FontData implements CustomFont {
      * @param dy
      */
     public final void drawText(String text, int offset, int length, int dx, int dy) {
-        int localDX, localDY, textChar, glyphXOffset, glyphWidth, localMaxX, localMinX, glyphYOffset, end;
+        int localDX, localDY, textChar, glyphXOffset, sourceX, localMaxX, localMinX, sourceY, end;
         localDY = dy - this.originY;
         localDX = dx - this.originX;
         glyphXOffset = Gfx.getClipY();
-        if (localDY >= glyphXOffset + Gfx.getClipHeight() || localDY + this.width <= glyphXOffset)
+        if (localDY >= glyphXOffset + Gfx.getClipHeight() || localDY + this.cellHeight <= glyphXOffset)
           return;  // Text falls outside of clip area
         localMinX = Gfx.getClipX();
         end = offset + length;
@@ -75,9 +75,9 @@ public final class FontData implements CustomFont {
             textChar = text.charAt(offset);
             if (this.font.getGlyph(textChar + 1, this.glyphMetrics)) {
                 glyphXOffset = this.glyphMetrics[0];
-                glyphWidth = this.glyphMetrics[1];
-                glyphYOffset = this.glyphMetrics[2];
-                Gfx.drawImageRegion(this.color, glyphWidth, glyphYOffset, glyphXOffset, this.width, 0, localDX, localDY);
+                sourceX = this.glyphMetrics[1];
+                sourceY = this.glyphMetrics[2];
+                Gfx.drawImageRegion(this.imageId, sourceX, sourceY, glyphXOffset, this.cellHeight, 0, localDX, localDY);
                 localDX += glyphXOffset + this.letterSpacing;
             }
             ++offset;

@@ -202,28 +202,24 @@ public final class Gfx {
                 int[] dst = rgbBuffer;
                 int a = alpha;
                 int i = w * h;
-                int[] out = dst;
-                int[] in = src;
                 // The pixel alpha A ends up as A << 8, and multiplying by (a + 1) << 8 puts A * (a
                 // + 1) at bit 16. The top byte is then (A * (a + 1)) >> 8, so A 255 with alpha 127
                 // gives 127. The product stays below 65536, so nothing spills past bit 31.
                 int scale = a + 1 << 8;
                 while (--i >= 0) {
-                    int p = in[i];
+                    int p = src[i];
                     int m = ((p & 0xFF000000) >>> 16) * scale;
-                    out[i] = p & 0xFFFFFF | m & 0xFF000000;
+                    dst[i] = p & 0xFFFFFF | m & 0xFF000000;
                 }
             } else {
                 int[] dst = rgbBuffer;
                 int a = alpha;
                 int i = w * h;
-                int[] out = dst;
-                int[] in = src;
                 // The image has no translucent pixels, so every pixel simply takes the current
                 // alpha.
                 int shifted = a << 24;
                 while (--i >= 0) {
-                    out[i] = 0xFFFFFF & in[i] | shifted;
+                    dst[i] = 0xFFFFFF & src[i] | shifted;
                 }
             }
             currentGraphics.drawRGB(rgbBuffer, 0, w, x, y, w, h, true);
@@ -319,7 +315,6 @@ public final class Gfx {
             pixelCache[id] = new int[w * h];
             pixels = pixelCache[id];
             image.getRGB(pixels, 0, w, 0, 0, w, h);
-            pixels = pixelCache[id];
             boolean hasAlpha = false;
             for (int i = pixels.length; --i >= 0;) {
                 if ((pixels[i] & 0xFF000000) != 0xFF000000) {
@@ -473,12 +468,12 @@ public final class Gfx {
         int overlap;
         int delta;
         for (int i = 0; i < 2; i++) {
-            int a = i == 0 ? x : y;
-            int b = i == 0 ? w : h;
-            if ((overlap = clip[i] + clip[i + 2] - (a + b)) > 0) {
+            int pos = i == 0 ? x : y;
+            int size = i == 0 ? w : h;
+            if ((overlap = clip[i] + clip[i + 2] - (pos + size)) > 0) {
                 clip[i + 2] -= overlap;
             }
-            if ((delta = a - clip[i]) > 0) {
+            if ((delta = pos - clip[i]) > 0) {
                 clip[i] += delta;
                 clip[i + 2] -= delta;
             }
@@ -534,51 +529,47 @@ public final class Gfx {
             }
         } else if (type == 5) {
             int dataId = spec[1];
-            int fontSize = spec[2];
-            TableLoader.expect(2, fontSize);
+            int imageId = spec[2];
+            TableLoader.expect(2, imageId);
             byte[] bytes = TableLoader.loadBytes(dataId);
             FontData fontData = new FontData();
-            FontData fontData1 = fontData;
-            byte[] bytes1 = bytes;
-            int size = fontSize;
-            FontData fontData2 = fontData;
-            fontData.size = size;
+            fontData.size = imageId;
             DataReader reader;
-            short glyphCount = (reader = new DataReader(bytes1)).readShort();
-            fontData2.width = reader.readValue();
+            short glyphCount = (reader = new DataReader(bytes)).readShort();
+            fontData.cellHeight = reader.readValue();
             reader.readValue();
-            fontData2.height = reader.readValue();
-            fontData2.padTop = reader.readValue();
-            fontData2.padBottom = reader.readValue();
-            fontData2.maxWidth = reader.readValue();
-            fontData2.padLeft = reader.readValue();
-            fontData2.padRight = reader.readValue();
-            fontData2.innerWidth = fontData2.width - fontData2.padLeft - fontData2.padRight;
-            fontData2.height -= fontData2.padTop + fontData2.padBottom;
-            fontData2.maxWidth -= fontData2.padLeft + fontData2.padRight;
+            fontData.height = reader.readValue();
+            fontData.padTop = reader.readValue();
+            fontData.padBottom = reader.readValue();
+            fontData.maxWidth = reader.readValue();
+            fontData.padLeft = reader.readValue();
+            fontData.padRight = reader.readValue();
+            fontData.innerWidth = fontData.cellHeight - fontData.padLeft - fontData.padRight;
+            fontData.height -= fontData.padTop + fontData.padBottom;
+            fontData.maxWidth -= fontData.padLeft + fontData.padRight;
             reader.readChar();
             reader.readChar();
-            fontData2.glyphs = new IndexTable(3, glyphCount);
+            fontData.glyphs = new IndexTable(3, glyphCount);
             short pen = 0;
             short line = 0;
-            int limit = getImageWidth(fontSize);
-            // Glyphs are packed left to right across the width of image fontSize. When the next
-            // advance would pass that width, the pen returns to 0 and line steps down by the font
-            // width. Glyph keys are the character code plus one.
+            int limit = getImageWidth(imageId);
+            // Glyphs are packed left to right across the width of image imageId. When the next
+            // advance would pass that width, the pen returns to 0 and line steps down by the cell
+            // height. Glyph keys are the character code plus one.
             while (reader.remaining() > 0) {
                 char glyph = reader.readChar();
                 short advance = (short) reader.readValue();
-                fontData2.glyphPos[0] = advance;
+                fontData.glyphPos[0] = advance;
                 if (pen + advance > limit) {
                     pen = 0;
-                    line += fontData2.width;
+                    line += fontData.cellHeight;
                 }
-                fontData2.glyphPos[1] = pen;
-                fontData2.glyphPos[2] = line;
-                fontData2.glyphs.store(glyph + 1, fontData2.glyphPos);
+                fontData.glyphPos[1] = pen;
+                fontData.glyphPos[2] = line;
+                fontData.glyphs.store(glyph + 1, fontData.glyphPos);
                 pen += advance;
             }
-            fonts[id] = fontData1;
+            fonts[id] = fontData;
         } else {
             new StringBuffer().append("Unknown font type: ").append(spec[0]).toString();
         }
