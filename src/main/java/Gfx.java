@@ -517,14 +517,14 @@ public final class Gfx {
         spec = TableLoader.readRecord(TableLoader.lookupTable(4, id));
         if ((type = spec[0]) == 1) {
             int style = spec[1];
-            int size = spec[2];
-            int extra = spec[3];
+            int textColor = spec[2];
+            int shadowColor = spec[3];
             // The masks match the MIDP Font constants: 96 keeps the face, 7 the style and 24 the
             // size.
-            if (size == -1 && extra == -1) {
+            if (textColor == -1 && shadowColor == -1) {
                 fonts[id] = Font.getFont(style & 96, style & 7, style & 24);
             } else {
-                RangeFont rangeFont = new RangeFont(style, size, extra);
+                RangeFont rangeFont = new RangeFont(style, textColor, shadowColor);
                 fonts[id] = rangeFont;
             }
         } else if (type == 5) {
