@@ -151,7 +151,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 
 		if (SystemUtil.enabled) {
 			Defaults.defaultImpl.close();
-			bw.wakeWaiter();
+			WaitNotifier.wakeWaiter();
 			this.notifyDestroyed();
 		}
 	}

@@ -1,7 +1,7 @@
 /**
  * Runnable that can wake a thread waiting on this class's monitor.
  */
-public class bw implements Runnable {
+public class WaitNotifier implements Runnable {
 
 	/** Cached class object used as the monitor. */
 	private static Class waitingClass;
@@ -19,7 +19,7 @@ public class bw implements Runnable {
 	public static synchronized void wakeWaiter() {
 		// The class object is resolved lazily by name on first use and then reused.
 		if (waitingClass == null) {
-			waitingClass = loadClass("bw");
+			waitingClass = loadClass("WaitNotifier");
 		}
 		// notify needs the class monitor to be held; the static synchronized method holds exactly
 		// that monitor.
