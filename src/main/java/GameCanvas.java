@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements Screen {
 
     public final void setListener(Listener game) {
         GameCanvas.game = game;
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
 
     public final Canvas getCanvas() {
@@ -18,12 +18,12 @@ public final class GameCanvas extends Canvas implements Screen {
     }
 
     /**
-     * serviceRepaints blocks until the pending paint has finished, so repaint2 returns only after
+     * serviceRepaints blocks until the pending paint has finished, so repaintAndWait returns only after
      * the frame has been drawn.
      */
-    public final void repaint2() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+    public final void repaintAndWait() {
+        repaint();
+        serviceRepaints();
     }
 
     public final void hideNotify() {

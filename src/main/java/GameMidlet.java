@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 	private static volatile boolean running = false;
 	/**
 	 * Set by startApp before the displayable is shown and cleared by the first paint with a
-	 * positive size. run spins on repaint2 until then, so initialisation never starts before one
+	 * positive size. run spins on repaintAndWait until then, so initialisation never starts before one
 	 * paint has happened.
 	 */
 	private static volatile boolean renderPending = false;
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 		long time = 0L;
 		if (!running) {
 			while (renderPending) {
-				Services.handler.repaint2();
+				Services.handler.repaintAndWait();
 			}
 			synchronized (this) {
 				SystemUtil.init(this, initialMemory);
@@ -144,7 +144,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				}
 			}
 			if (doRepaint && ScreenGraphics.isPaused()) {
-				Services.handler.repaint2();
+				Services.handler.repaintAndWait();
 				ScreenGraphics.resume();
 			}
 		}

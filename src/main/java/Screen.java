@@ -8,7 +8,7 @@ public interface Screen {
 
     Canvas getCanvas();
 
-    void repaint2();
+    void repaintAndWait();
 
     int getWidth();
 
