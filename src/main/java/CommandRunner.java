@@ -46,7 +46,7 @@ public abstract class CommandRunner implements Session
 			current.onEnd(stack[stackTop--]);
 	}
 
-	public final int timeToIndex(final long time)
+	public final int tick(final long time)
 	{
 		int ret;
 
@@ -201,7 +201,7 @@ public abstract class CommandRunner implements Session
 
 	}
 
-	public final void flush()
+	public final void render()
 	{
 
 		if (SerialLink.receiveStatus() == 'Q') onSetFrame(stack[stackTop]);

@@ -1,8 +1,8 @@
 /*
  * Runs the game on one background thread: startApp shows the displayable of Services.handler and
  * starts that thread. The thread waits for a first paint, initialises the subsystems once, then
- * keeps calling Defaults.defaultImpl.timeToIndex and sleeping for the delay it returns. paint, the
- * Listener callback, hands the Graphics to ScreenGraphics and calls flush once initialisation is
+ * keeps calling Defaults.defaultImpl.tick and sleeping for the delay it returns. paint, the
+ * Listener callback, hands the Graphics to ScreenGraphics and calls render once initialisation is
  * done. Both lock the MIDlet, so a tick and a render never overlap. Pause, resume and destroy
  * reach the loop through the paused flag, notify and gameThread.
  */
@@ -110,24 +110,23 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				try {
 					// A failing tick is retried once when handleError reports the error handled; a
 					// second failure propagates.
-					tickDelay = Defaults.defaultImpl.timeToIndex(now);
+					tickDelay = Defaults.defaultImpl.tick(now);
 				} catch (Error e) {
 					if (handleError(e)) {
-						tickDelay = Defaults.defaultImpl.timeToIndex(now);
+						tickDelay = Defaults.defaultImpl.tick(now);
 					} else {
 						throw e;
 					}
 				} catch (RuntimeException e) {
 					if (handleError(e)) {
-						tickDelay = Defaults.defaultImpl.timeToIndex(now);
+						tickDelay = Defaults.defaultImpl.tick(now);
 					} else {
 						throw e;
 					}
 				}
 				time = now + tickDelay;
-				long nowMs = now;
-				if (lightsUntil < nowMs) {
-					lightsUntil = nowMs + 4000L;
+				if (lightsUntil < now) {
+					lightsUntil = now + 4000L;
 					// Nokia DeviceControl sets light 0 to level 100, renewed every 4 s so the
 					// backlight stays on while the loop runs.
 					DeviceControl.setLights(0, 100);
@@ -171,7 +170,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 						SerialLink.sendCommand(81);
 					}
 					try {
-						Defaults.defaultImpl.flush();
+						Defaults.defaultImpl.render();
 					} catch (Error e) {
 						if (!handleError(e)) {
 							throw e;

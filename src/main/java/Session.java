@@ -6,9 +6,9 @@ public interface Session {
 
   void close();
 
-  int timeToIndex(long time);
+  int tick(long time);
 
-  void flush();
+  void render();
 
   boolean handle(int code, String text);
 }
