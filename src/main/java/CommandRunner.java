@@ -19,9 +19,9 @@ public abstract class CommandRunner implements Session
 	private static long nextTime;
 	private static CommandRunner current;
 
-	private boolean needsRedraw;
-	private int pos;
-	private int loops;
+	private boolean resourcesChanged;
+	private int loadStep;
+	private int loadStepCount;
 
 	public final void open()
 	{
@@ -48,20 +48,20 @@ public abstract class CommandRunner implements Session
 
 	public final int tick(final long time)
 	{
-		int ret;
+		int screen;
 
 		flushIfPending();
 
 		if (stackTop < 0) return 0;
 
-		ret = stack[stackTop];
+		screen = stack[stackTop];
 
 		switch (state)
 		{
 
 			case 1:
-				pos++;
-				if (pos == 0)
+				loadStep++;
+				if (loadStep == 0)
 				{
 
 					ResourcePool.revokeUnused();
@@ -72,10 +72,10 @@ public abstract class CommandRunner implements Session
 
 					ResourcePool.grantPending();
 
-					if (pos == loops)
+					if (loadStep == loadStepCount)
 					{
 
-						loops = 0;
+						loadStepCount = 0;
 						resetTimer();
 						state = 2;
 
@@ -88,7 +88,7 @@ public abstract class CommandRunner implements Session
 
 			case 2:
 				resetTimer();
-				onBegin(ret);
+				onBegin(screen);
 				elapsed = 0;
 				state = 4;
 				break;
@@ -104,18 +104,17 @@ public abstract class CommandRunner implements Session
 				break;
 
 			case 4:
-				int i = 0;
-				int cmd;
+				int steps = 0;
+				int event;
 				boolean inputConsumed;
 				long frameEnd;
-				CommandRunner self;
 
 				// The return value is the number of milliseconds the caller may wait before
 				// calling again.
 				if (nextTime > time) return (int) (nextTime - time);
 
 				outer:
-				while (nextTime < time && loops == 0)
+				while (nextTime < time && loadStepCount == 0)
 				{
 
 					nextTime += 20L;
@@ -123,37 +122,36 @@ public abstract class CommandRunner implements Session
 
 					// After about 10 catch-up steps of 20 ms, the clock jumps to now instead of
 					// replaying the whole backlog.
-					if (i++ >= 10) nextTime = time;
+					if (steps++ >= 10) nextTime = time;
 
 					frameEnd = nextTime;
-					self = this;
 					inputConsumed = false;
 
 					// Only input events time-stamped within this step are delivered, so late
 					// events wait for a later step.
-					while ((cmd = SerialLink.peek()) != 0 && SerialLink.getLastTimestamp() <= frameEnd)
+					while ((event = SerialLink.peek()) != 0 && SerialLink.getLastTimestamp() <= frameEnd)
 					{
 
 						SerialLink.poll();
 
 						// The high nibble of the low byte selects the event kind, and the full
 						// code is passed on.
-						final int kind = cmd & 240;
-						final int cur = stack[stackTop];
+						final int kind = event & 240;
+						final int top = stack[stackTop];
 						switch (kind)
 						{
 
 							case 48:
-								self.drawTri(cur, cmd, SerialLink.getTimerValue());
+								onKey(top, event, SerialLink.getTimerValue());
 								break;
 
 							case 16:
 							case 32:
-								self.drawLine(cur, cmd);
+								onAppEvent(top, event);
 								break;
 
 							case 64:
-								self.drawQuad(cur, cmd, SerialLink.getPositionX(), SerialLink.getPositionY());
+								onPointer(top, event, SerialLink.getPositionX(), SerialLink.getPositionY());
 								break;
 
 						}
@@ -173,7 +171,7 @@ public abstract class CommandRunner implements Session
 					if (!inputConsumed)
 					{
 
-						onHold(ret);
+						onUpdate(screen);
 						if (flushIfPending()) break outer;
 
 					}
@@ -204,13 +202,13 @@ public abstract class CommandRunner implements Session
 	public final void render()
 	{
 
-		if (SerialLink.receiveStatus() == 'Q') onSetFrame(stack[stackTop]);
+		if (SerialLink.receiveStatus() == 'Q') onSizeChanged(stack[stackTop]);
 
 		switch (state)
 		{
 
 			case 1:
-				if (pos >= 0) drawPatch(stack[stackTop], pos, loops);
+				if (loadStep >= 0) drawLoading(stack[stackTop], loadStep, loadStepCount);
 				break;
 
 			case 3:
@@ -239,54 +237,54 @@ public abstract class CommandRunner implements Session
 
 	}
 
-	public final void pressFire()
+	public final void clearResourceUse()
 	{
 
 		ResourcePool.tick();
-		needsRedraw = true;
+		resourcesChanged = true;
 
 	}
 
-	public final void pressKey(final int code)
+	public final void useResources(final int owner)
 	{
 
-		ResourcePool.acquire(code);
-		needsRedraw = true;
+		ResourcePool.acquire(owner);
+		resourcesChanged = true;
 
 	}
 
-	public final void releaseFire()
+	public final void useFirstFont()
 	{
 
 		ResourcePool.flushOne();
-		needsRedraw = true;
+		resourcesChanged = true;
 
 	}
 
-	public boolean handle(final int action, final String label)
+	public boolean handle(final int code, final String message)
 	{
 		return false;
 	}
 
-	public abstract int onStep(int cmd, int prevValue, int newValue);
+	public abstract int onStep(int screen, int previousScreen, int popValue);
 
-	public abstract void onBegin(int value);
+	public abstract void onBegin(int screen);
 
-	public abstract void onEnd(int value);
+	public abstract void onEnd(int screen);
 
-	public abstract void onSetFrame(int value);
+	public abstract void onSizeChanged(int screen);
 
-	public abstract void onHold(int value);
+	public abstract void onUpdate(int screen);
 
-	public abstract void onRelease(int value);
+	public abstract void onRelease(int screen);
 
-	public abstract void drawLine(int source, int command);
+	public abstract void onAppEvent(int screen, int event);
 
-	public abstract void drawTri(int source, int command, int timerValue);
+	public abstract void onKey(int screen, int event, int action);
 
-	public abstract void drawQuad(int source, int command, int x, int y);
+	public abstract void onPointer(int screen, int event, int x, int y);
 
-	public abstract void drawPatch(int value, int frame, int count);
+	public abstract void drawLoading(int screen, int step, int stepCount);
 
 	public final static int currentCommand()
 	{
@@ -319,7 +317,7 @@ public abstract class CommandRunner implements Session
 
 	}
 
-	public static void pushPause()
+	public static void popScreen()
 	{
 
 		pushDelay(1);
@@ -362,10 +360,10 @@ public abstract class CommandRunner implements Session
 	private static void processCommands()
 	{
 		int i;
-		int next;
-		int o;
-		int n;
-		int tmp;
+		int value;
+		int previousScreen;
+		int popValue;
+		int command;
 
 		if (commandCount == 0) return;
 
@@ -377,35 +375,35 @@ public abstract class CommandRunner implements Session
 		while(i < commandCount)
 		{
 
-			tmp = commands[i];
-			next = tmp & 1048575;
-			n = 0;
-			switch (tmp & 0xF0000000)
+			command = commands[i];
+			value = command & 1048575;
+			popValue = 0;
+			switch (command & 0xF0000000)
 			{
 
 				case 268435456:
-					o = -1;
-					if (stackTop >= 0) o = stack[stackTop];
-					stack[++stackTop] = next;
+					previousScreen = -1;
+					if (stackTop >= 0) previousScreen = stack[stackTop];
+					stack[++stackTop] = value;
 					break;
 
 				// Popping an empty stack underflows the array, so every pop must match an earlier
 				// push.
 				case 536870912:
-					o = stack[stackTop--];
-					current.onEnd(o);
-					n = next;
+					previousScreen = stack[stackTop--];
+					current.onEnd(previousScreen);
+					popValue = value;
 					break;
 
 				case 805306368:
-					o = stack[stackTop];
-					stack[stackTop] = next;
-					current.onEnd(o);
+					previousScreen = stack[stackTop];
+					stack[stackTop] = value;
+					current.onEnd(previousScreen);
 					break;
 
 				default:
-					o = 0;
-					n = 0;
+					previousScreen = 0;
+					popValue = 0;
 					break;
 
 			}
@@ -413,8 +411,8 @@ public abstract class CommandRunner implements Session
 			if (stackTop >= 0)
 			{
 
-				final int t = stack[stackTop];
-				current.onStep(t, o, n);
+				final int top = stack[stackTop];
+				current.onStep(top, previousScreen, popValue);
 
 			}
 
@@ -427,18 +425,18 @@ public abstract class CommandRunner implements Session
 		if (stackTop >= 0)
 		{
 
-			if (current.needsRedraw)
+			if (current.resourcesChanged)
 			{
 
-				current.needsRedraw = false;
-				// A pending redraw re-counts the resources. pos starts at -1, so the first step
+				current.resourcesChanged = false;
+				// A resource change re-counts them. loadStep starts at -1, so the first step
 				// revokes unused resources before granting any.
-				current.loops = ResourcePool.countPending();
-				current.pos = -1;
+				current.loadStepCount = ResourcePool.countPending();
+				current.loadStep = -1;
 
 			}
 
-			if (current.loops > 0)
+			if (current.loadStepCount > 0)
 			{
 
 				state = 1;

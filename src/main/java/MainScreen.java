@@ -108,9 +108,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public final int onStep(int state, int fromState, int event) {
         ScreenGraphics.setTarget(0);
         PointerTracker.reset();
-        pressFire();
-        pressKey(1);
-        releaseFire();
+        clearResourceUse();
+        useResources(1);
+        useFirstFont();
         // Coming from 12 into 13: event 4 goes to state 7, event 7 re-enters the current level
         // with the dialog cleared.
         if (fromState == 12 && state == 13) {
@@ -387,25 +387,25 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
         }
         if (state != 20) {
-            pressKey(14);
-            pressKey(15);
-            pressKey(6);
+            useResources(14);
+            useResources(15);
+            useResources(6);
             // In state 15, keys 2 and 3 are pressed twice, once here and once just after.
             if (state == 15) {
-                pressKey(2);
-                pressKey(3);
+                useResources(2);
+                useResources(3);
             }
-            pressKey(13);
-            pressKey(2);
-            pressKey(3);
-            pressKey(5);
-            pressKey(9);
-            pressKey(10);
-            pressKey(11);
-            pressKey(12);
-            pressKey(7);
-            pressKey(8);
-            pressKey(4);
+            useResources(13);
+            useResources(2);
+            useResources(3);
+            useResources(5);
+            useResources(9);
+            useResources(10);
+            useResources(11);
+            useResources(12);
+            useResources(7);
+            useResources(8);
+            useResources(4);
         }
         return 0;
     }
@@ -676,7 +676,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 20: {
                 SystemUtil.openUrl(this.pendingMessage);
-                CommandRunner.pushPause();
+                CommandRunner.popScreen();
                 return;
             }
             default:
@@ -684,7 +684,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         }
     }
 
-    public final void drawLine(int state, int event) {
+    public final void onAppEvent(int state, int event) {
         switch (event) {
             case 18:
             case 24: {
@@ -713,7 +713,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         }
     }
 
-    public final void onSetFrame(int state) {
+    public final void onSizeChanged(int state) {
         ScreenGraphics.setTarget(0);
         if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight()) {
             MapRenderer.flipped = true;
@@ -769,22 +769,22 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         PointerTracker.reset();
     }
 
-    public final void drawTri(int state, int keyCode, int keyAction) {
+    public final void onKey(int state, int event, int action) {
         int selectPressed = 0;
         // Select counts only for key 48 with action 5 or 10.
-        if (keyCode == 48) {
-            if (keyAction == 5 || keyAction == 10) {
+        if (event == 48) {
+            if (action == 5 || action == 10) {
                 selectPressed = 1;
             }
         }
         // Keys 50 and 51 return before the key state is recorded.
-        if (keyCode == 50) {
+        if (event == 50) {
             return;
         }
-        if (keyCode == 51) {
+        if (event == 51) {
             return;
         }
-        KeyState.setKeyState(keyCode, keyAction);
+        KeyState.setKeyState(event, action);
         switch (state) {
             case 1: 
             case 2: {
@@ -794,11 +794,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 6: {
-                MainScreen.handleActions(state, MainMenuScreen.handleMusicKey(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleMusicKey(event, action));
                 break;
             }
             case 7: {
-                MainScreen.handleActions(state, MainMenuScreen.handleFaceKey(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleFaceKey(event, action));
                 break;
             }
             case 8: 
@@ -811,7 +811,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 10: {
-                MainScreen.handleActions(state, MainMenuScreen.handleKeyLevel(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleKeyLevel(event, action));
                 break;
             }
             case 12: {
@@ -819,7 +819,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 13: {
-                MainScreen.handleActions(state, MainMenuScreen.handleSoundKey(keyCode, keyAction));
+                MainScreen.handleActions(state, MainMenuScreen.handleSoundKey(event, action));
                 break;
             }
             case 16: 
@@ -956,7 +956,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
         }
         if (actionType == 10) {
-            if (code == 2) CommandRunner.pushPause();
+            if (code == 2) CommandRunner.popScreen();
             if (code == 6) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(107), 7);
                 CommandRunner.pushCommand(12);
@@ -974,7 +974,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         }
     }
 
-    public final void drawQuad(int state, int type, int x, int y) {
+    public final void onPointer(int state, int type, int x, int y) {
         PointerTracker.handleEvent(type, x, y);
         if (state == 6) {
             MainScreen.handleActions(state, SudokuGame.handleInput(type, x, y));
@@ -1049,7 +1049,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         inputHandled = false;
     }
 
-    public final void onHold(int state) {
+    public final void onUpdate(int state) {
         tickCounter += 20;
         switch (state) {
             // The results step also runs the shared frame update below.
@@ -1232,7 +1232,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         GraphicsUtil.resetClip();
     }
 
-    public final void drawPatch(int state, int progress, int total) {
+    public final void drawLoading(int state, int progress, int total) {
         ScreenGraphics.setRgb(14277340);
         GraphicsUtil.resetClipToScreen();
         if (state != 0 && state != 2) {
