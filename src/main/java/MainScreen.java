@@ -2,13 +2,13 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public static MainScreen instance;
     public static int tickCounter;
     public static DataStream savedData;
-    private int[] layoutSizes = new int[6];
-    private String pendingMessage;
+    private int[] introPositions = new int[6];
+    private String pendingUrl;
     private TextLayout messageBox = new TextLayout();
-    private static int nextSpawnTime = 0;
+    private static int keyRepeatTime = 0;
     public static boolean soundOn = true;
     public static int volumeLevel = 1;
-    private static int pendingVolume;
+    private static int loopingTrack;
     private static int channelA;
     private static int channelB;
     private static int channelC;
@@ -31,7 +31,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public static int[] startLevels = new int[]{5, 6};
     public static int[] colorCodes = new int[]{0x52, 0x76, 0x7C, 0x5E};
     private static SpriteManager gridManager = new SpriteManager(2);
-    private static int[] buttonPositions = new int[4];
+    private static int[] progressBarEnds = new int[4];
     public static boolean inputHandled = false;
 
     public MainScreen() {
@@ -53,27 +53,27 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         SudokuGame.fillPuzzleCells();
     }
 
-    private static void applyVolumeChange(int sound, boolean loop) {
+    private static void playTrack(int sound, boolean loop) {
         if (soundOn) {
             SoundPlayer.loadSound(channelA, sound);
             SoundPlayer.setLoop(channelA, loop);
             SoundPlayer.playSound(channelA);
         }
-        // Only looping sounds are remembered, so restoreVolume can replay them later; a one-shot
+        // Only looping sounds are remembered, so replayLoopingTrack can replay them later; a one-shot
         // clears the memory.
-        pendingVolume = loop ? sound : 0;
+        loopingTrack = loop ? sound : 0;
     }
 
-    private static void processCommands() {
+    private static void playRoundEndSound() {
         if (soundOn) SoundPlayer.playSound(channelB);
     }
 
     /**
      * Replays the remembered sound, which is always a looping one, as a loop again.
      */
-    private static void restoreVolume() {
-        if (soundOn && pendingVolume > 0) {
-            SoundPlayer.loadSound(channelA, pendingVolume);
+    private static void replayLoopingTrack() {
+        if (soundOn && loopingTrack > 0) {
+            SoundPlayer.loadSound(channelA, loopingTrack);
             SoundPlayer.setLoop(channelA, true);
             SoundPlayer.playSound(channelA);
         }
@@ -87,10 +87,10 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
 
     private static void applyVolume() {
         // Volume 0 to 3 maps to a fraction of 65536; level 1 gives 21845 and level 3 gives 65536.
-        SoundPlayer.setVolume(channelA, (int)((float)volumeLevel / 3.0f * 65536.0f));
-        SoundPlayer.setVolume(channelB, (int)((float)volumeLevel / 3.0f * 65536.0f));
-        SoundPlayer.setVolume(channelC, (int)((float)volumeLevel / 3.0f * 65536.0f));
-        SoundPlayer.setVolume(channelD, (int)((float)volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelA, (int)(volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelB, (int)(volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelC, (int)(volumeLevel / 3.0f * 65536.0f));
+        SoundPlayer.setVolume(channelD, (int)(volumeLevel / 3.0f * 65536.0f));
     }
 
     private static void stopChannels() {
@@ -102,7 +102,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
 
     /**
      * Called on a state change. The 12-to-13 transition is handled first and returns, so the
-     * switch below never runs for it. Every state except 20 then presses the resource keys at the
+     * switch below never runs for it. Every state except 20 then marks its resources in use at the
      * end.
      */
     public final int onStep(int state, int fromState, int event) {
@@ -128,50 +128,50 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         switch (state) {
             case 0: {
                 // A landscape target switches the renderer to the flipped layout, which uses its
-                // own button coordinates below.
+                // own progress bar coordinates below.
                 if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight()) {
                     MapRenderer.flipped = true;
                 } else {
                     MapRenderer.flipped = false;
                 }
-                buttonPositions[0] = MapRenderer.scaleByWidth(52);
-                buttonPositions[1] = MapRenderer.scaleByHeight(485);
-                buttonPositions[2] = MapRenderer.scaleByWidth(310);
-                buttonPositions[3] = MapRenderer.scaleByHeight(485);
+                progressBarEnds[0] = MapRenderer.scaleByWidth(52);
+                progressBarEnds[1] = MapRenderer.scaleByHeight(485);
+                progressBarEnds[2] = MapRenderer.scaleByWidth(310);
+                progressBarEnds[3] = MapRenderer.scaleByHeight(485);
                 // Layout values are scaled from a 360x640 reference; for example 190 * 720 / 360 =
                 // 380 on a 720-wide target.
-                this.layoutSizes[0] = 190 * ScreenGraphics.getTargetWidth() / 360;
-                this.layoutSizes[1] = 447 * ScreenGraphics.getTargetHeight() / 640;
-                this.layoutSizes[2] = 270 * ScreenGraphics.getTargetWidth() / 360;
-                this.layoutSizes[3] = 447 * ScreenGraphics.getTargetHeight() / 640;
-                this.layoutSizes[4] = 230 * ScreenGraphics.getTargetWidth() / 360;
-                this.layoutSizes[5] = 525 * ScreenGraphics.getTargetHeight() / 640;
+                this.introPositions[0] = 190 * ScreenGraphics.getTargetWidth() / 360;
+                this.introPositions[1] = 447 * ScreenGraphics.getTargetHeight() / 640;
+                this.introPositions[2] = 270 * ScreenGraphics.getTargetWidth() / 360;
+                this.introPositions[3] = 447 * ScreenGraphics.getTargetHeight() / 640;
+                this.introPositions[4] = 230 * ScreenGraphics.getTargetWidth() / 360;
+                this.introPositions[5] = 525 * ScreenGraphics.getTargetHeight() / 640;
                 if (MapRenderer.getFlipped()) {
                     // The flipped layout uses a 320x240 reference instead; for example 77 * 640 /
                     // 320 = 154.
-                    buttonPositions[0] = 77 * ScreenGraphics.getTargetWidth() / 320;
-                    buttonPositions[1] = 178 * ScreenGraphics.getTargetHeight() / 240;
-                    buttonPositions[2] = 245 * ScreenGraphics.getTargetWidth() / 320;
-                    buttonPositions[3] = 178 * ScreenGraphics.getTargetHeight() / 240;
+                    progressBarEnds[0] = 77 * ScreenGraphics.getTargetWidth() / 320;
+                    progressBarEnds[1] = 178 * ScreenGraphics.getTargetHeight() / 240;
+                    progressBarEnds[2] = 245 * ScreenGraphics.getTargetWidth() / 320;
+                    progressBarEnds[3] = 178 * ScreenGraphics.getTargetHeight() / 240;
                 }
                 gridManager.reset();
                 Entity firstEntity = EntityPool.create(1, 2);
-                firstEntity.position[0] = this.layoutSizes[0];
-                firstEntity.position[1] = this.layoutSizes[1];
+                firstEntity.position[0] = this.introPositions[0];
+                firstEntity.position[1] = this.introPositions[1];
                 firstEntity.intData[0] = 0;
                 // A negative age probably delays when the three intro entities appear; the values
-                // above give their positions from layoutSizes.
+                // above give their positions from introPositions.
                 firstEntity.age = -800;
                 firstEntity.state = 1;
                 Entity secondEntity = EntityPool.create(1, 2);
-                secondEntity.position[0] = this.layoutSizes[2];
-                secondEntity.position[1] = this.layoutSizes[3];
+                secondEntity.position[0] = this.introPositions[2];
+                secondEntity.position[1] = this.introPositions[3];
                 secondEntity.intData[0] = 0;
                 secondEntity.age = -800;
                 secondEntity.state = 1;
                 Entity thirdEntity = EntityPool.create(1, 2);
-                thirdEntity.position[0] = this.layoutSizes[4];
-                thirdEntity.position[1] = this.layoutSizes[5];
+                thirdEntity.position[0] = this.introPositions[4];
+                thirdEntity.position[1] = this.introPositions[5];
                 thirdEntity.intData[0] = 2;
                 thirdEntity.age = -800;
                 thirdEntity.state = 1;
@@ -270,14 +270,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     break;
                 }
                 if (event == 7) {
-                    this.pendingMessage = ResourceLoader.getString(86);
+                    this.pendingUrl = ResourceLoader.getString(86);
                     CommandRunner.pushCommand(20);
                 }
                 break;
             }
             case 10: {
                 if (event == 7) {
-                    this.pendingMessage = ResourceLoader.getString(87);
+                    this.pendingUrl = ResourceLoader.getString(87);
                     CommandRunner.pushCommand(20);
                 }
                 break;
@@ -358,14 +358,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         int duration = MathUtil.min(3000, ResourceLoader.getString(318).length() * 75);
                         GameSession.showDialog(20, ResourceLoader.getString(318), 500, duration, 0);
                     }
-                    if (SudokuGame.initialCount > 0) processCommands();
-                    else processCommands();
+                    if (SudokuGame.initialCount > 0) playRoundEndSound();
+                    else playRoundEndSound();
                 } else GameSession.showDialog(20, GameSession.statusMessage, 500, 4000, 0);
                 PointerState.setHoldThreshold(1200);
                 break;
             }
             case 20: {
-                // Releases the same resource ids that the other states press below, so leaving
+                // Releases the same resource owners that the other states use below, so leaving
                 // through 20 frees them.
                 ResourcePool.release(14);
                 ResourcePool.release(15);
@@ -390,7 +390,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             useResources(14);
             useResources(15);
             useResources(6);
-            // In state 15, keys 2 and 3 are pressed twice, once here and once just after.
+            // In state 15, owners 2 and 3 are used twice, once here and once just after.
             if (state == 15) {
                 useResources(2);
                 useResources(3);
@@ -437,7 +437,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 13: {
                 PointerState.consumeReleased();
                 GameSession.gameReady = false;
-                MainScreen.restoreVolume();
+                MainScreen.replayLoopingTrack();
                 break;
             }
             default:
@@ -486,7 +486,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 6: {
                 if (!GameSession.roundActive) MainMenuScreen.musicIndex = 1;
-                MainScreen.applyVolumeChange(4, true);
+                MainScreen.playTrack(4, true);
                 SudokuGame.buildLayout();
                 break;
             }
@@ -496,11 +496,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 MainMenuScreen.startMenu();
                 // Skips the restart when sound 4 is already the looping track, so the music does
                 // not cut out.
-                if (pendingVolume != 4) {
+                if (loopingTrack != 4) {
                     SoundPlayer.stopSound(MainScreen.channelA);
                     SoundPlayer.stopSound(MainScreen.channelB);
-                    pendingVolume = 0;
-                    MainScreen.applyVolumeChange(4, true);
+                    loopingTrack = 0;
+                    MainScreen.playTrack(4, true);
                 }
                 return;
             }
@@ -526,7 +526,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 10: {
                 MainMenuScreen.startMenu();
                 MainMenuScreen.enterGame();
-                MainScreen.applyVolumeChange(5, true);
+                MainScreen.playTrack(5, true);
                 return;
             }
             case 14: {
@@ -661,7 +661,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 GameSession.showDialog(1, ResourceLoader.getString(124 + GameSession.playState), 0, duration, 200);
                 PointerState.setHoldThreshold(600);
                 if (!MainScreen.flushIfPending()) {
-                    MainScreen.applyVolumeChange(6, true);
+                    MainScreen.playTrack(6, true);
                     return;
                 }
                 break;
@@ -669,13 +669,13 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 17: {
                 if (MainScreen.flushIfPending()) {
                     MainScreen.resetView();
-                    MainScreen.applyVolumeChange(3, false);
+                    MainScreen.playTrack(3, false);
                     return;
                 }
                 break;
             }
             case 20: {
-                SystemUtil.openUrl(this.pendingMessage);
+                SystemUtil.openUrl(this.pendingUrl);
                 CommandRunner.popScreen();
                 return;
             }
@@ -705,7 +705,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 23: {
                 PointerState.consumeReleased();
                 GameSession.gameReady = false;
-                MainScreen.restoreVolume();
+                MainScreen.replayLoopingTrack();
                 break;
             }
             default:
@@ -864,8 +864,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         inputHandled = true;
     }
 
-    private static void handleActions(int actionType, int code) {
-        if (actionType == 6) {
+    private static void handleActions(int state, int code) {
+        if (state == 6) {
             if (code == 1) {
                 advanceLevel();
                 enterLevel(currentLevel);
@@ -884,7 +884,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 CommandRunner.pushCommand(10);
             }
         }
-        if (actionType == 13) {
+        if (state == 13) {
             if (code == 1) CommandRunner.pushDelay(5);
             if (code == 2) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(108), 7);
@@ -898,7 +898,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else soundOn = true;
                 if (soundOn) {
                     applyVolume();
-                    applyVolumeChange(4, true);
+                    playTrack(4, true);
                 } else stopChannels();
             }
             if (code == 54) {
@@ -906,7 +906,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 CommandRunner.pushCommand(12);
             }
         }
-        if (actionType == 7) {
+        if (state == 7) {
             if (code == 1) {
                 restoreLevel();
             }
@@ -920,7 +920,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else soundOn = true;
                 if (soundOn) {
                     applyVolume();
-                    applyVolumeChange(4, true);
+                    playTrack(4, true);
                 } else stopChannels();
             }
             if (code == 8) {
@@ -945,24 +945,24 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 enterLevel(0);
             }
         }
-        if (actionType == 8 || actionType == 14) {
+        if (state == 8 || state == 14) {
             if (code == 54) {
                 CommandRunner.pushSpecial(7);
             }
         }
-        if (actionType == 12) {
+        if (state == 12) {
             if (code != -1) {
                 CommandRunner.pushDelay(code);
             }
         }
-        if (actionType == 10) {
+        if (state == 10) {
             if (code == 2) CommandRunner.popScreen();
             if (code == 6) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(107), 7);
                 CommandRunner.pushCommand(12);
             }
         }
-        if (actionType == 9) {
+        if (state == 9) {
             if (code == 1) {
                 int index = MainMenuScreen.getSelectedIndex() + 1;
                 currentLevel = index;
@@ -1068,14 +1068,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 MainMenuScreen.updateMainScroll();
                 MainMenuScreen.decayFlash();
                 if (KeyState.getKeyState(1) == 3 || KeyState.getKeyState(2) == 3) {
-                    nextSpawnTime = PointerState.getCurrentFrame();
+                    keyRepeatTime = PointerState.getCurrentFrame();
                 }
-                float f2 = MainMenuScreen.scrollVelocity;
-                float f3 = KeyState.getVerticalAxis();
+                float velocity = MainMenuScreen.scrollVelocity;
+                float axis = KeyState.getVerticalAxis();
                 // The scroll boost ramps linearly to 2 over 250 ms held; after 125 ms the step is
                 // 1 + 1 = 2 times the axis.
-                float f4 = Math.min((float)(PointerState.getCurrentFrame() - nextSpawnTime) / 250.0f * 2.0f, 2.0f);
-                MainMenuScreen.scrollVelocity = f2 + f3 * (1.0f + f4);
+                float boost = Math.min((PointerState.getCurrentFrame() - keyRepeatTime) / 250.0f * 2.0f, 2.0f);
+                MainMenuScreen.scrollVelocity = velocity + axis * (1.0f + boost);
                 break;
             }
             case 9: {
@@ -1083,22 +1083,22 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 MainMenuScreen.decayFlash();
                 if (PointerState.isFocusedPointer(3)) {
                     if (PointerState.isHeld(3)) {
-                        nextSpawnTime = 0;
+                        keyRepeatTime = 0;
                     }
-                    if (PointerState.getCurrentFrame() > nextSpawnTime) {
+                    if (PointerState.getCurrentFrame() > keyRepeatTime) {
                         // Repeat delay comes from delayCurve over the first second of the hold,
                         // dropping from 200 to 30 ms as the hold goes on.
-                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                        keyRepeatTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
                         MainMenuScreen.selectedIndex--;
                         MainMenuScreen.snapped = true;
                     }
                 }
                 if (PointerState.isFocusedPointer(4))  {
                     if (PointerState.isHeld(4)) {
-                        nextSpawnTime = 0;
+                        keyRepeatTime = 0;
                     }
-                    if (PointerState.getCurrentFrame() > nextSpawnTime) {
-                        nextSpawnTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
+                    if (PointerState.getCurrentFrame() > keyRepeatTime) {
+                        keyRepeatTime = PointerState.getCurrentFrame() + (int)MainScreen.delayCurve.evaluate(PointerState.getCurrentFrame(), PointerState.getPressFrame(), PointerState.getPressFrame() + 1000);
                         MainMenuScreen.selectedIndex++;
                         MainMenuScreen.snapped = true;
                     }
@@ -1245,9 +1245,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     private static void drawProgressBar(int progress, int total) {
         if (MapRenderer.getFlipped()) ScreenGraphics.drawImage(2, 0, 0);
         else ScreenGraphics.drawImage(1, 0, 0);
-        int startX = buttonPositions[0];
-        int barY = buttonPositions[1];
-        int endX = buttonPositions[2];
+        int startX = progressBarEnds[0];
+        int barY = progressBarEnds[1];
+        int endX = progressBarEnds[2];
         // Progress is interpolated between the two button x positions; total must not be 0.
         int currentX = startX + (endX - startX) * progress / total;
         MapRenderer.drawFrame(startX, barY, currentX, barY, true);
@@ -1266,7 +1266,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     }
 
     private static void advanceLevel() {
-        // Level 80 jumps to 10; every other level goes through wrapLevel with highestUnlocked.
+        // Level 80 jumps to 10; every other level moves up one, but not past highestUnlocked.
         if (currentLevel == 80) {
             currentLevel = 10;
             return;
@@ -1305,7 +1305,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     public final void register(ChunkData chunkData) {
         if (chunkData instanceof ConfigData) {
             ConfigData configData = (ConfigData)chunkData;
-            if ("cfg".equals(((ChunkData) configData).name)) {
+            if ("cfg".equals(configData.name)) {
                 configData.config = GameSession.settings;
             }
         }
