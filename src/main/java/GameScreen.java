@@ -2,12 +2,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     public static GameScreen instance;
     public static int tickCounter;
     public static DataReader savedData;
-    private int[] layoutValues;
-    private String pendingText;
+    private int[] introPositions;
+    private String pendingUrl;
     private Panel panel;
-    private static int lastScoreTime = 0;
+    private static int keyRepeatTime = 0;
     public static boolean soundEnabled = true;
-    public static int animPhase = 1;
+    public static int volumeLevel = 1;
     private static int pendingSound;
     private static int soundChannel;
     private static int musicChannel;
@@ -19,20 +19,20 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     public static Curve distanceCurve;
     public static Curve delayCurve;
     public static Curve fadeCurve;
-    private static Curve spawnCurve;
+    private static Curve repeatDelayCurve;
     private static float[] speedTable;
     private static float[] tileTable;
     private static float[] distanceTable;
     private static float[] delayTable;
     private static float[] fadeTable;
-    private static float[] spawnTable;
+    private static float[] repeatDelayTable;
     public static int[] levelIds;
     public static int[] menuCodes;
     private static LaneSet laneSet;
-    private static int[] hudPositions;
+    private static int[] progressBarEnds;
     public static boolean inputSeen;
     public static int[] languageIndexes;
-    private static int lastLevel;
+    private static int appliedLanguage;
     private static int selectedLanguage;
     public static int selectedLevel;
     
@@ -41,7 +41,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
      * Curves already exist, because the static block runs before any constructor.
      */
     public GameScreen() {
-        layoutValues = new int[6];
+        introPositions = new int[6];
         panel = new Panel();
         instance = this;
         TimeSource.setPeriod(10000);
@@ -53,7 +53,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         distanceCurve = new Curve(GameScreen.distanceTable);
         delayCurve = new Curve(GameScreen.delayTable);
         fadeCurve = new Curve(GameScreen.fadeTable);
-        spawnCurve = new Curve(GameScreen.spawnTable);
+        repeatDelayCurve = new Curve(GameScreen.repeatDelayTable);
         SudokuGame.highestCell = 1;
         GameScreen.currentLevel = 1;
         SudokuGame.resetCellArrays();
@@ -65,19 +65,19 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
      * pendingSound keeps the id only for looping sounds, so playPendingSound can replay it after
      * an overlay closes; a one-shot sound clears it. It is updated even while sound is off.
      */
-    private static void queueSound(final int id, final boolean flag) {
+    private static void playTrack(final int id, final boolean loop) {
         if (GameScreen.soundEnabled) {
             SoundMixer.setVolume(GameScreen.soundChannel, id);
-            SoundMixer.setLoop(GameScreen.soundChannel, flag);
+            SoundMixer.setLoop(GameScreen.soundChannel, loop);
             SoundMixer.play(GameScreen.soundChannel);
         }
-        GameScreen.pendingSound = (flag ? id : 0);
+        GameScreen.pendingSound = (loop ? id : 0);
     }
     
     /**
      * Plays the music channel when sound is on.
      */
-    private static void stopSound() {
+    private static void playMusicChannel() {
         if (GameScreen.soundEnabled) {
             SoundMixer.play(GameScreen.musicChannel);
         }
@@ -98,11 +98,11 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
      * true starts the jingle channel and false the ambient one; a channel already playing is left
      * alone. Nothing happens while sound is off.
      */
-    public static void setMusicState(final boolean flag) {
+    public static void setMusicState(final boolean jingle) {
         if (!GameScreen.soundEnabled) {
             return;
         }
-        if (flag) {
+        if (jingle) {
             if (!SoundMixer.isPlaying(GameScreen.jingleChannel)) {
                 SoundMixer.play(GameScreen.jingleChannel);
             }
@@ -131,12 +131,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     }
     
     private static void applySoundVolumes() {
-        // animPhase / 3 as 16.16 fixed point: phase 1 gives 21845, 2 gives 43690, 3 gives 65536,
-        // and phase 0 gives 0.
-        SoundMixer.setVolumeFixed(GameScreen.soundChannel, (int)(GameScreen.animPhase / 3.0f * 65536.0f));
-        SoundMixer.setVolumeFixed(GameScreen.musicChannel, (int)(GameScreen.animPhase / 3.0f * 65536.0f));
-        SoundMixer.setVolumeFixed(GameScreen.jingleChannel, (int)(GameScreen.animPhase / 3.0f * 65536.0f));
-        SoundMixer.setVolumeFixed(GameScreen.ambientChannel, (int)(GameScreen.animPhase / 3.0f * 65536.0f));
+        // volumeLevel / 3 as 16.16 fixed point: level 1 gives 21845, 2 gives 43690, 3 gives 65536,
+        // and level 0 gives 0.
+        SoundMixer.setVolumeFixed(GameScreen.soundChannel, (int)(GameScreen.volumeLevel / 3.0f * 65536.0f));
+        SoundMixer.setVolumeFixed(GameScreen.musicChannel, (int)(GameScreen.volumeLevel / 3.0f * 65536.0f));
+        SoundMixer.setVolumeFixed(GameScreen.jingleChannel, (int)(GameScreen.volumeLevel / 3.0f * 65536.0f));
+        SoundMixer.setVolumeFixed(GameScreen.ambientChannel, (int)(GameScreen.volumeLevel / 3.0f * 65536.0f));
     }
     
     private static void clearSoundChannels() {
@@ -146,7 +146,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         SoundMixer.stop(GameScreen.ambientChannel);
     }
     
-    public final int onMenuAction(final int screenId, final int command, final int data) {
+    public final int onMenuAction(final int screenId, final int fromScreen, final int data) {
         Gfx.setBank(0);
         InputTracker.reset();
         beginGroups();
@@ -155,10 +155,10 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         addGroup(17);
         addGroup(7);
         endGroups();
-        // Command 12 on screen 13: data 4 returns to screen 0 and then shows screen 7, and data 7
+        // From screen 12 into 13: data 4 returns to screen 0 and then shows screen 7, and data 7
         // restarts currentLevel with canContinue cleared. The early return skips the per-screen
         // groups.
-        if (command == 12 && screenId == 13) {
+        if (fromScreen == 12 && screenId == 13) {
             if (data == 4) {
                 ScreenInfo.returnToScreen(0);
                 ScreenInfo.switchScreen(7);
@@ -190,10 +190,10 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     GameScreen.currentLevel = (SudokuGame.highestCell = dr.readInt());
                     SudokuGame.elapsedSeconds = dr.readInt();
                     SudokuGame.timeBudget = dr.readInt();
-                    // animPhase doubles as the sound setting: 0 mutes, and 1 to 3 pick the volume
+                    // volumeLevel doubles as the sound setting: 0 mutes, and 1 to 3 pick the volume
                     // step.
-                    GameScreen.animPhase = dr.readInt();
-                    if (GameScreen.animPhase == 0) {
+                    GameScreen.volumeLevel = dr.readInt();
+                    if (GameScreen.volumeLevel == 0) {
                         GameScreen.soundEnabled = false;
                     }
                     else {
@@ -209,29 +209,27 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         SudokuGame.cellRecords[i] = dr.readInt();
                     }
                     final HintStore store = Hints.hintStore;
-                    final DataReader dr2 = dr;
                     // The trailing sections are guarded by available(), so a save that ends after
                     // the cell records still loads, with an empty hint store and puzzle state. The
                     // store only grows when the saved capacity is larger; it never shrinks here.
-                    int cap = (dr2.available() >= 4) ? dr2.readInt() : 0;
+                    int cap = (dr.available() >= 4) ? dr.readInt() : 0;
                     if (cap > store.capacity) {
                         store.resize(cap);
                     }
                     store.clear();
-                    cap = ((dr2.available() >= 4) ? dr2.readInt() : 0);
+                    cap = ((dr.available() >= 4) ? dr.readInt() : 0);
                     for (int j = 0; j < cap; ++j) {
-                        store.used[j] = dr2.readInt();
+                        store.used[j] = dr.readInt();
                     }
                     final PuzzleState state = SudokuGame.puzzleState;
-                    final DataReader dr3 = dr;
                     state.clear();
-                    cap = ((dr3.available() >= 4) ? dr3.readInt() : 0);
+                    cap = ((dr.available() >= 4) ? dr.readInt() : 0);
                     // Stops at the saved count or when fewer than four bytes remain, whichever
                     // comes first.
-                    for (int j = 0; j < cap && dr3.available() >= 4; ++j) {
-                        state.add(dr3.readInt());
+                    for (int j = 0; j < cap && dr.available() >= 4; ++j) {
+                        state.add(dr.readInt());
                     }
-                    // This last int is the one saveGame writes from lastLevel.
+                    // This last int is the one saveGame writes from appliedLanguage.
                     GameScreen.selectedLevel = dr.readInt();
                     ok = true;
                 }
@@ -243,11 +241,11 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 if (data == 0) {
                     // languageIndexes maps each listed code to its slot among strings 81 to 92,
                     // twelve slots in all. A code with no matching string keeps slot 0.
-                    final String[] splitResult = StringUtil.split((String)TimeSource.getProperty("languages"), ",");
-                    GameScreen.languageIndexes = new int[splitResult.length];
+                    final String[] languageCodes = StringUtil.split((String)TimeSource.getProperty("languages"), ",");
+                    GameScreen.languageIndexes = new int[languageCodes.length];
                     Scheduler.clear();
-                    for (int j = 0; j < splitResult.length; ++j) {
-                        final String lang = splitResult[j];
+                    for (int j = 0; j < languageCodes.length; ++j) {
+                        final String lang = languageCodes[j];
                         for (int i = 0; i < 12; ++i) {
                             if (lang.equals(TableLoader.getString(i + 81))) {
                                 GameScreen.languageIndexes[j] = i;
@@ -263,9 +261,9 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     if (locale != null) {
                         final int localeLength = locale.length();
                         int bestMatch = 1;
-                        int index = splitResult.length;
+                        int index = languageCodes.length;
                         while (index-- > 0) {
-                            final String candidate = splitResult[index];
+                            final String candidate = languageCodes[index];
                             final int limit = MathUtil.min(localeLength, candidate.length());
                             int matched;
                             for (matched = 0; matched < limit && locale.charAt(matched) == candidate.charAt(matched); ++matched) {}
@@ -282,9 +280,9 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     if (bestLangIndex >= 0) {
                         GameScreen.selectedLanguage = GameScreen.languageIndexes[bestLangIndex];
                     }
-                    // Clearing lastLevel makes the following selectLanguage load the table even if
+                    // Clearing appliedLanguage makes the following selectLanguage load the table even if
                     // the same language was applied before.
-                    GameScreen.lastLevel = -1;
+                    GameScreen.appliedLanguage = -1;
                     if (GameScreen.selectedLanguage >= 0) {
                         selectLanguage(GameScreen.selectedLanguage);
                     }
@@ -295,45 +293,45 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         ScreenInfo.openScreen(21);
                     }
                 }
-                GameScreen.hudPositions[0] = HudRenderer.scaleX(52);
-                GameScreen.hudPositions[1] = HudRenderer.scaleY(485);
-                GameScreen.hudPositions[2] = HudRenderer.scaleX(310);
-                GameScreen.hudPositions[3] = HudRenderer.scaleY(485);
+                GameScreen.progressBarEnds[0] = HudRenderer.scaleX(52);
+                GameScreen.progressBarEnds[1] = HudRenderer.scaleY(485);
+                GameScreen.progressBarEnds[2] = HudRenderer.scaleX(310);
+                GameScreen.progressBarEnds[3] = HudRenderer.scaleY(485);
                 // Positions are scaled from a 360×640 reference. On a 720×1280 screen the first
                 // actor sits at 190*720/360 = 380 and 447*1280/640 = 894.
-                this.layoutValues[0] = 190 * Gfx.getWidth2() / 360;
-                this.layoutValues[1] = 447 * Gfx.getHeight2() / 640;
-                this.layoutValues[2] = 270 * Gfx.getWidth2() / 360;
-                this.layoutValues[3] = 447 * Gfx.getHeight2() / 640;
-                this.layoutValues[4] = 230 * Gfx.getWidth2() / 360;
-                this.layoutValues[5] = 525 * Gfx.getHeight2() / 640;
+                this.introPositions[0] = 190 * Gfx.getWidth2() / 360;
+                this.introPositions[1] = 447 * Gfx.getHeight2() / 640;
+                this.introPositions[2] = 270 * Gfx.getWidth2() / 360;
+                this.introPositions[3] = 447 * Gfx.getHeight2() / 640;
+                this.introPositions[4] = 230 * Gfx.getWidth2() / 360;
+                this.introPositions[5] = 525 * Gfx.getHeight2() / 640;
                 // The landscape layout scales from a 320×240 reference instead, e.g. 77*640/320 =
                 // 154 on a 640-wide screen.
                 if (HudRenderer.isMirrored()) {
-                    GameScreen.hudPositions[0] = 77 * Gfx.getWidth2() / 320;
-                    GameScreen.hudPositions[1] = 178 * Gfx.getHeight2() / 240;
-                    GameScreen.hudPositions[2] = 245 * Gfx.getWidth2() / 320;
-                    GameScreen.hudPositions[3] = 178 * Gfx.getHeight2() / 240;
+                    GameScreen.progressBarEnds[0] = 77 * Gfx.getWidth2() / 320;
+                    GameScreen.progressBarEnds[1] = 178 * Gfx.getHeight2() / 240;
+                    GameScreen.progressBarEnds[2] = 245 * Gfx.getWidth2() / 320;
+                    GameScreen.progressBarEnds[3] = 178 * Gfx.getHeight2() / 240;
                 }
                 GameScreen.laneSet.reset();
-                Actor actor = ActorList.create(1, 2);
-                actor.pos[0] = this.layoutValues[0];
-                actor.pos[1] = this.layoutValues[1];
-                actor.types[0] = 0;
-                actor.depth = -800;
-                actor.state = 1;
-                Actor actor2 = ActorList.create(1, 2);
-                actor2.pos[0] = this.layoutValues[2];
-                actor2.pos[1] = this.layoutValues[3];
-                actor2.types[0] = 0;
-                actor2.depth = -800;
-                actor2.state = 1;
-                Actor actor3 = ActorList.create(1, 2);
-                actor3.pos[0] = this.layoutValues[4];
-                actor3.pos[1] = this.layoutValues[5];
-                actor3.types[0] = 2;
-                actor3.depth = -800;
-                actor3.state = 1;
+                Actor firstActor = ActorList.create(1, 2);
+                firstActor.pos[0] = this.introPositions[0];
+                firstActor.pos[1] = this.introPositions[1];
+                firstActor.types[0] = 0;
+                firstActor.depth = -800;
+                firstActor.state = 1;
+                Actor secondActor = ActorList.create(1, 2);
+                secondActor.pos[0] = this.introPositions[2];
+                secondActor.pos[1] = this.introPositions[3];
+                secondActor.types[0] = 0;
+                secondActor.depth = -800;
+                secondActor.state = 1;
+                Actor thirdActor = ActorList.create(1, 2);
+                thirdActor.pos[0] = this.introPositions[4];
+                thirdActor.pos[1] = this.introPositions[5];
+                thirdActor.types[0] = 2;
+                thirdActor.depth = -800;
+                thirdActor.state = 1;
                 MainMenuScreen.stepWave();
                 return 0;
             }
@@ -375,7 +373,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 17: {
-                if (command == 16 || isFirstLevel()) {
+                if (fromScreen == 16 || isFirstLevel()) {
                     if (SudokuGame.pendingRecord) {
                         SudokuGame.saveCellRecord(false);
                     }
@@ -401,10 +399,10 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         GameState.showMessage(20, TableLoader.getString(330), 500, duration, 0);
                     }
                     if (SudokuGame.initialCount > 0) {
-                        stopSound();
+                        playMusicChannel();
                     }
                     else {
-                        stopSound();
+                        playMusicChannel();
                     }
                 }
                 else {
@@ -424,7 +422,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             case 10: {
                 if (data == 7) {
                     clearSoundChannels();
-                    this.pendingText = TableLoader.getString(99);
+                    this.pendingUrl = TableLoader.getString(99);
                     ScreenInfo.openScreen(20);
                     break;
                 }
@@ -438,7 +436,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 }
                 if (data == 7) {
                     clearSoundChannels();
-                    this.pendingText = TableLoader.getString(98);
+                    this.pendingUrl = TableLoader.getString(98);
                     ScreenInfo.openScreen(20);
                     break;
                 }
@@ -551,7 +549,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         SoundMixer.stop(GameScreen.soundChannel);
                         SoundMixer.stop(GameScreen.musicChannel);
                         GameScreen.pendingSound = 0;
-                        queueSound(4, true);
+                        playTrack(4, true);
                     }
                     return;
                 }
@@ -561,7 +559,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 if (!GameState.canContinue) {
                     MainMenuScreen.musicIndex = 1;
                 }
-                queueSound(4, true);
+                playTrack(4, true);
                 SudokuGame.drawPanels();
                 break;
             }
@@ -607,14 +605,14 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 // the walk.
                 final Actor[] enemies = new Actor[ActorList.count(2)];
                 Actor actor = null;
-                int i = 0;
+                int actorCount = 0;
                 SpriteSet.clear();
                 while ((actor = ActorList.next(actor, 2)) != null) {
-                    enemies[i] = new Actor();
-                    enemies[i].types[0] = actor.types[0];
-                    enemies[i].pos[0] = actor.pos[0];
-                    enemies[i].pos[1] = actor.pos[1];
-                    ++i;
+                    enemies[actorCount] = new Actor();
+                    enemies[actorCount].types[0] = actor.types[0];
+                    enemies[actorCount].pos[0] = actor.pos[0];
+                    enemies[actorCount].pos[1] = actor.pos[1];
+                    ++actorCount;
                 }
                 StateLoader.load(GameScreen.savedData = new DataReader(), 2);
                 final DataReader dataReader = GameScreen.savedData;
@@ -626,12 +624,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     final int entryCount = dataReader.readInt();
                     levelDataInst.setSize(entryCount);
                     for (int entry = 0; entry < entryCount; ++entry) {
-                        final String s = dataReader.readString();
-                        final String s2 = dataReader.readString();
+                        final String key = dataReader.readString();
+                        final String title = dataReader.readString();
                         final int flags = dataReader.readInt();
                         final int fieldCount = dataReader.readInt();
-                        levelDataInst.keys[entry] = s;
-                        levelDataInst.titles[entry] = s2;
+                        levelDataInst.keys[entry] = key;
+                        levelDataInst.titles[entry] = title;
                         levelDataInst.flags[entry] = flags;
                         levelDataInst.names[entry] = new String[fieldCount];
                         levelDataInst.labels[entry] = new String[fieldCount];
@@ -639,11 +637,11 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         levelDataInst.payloads[entry] = new Object[fieldCount];
                         levelDataInst.codes[entry] = new int[fieldCount];
                         for (int field = 0; field < fieldCount; ++field) {
-                            final String s3 = dataReader.readString();
-                            final String s4 = dataReader.readString();
+                            final String name = dataReader.readString();
+                            final String label = dataReader.readString();
                             final int code = dataReader.readInt();
-                            levelDataInst.names[entry][field] = s3;
-                            levelDataInst.labels[entry][field] = s4;
+                            levelDataInst.names[entry][field] = name;
+                            levelDataInst.labels[entry][field] = label;
                             levelDataInst.codes[entry][field] = code;
                             final byte type = dataReader.readByte();
                             // Payload length is a signed byte, so one field holds at most 127
@@ -659,18 +657,18 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                                 levelDataInst.payloads[entry][field] = payload;
                             }
                             else if (type == 2) {
-                                final float[] payload2 = new float[length];
+                                final float[] floatPayload = new float[length];
                                 for (int k = 0; k < length; ++k) {
-                                    payload2[k] = Float.intBitsToFloat(dataReader.readInt());
+                                    floatPayload[k] = Float.intBitsToFloat(dataReader.readInt());
                                 }
-                                levelDataInst.payloads[entry][field] = payload2;
+                                levelDataInst.payloads[entry][field] = floatPayload;
                             }
                             else if (type == 3) {
-                                final String[] payload3 = new String[length];
+                                final String[] stringPayload = new String[length];
                                 for (int k = 0; k < length; ++k) {
-                                    payload3[k] = dataReader.readString();
+                                    stringPayload[k] = dataReader.readString();
                                 }
-                                levelDataInst.payloads[entry][field] = payload3;
+                                levelDataInst.payloads[entry][field] = stringPayload;
                             }
                         }
                     }
@@ -688,7 +686,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 spawnPoints[0][1] = 485;
                 spawnPoints[1][0] = 310;
                 spawnPoints[1][1] = 485;
-                for (int k = 0; k < i; ++k) {
+                for (int k = 0; k < actorCount; ++k) {
                     final Actor enemy = enemies[k];
                     enemy.types[0] = 3;
                     GameScreen.laneSet.add(enemy);
@@ -715,7 +713,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 GameState.showMessage(1, TableLoader.getString(GameState.stage + 136), 0, duration, 200);
                 KeyState.setDelay(600);
                 if (!isFirstLevel()) {
-                    queueSound(6, true);
+                    playTrack(6, true);
                     return;
                 }
                 break;
@@ -723,7 +721,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             case 17 :{
                 if (isFirstLevel()) {
                     resetScreen();
-                    queueSound(3, false);
+                    playTrack(3, false);
                     return;
                 }
                 break;
@@ -733,7 +731,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 return;
             }
             case 20 :{
-                TimeSource.openLink(this.pendingText);
+                TimeSource.openLink(this.pendingUrl);
                 ScreenInfo.goBack();
                 return;
             }
@@ -744,29 +742,29 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     }
     
     /**
-     * Leaving 18 or 19 for 21 changes nothing. Leaving 18 for any other screen replays the pending
-     * loop, except when going to 13.
+     * Events 18 and 19 change nothing on screen 21. Event 18 on any other screen replays the pending
+     * loop, except on screen 13.
      */
-    public final void onScreenLeave(final int nextScreen, final int screenId) {
-        switch (screenId) {
+    public final void onScreenLeave(final int screenId, final int event) {
+        switch (event) {
             case 18: {
-                if (nextScreen == 21) {
+                if (screenId == 21) {
                     return;
                 }
                 KeyState.reset();
                 GameState.transitioning = false;
-                if (nextScreen != 13) {
+                if (screenId != 13) {
                     playPendingSound();
                 }
                 break;
             }
             case 19 :{
-                if (nextScreen == 21) {
+                if (screenId == 21) {
                     return;
                 }
                 clearSoundChannels();
-                // After all channels stop, leaving 19 for 16, 17 or 19 opens screen 13.
-                switch (nextScreen) {
+                // After all channels stop, event 19 on screen 16, 17 or 19 opens screen 13.
+                switch (screenId) {
                     case 16:
                     case 17:
                     case 19: {
@@ -942,17 +940,17 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     }
     
     /**
-     * Reloads the string table only when the language differs from the last applied one. lastLevel
+     * Reloads the string table only when the language differs from the last applied one. appliedLanguage
      * starts at -1, so the first call always loads. The loader is given slot plus one, e.g. slot 0
      * loads table 1.
      */
     private static void selectLanguage(final int language) {
-        if (GameScreen.lastLevel != language) {
+        if (GameScreen.appliedLanguage != language) {
             GameScreen.selectedLanguage = language;
             TableLoader.setLanguage(language + 1);
             Scheduler.schedule(15);
         }
-        GameScreen.lastLevel = language;
+        GameScreen.appliedLanguage = language;
         GameScreen.selectedLanguage = language;
     }
     
@@ -987,8 +985,8 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             if (command == 3) {
                 // The increment happens before the modulo, so the value cycles 1, 2, 3, 0, 1.
                 // Reaching 0 turns sound off and stops all channels.
-                GameScreen.animPhase = ++GameScreen.animPhase % 4;
-                if (GameScreen.animPhase == 0) {
+                GameScreen.volumeLevel = ++GameScreen.volumeLevel % 4;
+                if (GameScreen.volumeLevel == 0) {
                     GameScreen.soundEnabled = false;
                 }
                 else {
@@ -1020,8 +1018,8 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 ScreenInfo.switchScreen(9);
             }
             if (command == 3) {
-                GameScreen.animPhase = ++GameScreen.animPhase % 4;
-                if (GameScreen.animPhase == 0) {
+                GameScreen.volumeLevel = ++GameScreen.volumeLevel % 4;
+                if (GameScreen.volumeLevel == 0) {
                     GameScreen.soundEnabled = false;
                 }
                 else {
@@ -1029,7 +1027,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 }
                 if (GameScreen.soundEnabled) {
                     applySoundVolumes();
-                    queueSound(4, true);
+                    playTrack(4, true);
                     setMusicState(false);
                 }
                 else {
@@ -1182,23 +1180,23 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 MainMenuScreen.decayFlash();
                 if (KeyState.isPressed(3)) {
                     if (KeyState.wasReleased(3)) {
-                        GameScreen.lastScoreTime = 0;
+                        GameScreen.keyRepeatTime = 0;
                     }
-                    if (KeyState.getTime() > GameScreen.lastScoreTime) {
+                    if (KeyState.getTime() > GameScreen.keyRepeatTime) {
                         // This is the auto-repeat while a direction is held. A fresh press resets
-                        // lastScoreTime, so the first step comes at once. Each later step waits
-                        // for the delay spawnCurve gives over the first 1000 ms of the hold.
-                        GameScreen.lastScoreTime = KeyState.getTime() + (int)GameScreen.spawnCurve.evaluate(KeyState.getTime(), KeyState.getStartTime(), KeyState.getStartTime() + 1000);
+                        // keyRepeatTime, so the first step comes at once. Each later step waits
+                        // for the delay repeatDelayCurve gives over the first 1000 ms of the hold.
+                        GameScreen.keyRepeatTime = KeyState.getTime() + (int)GameScreen.repeatDelayCurve.evaluate(KeyState.getTime(), KeyState.getStartTime(), KeyState.getStartTime() + 1000);
                         MainMenuScreen.selectedIndex--;
                         MainMenuScreen.snapped = true;
                     }
                 }
                 if (KeyState.isPressed(4)) {
                     if (KeyState.wasReleased(4)) {
-                        GameScreen.lastScoreTime = 0;
+                        GameScreen.keyRepeatTime = 0;
                     }
-                    if (KeyState.getTime() > GameScreen.lastScoreTime) {
-                        GameScreen.lastScoreTime = KeyState.getTime() + (int)GameScreen.spawnCurve.evaluate(KeyState.getTime(), KeyState.getStartTime(), KeyState.getStartTime() + 1000);
+                    if (KeyState.getTime() > GameScreen.keyRepeatTime) {
+                        GameScreen.keyRepeatTime = KeyState.getTime() + (int)GameScreen.repeatDelayCurve.evaluate(KeyState.getTime(), KeyState.getStartTime(), KeyState.getStartTime() + 1000);
                         MainMenuScreen.selectedIndex++;
                         MainMenuScreen.snapped = true;
                     }
@@ -1220,12 +1218,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 MainMenuScreen.updateLevelList();
                 MainMenuScreen.decayFlash();
                 if (ButtonState.getState(1) == 3 || ButtonState.getState(2) == 3) {
-                    GameScreen.lastScoreTime = KeyState.getTime();
+                    GameScreen.keyRepeatTime = KeyState.getTime();
                 }
                 // The drag multiplier grows from 1 to a cap of 3 with the time since buttons 1 or
                 // 2 last reported state 3. At 125 ms it is 1 + 1 = 2, and from 250 ms on it is 3.
-                // lastScoreTime is shared with the screen 9 key repeat.
-                MainMenuScreen.scrollVelocity += HudRenderer.identity(ButtonState.getDelta() * (1.0f + Math.min((KeyState.getTime() - GameScreen.lastScoreTime) / 250.0f * 2.0f, 2.0f)));
+                // keyRepeatTime is shared with the screen 9 key repeat.
+                MainMenuScreen.scrollVelocity += HudRenderer.identity(ButtonState.getDelta() * (1.0f + Math.min((KeyState.getTime() - GameScreen.keyRepeatTime) / 250.0f * 2.0f, 2.0f)));
                 break;
             }
             case 8:
@@ -1233,9 +1231,9 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 MainMenuScreen.updateMainScroll();
                 MainMenuScreen.decayFlash();
                 if (ButtonState.getState(1) == 3 || ButtonState.getState(2) == 3) {
-                    GameScreen.lastScoreTime = KeyState.getTime();
+                    GameScreen.keyRepeatTime = KeyState.getTime();
                 }
-                MainMenuScreen.scrollVelocity += ButtonState.getDelta() * (1.0f + Math.min((KeyState.getTime() - GameScreen.lastScoreTime) / 250.0f * 2.0f, 2.0f));
+                MainMenuScreen.scrollVelocity += ButtonState.getDelta() * (1.0f + Math.min((KeyState.getTime() - GameScreen.keyRepeatTime) / 250.0f * 2.0f, 2.0f));
                 break;
             }
             case 15: {
@@ -1261,14 +1259,14 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     ScreenInfo.switchScreen(7);
                     break;
                 }
-                final int poll = GameState.poll();
-                if (poll == 2) {
+                final int phase = GameState.poll();
+                if (phase == 2) {
                     ScreenInfo.switchScreen(18);
                     break;
                 }
                 // Poll result 4 opens screen 7 on stage 0 and screen 13 otherwise; result 2
                 // switches to screen 18.
-                if (poll == 4) {
+                if (phase == 4) {
                     if (isFirstLevel()) {
                         ScreenInfo.openScreen(7);
                         break;
@@ -1385,7 +1383,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     }
     
     /**
-     * Reads hudPositions, which onMenuAction fills for screen 0; until then all four entries are
+     * Reads progressBarEnds, which onMenuAction fills for screen 0; until then all four entries are
      * 0.
      */
     private static void drawProgress(final int progress, final int maxProgress) {
@@ -1395,11 +1393,11 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         else {
             Gfx.drawImage(1, 0, 0);
         }
-        final int startX = GameScreen.hudPositions[0];
-        final int barY = GameScreen.hudPositions[1];
+        final int startX = GameScreen.progressBarEnds[0];
+        final int barY = GameScreen.progressBarEnds[1];
         // Integer fill of the bar, so maxProgress must be non-zero. With ends 52 and 310, progress
         // 1 of 2 gives 52 + 258*1/2 = 181.
-        final int endX = startX + (GameScreen.hudPositions[2] - startX) * progress / maxProgress;
+        final int endX = startX + (GameScreen.progressBarEnds[2] - startX) * progress / maxProgress;
         HudRenderer.drawTrail(startX, barY, endX, barY, true);
         Gfx.drawImage(5, startX - 8, barY - 8);
         Gfx.drawImage(5, endX - 8, barY - 8);
@@ -1465,14 +1463,14 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
      * FFData is loaded right away with its range set to 18 to 32; every other type goes to
      * ResourceFactory.
      */
-    public final Resource createResource(final String s, final String s2) {
-        if (s.equals("FFData")) {
-            final FFDataResource ffDataResource = new FFDataResource(s2);
+    public final Resource createResource(final String type, final String name) {
+        if (type.equals("FFData")) {
+            final FFDataResource ffDataResource = new FFDataResource(name);
             ffDataResource.load();
             ffDataResource.setRange(18, 32);
             return ffDataResource;
         }
-        return ResourceFactory.create(s, s2);
+        return ResourceFactory.create(type, name);
     }
     
     /**
@@ -1497,24 +1495,23 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     /**
      * Writes the fields in the order the load branch in onMenuAction reads them back. The order
      * is: the version tag as a short length plus one short per char, then highestCell,
-     * elapsedSeconds, timeBudget and animPhase. Next come seven ints for each of the 81 cells,
+     * elapsedSeconds, timeBudget and volumeLevel. Next come seven ints for each of the 81 cells,
      * then the hint store capacity, used count and entries, then the puzzle state size and
-     * entries, and finally lastLevel. A field added here must be added at the same spot there, or
+     * entries, and finally appliedLanguage. A field added here must be added at the same spot there, or
      * every later field shifts.
      */
     public static void saveGame() {
         final DataReader dr = new DataReader();
         dr.begin();
-        final String s = "Exclusion_1.4.3_81";
-        final DataReader dr2 = dr;
-        dr.writeShort(s.length());
-        for (int i = 0; i < s.length(); ++i) {
-            dr2.writeShort(s.charAt(i));
+        final String version = "Exclusion_1.4.3_81";
+        dr.writeShort(version.length());
+        for (int i = 0; i < version.length(); ++i) {
+            dr.writeShort(version.charAt(i));
         }
         dr.writeInt(SudokuGame.highestCell);
         dr.writeInt(SudokuGame.elapsedSeconds);
         dr.writeInt(SudokuGame.timeBudget);
-        dr.writeInt(GameScreen.animPhase);
+        dr.writeInt(GameScreen.volumeLevel);
         for (int i = 0; i < 81; ++i) {
             dr.writeInt(SudokuGame.cellMinCorrect[i]);
             dr.writeInt(SudokuGame.cellMinWrong[i]);
@@ -1525,31 +1522,29 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             dr.writeInt(SudokuGame.cellRecords[i]);
         }
         final HintStore store = Hints.hintStore;
-        final DataReader dr3 = dr;
-        dr3.writeInt(store.capacity);
+        dr.writeInt(store.capacity);
         final int length = store.used.length;
-        dr3.writeInt(length);
+        dr.writeInt(length);
         for (int i = 0; i < length; ++i) {
-            dr3.writeInt(store.used[i]);
+            dr.writeInt(store.used[i]);
         }
         final PuzzleState state = SudokuGame.puzzleState;
-        final DataReader dr4 = dr;
         final int size = state.size();
-        dr4.writeInt(size);
+        dr.writeInt(size);
         for (int i = 0; i < size; ++i) {
-            dr4.writeInt(state.get(i));
+            dr.writeInt(state.get(i));
         }
-        dr.writeInt(GameScreen.lastLevel);
+        dr.writeInt(GameScreen.appliedLanguage);
         dr.finish();
         SaveStore.save(dr);
     }
     
-    public final boolean onCommand(final int commandId, final String s) {
+    public final boolean onCommand(final int commandId, final String text) {
         if (commandId == 1) {
             ScreenInfo.switchScreen(1);
             return true;
         }
-        return super.onCommand(commandId, s);
+        return super.onCommand(commandId, text);
     }
     
     static {
@@ -1559,13 +1554,13 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         GameScreen.distanceTable = new float[] { 10.0f, 5.0f, 0.0f, 5.0f, 10.0f, 10.0f, 20.0f, 100.0f };
         GameScreen.delayTable = new float[] { 10.0f, 5.0f, 10.0f, 12.0f, 15.0f, 20.0f, 100.0f, 100.0f };
         GameScreen.fadeTable = new float[] { 1.0f, 1.0f, 1.0f, 1.0f, 0.9f, 0.6f, 0.3f, 0.2f, 0.2f, 0.2f, 0.2f, 0.3f, 0.6f, 0.9f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.9f, 0.6f, 0.3f, 0.2f, 0.2f, 0.2f, 0.2f, 0.3f, 0.6f, 0.9f, 1.0f, 1.0f, 1.0f, 1.0f };
-        GameScreen.spawnTable = new float[] { 200.0f, 200.0f, 200.0f, 200.0f, 200.0f, 100.0f, 100.0f, 100.0f, 100.0f, 30.0f };
+        GameScreen.repeatDelayTable = new float[] { 200.0f, 200.0f, 200.0f, 200.0f, 200.0f, 100.0f, 100.0f, 100.0f, 100.0f, 30.0f };
         GameScreen.levelIds = new int[] { 2, 3 };
         GameScreen.menuCodes = new int[] { 82, 118, 124, 94 };
         GameScreen.laneSet = new LaneSet(2);
-        GameScreen.hudPositions = new int[4];
+        GameScreen.progressBarEnds = new int[4];
         GameScreen.inputSeen = false;
-        GameScreen.lastLevel = -1;
+        GameScreen.appliedLanguage = -1;
         GameScreen.selectedLanguage = -1;
         GameScreen.selectedLevel = -1;
     }
