@@ -12,8 +12,8 @@ public final class BitArray {
     }
 
     public final void clearAll() {
-        int j, k = ((this.length - 1) >> 5) + 1;
-        for (j = 0; j < k; j++)
+        int j, wordCount = ((this.length - 1) >> 5) + 1;
+        for (j = 0; j < wordCount; j++)
             this.words[j] = 0;
     }
 

@@ -50,15 +50,15 @@ public final class IntList {
 	public final void add(int val) {
 		this.data[0][0]++;
 		if (this.data[0][0] > this.data[1].length) {
-			int i = this.data[1].length;
+			int newLength = this.data[1].length;
 			// Doubles until the new size fits; a zero-length backing array would loop forever,
 			// which the initial length of four avoids.
-			while (i < this.data[0][0]) {
-				i <<= 1;
+			while (newLength < this.data[0][0]) {
+				newLength <<= 1;
 			}
-			int[] arr = new int[i];
-			SystemUtil.copy(this.data[1], 0, arr, 0, this.data[1].length);
-			this.data[1] = arr;
+			int[] grown = new int[newLength];
+			SystemUtil.copy(this.data[1], 0, grown, 0, this.data[1].length);
+			this.data[1] = grown;
 		}
 		this.data[1][this.data[0][0] - 1] = val;
 	}
@@ -71,13 +71,13 @@ public final class IntList {
 	 */
 	public final boolean equals(Object obj) {
 		if (obj instanceof IntList) {
-			int[][] arr = ((IntList) obj).data;
-			int i = this.data[0][0];
+			int[][] otherData = ((IntList) obj).data;
+			int size = this.data[0][0];
 			// Only the first size elements are compared, so differing capacities still count as
 			// equal.
-			if (i == arr[0][0]) {
-				for (int j = 0; j < i; j++) {
-					if (this.data[1][j] != arr[1][j]) {
+			if (size == otherData[0][0]) {
+				for (int j = 0; j < size; j++) {
+					if (this.data[1][j] != otherData[1][j]) {
 						return false;
 					}
 				}

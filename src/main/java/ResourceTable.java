@@ -13,22 +13,22 @@ public final class ResourceTable {
         allocate(0);
     }
 
-    public final void allocate(int i) {
-        this.keys = new String[i];
-        this.values = new String[i];
-        this.flags = new int[i];
-        this.keyLists = new String[i][];
-        this.valueLists = new String[i][];
-        this.byteLists = new byte[i][];
-        this.objectLists = new Object[i][];
-        this.intLists = new int[i][];
+    public final void allocate(int count) {
+        this.keys = new String[count];
+        this.values = new String[count];
+        this.flags = new int[count];
+        this.keyLists = new String[count][];
+        this.valueLists = new String[count][];
+        this.byteLists = new byte[count][];
+        this.objectLists = new Object[count][];
+        this.intLists = new int[count][];
     }
 
     public final boolean find(int[] result, String key) {
         if (key != null) {
-            int j, k, temp, resultLength = this.keys.length;
-            for (j = 0; j < resultLength; j++)
-                for (k = 0, temp = this.keyLists[j].length; k < temp; k++)
+            int j, k, entryCount, groupCount = this.keys.length;
+            for (j = 0; j < groupCount; j++)
+                for (k = 0, entryCount = this.keyLists[j].length; k < entryCount; k++)
                     if (key.compareTo(this.keyLists[j][k]) == 0) {
                         result[0] = j;
                         result[1] = k;

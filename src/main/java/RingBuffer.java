@@ -39,9 +39,9 @@ public final class RingBuffer {
 		// The i argument is not checked against size(); an index past the tail returns stale slot
 		// data.
 		if (this.head != this.tail) {
-			int i1 = (this.head + i) % this.capacity;
-			i1 *= this.elementSize;
-			SystemUtil.copy(this.buffer, i1, out, 0, this.elementSize);
+			int offset = (this.head + i) % this.capacity;
+			offset *= this.elementSize;
+			SystemUtil.copy(this.buffer, offset, out, 0, this.elementSize);
 			return true;
 		} else {
 			return false;
@@ -85,12 +85,12 @@ public final class RingBuffer {
 	public final boolean push(int[] in) {
 		// One slot is always left empty so that full and empty differ: 16 slots hold at most 15
 		// elements.
-		int i = (this.tail + 1) % this.capacity;
-		if (this.head != i) {
+		int nextTail = (this.tail + 1) % this.capacity;
+		if (this.head != nextTail) {
 			// Writes to the tail slot before advancing it.
 			SystemUtil.copy(in, 0, this.buffer, this.tail * this.elementSize,
 					this.elementSize);
-			this.tail = i;
+			this.tail = nextTail;
 			return true;
 		} else {
 			return false;

@@ -22,12 +22,10 @@ public final class StringUtil {
         // not searched again.
         int from = 0;
         while (true) {
-            String target1 = target;
-            StringBuffer buffer1 = buffer;
-            int length = target1.length();
+            int length = target.length();
             // last is the number of possible start positions. A buffer of 10 and a target of 3
             // give starts 0 to 7, so last is 8.
-            int last = buffer1.length() - length + 1;
+            int last = buffer.length() - length + 1;
             int start = from;
             int k;
             int found;
@@ -39,7 +37,7 @@ public final class StringUtil {
                 }
                 k = 0;
                 do {
-                    if (buffer1.charAt(start + k) != target1.charAt(k)) {
+                    if (buffer.charAt(start + k) != target.charAt(k)) {
                         start++;
                         continue search;
                     }
@@ -47,13 +45,12 @@ public final class StringUtil {
                 found = start;
                 break;
             }
-            int pos = found;
             if (found < 0) {
                 return;
             }
-            buffer.delete(pos, pos + target.length());
-            buffer.insert(pos, replacement);
-            from = pos + replacement.length();
+            buffer.delete(found, found + target.length());
+            buffer.insert(found, replacement);
+            from = found + replacement.length();
         }
     }
 
