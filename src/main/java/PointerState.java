@@ -29,7 +29,7 @@ public final class PointerState implements Handler {
 	private static int pressFrame;
 
 	/** Set when a release event arrives; cleared when a press begins. */
-	private static boolean dragging;
+	private static boolean releaseSeen;
 
 	/**
 	 * Advance the state machine by one frame: cancels a press whose release was not handled.
@@ -38,7 +38,7 @@ public final class PointerState implements Handler {
 	 */
 	public static void setFrame(int frameCount) {
 		// A release that no handler accepted during the previous frame cancels the press.
-		if (isPressed() && dragging) {
+		if (isPressed() && releaseSeen) {
 			release(false, -1);
 		}
 		currentFrame = frameCount;
@@ -71,7 +71,7 @@ public final class PointerState implements Handler {
 			int x, int y, int left, int top, int right, int bottom) {
 		// While pressed, events for other regions are ignored entirely, including their focus.
 		if (isPressed() && regionId != activeId) return;
-		if (!pressed) dragging = true;
+		if (!pressed) releaseSeen = true;
 		// Focus is cleared once per frame, on the first event of that frame.
 		if (lastFrame != currentFrame) {
 			lastFrame = currentFrame;
@@ -106,7 +106,7 @@ public final class PointerState implements Handler {
 		if (isPressed() && activeId != regionId) return;
 		// Marks the frame as handled without clearing focus, unlike onPointerRegion.
 		lastFrame = currentFrame;
-		if (!pressed) dragging = true;
+		if (!pressed) releaseSeen = true;
 		if (!isPressed()) {
 			if (pressed) press(userId, regionId);
 		} else if (isPressedId(userId) && activeId == regionId) {
@@ -216,7 +216,7 @@ public final class PointerState implements Handler {
 		focusedId = userId;
 		activeId = regionId;
 		pressFrame = currentFrame;
-		dragging = false;
+		releaseSeen = false;
 	}
 
 	/**

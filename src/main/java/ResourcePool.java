@@ -7,18 +7,18 @@ public final class ResourcePool {
   private static final int[] limits = new int[]{1, 100, 5, 10, 1, 1};
   private static BitArray[] inUse = new BitArray[6];
   private static BitArray[] pending = new BitArray[6];
-  private static BitArray[] released;
+  private static BitArray[] granted;
 
   static {
     sizes = new int[]{89, 376, 388, 8, 7, 27};
-    released = new BitArray[6];
+    granted = new BitArray[6];
   }
 
   public static void initPools() {
     for(int group = 0; group < 6; ++group) {
       inUse[group] = new BitArray(sizes[group]);
       pending[group] = new BitArray(sizes[group]);
-      released[group] = new BitArray(sizes[group]);
+      granted[group] = new BitArray(sizes[group]);
     }
 
   }
@@ -57,8 +57,8 @@ public final class ResourcePool {
         int index = 0;
 
         while((index = ResourceLoader.nextIndex(owner, group, index)) > 0) {
-          if (released[group].isSet(index)) {
-            released[group].clearBit(index);
+          if (granted[group].isSet(index)) {
+            granted[group].clearBit(index);
             ResourceLoader.release(group, index);
             (new StringBuffer()).append("Force release resource ").append(group).append(", ").append(index).toString();
           }
@@ -84,7 +84,7 @@ public final class ResourcePool {
         int count = 0;
 
         for(int index = 0; index < size; ++index) {
-          if (used.getBit(index) == 1 && !released[group].isSet(index)) {
+          if (used.getBit(index) == 1 && !granted[group].isSet(index)) {
             ++count;
             waiting.setBit(index);
           }
@@ -145,7 +145,7 @@ public final class ResourcePool {
             }
 
             waiting.clearBit(found);
-            released[group].setBit(found);
+            granted[group].setBit(found);
             ResourceLoader.prefetch(group, found);
             --remaining;
           }
@@ -165,8 +165,8 @@ public final class ResourcePool {
         BitArray used = inUse[group];
 
         for(int index = 0; index < sizes[group]; ++index) {
-          if (used.getBit(index) == 0 && released[group].isSet(index)) {
-            released[group].clearBit(index);
+          if (used.getBit(index) == 0 && granted[group].isSet(index)) {
+            granted[group].clearBit(index);
             ResourceLoader.release(group, index);
           }
         }

@@ -11,7 +11,7 @@ public final class SerialLink {
 
     private static int currentCommand;
 
-    private static int timerValue;
+    private static int keyAction;
 
     private static int positionX;
 
@@ -75,7 +75,7 @@ public final class SerialLink {
 
         lastTimestamp = packet[3];
         // Only the high nibble selects the payload, so 64 to 79 update the position and 48 to 63
-        // update the timer.
+        // update the key action.
         switch(currentCommand & 240) {
             case 64:
                 positionX = packet[1];
@@ -83,7 +83,7 @@ public final class SerialLink {
                 positionY = packet[2];
                 break;
             case 48:
-                timerValue = packet[2];
+                keyAction = packet[2];
                 break;
         }
         return currentCommand;
@@ -116,7 +116,7 @@ public final class SerialLink {
     }
 
     public static int getTimerValue() {
-        return timerValue;
+        return keyAction;
     }
 
     public static int getPositionX() {
