@@ -200,7 +200,7 @@ public final class MainMenuScreen implements Handler {
                 ScreenGraphics.setRgb(13426175);
             }
         }
-        SudokuGame.drawDialog(0, 283);
+        SudokuGame.drawUnpressedButton(0, 283);
         SudokuGame.drawButton(1, 248, true);
     }
 
@@ -446,7 +446,7 @@ public final class MainMenuScreen implements Handler {
         mainList.getViewport(nArray);
         headerLabel.drawAll(marginX + padding, nArray[1] + rowGap + titleHeight);
         GraphicsUtil.popClip();
-        SudokuGame.drawDialog(1, 318);
+        SudokuGame.drawUnpressedButton(1, 318);
     }
 
     /**
@@ -952,7 +952,7 @@ public final class MainMenuScreen implements Handler {
                 mainGrid.getCell(nArray, i, j);
             }
         }
-        SudokuGame.drawDialog(1, 318);
+        SudokuGame.drawUnpressedButton(1, 318);
     }
 
     /**

@@ -10,7 +10,7 @@ public final class SudokuGame implements Handler {
     public static int stepCount = 0;
     public static long elapsedTime = 0L;
     public static int elapsedSeconds = 0;
-    private static int cellIndex = 0;
+    private static int levelIndex = 0;
     public static int initialCount = 0;
     public static int timeBudget = 0;
     public static int[] cellScores = null;
@@ -86,7 +86,7 @@ public final class SudokuGame implements Handler {
         messageLevel = 0;
         popupArg = 0;
         messageTimer = 0;
-        cellIndex = 0;
+        levelIndex = 0;
         initialCount = 0;
         claimedFlags = 0;
         if (GameSession.playState < 23) {
@@ -108,11 +108,11 @@ public final class SudokuGame implements Handler {
      * returns false.
      */
     public static boolean claimFlag(int n) {
-        int iota = 1 << n;
-        if ((claimedFlags & iota) != 0) {
+        int bit = 1 << n;
+        if ((claimedFlags & bit) != 0) {
             return false;
         } else {
-            claimedFlags |= iota;
+            claimedFlags |= bit;
             return true;
         }
     }
@@ -136,11 +136,11 @@ public final class SudokuGame implements Handler {
     /**
      * Records at most once per openCell call, because pendingRecord is cleared before any array is
      * touched. A zero in a "best" array means no record yet, so the first completion always
-     * overwrites it. When flag is false, only the score and point maxima are updated.
+     * overwrites it. When finished is false, only the score and point maxima are updated.
      */
-    public static void commitCell(boolean flag) {
-        if (cellIndex < 0 || cellIndex > 81) {
-            cellIndex = 0;
+    public static void commitCell(boolean finished) {
+        if (levelIndex < 0 || levelIndex > 81) {
+            levelIndex = 0;
         }
 
         if (!pendingRecord) {
@@ -149,58 +149,58 @@ public final class SudokuGame implements Handler {
 
         pendingRecord = false;
         elapsedTime = elapsedTicks;
-        cellRecords[cellIndex] = GameSession.settings.readValue("r4");
-        if (flag) {
+        cellRecords[levelIndex] = GameSession.settings.readValue("r4");
+        if (finished) {
             // The first clear of any cell except cell 0 earns one budget unit.
-            if (cellBestTimes[cellIndex] == 0 && cellIndex > 0) {
+            if (cellBestTimes[levelIndex] == 0 && levelIndex > 0) {
                 timeBudget++;
             }
 
             // Only growth over the stored maximum adds budget. For example, a stored 2 and an
             // initialCount of 5 add 3 and store 5.
-            if (initialCount > cellMaxInitial[cellIndex]) {
-                timeBudget += initialCount - cellMaxInitial[cellIndex];
-                cellMaxInitial[cellIndex] = initialCount;
+            if (initialCount > cellMaxInitial[levelIndex]) {
+                timeBudget += initialCount - cellMaxInitial[levelIndex];
+                cellMaxInitial[levelIndex] = initialCount;
             }
 
             if (timeBudget > 180) {
                 timeBudget = 180;
             }
 
-            if (elapsedTime < cellBestTimes[cellIndex] || cellBestTimes[cellIndex] == 0) {
-                cellBestTimes[cellIndex] = (int) elapsedTime;
+            if (elapsedTime < cellBestTimes[levelIndex] || cellBestTimes[levelIndex] == 0) {
+                cellBestTimes[levelIndex] = (int) elapsedTime;
             }
 
-            if (cellIndex >= highestUnlocked) {
+            if (levelIndex >= highestUnlocked) {
                 // Unlocks the next cell but never goes past cell 80.
-                highestUnlocked = MathUtil.min(cellIndex + 1, 80);
+                highestUnlocked = MathUtil.min(levelIndex + 1, 80);
             }
 
-            if (correctCount < cellMinCorrect[cellIndex] || cellMinCorrect[cellIndex] == 0) {
-                cellMinCorrect[cellIndex] = correctCount;
+            if (correctCount < cellMinCorrect[levelIndex] || cellMinCorrect[levelIndex] == 0) {
+                cellMinCorrect[levelIndex] = correctCount;
             }
 
-            if (wrongCount < cellMinWrong[cellIndex] || cellMinWrong[cellIndex] == 0) {
-                cellMinWrong[cellIndex] = wrongCount;
+            if (wrongCount < cellMinWrong[levelIndex] || cellMinWrong[levelIndex] == 0) {
+                cellMinWrong[levelIndex] = wrongCount;
             }
         }
 
-        if (currentScore > cellScores[cellIndex]) {
-            cellScores[cellIndex] = currentScore;
+        if (currentScore > cellScores[levelIndex]) {
+            cellScores[levelIndex] = currentScore;
         }
 
-        if (stepCount > cellMaxPoints[cellIndex]) {
-            cellMaxPoints[cellIndex] = stepCount;
+        if (stepCount > cellMaxPoints[levelIndex]) {
+            cellMaxPoints[levelIndex] = stepCount;
         }
     }
 
     /**
-     * resetCounters sets cellIndex to 0, so the index has to be assigned after it.
+     * resetCounters sets levelIndex to 0, so the index has to be assigned after it.
      */
     public static void openCell(int index) {
         pendingRecord = true;
         resetCounters();
-        cellIndex = index;
+        levelIndex = index;
     }
 
     public static void setInitialCount(int value) {
@@ -235,13 +235,13 @@ public final class SudokuGame implements Handler {
      * Formats milliseconds as mm:ss.cc, each part zero-padded to two digits. For example, 83456
      * gives "01:23.45".
      */
-    private static String formatTime(long l) {
-        long n = l / 60000L;
-        long n1;
-        long n2 = (n1 = l % 60000L) / 1000L;
-        long n3 = n1 % 1000L / 10L;
-        return (new StringBuffer()).append(n < 10L ? "0" : "").append(n).append(":").append(n2 < 10L ? "0" : "").append(n2)
-                .append(".").append(n3 < 10L ? "0" : "").append(n3).toString();
+    private static String formatTime(long millis) {
+        long minutes = millis / 60000L;
+        long rest;
+        long seconds = (rest = millis % 60000L) / 1000L;
+        long hundredths = rest % 1000L / 10L;
+        return (new StringBuffer()).append(minutes < 10L ? "0" : "").append(minutes).append(":").append(seconds < 10L ? "0" : "").append(seconds)
+                .append(".").append(hundredths < 10L ? "0" : "").append(hundredths).toString();
     }
 
     /**
@@ -330,8 +330,8 @@ public final class SudokuGame implements Handler {
      * The first argument selects the button type and the second the icon. The button is never
      * drawn pressed.
      */
-    public static void drawDialog(int x, int y) {
-        drawButton(x, y, false);
+    public static void drawUnpressedButton(int type, int icon) {
+        drawButton(type, icon, false);
     }
 
     /**
@@ -340,7 +340,6 @@ public final class SudokuGame implements Handler {
      * ids higher. Types other than 0 and 1 draw nothing.
      */
     public static void drawButton(int type, int icon, boolean pressed) {
-        int[] drawRect = SudokuGame.drawRect;
         if (type == 0) {
             drawRect[0] = 0;
             drawRect[1] = 65536;
@@ -376,13 +375,13 @@ public final class SudokuGame implements Handler {
         int iconY = drawRect[1] + MapRenderer.roundToInt(36);
         drawRect[2] = 63;
         drawRect[3] = 76;
-        int n3 = 0;
+        int pressedOffset = 0;
         if (pressed) {
-            n3 = 2;
+            pressedOffset = 2;
         }
 
         if (type == 0) {
-            ScreenGraphics.drawImage(sprite + n3, drawRect[0], drawRect[1]);
+            ScreenGraphics.drawImage(sprite + pressedOffset, drawRect[0], drawRect[1]);
             if (PointerState.isFocusedPointer(53)) {
                 ScreenGraphics.drawImage(257, iconX - 57, iconY - 57);
             }
@@ -391,7 +390,7 @@ public final class SudokuGame implements Handler {
                 ScreenGraphics.drawImage(icon, iconX - ScreenGraphics.getImageWidth(icon) / 2, iconY - ScreenGraphics.getImageHeight(icon) / 2);
             }
         } else if (type == 1) {
-            ScreenGraphics.drawImage(sprite + n3, drawRect[0], drawRect[1]);
+            ScreenGraphics.drawImage(sprite + pressedOffset, drawRect[0], drawRect[1]);
             if (PointerState.isFocusedPointer(54)) {
                 ScreenGraphics.drawImage(257, iconX - 57, iconY - 57);
             }
@@ -406,17 +405,17 @@ public final class SudokuGame implements Handler {
      * Each hotspot starts at 570/640 of the screen height, which is 570 at a height of 640 and 712
      * at a height of 800. A hit clears the pressed state, so the same press is not reported twice.
      */
-    public static boolean checkButtonClick(int n, int x, int y, int width) {
-        if (n == 0) {
-            PointerState.onPointerRegion(53, 1, x == 64 || x == 67, y, width, 0, 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getImageWidth(249), ScreenGraphics.getTargetHeight());
+    public static boolean checkButtonClick(int button, int type, int x, int y) {
+        if (button == 0) {
+            PointerState.onPointerRegion(53, 1, type == 64 || type == 67, x, y, 0, 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getImageWidth(249), ScreenGraphics.getTargetHeight());
             if (PointerState.getReleasedId() == 53) {
                 PointerState.consumeReleased();
                 return true;
             }
         }
 
-        if (n == 1) {
-            PointerState.onPointerRegion(54, 1, x == 64 || x == 67, y, width, ScreenGraphics.getTargetWidth() - ScreenGraphics.getImageWidth(250), 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
+        if (button == 1) {
+            PointerState.onPointerRegion(54, 1, type == 64 || type == 67, x, y, ScreenGraphics.getTargetWidth() - ScreenGraphics.getImageWidth(250), 570 * ScreenGraphics.getTargetHeight() / 640, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
             if (PointerState.getReleasedId() == 54) {
                 PointerState.consumeReleased();
                 return true;
@@ -429,8 +428,7 @@ public final class SudokuGame implements Handler {
     public static void drawGameScreen() {
         MapRenderer.drawOverlay();
         ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() - 34, ScreenGraphics.getTargetHeight() - 34);
-        int[] drawRect = SudokuGame.drawRect;
-        int n = MapRenderer.roundToInt(15);
+        int titleGap = MapRenderer.roundToInt(15);
         layout.getCellSpan(drawRect, 0, 0, 3);
         if (GameSession.roundActive) {
             ScreenGraphics.drawImage(300, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
@@ -438,103 +436,100 @@ public final class SudokuGame implements Handler {
             ScreenGraphics.drawImage(301, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         }
 
-        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + (n + 0), 0, 0);
-        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + n - ScreenGraphics.getFontHeight(3) / 10, 1, 1);
+        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + (titleGap + 0), 0, 0);
+        titleText.drawLines((ScreenGraphics.getTargetWidth() - titleText.getWidth()) / 2, MapRenderer.scaleByHeight(5) + titleGap - ScreenGraphics.getFontHeight(3) / 10, 1, 1);
         layout.getCellSpan(drawRect, 0, 2, 3);
-        int s;
-        // With s at 0 or below, no backdrop and no icons are drawn.
-        if ((s = GameSession.settings.readValue("r4")) > 0) {
-            int m = drawRect[1] - 15;
-            int i1 = MapRenderer.scaleByWidth(326);
-            int y = m;
-            int x = ScreenGraphics.getTargetWidth() / 2 - i1 / 2;
-            int l = i1;
+        int iconCount;
+        // With iconCount at 0 or below, no backdrop and no icons are drawn.
+        if ((iconCount = GameSession.settings.readValue("r4")) > 0) {
+            int y = drawRect[1] - 15;
+            int width = MapRenderer.scaleByWidth(326);
+            int x = ScreenGraphics.getTargetWidth() / 2 - width / 2;
             int top = y - 4;
-            int xx = x;
-            ScreenGraphics.drawImage(302, xx, top);
-            GraphicsUtil.fillTiles(303, xx + 100, top, l - 100 - 100, 102);
-            ScreenGraphics.drawImage(304, xx + l - 100, top);
+            ScreenGraphics.drawImage(302, x, top);
+            GraphicsUtil.fillTiles(303, x + 100, top, width - 100 - 100, 102);
+            ScreenGraphics.drawImage(304, x + width - 100, top);
         }
 
-        int i1;
+        int rowX;
         int rowY;
         if (!MapRenderer.getFlipped()) {
-            // Centers s icons spaced 46 px apart. For example, with s = 3 and a width of 480 the
-            // row starts at 171.
-            i1 = ScreenGraphics.getTargetWidth() / 2 - s * 46 / 2;
+            // Centers iconCount icons spaced 46 px apart. For example, with iconCount = 3 and a width
+            // of 480 the row starts at 171.
+            rowX = ScreenGraphics.getTargetWidth() / 2 - iconCount * 46 / 2;
             rowY = drawRect[1] + 25 - 22;
         } else {
-            i1 = ScreenGraphics.getTargetWidth() / 2 - s * 46 / 2;
+            rowX = ScreenGraphics.getTargetWidth() / 2 - iconCount * 46 / 2;
             layout.getCell(drawRect, 1, 1);
             rowY = drawRect[1] + drawRect[3] - drawRect[3] * 28 / 160 - 22;
         }
 
-        for (int i2 = 0; i2 < s; i2++) {
-            if (i2 < initialCount) {
+        for (int icon = 0; icon < iconCount; icon++) {
+            if (icon < initialCount) {
                 // The icons for the current initial count blink every 500 ticks. Icons below the
                 // stored maximum stay lit steadily.
                 if (MainScreen.tickCounter % 1000 < 500) {
-                    ScreenGraphics.drawImage(246, i1 + i2 * 46 + 2, rowY);
+                    ScreenGraphics.drawImage(246, rowX + icon * 46 + 2, rowY);
                 } else {
-                    ScreenGraphics.drawImage(247, i1 + i2 * 46 + 2, rowY);
+                    ScreenGraphics.drawImage(247, rowX + icon * 46 + 2, rowY);
                 }
-            } else if (i2 < cellMaxInitial[GameSession.playState]) {
-                ScreenGraphics.drawImage(246, i1 + i2 * 46 + 2, rowY);
+            } else if (icon < cellMaxInitial[GameSession.playState]) {
+                ScreenGraphics.drawImage(246, rowX + icon * 46 + 2, rowY);
             } else {
-                ScreenGraphics.drawImage(247, i1 + i2 * 46 + 2, rowY);
+                ScreenGraphics.drawImage(247, rowX + icon * 46 + 2, rowY);
             }
         }
 
         layout.getCell(drawRect, 0, 1);
-        int i2 = 0;
+        int shift = 0;
         if (MapRenderer.getFlipped()) {
-            i2 = 8;
+            shift = 8;
         }
 
         ScreenGraphics.drawImage(305, 0, drawRect[1]);
-        ScreenGraphics.drawImage(308, drawRect[0] + drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
+        ScreenGraphics.drawImage(308, drawRect[0] + drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + shift / 2);
         ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString(),
                 drawRect[0] + drawRect[2] * 42 / 122 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(correctCount + wrongCount).toString()) / 2,
-                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
+                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + shift);
         layout.getCell(drawRect, 2, 1);
         if (MapRenderer.getFlipped()) {
-            i2 = 8;
+            shift = 8;
         }
 
         ScreenGraphics.drawImage(306, ScreenGraphics.getTargetWidth() - 128, drawRect[1]);
-        ScreenGraphics.drawImage(309, drawRect[0] + drawRect[2] - drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + i2 / 2);
+        ScreenGraphics.drawImage(309, drawRect[0] + drawRect[2] - drawRect[2] * 42 / 122 - 25, drawRect[1] + drawRect[3] * 85 / 150 - 25 + shift / 2);
         ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString(),
                 drawRect[0] + drawRect[2] - drawRect[2] * 105 / 128 / 2 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(formatTime(elapsedTime)).toString()) / 2,
-                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + i2);
-        int i3 = ScreenGraphics.getTargetWidth() / 2;
-        int i4 = 138;
+                drawRect[1] + drawRect[3] - ScreenGraphics.getFontHeight(2) - drawRect[3] * 15 / 150 + shift);
+        int centerX = ScreenGraphics.getTargetWidth() / 2;
+        int scoreY = 138;
         if (MapRenderer.getFlipped()) {
-            i4 = 138 - (MapRenderer.roundToInt(25) - 2);
+            scoreY = 138 - (MapRenderer.roundToInt(25) - 2);
         }
 
-        int i5 = ScreenGraphics.getStringWidth(6, (new StringBuffer()).append("").append(currentScore).toString());
-        int i6 = 0;
+        int scoreWidth = ScreenGraphics.getStringWidth(6, (new StringBuffer()).append("").append(currentScore).toString());
+        int nudge = 0;
         // A score of 1 or of 10..19 is shifted a further 6 px left.
         if (currentScore == 1 || currentScore > 9 && currentScore < 20) {
-            i6 = 6;
+            nudge = 6;
         }
 
-        ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(currentScore).toString(), i3 - i5 / 2 - i6, i4 - ScreenGraphics.getFontHeight(6) / 2);
-        int i7 = i4 + MapRenderer.roundToInt(90);
+        ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(currentScore).toString(), centerX - scoreWidth / 2 - nudge, scoreY - ScreenGraphics.getFontHeight(6) / 2);
+        int bestY = scoreY + MapRenderer.roundToInt(90);
         if (!MapRenderer.getFlipped()) {
-            int i8 = i7 + ScreenGraphics.getFontHeight(2);
-            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString(),
-                    i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(cellScores[cellIndex]).toString()) / 2, i8 - ScreenGraphics.getFontHeight(2) / 2);
+            int lineY = bestY + ScreenGraphics.getFontHeight(2);
+            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[levelIndex]).toString(),
+                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(cellScores[levelIndex]).toString()) / 2, lineY - ScreenGraphics.getFontHeight(2) / 2);
         } else {
-            ScreenGraphics.drawString(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[cellIndex]).toString(),
-                    i3 - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[cellIndex]).toString()) / 2,
-                    i7 - ScreenGraphics.getFontHeight(2) / 2);
+            ScreenGraphics.drawString(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[levelIndex]).toString(),
+                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[levelIndex]).toString()) / 2,
+                    bestY - ScreenGraphics.getFontHeight(2) / 2);
         }
 
         layout.getCellSpan(drawRect, 0, 3, 3);
-        int i8 = drawRect[1];
-        int i9 = MapRenderer.roundToInt(304);
-        drawMidBar(ScreenGraphics.getTargetWidth() / 2 - i9 / 2, i8, i9);
+        int barY = drawRect[1];
+        int barWidth = MapRenderer.roundToInt(304);
+        drawMidBar(ScreenGraphics.getTargetWidth() / 2 - barWidth / 2, barY, barWidth);
         if (PointerState.isFocusedPointer(4)) {
             ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
         }
@@ -543,24 +538,24 @@ public final class SudokuGame implements Handler {
         // from then on. The digit count of the remaining value, 1 to 3, widens the row by 20 per
         // digit before centering.
         if (elapsedSeconds < 180) {
-            int i11 = 1;
+            int digits = 1;
             if (timeBudget - elapsedSeconds > 9) {
-                i11 = 2;
+                digits = 2;
             }
 
             if (timeBudget - elapsedSeconds > 99) {
-                i11 = 3;
+                digits = 3;
             }
 
-            int i10 = MapRenderer.roundToInt(141 + i11 * 20) + 23 + MapRenderer.roundToInt(10) + 44;
-            int i13 = ScreenGraphics.getTargetWidth() / 2 - i10 / 2;
-            ScreenGraphics.drawImage(246, i13, drawRect[1] + drawRect[3] / 2 - 22);
-            int i14 = i13 + (44 + MapRenderer.roundToInt(10));
-            ScreenGraphics.drawImage(248, i14, drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - 23);
-            i14 += 23;
-            drawRect[0] = i14;
+            int rowWidth = MapRenderer.roundToInt(141 + digits * 20) + 23 + MapRenderer.roundToInt(10) + 44;
+            int rowStart = ScreenGraphics.getTargetWidth() / 2 - rowWidth / 2;
+            ScreenGraphics.drawImage(246, rowStart, drawRect[1] + drawRect[3] / 2 - 22);
+            int textX = rowStart + (44 + MapRenderer.roundToInt(10));
+            ScreenGraphics.drawImage(248, textX, drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - 23);
+            textX += 23;
+            drawRect[0] = textX;
             ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(timeBudget - elapsedSeconds).toString(), drawRect[0], drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(6)) / 2);
-            drawRect[0] = i14 + MapRenderer.roundToInt(i11 * 20 + 20);
+            drawRect[0] = textX + MapRenderer.roundToInt(digits * 20 + 20);
             ScreenGraphics.drawString(2, ResourceLoader.getString(112), drawRect[0], drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - ScreenGraphics.getFontHeight(2));
         } else {
             ScreenGraphics.drawString(2, ResourceLoader.getString(331), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(331))) / 2,
@@ -577,9 +572,9 @@ public final class SudokuGame implements Handler {
             ScreenGraphics.drawString(3, ResourceLoader.getString(97), drawRect[0] + (drawRect[2] - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(97))) / 2,
                     drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(3)) / 2);
             layout.getCellSpan(drawRect, 0, 7, 3);
-            int i15 = drawRect[1];
-            int i16 = MapRenderer.roundToInt(202);
-            drawTopBar(ScreenGraphics.getTargetWidth() / 2 - i16 / 2, i15 - MapRenderer.roundToInt(4), i16);
+            int retryY = drawRect[1];
+            int retryWidth = MapRenderer.roundToInt(202);
+            drawTopBar(ScreenGraphics.getTargetWidth() / 2 - retryWidth / 2, retryY - MapRenderer.roundToInt(4), retryWidth);
             if (PointerState.isFocusedPointer(2)) {
                 ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
             }
@@ -610,14 +605,13 @@ public final class SudokuGame implements Handler {
     }
 
     /**
-     * A level of -1 always replaces the message; any other level replaces it only when it is
-     * higher than the current one. Each accepted message restarts the timer at 500.
+     * A duration of -1 always replaces the message; any other duration replaces it only when it is
+     * longer than the current one. Each accepted message restarts the timer at 500.
      */
-    public static void addTime(int level, int color) {
-        int n = level;
-        if (level == -1 || n > messageLevel) {
-            messageLevel = n;
-            popupArg = color;
+    public static void addTime(int duration, int delay) {
+        if (duration == -1 || duration > messageLevel) {
+            messageLevel = duration;
+            popupArg = delay;
             messageTimer = 500;
         }
     }
@@ -643,14 +637,13 @@ public final class SudokuGame implements Handler {
         while (puzzleState.size() < 3) {
             int value = SystemUtil.nextRandom(80);
 
-            IntList state;
-            int count = (state = puzzleState).data[0][0];
+            int count = puzzleState.data[0][0];
             int i = 0;
 
             while (true) {
                 int j;
                 if (i < count) {
-                    if (state.data[1][i] != value) {
+                    if (puzzleState.data[1][i] != value) {
                         i++;
                         continue;
                     }
