@@ -1,7 +1,7 @@
 public final class MainMenuScreen implements Handler {
 
     // touch drag state
-    private static int dragStartX;
+    private static int dragStartY;
 
     // scroll wheel state
     public static int selectedIndex = 0;
@@ -30,9 +30,9 @@ public final class MainMenuScreen implements Handler {
     private static int itemCount;
 
     // layout grids
-    private static TableLayout mainGrid = new TableLayout(3, 5);
-    private static TableLayout optionGrid = new TableLayout(7, 9);
-    private static TableLayout levelGrid = new TableLayout(7, 9);
+    private static TableLayout wheelGrid = new TableLayout(3, 5);
+    private static TableLayout menuGrid = new TableLayout(7, 9);
+    private static TableLayout pauseGrid = new TableLayout(7, 9);
 
     // button focus IDs
     private static int focusIdA = -1;
@@ -47,8 +47,8 @@ public final class MainMenuScreen implements Handler {
 
     // scrollable container
     private static Spring2D mainList;
-    private static Spring2D optionsList;
-    private static TextLayout headerLabel = new TextLayout();
+    private static Spring2D languageList;
+    private static TextLayout pageLabel = new TextLayout();
     private static TextLayout footerLabel = new TextLayout();
     private static int[] scratchRect = new int[4];
     private static int[] clipRect = new int[4];
@@ -58,27 +58,27 @@ public final class MainMenuScreen implements Handler {
     private static int[] gameRect = new int[4];
 
     // selection state
-    private static int faceSlot = 1;
-    private static int faceSlotSaved = 4;
-    private static int soundSlot = 0;
-    private static int soundSlotSaved = 1;
+    private static int menuSlot = 1;
+    private static int menuSlotSaved = 4;
+    private static int pauseSlot = 0;
+    private static int pauseSlotSaved = 1;
     public static int musicIndex = 1;
-    private static int musicIndexSaved = 2;
+    private static int resultSlotSaved = 2;
 
     // fade timers
     private static int flashTimer = 0;
     private static int pulseTimer = 0;
 
     // widget slot references
-    private static int[] faceSlots = new int[]{3, 4, 5, 6, 7, 9, 8};
+    private static int[] menuSlots = new int[]{3, 4, 5, 6, 7, 9, 8};
     /**
      * Widgets 0 to 2 are the three group-2 items added first in initScreen.
      */
-    private static int[] musicSlots = new int[]{0, 1, 2};
+    private static int[] resultSlots = new int[]{0, 1, 2};
     /**
      * Widgets 10 to 12 are, in order, the settings span and the left and right buttons in row 5.
      */
-    private static int[] soundSlots = new int[]{10, 11, 12};
+    private static int[] pauseSlots = new int[]{10, 11, 12};
 
     private static int[] animRect = new int[4];
     private static int[] targetRect = new int[4];
@@ -93,7 +93,7 @@ public final class MainMenuScreen implements Handler {
 
     // Animation phase offsets
     private static float[] waveOffsets = new float[]{0.2f, 0.18f, 0.8f, 0.18f, 0.5f, 0.9f};
-    private static int selectedLevel;
+    private static int selectedLanguage;
     private static int[] languageIndexes = new int[0];
 
     /**
@@ -103,8 +103,8 @@ public final class MainMenuScreen implements Handler {
         for (int i = 0; i < 99; ++i) {
             // Types 64 and 67 count as pressed for tracking.
             if (widgets[i].group != 1 || !widgets[i].active) continue;
-            boolean bl = type == 64 || type == 67;
-            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            boolean pressed = type == 64 || type == 67;
+            PointerState.onPointerRegion(widgets[i].actionId, 1, pressed, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         // A widget that claimed the touch wins. The corner buttons are checked only when none did.
         if (PointerState.getReleasedId() != -1) {
@@ -129,28 +129,28 @@ public final class MainMenuScreen implements Handler {
         MapRenderer.drawGradientBars(MapRenderer.menuViewport);
         // paintWidgets reads Widget.scrollOffset only for style 4. It must go back to 0 so later
         // groups are not shifted.
-        Widget.scrollOffset = optionsList.getOffset();
+        Widget.scrollOffset = languageList.getOffset();
         MainMenuScreen.paintWidgets(6);
         Widget.scrollOffset = 0;
         // Counts group-6 widgets in array order, the same order pickKeyAction uses, so
-        // selectedLevel names the same entry in both.
-        int employeeIndex = 0;
+        // selectedLanguage names the same entry in both.
+        int entryIndex = 0;
         for (int i = 0; i < widgets.length; ++i) {
             if (widgets[i].group != 6) continue;
             scratchRect[0] = widgets[i].x;
-            scratchRect[1] = widgets[i].y + optionsList.getOffset();
+            scratchRect[1] = widgets[i].y + languageList.getOffset();
             scratchRect[2] = widgets[i].width;
             scratchRect[3] = widgets[i].height;
             // The label's text id is the widget's action id plus 388.
-            String string2 = ResourceLoader.getString(widgets[i].actionId + 388);
-            ScreenGraphics.drawString(2, string2, 0 + (scratchRect[0] + FixedPoint.subtractFixed(scratchRect[2], ScreenGraphics.getStringWidth(2, string2))), 0 + (scratchRect[1] + FixedPoint.subtractFixed(scratchRect[3], ScreenGraphics.getFontHeight(2))));
-            if (MainScreen.inputHandled && employeeIndex == selectedLevel) {
+            String label = ResourceLoader.getString(widgets[i].actionId + 388);
+            ScreenGraphics.drawString(2, label, 0 + (scratchRect[0] + FixedPoint.subtractFixed(scratchRect[2], ScreenGraphics.getStringWidth(2, label))), 0 + (scratchRect[1] + FixedPoint.subtractFixed(scratchRect[3], ScreenGraphics.getFontHeight(2))));
+            if (MainScreen.inputHandled && entryIndex == selectedLanguage) {
                 if (flashTimer > 0) {
                     FixedPoint.renderSprite(297, scratchRect);
                 }
                 FixedPoint.renderSprite(291, scratchRect);
             }
-            ++employeeIndex;
+            ++entryIndex;
         }
     }
 
@@ -162,7 +162,7 @@ public final class MainMenuScreen implements Handler {
         if (!MapRenderer.getFlipped()) {
             ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 25);
         }
-        optionGrid.getCell(scratchRect, 3, 1);
+        menuGrid.getCell(scratchRect, 3, 1);
         SudokuGame.drawBarCentered(scratchRect[1], ScreenGraphics.getTargetWidth() - 70);
         if (PointerState.isFocusedPointer(1)) {
             // - binds tighter than >>, so the offsets are (width - 200) / 2 and (height - 50) / 2,
@@ -173,30 +173,30 @@ public final class MainMenuScreen implements Handler {
         // The array holds {base icon, top icon, action id} triplets for 2 rows x 3 columns, read
         // at (i * 3 + j) * 3. For example, i = 1, j = 2 reads 321, 322, 5. Only the first 18
         // entries are read.
-        int[] nArray = new int[]{320, 325, 2, 320, 324, 8, 320, 326, 7, 321, 330, 3, 321, 323, 9, 321, 322, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        int[] icons = new int[]{320, 325, 2, 320, 324, 8, 320, 326, 7, 321, 330, 3, 321, 323, 9, 321, 322, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         if (MainScreen.soundOn) {
-            // Index 10 is the top icon of row 1, column 0. With sound on it follows animPhase,
-            // giving 327 at phase 1.
-            nArray[10] = 327 + (MainScreen.volumeLevel - 1);
+            // Index 10 is the top icon of row 1, column 0. With sound on it follows volumeLevel,
+            // giving 327 at level 1.
+            icons[10] = 327 + (MainScreen.volumeLevel - 1);
         }
         for (int i = 0; i < 2; ++i) {
-            optionGrid.getCell(scratchRect, 3, 3 + (i << 1));
+            menuGrid.getCell(scratchRect, 3, 3 + (i << 1));
             MainMenuScreen.drawIconCentered(331, scratchRect);
             for (int j = 0; j < 3; ++j) {
-                optionGrid.getCell(scratchRect, 1 + (j << 1), 3 + (i << 1));
-                MainMenuScreen.drawIconCentered(nArray[(i * 3 + j) * 3], scratchRect);
-                if (PointerState.isFocusedPointer(nArray[(i * 3 + j) * 3 + 2])) {
+                menuGrid.getCell(scratchRect, 1 + (j << 1), 3 + (i << 1));
+                MainMenuScreen.drawIconCentered(icons[(i * 3 + j) * 3], scratchRect);
+                if (PointerState.isFocusedPointer(icons[(i * 3 + j) * 3 + 2])) {
                     ScreenGraphics.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
                 }
-                MainMenuScreen.drawIconCentered(nArray[(i * 3 + j) * 3 + 1], scratchRect);
+                MainMenuScreen.drawIconCentered(icons[(i * 3 + j) * 3 + 1], scratchRect);
             }
         }
         if (MainScreen.inputHandled) {
             MainMenuScreen.drawSelection(7);
         }
-        for (int i = 0; i < optionGrid.getColumnCount(); ++i) {
-            for (int j = 0; j < optionGrid.getRowCount(); ++j) {
-                optionGrid.getCell(animRect, i, j);
+        for (int i = 0; i < menuGrid.getColumnCount(); ++i) {
+            for (int j = 0; j < menuGrid.getRowCount(); ++j) {
+                menuGrid.getCell(animRect, i, j);
                 ScreenGraphics.setRgb(13426175);
             }
         }
@@ -210,8 +210,8 @@ public final class MainMenuScreen implements Handler {
     public static int handleTouchPanel(int type, int x, int y) {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 5 || !widgets[i].active) continue;
-            boolean bl = type == 64 || type == 67;
-            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            boolean pressed = type == 64 || type == 67;
+            PointerState.onPointerRegion(widgets[i].actionId, 1, pressed, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
@@ -228,17 +228,17 @@ public final class MainMenuScreen implements Handler {
         MapRenderer.drawOverlay();
         ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() / 2 - 17, ScreenGraphics.getTargetHeight() - 34);
-        levelGrid.getCellSpan(scratchRect, 1, 2, 5);
+        pauseGrid.getCellSpan(scratchRect, 1, 2, 5);
         // The text block is two font-3 lines tall (font 3 plus font 2 on wide screens) plus the
         // wrapped footer, and is centred in the span.
-        int n = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(3);
+        int textHeight = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(3);
         if (MapRenderer.getFlipped()) {
-            n = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(2);
+            textHeight = ScreenGraphics.getFontHeight(3) + ScreenGraphics.getFontHeight(2);
         }
-        int n2 = n + footerLabel.getHeight();
-        ScreenGraphics.drawString(3, ResourceLoader.getString(100), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100))) / 2, scratchRect[1] + (scratchRect[3] - n2) / 2);
-        footerLabel.drawAll(scratchRect[0], scratchRect[1] + (scratchRect[3] - n2) / 2 + n);
-        levelGrid.getCellSpan(scratchRect, 1, 3, 5);
+        int blockHeight = textHeight + footerLabel.getHeight();
+        ScreenGraphics.drawString(3, ResourceLoader.getString(100), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(100))) / 2, scratchRect[1] + (scratchRect[3] - blockHeight) / 2);
+        footerLabel.drawAll(scratchRect[0], scratchRect[1] + (scratchRect[3] - blockHeight) / 2 + textHeight);
+        pauseGrid.getCellSpan(scratchRect, 1, 3, 5);
         SudokuGame.drawBarCentered(scratchRect[1], ScreenGraphics.getTargetWidth() - MapRenderer.roundToInt(70));
         if (PointerState.isFocusedPointer(1)) {
             ScreenGraphics.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + (scratchRect[3] - 50 >> 1));
@@ -246,17 +246,17 @@ public final class MainMenuScreen implements Handler {
         ScreenGraphics.drawString(3, ResourceLoader.getString(99), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(99))) / 2, scratchRect[1] + 50 - ScreenGraphics.getFontHeight(3) / 2);
         // Two {base, top, action} triplets, left then right. The third triplet is never read
         // because the loop stops at 2.
-        int[] nArray = new int[]{321, 330, 3, 321, 332, 2, 0, 0, -1};
+        int[] icons = new int[]{321, 330, 3, 321, 332, 2, 0, 0, -1};
         if (MainScreen.soundOn) {
             // Index 1 is the left button's top icon.
-            nArray[1] = 327 + (MainScreen.volumeLevel - 1);
+            icons[1] = 327 + (MainScreen.volumeLevel - 1);
         }
-        levelGrid.getCell(scratchRect, 3, 5);
+        pauseGrid.getCell(scratchRect, 3, 5);
         MainMenuScreen.drawIconCentered(331, scratchRect);
-        levelGrid.getCellSpan(animRect, 1, 5, 5);
+        pauseGrid.getCellSpan(animRect, 1, 5, 5);
         for (int i = 0; i < 2; ++i) {
-            levelGrid.getCell(scratchRect, 1 + (i << 1), 5);
-            // The icons are each a cell wide, one ending and one starting roundHalfUp(5) from the
+            pauseGrid.getCell(scratchRect, 1 + (i << 1), 5);
+            // The icons are each a cell wide, one ending and one starting roundToInt(5) from the
             // row-5 centre, matching the hit rects built in initScreen.
             scratchRect[0] = animRect[0] + animRect[2] / 2;
             if (i == 0) {
@@ -264,19 +264,19 @@ public final class MainMenuScreen implements Handler {
             } else {
                 scratchRect[0] += MapRenderer.roundToInt(5);
             }
-            MainMenuScreen.drawIconCentered(nArray[i * 3], scratchRect);
-            if (PointerState.isFocusedPointer(nArray[i * 3 + 2])) {
+            MainMenuScreen.drawIconCentered(icons[i * 3], scratchRect);
+            if (PointerState.isFocusedPointer(icons[i * 3 + 2])) {
                 ScreenGraphics.drawImage(257, scratchRect[0] + (scratchRect[2] - 115 >> 1), scratchRect[1] + (scratchRect[3] - 115 >> 1));
             }
-            MainMenuScreen.drawIconCentered(nArray[i * 3 + 1], scratchRect);
+            MainMenuScreen.drawIconCentered(icons[i * 3 + 1], scratchRect);
         }
         SudokuGame.drawButton(1, 319, true);
         if (MainScreen.inputHandled) {
             MainMenuScreen.drawSelection(13);
         }
-        for (int i = 0; i < levelGrid.getColumnCount(); ++i) {
-            for (int j = 0; j < levelGrid.getRowCount(); ++j) {
-                levelGrid.getCell(animRect, i, j);
+        for (int i = 0; i < pauseGrid.getColumnCount(); ++i) {
+            for (int j = 0; j < pauseGrid.getRowCount(); ++j) {
+                pauseGrid.getCell(animRect, i, j);
                 ScreenGraphics.setRgb(13426175);
             }
         }
@@ -285,45 +285,44 @@ public final class MainMenuScreen implements Handler {
     /**
      * Handle drag input on the options list.
      */
-    public static int handleDragList(int type, int x, int pos) {
+    public static int handleDragList(int type, int x, int y) {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 6 || !widgets[i].active) continue;
-            boolean bl = type == 64 || type == 67;
+            boolean pressed = type == 64 || type == 67;
             // Widgets are drawn at y plus the list offset. The touch y is shifted back by that
             // offset so the hit test happens in unscrolled coordinates.
-            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, pos - optionsList.getOffset(), widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            PointerState.onPointerRegion(widgets[i].actionId, 1, pressed, x, y - languageList.getOffset(), widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
         }
-        boolean bl = type == 64 || type == 67;
-        PointerState.onPointerSimple(9, 1, bl);
+        boolean pressed = type == 64 || type == 67;
+        PointerState.onPointerSimple(9, 1, pressed);
         if (type == 64 && PointerState.isFocusedPointer(9)) {
             // These fields are shared with handleDragMain, and all but listOffset with
             // handleScrollDrag, so a press here takes that state over. Zeroing velocity stops any
             // fling still running.
-            MainMenuScreen.dragStartX = pos;
+            MainMenuScreen.dragStartY = y;
             MainMenuScreen.savedOffset = MainMenuScreen.listOffset;
             MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
         if (type == 67 && PointerState.isFocusedPointer(9)) {
-            int n = dragStartX - pos;
-            MainMenuScreen.listOffset = savedOffset + (float)n;
-            optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
+            int distance = dragStartY - y;
+            MainMenuScreen.listOffset = savedOffset + (float)distance;
+            languageList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
         }
         if (type == 65 && PointerState.getReleasedId() == 9) {
             // Flick scaling: a release within 100 ticks of the press keeps full velocity, and a
             // 200-tick drag halves it. If no tick has passed, 100 / 0f is Infinity in float
             // arithmetic. Math.min turns that into 1, so nothing throws.
-            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
-            int n = dragStartX - pos;
-            int n2 = n;
+            float scale = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
+            int distance = dragStartY - y;
             // Velocity is in pixels per tick. A 320-pixel flick on a 640-pixel-high screen gives
             // 50 before scaling. The sign matches the drag offset above, so the list keeps moving
             // the way it was dragged.
-            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
-            MainMenuScreen.scrollVelocity *= f;
+            MainMenuScreen.scrollVelocity = 100.0f * (float)distance / (float)ScreenGraphics.getTargetHeight();
+            MainMenuScreen.scrollVelocity *= scale;
         }
         return -1;
     }
@@ -331,16 +330,16 @@ public final class MainMenuScreen implements Handler {
     /**
      * Apply scroll velocity to the options list with bounds clamp.
      */
-    public static void updateOptionsScroll() {
+    public static void updateLanguageScroll() {
         // Inertia runs only while key 9, the drag, is not held, so the finger keeps direct control
         // during a drag. setOffset takes the value before the pull-back below, so the shown offset
         // trails the clamp by one tick.
-        if (optionsList != null && !PointerState.isFocusedPointer(9)) {
+        if (languageList != null && !PointerState.isFocusedPointer(9)) {
             MainMenuScreen.listOffset += MainMenuScreen.scrollVelocity;
-            optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
+            languageList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
             // Friction divides velocity by 1.1 per tick: 50, 45.5, 41.3.
             scrollVelocity /= 1.1f;
-            int maxScroll = optionsList.state[2][3] / 8192;
+            int maxScroll = languageList.state[2][3] / 8192;
             // Past either end, the overshoot shrinks by 15% per tick instead of being cut off. An
             // offset of -20 becomes -17. With a bound of 400, an offset of 440 becomes 434.
             if (MainMenuScreen.listOffset < 0) {
@@ -355,28 +354,27 @@ public final class MainMenuScreen implements Handler {
     /**
      * Handle drag input on the main menu list, checking buttons first.
      */
-    public static int handleDragMain(int type, int x, int pos) {
-        if (SudokuGame.checkButtonClick(0, type, x, pos)) return 53;
-        if (SudokuGame.checkButtonClick(1, type, x, pos)) return 54;
-        boolean bl = type == 64 || type == 67;
-        PointerState.onPointerSimple(9, 1, bl);
+    public static int handleDragMain(int type, int x, int y) {
+        if (SudokuGame.checkButtonClick(0, type, x, y)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, y)) return 54;
+        boolean pressed = type == 64 || type == 67;
+        PointerState.onPointerSimple(9, 1, pressed);
         if (type == 64 && PointerState.isFocusedPointer(9)) {
-            MainMenuScreen.dragStartX = pos;
+            MainMenuScreen.dragStartY = y;
             MainMenuScreen.savedOffset = MainMenuScreen.listOffset;
             MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
         if (type == 67 && PointerState.isFocusedPointer(9)) {
-            int n = dragStartX - pos;
-            MainMenuScreen.listOffset = savedOffset + (float)n;
+            int distance = dragStartY - y;
+            MainMenuScreen.listOffset = savedOffset + (float)distance;
             mainList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
         }
         if (type == 65 && PointerState.getReleasedId() == 9) {
-            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
-            int n = dragStartX - pos;
-            int n2 = n;
-            MainMenuScreen.scrollVelocity = 100.0f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
-            MainMenuScreen.scrollVelocity *= f;
+            float scale = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
+            int distance = dragStartY - y;
+            MainMenuScreen.scrollVelocity = 100.0f * (float)distance / (float)ScreenGraphics.getTargetHeight();
+            MainMenuScreen.scrollVelocity *= scale;
         }
         return -1;
     }
@@ -385,7 +383,7 @@ public final class MainMenuScreen implements Handler {
      * Apply scroll velocity to the main menu list with bounds clamp.
      */
     public static void updateMainScroll() {
-        // Same inertia and pull-back as updateOptionsScroll, applied to mainList with the same
+        // Same inertia and pull-back as updateLanguageScroll, applied to mainList with the same
         // shared listOffset.
         if (mainList != null && !PointerState.isFocusedPointer(9)) {
             MainMenuScreen.listOffset += MainMenuScreen.scrollVelocity;
@@ -419,32 +417,31 @@ public final class MainMenuScreen implements Handler {
     public static void paintScrollView() {
         scratchRect[0] = marginX;
         scratchRect[2] = ScreenGraphics.getTargetWidth() - 2 * marginX;
-        int[] nArray = mainList.getViewport(targetRect);
-        scratchRect[3] = nArray[3] - titleHeight - gapB;
+        int[] viewport = mainList.getViewport(targetRect);
+        scratchRect[3] = viewport[3] - titleHeight - gapB;
         scratchRect[1] = mainList.getOffset() + titleHeight;
         // The cached background is repainted only outside the panel. That covers a top strip
         // reaching 16 pixels into the panel and a bottom strip from 16 pixels above its lower
         // edge. It also covers side margins marginX + 4 wide between the strips. Bounds are
         // clamped to the screen, so a list scrolled past either edge still draws.
-        int n = MathUtil.min(scratchRect[1] + 16, ScreenGraphics.getTargetHeight());
-        if (n > 0) {
-            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, 0, ScreenGraphics.getTargetWidth(), n, 0, 0, 0);
+        int top = MathUtil.min(scratchRect[1] + 16, ScreenGraphics.getTargetHeight());
+        if (top > 0) {
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, 0, ScreenGraphics.getTargetWidth(), top, 0, 0, 0);
         }
-        int n2 = MathUtil.max(scratchRect[1] + scratchRect[3] - 16, 0);
-        if (n2 < ScreenGraphics.getTargetHeight()) {
-            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, n2, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight() - n2, 0, 0, n2);
+        int bottom = MathUtil.max(scratchRect[1] + scratchRect[3] - 16, 0);
+        if (bottom < ScreenGraphics.getTargetHeight()) {
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, bottom, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight() - bottom, 0, 0, bottom);
         }
-        n = MathUtil.max(n, 0);
-        n2 = MathUtil.min(n2, ScreenGraphics.getTargetHeight());
-        if (n2 > n) {
-            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, n, marginX + 4, n2 - n, 0, 0, n);
-            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, ScreenGraphics.getTargetWidth() - (marginX + 4), n, marginX + 4, n2 - n, 0, ScreenGraphics.getTargetWidth() - (marginX + 4), n);
+        top = MathUtil.max(top, 0);
+        bottom = MathUtil.min(bottom, ScreenGraphics.getTargetHeight());
+        if (bottom > top) {
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, 0, top, marginX + 4, bottom - top, 0, 0, top);
+            ScreenGraphics.drawImageRegion(MapRenderer.mapHandle, ScreenGraphics.getTargetWidth() - (marginX + 4), top, marginX + 4, bottom - top, 0, ScreenGraphics.getTargetWidth() - (marginX + 4), top);
         }
         GridLayout.drawPanelHighlight(scratchRect, 230, -15138760);
-        int[] nArray2 = mainList.state[3];
-        GraphicsUtil.pushClip(nArray2);
-        mainList.getViewport(nArray);
-        headerLabel.drawAll(marginX + padding, nArray[1] + rowGap + titleHeight);
+        GraphicsUtil.pushClip(mainList.state[3]);
+        mainList.getViewport(viewport);
+        pageLabel.drawAll(marginX + padding, viewport[1] + rowGap + titleHeight);
         GraphicsUtil.popClip();
         SudokuGame.drawUnpressedButton(1, 318);
     }
@@ -455,13 +452,13 @@ public final class MainMenuScreen implements Handler {
     public static int handleTouchEntries(int type, int x, int y) {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 3 || !widgets[i].active) continue;
-            boolean bl = type == 64 || type == 67;
-            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            boolean pressed = type == 64 || type == 67;
+            PointerState.onPointerRegion(widgets[i].actionId, 1, pressed, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
-        boolean bl = type == 64 || type == 67;
+        boolean pressed = type == 64 || type == 67;
         // The board hit rect uses scaled coordinates and is tracked as id 6 after the entry
         // widgets.
-        PointerState.onPointerRegion(6, 1, bl, x, y, gameRect[0], gameRect[1], gameRect[0] + gameRect[2], gameRect[1] + gameRect[3]);
+        PointerState.onPointerRegion(6, 1, pressed, x, y, gameRect[0], gameRect[1], gameRect[0] + gameRect[2], gameRect[1] + gameRect[3]);
         if (PointerState.getReleasedId() != -1) {
             // Action 6 from the board is held back until elapsedSeconds reaches 180, the same
             // limit the key path uses. Before that, -1 is returned without taking the action.
@@ -505,8 +502,7 @@ public final class MainMenuScreen implements Handler {
     public static void showDialog(String text, int confirmId) {
         // The current state is saved so paintDialog can redraw that screen under the panel.
         // focusIdB is always 1.
-        int state = CommandRunner.currentCommand();
-        savedScreenId = state;
+        savedScreenId = CommandRunner.currentCommand();
         focusIdA = confirmId;
         focusIdB = 1;
         titleText = text;
@@ -543,32 +539,32 @@ public final class MainMenuScreen implements Handler {
     /**
      * Drag input on the level number wheel.
      */
-    public static int handleScrollDrag(int type, int x, int pos) {
+    public static int handleScrollDrag(int type, int x, int y) {
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].group != 2 || !widgets[i].active) continue;
-            boolean bl = type == 64 || type == 67;
-            PointerState.onPointerRegion(widgets[i].actionId, 1, bl, x, pos, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
+            boolean pressed = type == 64 || type == 67;
+            PointerState.onPointerRegion(widgets[i].actionId, 1, pressed, x, y, widgets[i].x, widgets[i].y, widgets[i].x + widgets[i].width, widgets[i].y + widgets[i].height);
         }
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
         }
-        if (SudokuGame.checkButtonClick(0, type, x, pos)) return 53;
-        if (SudokuGame.checkButtonClick(1, type, x, pos)) return 54;
-        boolean bl = type == 64 || type == 67;
-        PointerState.onPointerSimple(9, 1, bl);
+        if (SudokuGame.checkButtonClick(0, type, x, y)) return 53;
+        if (SudokuGame.checkButtonClick(1, type, x, y)) return 54;
+        boolean pressed = type == 64 || type == 67;
+        PointerState.onPointerSimple(9, 1, pressed);
         if (type == 64 && PointerState.isFocusedPointer(9)) {
             MainMenuScreen.snapped = false;
-            MainMenuScreen.dragStartX = pos;
+            MainMenuScreen.dragStartY = y;
             MainMenuScreen.savedScrollPos = MainMenuScreen.scrollPos;
             MainMenuScreen.pressTime = MainScreen.tickCounter;
             MainMenuScreen.scrollVelocity = 0.0f;
         }
         if (type == 67 && PointerState.isFocusedPointer(9)) {
             MainMenuScreen.snapped = false;
-            int n = pos - dragStartX;
-            // Each roundHalfUp(120) pixels of drag moves the wheel by one item. Moving toward
-            // larger pos lowers scrollPos.
-            MainMenuScreen.scrollPos = savedScrollPos - (float)n / (float)MapRenderer.roundToInt(120);
+            int distance = y - dragStartY;
+            // Each roundToInt(120) pixels of drag moves the wheel by one item. Moving toward
+            // larger y lowers scrollPos.
+            MainMenuScreen.scrollPos = savedScrollPos - (float)distance / (float)MapRenderer.roundToInt(120);
         }
         // Release clears snapped so tickScroll picks a new target. On wide screens no fling is
         // set, and since the press zeroed velocity, the wheel settles where it was let go.
@@ -577,13 +573,12 @@ public final class MainMenuScreen implements Handler {
             if (MapRenderer.getFlipped()) {
                 return -1;
             }
-            float f = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
-            int n = dragStartX - pos;
-            int n2 = n;
+            float scale = Math.min(1.0f, 100.0f / (float)(MainScreen.tickCounter - MainMenuScreen.pressTime));
+            int distance = dragStartY - y;
             // Wheel velocity is in items per tick: a flick the full screen height gives 2.5 before
             // time scaling.
-            MainMenuScreen.scrollVelocity = 2.5f * (float)n2 / (float)ScreenGraphics.getTargetHeight();
-            MainMenuScreen.scrollVelocity *= f;
+            MainMenuScreen.scrollVelocity = 2.5f * (float)distance / (float)ScreenGraphics.getTargetHeight();
+            MainMenuScreen.scrollVelocity *= scale;
         }
         return -1;
     }
@@ -591,36 +586,36 @@ public final class MainMenuScreen implements Handler {
     /**
      * Wrap the value into the item range and format it 1-based with two digits.
      */
-    private static String formatTwoDigits(int n) {
+    private static String formatTwoDigits(int index) {
         MainMenuScreen.itemCount = SudokuGame.highestUnlocked;
         if (MainMenuScreen.itemCount <= 0) {
             MainMenuScreen.itemCount = 1;
         }
         // The double modulo keeps negative values in range. With 12 items, -1 becomes 11 and is
         // shown as "12", while 0 is shown as "01".
-        int n2 = (n % MainMenuScreen.itemCount + MainMenuScreen.itemCount) % MainMenuScreen.itemCount;
-        if (++n2 < 10) {
-            return new StringBuffer().append("0").append(n2).toString();
+        int number = (index % MainMenuScreen.itemCount + MainMenuScreen.itemCount) % MainMenuScreen.itemCount;
+        if (++number < 10) {
+            return new StringBuffer().append("0").append(number).toString();
         }
-        return new StringBuffer().append("").append(n2).toString();
+        return new StringBuffer().append("").append(number).toString();
     }
 
     /**
      * Add a centered rectangle widget of width w and height h at row y.
      */
-    public static void addCenteredItem(int n, int n2, int n3, int n4) {
-        // The arguments are (y, width, height, dataId), and x centres the item on the screen.
-        MainMenuScreen.addItem(ScreenGraphics.getTargetWidth() / 2 - n2 / 2, n, n2, n3, 4, n4, 0, 0);
+    public static void addCenteredItem(int y, int width, int height, int actionId) {
+        // The arguments are (y, width, height, actionId), and x centres the item on the screen.
+        MainMenuScreen.addItem(ScreenGraphics.getTargetWidth() / 2 - width / 2, y, width, height, 4, actionId, 0, 0);
     }
 
     /**
      * Add a widget to the first empty slot in the widgets array.
      */
-    private static void addItem(int x, int y, int w, int h, int type, int dataId, int anchorMode, int scrollMode) {
+    private static void addItem(int x, int y, int w, int h, int group, int actionId, int style, int align) {
         // Takes the first inactive slot. When all 99 slots are active, the widget is not added.
         for (int i = 0; i < 99; ++i) {
             if (widgets[i].active) continue;
-            MainMenuScreen.widgets[i] = new Widget(x, y, w, h, type, dataId, anchorMode, scrollMode);
+            MainMenuScreen.widgets[i] = new Widget(x, y, w, h, group, actionId, style, align);
             return;
         }
     }
@@ -629,126 +624,124 @@ public final class MainMenuScreen implements Handler {
         MainMenuScreen.initScreen(84);
     }
 
-    public static void initScreen(int i1) {
-        int[] nArray = scratchRect;
+    public static void initScreen(int textId) {
         listOffset = 0;
         scrollVelocity = 0.0f;
         mainList = new Spring2D();
-        headerLabel.reset();
-        headerLabel.setFont(2);
-        // Text resource i1 is formatted with the MIDlet-Name, MIDlet-Version and MIDlet-Vendor
+        pageLabel.reset();
+        pageLabel.setFont(2);
+        // Text resource textId is formatted with the MIDlet-Name, MIDlet-Version and MIDlet-Vendor
         // application properties.
-        String string = BitMask.formatArgs(i1, new String[]{(String)SystemUtil.getProperty("MIDlet-Name"), (String)SystemUtil.getProperty("MIDlet-Version"), (String)SystemUtil.getProperty("MIDlet-Vendor")});
+        String text = BitMask.formatArgs(textId, new String[]{(String)SystemUtil.getProperty("MIDlet-Name"), (String)SystemUtil.getProperty("MIDlet-Version"), (String)SystemUtil.getProperty("MIDlet-Vendor")});
         marginX = MapRenderer.roundToInt(12);
         padding = MapRenderer.roundToInt(20);
         titleHeight = MapRenderer.roundToInt(25);
         rowGap = MapRenderer.roundToInt(50);
         gapB = MapRenderer.roundToInt(50);
         gapC = MapRenderer.roundToInt(50);
-        DialogRenderer.drawFormattedWithColors(headerLabel, string, MainScreen.startLevels, MainScreen.colorCodes);
-        headerLabel.layout(ScreenGraphics.getTargetWidth() - 2 * (marginX + padding) - padding, false);
+        DialogRenderer.drawFormattedWithColors(pageLabel, text, MainScreen.startLevels, MainScreen.colorCodes);
+        pageLabel.layout(ScreenGraphics.getTargetWidth() - 2 * (marginX + padding) - padding, false);
         // Content height is the wrapped text plus the title height and the three gaps.
-        mainList.setContentSize(ScreenGraphics.getTargetWidth() - 2 * marginX, headerLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
-        nArray[0] = marginX;
-        nArray[1] = 0;
-        nArray[2] = ScreenGraphics.getTargetWidth() - 2 * marginX;
-        nArray[3] = ScreenGraphics.getTargetHeight();
-        mainList.setViewport(nArray);
-        int n5 = MapRenderer.scaleByWidth(24);
-        mainGrid.setSize(0, 0, n5);
-        mainGrid.setSize(0, 1, ScreenGraphics.getTargetWidth() - (n5 << 1));
-        mainGrid.setSize(0, 2, n5);
-        mainGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
-        mainGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
-        mainGrid.setSize(1, 2, MapRenderer.scaleByHeight(212));
-        mainGrid.setSize(1, 3, MapRenderer.scaleByHeight(222));
-        mainGrid.setSize(1, 4, MapRenderer.scaleByHeight(74));
+        mainList.setContentSize(ScreenGraphics.getTargetWidth() - 2 * marginX, pageLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
+        scratchRect[0] = marginX;
+        scratchRect[1] = 0;
+        scratchRect[2] = ScreenGraphics.getTargetWidth() - 2 * marginX;
+        scratchRect[3] = ScreenGraphics.getTargetHeight();
+        mainList.setViewport(scratchRect);
+        int sideWidth = MapRenderer.scaleByWidth(24);
+        wheelGrid.setSize(0, 0, sideWidth);
+        wheelGrid.setSize(0, 1, ScreenGraphics.getTargetWidth() - (sideWidth << 1));
+        wheelGrid.setSize(0, 2, sideWidth);
+        wheelGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
+        wheelGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
+        wheelGrid.setSize(1, 2, MapRenderer.scaleByHeight(212));
+        wheelGrid.setSize(1, 3, MapRenderer.scaleByHeight(222));
+        wheelGrid.setSize(1, 4, MapRenderer.scaleByHeight(74));
         // On wide screens row 2 grows to 302, row 3 shrinks to 202 and row 4 drops to zero.
         if (MapRenderer.getFlipped()) {
-            mainGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
-            mainGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
-            mainGrid.setSize(1, 2, MapRenderer.scaleByHeight(302));
-            mainGrid.setSize(1, 3, MapRenderer.scaleByHeight(202));
-            mainGrid.setSize(1, 4, MapRenderer.scaleByHeight(0));
+            wheelGrid.setSize(1, 0, MapRenderer.scaleByHeight(54));
+            wheelGrid.setSize(1, 1, MapRenderer.scaleByHeight(78));
+            wheelGrid.setSize(1, 2, MapRenderer.scaleByHeight(302));
+            wheelGrid.setSize(1, 3, MapRenderer.scaleByHeight(202));
+            wheelGrid.setSize(1, 4, MapRenderer.scaleByHeight(0));
         }
-        mainGrid.setOrigin(0, 0);
-        mainGrid.layout();
-        int n6 = MapRenderer.roundToInt(9);
-        optionGrid.setSize(0, 0, 24);
-        optionGrid.setSize(0, 1, 98);
-        optionGrid.setSize(0, 2, n6);
-        optionGrid.setSize(0, 3, 98);
-        optionGrid.setSize(0, 4, n6);
-        optionGrid.setSize(0, 5, 98);
-        optionGrid.setSize(0, 6, 24);
-        optionGrid.setSize(1, 0, 150 + MapRenderer.roundToInt(45));
-        optionGrid.setSize(1, 1, 101);
-        optionGrid.setSize(1, 2, MapRenderer.roundToInt(0));
-        optionGrid.setSize(1, 3, 115);
-        optionGrid.setSize(1, 4, MapRenderer.roundToInt(0));
-        optionGrid.setSize(1, 5, 115);
-        optionGrid.setSize(1, 6, MapRenderer.roundToInt(0));
-        optionGrid.setSize(1, 8, MapRenderer.roundToInt(20));
-        optionGrid.setOrigin(0, 0);
-        int[] nArray2 = new int[]{24, 0, 0, 0, 0, 0, 24};
-        optionGrid.fitWidth(ScreenGraphics.getTargetWidth(), nArray2);
-        int[] nArray3 = new int[]{170, 0, 0, 0, 0, 0, 0, 30, 83};
-        optionGrid.layout();
-        levelGrid.setSize(0, 0, 24);
-        levelGrid.setSize(0, 1, 98);
-        levelGrid.setSize(0, 2, n6);
-        levelGrid.setSize(0, 3, 98);
-        levelGrid.setSize(0, 4, n6);
-        levelGrid.setSize(0, 5, 98);
-        levelGrid.setSize(0, 6, 24);
-        levelGrid.fitWidth(ScreenGraphics.getTargetWidth(), nArray2);
-        levelGrid.setSize(1, 0, 150);
-        levelGrid.setSize(1, 2, MapRenderer.scaleByHeight(175));
-        levelGrid.setSize(1, 3, 101);
-        levelGrid.setSize(1, 4, MapRenderer.scaleByHeight(20));
-        levelGrid.setSize(1, 5, 115);
+        wheelGrid.setOrigin(0, 0);
+        wheelGrid.layout();
+        int gap = MapRenderer.roundToInt(9);
+        menuGrid.setSize(0, 0, 24);
+        menuGrid.setSize(0, 1, 98);
+        menuGrid.setSize(0, 2, gap);
+        menuGrid.setSize(0, 3, 98);
+        menuGrid.setSize(0, 4, gap);
+        menuGrid.setSize(0, 5, 98);
+        menuGrid.setSize(0, 6, 24);
+        menuGrid.setSize(1, 0, 150 + MapRenderer.roundToInt(45));
+        menuGrid.setSize(1, 1, 101);
+        menuGrid.setSize(1, 2, MapRenderer.roundToInt(0));
+        menuGrid.setSize(1, 3, 115);
+        menuGrid.setSize(1, 4, MapRenderer.roundToInt(0));
+        menuGrid.setSize(1, 5, 115);
+        menuGrid.setSize(1, 6, MapRenderer.roundToInt(0));
+        menuGrid.setSize(1, 8, MapRenderer.roundToInt(20));
+        menuGrid.setOrigin(0, 0);
+        int[] sideWeights = new int[]{24, 0, 0, 0, 0, 0, 24};
+        menuGrid.fitWidth(ScreenGraphics.getTargetWidth(), sideWeights);
+        menuGrid.layout();
+        pauseGrid.setSize(0, 0, 24);
+        pauseGrid.setSize(0, 1, 98);
+        pauseGrid.setSize(0, 2, gap);
+        pauseGrid.setSize(0, 3, 98);
+        pauseGrid.setSize(0, 4, gap);
+        pauseGrid.setSize(0, 5, 98);
+        pauseGrid.setSize(0, 6, 24);
+        pauseGrid.fitWidth(ScreenGraphics.getTargetWidth(), sideWeights);
+        pauseGrid.setSize(1, 0, 150);
+        pauseGrid.setSize(1, 2, MapRenderer.scaleByHeight(175));
+        pauseGrid.setSize(1, 3, 101);
+        pauseGrid.setSize(1, 4, MapRenderer.scaleByHeight(20));
+        pauseGrid.setSize(1, 5, 115);
         if (MapRenderer.getFlipped()) {
-            levelGrid.setSize(1, 0, 0);
-            levelGrid.setSize(1, 1, MapRenderer.scaleByHeight(20));
-            levelGrid.setSize(1, 2, 150 + MapRenderer.scaleByHeight(70));
+            pauseGrid.setSize(1, 0, 0);
+            pauseGrid.setSize(1, 1, MapRenderer.scaleByHeight(20));
+            pauseGrid.setSize(1, 2, 150 + MapRenderer.scaleByHeight(70));
         }
-        levelGrid.setOrigin(0, 0);
-        levelGrid.layout();
+        pauseGrid.setOrigin(0, 0);
+        pauseGrid.layout();
         footerLabel.reset();
         footerLabel.setFont(2);
         DialogRenderer.drawFormatted(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.startLevels);
-        levelGrid.getCellSpan(nArray, 1, 3, 5);
-        footerLabel.layout(nArray[2], false);
+        pauseGrid.getCellSpan(scratchRect, 1, 3, 5);
+        footerLabel.layout(scratchRect[2], false);
         // resetWidgets must run before the addItem calls, because the slot tables above assume
         // this order starts from index 0.
         MainMenuScreen.resetWidgets();
-        mainGrid.getCell(nArray, 1, 3);
-        MainMenuScreen.addItem(MapRenderer.roundToInt(15), nArray[1] + nArray[3] - 101, ScreenGraphics.getTargetWidth() - MapRenderer.roundToInt(30), 101, 2, 1, 4, 1);
-        mainGrid.getCell(nArray, 1, 1);
-        MainMenuScreen.addItem(nArray[0] + MapRenderer.roundToInt(24), nArray[1] + nArray[3] - MapRenderer.roundToInt(24) - 42, 69, 42, 2, 3, 0, 0);
-        mainGrid.getCell(nArray, 1, 3);
-        MainMenuScreen.addItem(nArray[0] + MapRenderer.roundToInt(24), nArray[1] + MapRenderer.roundToInt(24), 69, 42, 2, 4, 0, 0);
-        optionGrid.getCellSpan(nArray, 1, 1, 5);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 1, 1, 1);
-        optionGrid.getCell(nArray, 1, 3);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 2, 1, 1);
-        optionGrid.getCell(nArray, 3, 3);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 8, 1, 1);
-        optionGrid.getCell(nArray, 5, 3);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 7, 1, 1);
-        optionGrid.getCell(nArray, 1, 5);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 3, 1, 1);
-        optionGrid.getCell(nArray, 5, 5);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 5, 1, 1);
-        optionGrid.getCell(nArray, 3, 5);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 1, 9, 1, 1);
-        levelGrid.getCellSpan(nArray, 1, 3, 5);
-        MainMenuScreen.addItem(nArray[0], nArray[1], nArray[2], nArray[3], 5, 1, 1, 1);
-        levelGrid.getCell(nArray, 3, 5);
-        // Left button ends and right button starts roundHalfUp(5) from the centre of cell (3, 5).
+        wheelGrid.getCell(scratchRect, 1, 3);
+        MainMenuScreen.addItem(MapRenderer.roundToInt(15), scratchRect[1] + scratchRect[3] - 101, ScreenGraphics.getTargetWidth() - MapRenderer.roundToInt(30), 101, 2, 1, 4, 1);
+        wheelGrid.getCell(scratchRect, 1, 1);
+        MainMenuScreen.addItem(scratchRect[0] + MapRenderer.roundToInt(24), scratchRect[1] + scratchRect[3] - MapRenderer.roundToInt(24) - 42, 69, 42, 2, 3, 0, 0);
+        wheelGrid.getCell(scratchRect, 1, 3);
+        MainMenuScreen.addItem(scratchRect[0] + MapRenderer.roundToInt(24), scratchRect[1] + MapRenderer.roundToInt(24), 69, 42, 2, 4, 0, 0);
+        menuGrid.getCellSpan(scratchRect, 1, 1, 5);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 1, 1, 1);
+        menuGrid.getCell(scratchRect, 1, 3);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 2, 1, 1);
+        menuGrid.getCell(scratchRect, 3, 3);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 8, 1, 1);
+        menuGrid.getCell(scratchRect, 5, 3);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 7, 1, 1);
+        menuGrid.getCell(scratchRect, 1, 5);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 3, 1, 1);
+        menuGrid.getCell(scratchRect, 5, 5);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 5, 1, 1);
+        menuGrid.getCell(scratchRect, 3, 5);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 1, 9, 1, 1);
+        pauseGrid.getCellSpan(scratchRect, 1, 3, 5);
+        MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 5, 1, 1, 1);
+        pauseGrid.getCell(scratchRect, 3, 5);
+        // Left button ends and right button starts roundToInt(5) from the centre of cell (3, 5).
         // paintSettings places its icons by the same gap rule.
-        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 - MapRenderer.roundToInt(5) - nArray[2], nArray[1], nArray[2], nArray[3], 5, 3, 1, 1);
-        MainMenuScreen.addItem(nArray[0] + nArray[2] / 2 + MapRenderer.roundToInt(5), nArray[1], nArray[2], nArray[3], 5, 2, 1, 1);
+        MainMenuScreen.addItem(scratchRect[0] + scratchRect[2] / 2 - MapRenderer.roundToInt(5) - scratchRect[2], scratchRect[1], scratchRect[2], scratchRect[3], 5, 3, 1, 1);
+        MainMenuScreen.addItem(scratchRect[0] + scratchRect[2] / 2 + MapRenderer.roundToInt(5), scratchRect[1], scratchRect[2], scratchRect[3], 5, 2, 1, 1);
         // This group-3 button is 100 high and starts 130 above the screen bottom. paintGameBoard
         // centres its label at H - 130 + 50 to match.
         MainMenuScreen.addItem(15, ScreenGraphics.getTargetHeight() - 130, ScreenGraphics.getTargetWidth() - 30, 100, 3, 2, 4, 1);
@@ -756,25 +749,25 @@ public final class MainMenuScreen implements Handler {
         MainMenuScreen.gameRect[1] = MapRenderer.scaleByHeight(128);
         MainMenuScreen.gameRect[2] = MapRenderer.scaleByWidth(330);
         MainMenuScreen.gameRect[3] = MapRenderer.scaleByHeight(335);
-        int n8 = (ScreenGraphics.getTargetWidth() - 260) / 2;
+        int entryX = (ScreenGraphics.getTargetWidth() - 260) / 2;
         // Entries are 101 high on a 126-pixel pitch and centred 260 wide. The content height below
         // adds scaleY(200) to the rows.
-        for (int i2 = 0; i2 < languageIndexes.length; ++i2) {
-            MainMenuScreen.addItem(n8, MapRenderer.scaleByHeight(100) + i2 * 126, 260, 101, 6, languageIndexes[i2], 4, 1);
+        for (int entry = 0; entry < languageIndexes.length; ++entry) {
+            MainMenuScreen.addItem(entryX, MapRenderer.scaleByHeight(100) + entry * 126, 260, 101, 6, languageIndexes[entry], 4, 1);
         }
-        optionsList = new Spring2D();
-        optionsList.setContentSize(ScreenGraphics.getTargetWidth(), MapRenderer.scaleByHeight(200) + 126 * languageIndexes.length);
-        ScreenGraphics.getClip(nArray);
+        languageList = new Spring2D();
+        languageList.setContentSize(ScreenGraphics.getTargetWidth(), MapRenderer.scaleByHeight(200) + 126 * languageIndexes.length);
+        ScreenGraphics.getClip(scratchRect);
         // The viewport is inset scaleY(40) at the top and the same at the bottom, removing 80 from
         // the height.
-        nArray[1] = nArray[1] + MapRenderer.scaleByHeight(40);
-        nArray[3] = nArray[3] - MapRenderer.scaleByHeight(80);
-        optionsList.setViewport(nArray);
+        scratchRect[1] = scratchRect[1] + MapRenderer.scaleByHeight(40);
+        scratchRect[3] = scratchRect[3] - MapRenderer.scaleByHeight(80);
+        languageList.setViewport(scratchRect);
         // The language list is empty, so the list starts at offset 0 with its first entry
         // selected; outside state 21 listOffset is cleared once more, which leaves it at 0.
         listOffset = 0;
-        selectedLevel = 0;
-        optionsList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
+        selectedLanguage = 0;
+        languageList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
         if (CommandRunner.currentCommand() != 21) {
             MainMenuScreen.listOffset = 0.0f;
         }
@@ -787,19 +780,20 @@ public final class MainMenuScreen implements Handler {
     }
 
     /**
-     * n is 1-based, so setScrollPosition(1) puts the wheel on index 0. snapped is left unchanged.
+     * level is 1-based, so setScrollPosition(1) puts the wheel on index 0. snapped is left
+     * unchanged.
      */
-    public static void setScrollPosition(int n) {
-        MainMenuScreen.selectedIndex = n - 1;
-        scrollPos = (float)n - 1.0f;
+    public static void setScrollPosition(int level) {
+        MainMenuScreen.selectedIndex = level - 1;
+        scrollPos = (float)level - 1.0f;
     }
 
     /**
      * Requires itemCount above zero. It is set by tickScroll and formatTwoDigits, and paintWheel
      * calls formatTwoDigits before its first wrapIndex.
      */
-    private static int wrapIndex(int n) {
-        return (n % itemCount + itemCount) % itemCount;
+    private static int wrapIndex(int index) {
+        return (index % itemCount + itemCount) % itemCount;
     }
 
     /**
@@ -807,8 +801,8 @@ public final class MainMenuScreen implements Handler {
      * itemCount - 1. Needs itemCount above zero, like wrapIndex.
      */
     public static int getSelectedIndex() {
-        int n = (int)(float)Math.floor(scrollPos + 0.5f);
-        return (n % itemCount + itemCount) % itemCount;
+        int nearest = (int)(float)Math.floor(scrollPos + 0.5f);
+        return (nearest % itemCount + itemCount) % itemCount;
     }
 
     /**
@@ -839,42 +833,41 @@ public final class MainMenuScreen implements Handler {
     }
 
     public static void paintWheel() {
-        int[] nArray = scratchRect;
-        // n is the truncated position and f the negated fraction. For 3.25, n = 3 and f = -0.25,
-        // which lifts every label a quarter row. n2 rounds half away from zero: 2.5 gives 3 and
-        // -2.5 gives -3.
-        int n = (int)scrollPos;
-        float f = -(scrollPos - (float)n);
-        int n2 = (int)(scrollPos + 0.5f);
+        // whole is the truncated position and shift the negated fraction. For 3.25, whole = 3 and
+        // shift = -0.25, which lifts every label a quarter row. nearest rounds half away from zero:
+        // 2.5 gives 3 and -2.5 gives -3.
+        int whole = (int)scrollPos;
+        float shift = -(scrollPos - (float)whole);
+        int nearest = (int)(scrollPos + 0.5f);
         if (scrollPos < 0.0f) {
-            n2 = (int)(scrollPos - 0.5f);
+            nearest = (int)(scrollPos - 0.5f);
         }
         MapRenderer.drawOverlay();
-        mainGrid.getCell(nArray, 1, 1);
-        GraphicsUtil.pushClip(nArray);
-        int n3 = MapRenderer.roundToInt(54);
-        int n4 = nArray[0] + (int)((float)nArray[2] * 0.92f);
-        int n5 = nArray[1] + (int)((float)nArray[3] * 1.0f);
-        n5 += (int)((float)n3 * f + 0.5f);
-        int n6 = n + 1;
+        wheelGrid.getCell(scratchRect, 1, 1);
+        GraphicsUtil.pushClip(scratchRect);
+        int rowHeight = MapRenderer.roundToInt(54);
+        int labelX = scratchRect[0] + (int)((float)scratchRect[2] * 0.92f);
+        int labelY = scratchRect[1] + (int)((float)scratchRect[3] * 1.0f);
+        labelY += (int)((float)rowHeight * shift + 0.5f);
+        int number = whole + 1;
         // Upper window: starts 1.75 rows below the cell bottom and steps up one row at a time.
-        // Numbers count down from n + 1 until a row is above the cell.
-        for (int i = n5 + (int)((float)n3 * 1.75f); i > nArray[1] - n3; i -= n3) {
-            MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n6), 5, n4, i, 1.0f);
-            --n6;
+        // Numbers count down from whole + 1 until a row is above the cell.
+        for (int i = labelY + (int)((float)rowHeight * 1.75f); i > scratchRect[1] - rowHeight; i -= rowHeight) {
+            MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(number), 5, labelX, i, 1.0f);
+            --number;
         }
-        mainGrid.getCell(nArray, 1, 3);
+        wheelGrid.getCell(scratchRect, 1, 3);
         GraphicsUtil.popClip();
-        GraphicsUtil.pushClip(nArray);
-        n4 = nArray[0] + (int)((float)nArray[2] * 0.92f);
-        n5 = nArray[1] + (int)((float)nArray[3] * 0.0f);
-        n5 += (int)((float)n3 * f + 0.5f);
-        n6 = n + 1;
-        // Lower window: starts a quarter row into the cell and counts up from n + 1 until past the
-        // cell bottom.
-        for (int i = n5 + (int)((float)n3 * 0.25f); i < nArray[1] + nArray[3] + n3; i += n3) {
-            MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n6), 5, n4, i, 1.0f);
-            ++n6;
+        GraphicsUtil.pushClip(scratchRect);
+        labelX = scratchRect[0] + (int)((float)scratchRect[2] * 0.92f);
+        labelY = scratchRect[1] + (int)((float)scratchRect[3] * 0.0f);
+        labelY += (int)((float)rowHeight * shift + 0.5f);
+        number = whole + 1;
+        // Lower window: starts a quarter row into the cell and counts up from whole + 1 until past
+        // the cell bottom.
+        for (int i = labelY + (int)((float)rowHeight * 0.25f); i < scratchRect[1] + scratchRect[3] + rowHeight; i += rowHeight) {
+            MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(number), 5, labelX, i, 1.0f);
+            ++number;
         }
         GraphicsUtil.popClip();
         // The <= bound draws one extra 24-pixel tile so widths that are not a multiple of 24 are
@@ -887,133 +880,133 @@ public final class MainMenuScreen implements Handler {
             }
             ScreenGraphics.drawImage(312, i * 24, ScreenGraphics.getTargetHeight() - 369);
         }
-        mainGrid.getCell(nArray, 1, 2);
-        clipRect[0] = nArray[0] - 4;
-        clipRect[2] = nArray[2] + 4 + 7;
-        clipRect[1] = nArray[1] - 7;
-        clipRect[3] = nArray[3] + 7 + 5;
+        wheelGrid.getCell(scratchRect, 1, 2);
+        clipRect[0] = scratchRect[0] - 4;
+        clipRect[2] = scratchRect[2] + 4 + 7;
+        clipRect[1] = scratchRect[1] - 7;
+        clipRect[3] = scratchRect[3] + 7 + 5;
         GridLayout.drawPanelHighlight(clipRect, 230, -15138760);
-        GraphicsUtil.pushClip(); ScreenGraphics.setClip(nArray[0] + MapRenderer.scaleByWidth(10), nArray[1] + MapRenderer.scaleByHeight(1), nArray[2] - MapRenderer.scaleByWidth(20), nArray[3] - MapRenderer.scaleByHeight(3));
-        n3 = MapRenderer.roundToInt(120);
-        n4 = (nArray[2] >> 1) + nArray[0];
-        n5 = nArray[1] + (int)((float)nArray[3] * 0.45f);
-        n5 += (int)((float)n3 * f + 0.5f);
-        // Four labels sit 120 scaled pixels apart, with n on the line at 45% of the cell height.
-        // All four move by the same fractional shift.
-        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n - 1), 4, n4, n5 - n3, 0.5f);
-        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n), 4, n4, n5, 0.5f);
-        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n + 1), 4, n4, n5 + n3, 0.5f);
-        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(n + 2), 4, n4, n5 + (n3 << 1), 0.5f);
-        mainGrid.getCell(nArray, 1, 2);
-        for (int i = nArray[0] + MapRenderer.scaleByWidth(10); i < nArray[0] + MapRenderer.scaleByWidth(10) + nArray[2] - MapRenderer.scaleByWidth(20); i += 24) {
-            ScreenGraphics.drawImage(313, i, nArray[1] + MapRenderer.scaleByHeight(1));
+        GraphicsUtil.pushClip(); ScreenGraphics.setClip(scratchRect[0] + MapRenderer.scaleByWidth(10), scratchRect[1] + MapRenderer.scaleByHeight(1), scratchRect[2] - MapRenderer.scaleByWidth(20), scratchRect[3] - MapRenderer.scaleByHeight(3));
+        rowHeight = MapRenderer.roundToInt(120);
+        labelX = (scratchRect[2] >> 1) + scratchRect[0];
+        labelY = scratchRect[1] + (int)((float)scratchRect[3] * 0.45f);
+        labelY += (int)((float)rowHeight * shift + 0.5f);
+        // Four labels sit 120 scaled pixels apart, with whole on the line at 45% of the cell
+        // height. All four move by the same fractional shift.
+        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(whole - 1), 4, labelX, labelY - rowHeight, 0.5f);
+        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(whole), 4, labelX, labelY, 0.5f);
+        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(whole + 1), 4, labelX, labelY + rowHeight, 0.5f);
+        MainMenuScreen.drawAligned(MainMenuScreen.formatTwoDigits(whole + 2), 4, labelX, labelY + (rowHeight << 1), 0.5f);
+        wheelGrid.getCell(scratchRect, 1, 2);
+        for (int i = scratchRect[0] + MapRenderer.scaleByWidth(10); i < scratchRect[0] + MapRenderer.scaleByWidth(10) + scratchRect[2] - MapRenderer.scaleByWidth(20); i += 24) {
+            ScreenGraphics.drawImage(313, i, scratchRect[1] + MapRenderer.scaleByHeight(1));
         }
-        for (int i = nArray[0] + MapRenderer.scaleByWidth(10); i < nArray[0] + MapRenderer.scaleByWidth(10) + nArray[2] - MapRenderer.scaleByWidth(20); i += 24) {
-            ScreenGraphics.drawImage(314, i, nArray[1] + MapRenderer.scaleByHeight(1) + nArray[3] - MapRenderer.scaleByHeight(3) - 100);
+        for (int i = scratchRect[0] + MapRenderer.scaleByWidth(10); i < scratchRect[0] + MapRenderer.scaleByWidth(10) + scratchRect[2] - MapRenderer.scaleByWidth(20); i += 24) {
+            ScreenGraphics.drawImage(314, i, scratchRect[1] + MapRenderer.scaleByHeight(1) + scratchRect[3] - MapRenderer.scaleByHeight(3) - 100);
         }
         GraphicsUtil.popClip();
-        mainGrid.getCell(nArray, 1, 0);
-        ScreenGraphics.drawString(2, ResourceLoader.getString(102), nArray[0] + (nArray[2] - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(102))) / 2, nArray[1] + nArray[3] - ScreenGraphics.getFontHeight(2));
-        mainGrid.getCell(nArray, 1, 2);
-        // The score, icon 317 and the record marks all follow the rounded selection n2 + 1,
+        wheelGrid.getCell(scratchRect, 1, 0);
+        ScreenGraphics.drawString(2, ResourceLoader.getString(102), scratchRect[0] + (scratchRect[2] - ScreenGraphics.getStringWidth(2, ResourceLoader.getString(102))) / 2, scratchRect[1] + scratchRect[3] - ScreenGraphics.getFontHeight(2));
+        wheelGrid.getCell(scratchRect, 1, 2);
+        // The score, icon 317 and the record marks all follow the rounded selection nearest + 1,
         // wrapped into range.
-        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(n2 + 1)]).toString(), nArray[0] + nArray[2] - MapRenderer.scaleByWidth(24) - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(n2 + 1)]).toString()), nArray[1] + nArray[3] - MapRenderer.scaleByHeight(10) - ScreenGraphics.getFontHeight(5));
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(nearest + 1)]).toString(), scratchRect[0] + scratchRect[2] - MapRenderer.scaleByWidth(24) - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(nearest + 1)]).toString()), scratchRect[1] + scratchRect[3] - MapRenderer.scaleByHeight(10) - ScreenGraphics.getFontHeight(5));
         // This reserves room for the score left of the icon: one digit width plus 10%, doubled
         // above 9. With a 20-pixel "8" that is 22, or 44 for two digits.
-        int n7 = ScreenGraphics.getStringWidth(5, "8") * 11 / 10;
-        if (SudokuGame.cellScores[wrapIndex(n2 + 1)] > 9) {
-            n7 <<= 1;
+        int scoreRoom = ScreenGraphics.getStringWidth(5, "8") * 11 / 10;
+        if (SudokuGame.cellScores[wrapIndex(nearest + 1)] > 9) {
+            scoreRoom <<= 1;
         }
-        ScreenGraphics.drawImage(317, nArray[0] + nArray[2] - MapRenderer.scaleByWidth(20) - 29 - n7, nArray[1] + nArray[3] - 30 - MapRenderer.scaleByHeight(10));
-        int n8 = SudokuGame.cellRecords[wrapIndex(n2 + 1)];
-        int n9 = nArray[0] + 25;
+        ScreenGraphics.drawImage(317, scratchRect[0] + scratchRect[2] - MapRenderer.scaleByWidth(20) - 29 - scoreRoom, scratchRect[1] + scratchRect[3] - 30 - MapRenderer.scaleByHeight(10));
+        int recordCount = SudokuGame.cellRecords[wrapIndex(nearest + 1)];
+        int marksX = scratchRect[0] + 25;
         // One mark per record, 46 pixels apart. The first cellMaxInitial marks use image 246 and
         // the rest use 247.
-        for (int i = 0; i < n8; ++i) {
-            if (i < SudokuGame.cellMaxInitial[wrapIndex(n2 + 1)]) {
-                ScreenGraphics.drawImage(246, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
+        for (int i = 0; i < recordCount; ++i) {
+            if (i < SudokuGame.cellMaxInitial[wrapIndex(nearest + 1)]) {
+                ScreenGraphics.drawImage(246, marksX + i * 46 + 2, scratchRect[1] + scratchRect[3] - 10 - 44 + 7);
                 continue;
             }
-            ScreenGraphics.drawImage(247, n9 + i * 46 + 2, nArray[1] + nArray[3] - 10 - 44 + 7);
+            ScreenGraphics.drawImage(247, marksX + i * 46 + 2, scratchRect[1] + scratchRect[3] - 10 - 44 + 7);
         }
-        mainGrid.getCell(nArray, 1, 1);
-        ScreenGraphics.drawImage(316, nArray[0] + MapRenderer.scaleByWidth(24), nArray[1] + nArray[3] - MapRenderer.scaleByHeight(24) - 42);
-        mainGrid.getCell(nArray, 1, 3);
-        ScreenGraphics.drawImage(315, nArray[0] + MapRenderer.scaleByWidth(24), nArray[1] + MapRenderer.scaleByHeight(24));
+        wheelGrid.getCell(scratchRect, 1, 1);
+        ScreenGraphics.drawImage(316, scratchRect[0] + MapRenderer.scaleByWidth(24), scratchRect[1] + scratchRect[3] - MapRenderer.scaleByHeight(24) - 42);
+        wheelGrid.getCell(scratchRect, 1, 3);
+        ScreenGraphics.drawImage(315, scratchRect[0] + MapRenderer.scaleByWidth(24), scratchRect[1] + MapRenderer.scaleByHeight(24));
         if (!MapRenderer.getFlipped()) {
             MainMenuScreen.paintWidgets(2);
             if (PointerState.isFocusedPointer(1)) {
-                ScreenGraphics.drawImage(298, nArray[0] + (nArray[2] - 200 >> 1), nArray[1] + nArray[3] - 101 + 25);
+                ScreenGraphics.drawImage(298, scratchRect[0] + (scratchRect[2] - 200 >> 1), scratchRect[1] + scratchRect[3] - 101 + 25);
             }
-            MainMenuScreen.drawAligned(ResourceLoader.getString(103), 3, ScreenGraphics.getTargetWidth() >> 1, nArray[1] + nArray[3] - 50, 0.5f);
+            MainMenuScreen.drawAligned(ResourceLoader.getString(103), 3, ScreenGraphics.getTargetWidth() >> 1, scratchRect[1] + scratchRect[3] - 50, 0.5f);
         }
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
-                mainGrid.getCell(nArray, i, j);
+                wheelGrid.getCell(scratchRect, i, j);
             }
         }
         SudokuGame.drawUnpressedButton(1, 318);
     }
 
     /**
-     * f anchors horizontally: 0.5 centres on n2 and 1.0 right-aligns at n2. Vertical placement is
-     * always centred, rounded to the nearest pixel.
+     * anchor places x horizontally: 0.5 centres on x and 1.0 right-aligns at x. Vertical placement
+     * is always centred, rounded to the nearest pixel.
      */
-    private static void drawAligned(String string, int n, int n2, int n3, float f) {
-        ScreenGraphics.drawString(n, string, n2 - (int)((float)ScreenGraphics.getStringWidth(n, string) * f + 0.5f), n3 - (int)((float)ScreenGraphics.getFontHeight(n) * 0.5f + 0.5f));
+    private static void drawAligned(String text, int font, int x, int y, float anchor) {
+        ScreenGraphics.drawString(font, text, x - (int)((float)ScreenGraphics.getStringWidth(font, text) * anchor + 0.5f), y - (int)((float)ScreenGraphics.getFontHeight(font) * 0.5f + 0.5f));
     }
 
-    private static void paintWidgets(int n) {
+    private static void paintWidgets(int group) {
         for (int i = 0; i < 99; ++i) {
-            if (widgets[i].group != n || !widgets[i].active) continue;
+            if (widgets[i].group != group || !widgets[i].active) continue;
             Widget widget = widgets[i];
             if (widget.style == 2) {
                 // For this style, align 1 centres and align 2 bottom-aligns a bar 75 high. The
                 // other styles do the same with 32/64 and 50/101. Other align values keep
                 // widget.y.
-                int n3 = widget.y;
+                int barY = widget.y;
                 if (widget.align == 1) {
-                    n3 = widget.y + widget.height / 2 - 37;
+                    barY = widget.y + widget.height / 2 - 37;
                 }
                 if (widget.align == 2) {
-                    n3 = widget.y + widget.height - 75;
+                    barY = widget.y + widget.height - 75;
                 }
-                SudokuGame.drawMidBar(widget.x, n3, widget.width);
+                SudokuGame.drawMidBar(widget.x, barY, widget.width);
                 continue;
             }
             if (widget.style == 1) {
-                int n4 = widget.y;
+                int barY = widget.y;
                 if (widget.align == 1) {
-                    n4 = widget.y + widget.height / 2 - 32;
+                    barY = widget.y + widget.height / 2 - 32;
                 }
                 if (widget.align == 2) {
-                    n4 = widget.y + widget.height - 64;
+                    barY = widget.y + widget.height - 64;
                 }
-                SudokuGame.drawTopBar(widget.x, n4, widget.width);
+                SudokuGame.drawTopBar(widget.x, barY, widget.width);
                 continue;
             }
             if (widget.style == 3) {
-                int n5 = widget.y;
+                int barY = widget.y;
                 if (widget.align == 1) {
-                    n5 = widget.y + widget.height / 2 - 50;
+                    barY = widget.y + widget.height / 2 - 50;
                 }
                 if (widget.align == 2) {
-                    n5 = widget.y + widget.height - 101;
+                    barY = widget.y + widget.height - 101;
                 }
-                SudokuGame.drawBottomBar(widget.x, n5, widget.width);
+                SudokuGame.drawBottomBar(widget.x, barY, widget.width);
                 continue;
             }
             if (widget.style != 4) continue;
-            int n6 = widget.y;
+            int barY = widget.y;
             if (widget.align == 1) {
-                n6 = widget.y + widget.height / 2 - 50;
+                barY = widget.y + widget.height / 2 - 50;
             }
             if (widget.align == 2) {
-                n6 = widget.y + widget.height - 101;
+                barY = widget.y + widget.height - 101;
             }
             // style 4 follows the scroll offset of the list it belongs to
-            int n7 = n6 + Widget.scrollOffset;
-            SudokuGame.drawBottomBar(widget.x, n7, widget.width);
+            int shiftedY = barY + Widget.scrollOffset;
+            SudokuGame.drawBottomBar(widget.x, shiftedY, widget.width);
         }
     }
 
@@ -1121,29 +1114,29 @@ public final class MainMenuScreen implements Handler {
                 // at 4.
                 ScreenGraphics.drawImage(363, -starX[i], (int)(MapRenderer.identity((float)i * 15.5f - 15.5f) + 4.0f));
             }
-            int n = MapRenderer.layoutOffsets[6];
-            int n2 = MapRenderer.layoutOffsets[7];
-            int n3 = MapRenderer.layoutOffsets[5];
-            int x2 = ScreenGraphics.getTargetWidth() - n * 15 >> 1;
+            int cellWidth = MapRenderer.layoutOffsets[6];
+            int cellHeight = MapRenderer.layoutOffsets[7];
+            int top = MapRenderer.layoutOffsets[5];
+            int left = ScreenGraphics.getTargetWidth() - cellWidth * 15 >> 1;
             for (int j = 0; j < 15; ++j) {
                 for (int k = 0; k < 12; ++k) {
-                    int x3 = x2 + j * n;
-                    int y2 = n3 + k * n2;
+                    int cellX = left + j * cellWidth;
+                    int cellY = top + k * cellHeight;
                     // cellOrder is row-major over the 15 x 12 board (index k * 15 + j), so
                     // resource 27 must hold at least 180 values. A cell is copied from bgImage
                     // once its order value is at or below revealCount.
-                    int n6 = cellOrder[k * 15 + j];
-                    if (n6 <= revealCount) {
-                        ScreenGraphics.drawImageRegion(MainMenuScreen.bgImage, x3, y2, n, n2, 0, x3, y2);
+                    int order = cellOrder[k * 15 + j];
+                    if (order <= revealCount) {
+                        ScreenGraphics.drawImageRegion(MainMenuScreen.bgImage, cellX, cellY, cellWidth, cellHeight, 0, cellX, cellY);
                     }
                     // The cell whose order equals revealCount spawns one particle. cellRevealed
                     // stops later frames from spawning it again while revealCount stays the same.
-                    if (n6 != revealCount || cellRevealed[k * 15 + j]) continue;
+                    if (order != revealCount || cellRevealed[k * 15 + j]) continue;
                     SpriteManager system = GameSession.effectList;
                     Entity particle = EntityPool.create(6, system.channel);
                     particle.intData[0] = 364;
-                    particle.position[0] = x3;
-                    particle.position[1] = y2;
+                    particle.position[0] = cellX;
+                    particle.position[1] = cellY;
                     particle.age = system.elapsed;
                     particle.lifetime = 80;
                     cellRevealed[k * 15 + j] = true;
@@ -1154,25 +1147,25 @@ public final class MainMenuScreen implements Handler {
         }
         GameSession.effectList.render();
         ScreenGraphics.drawImage(383, (ScreenGraphics.getTargetWidth() - 349) / 2, y + height - 56);
-        int n7 = y + height - 56 + 42;
-        ScreenGraphics.drawString(5, "180", ScreenGraphics.getTargetWidth() / 2 + 5, n7 - ScreenGraphics.getFontHeight(5) / 2);
-        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString(), ScreenGraphics.getTargetWidth() / 2 - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString()) - 20, n7 - ScreenGraphics.getFontHeight(5) / 2);
+        int counterY = y + height - 56 + 42;
+        ScreenGraphics.drawString(5, "180", ScreenGraphics.getTargetWidth() / 2 + 5, counterY - ScreenGraphics.getFontHeight(5) / 2);
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString(), ScreenGraphics.getTargetWidth() / 2 - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString()) - 20, counterY - ScreenGraphics.getFontHeight(5) / 2);
         MainMenuScreen.paintWidgets(3);
-        int n8 = ScreenGraphics.getTargetHeight() - 130 + 50;
+        int labelY = ScreenGraphics.getTargetHeight() - 130 + 50;
         if (PointerState.isFocusedPointer(2)) {
-            ScreenGraphics.drawImage(298, ScreenGraphics.getTargetWidth() - 200 >> 1, n8 - 25);
+            ScreenGraphics.drawImage(298, ScreenGraphics.getTargetWidth() - 200 >> 1, labelY - 25);
         }
-        ScreenGraphics.drawString(3, ResourceLoader.getString(99), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(99))) / 2, n8 - ScreenGraphics.getFontHeight(3) / 2);
+        ScreenGraphics.drawString(3, ResourceLoader.getString(99), (ScreenGraphics.getTargetWidth() - ScreenGraphics.getStringWidth(3, ResourceLoader.getString(99))) / 2, labelY - ScreenGraphics.getFontHeight(3) / 2);
         // The four 30-pixel corner pieces are drawn only after the full board is revealed.
         if (revealCount >= 180) {
-            int x4 = (ScreenGraphics.getTargetWidth() - 15 * MapRenderer.layoutOffsets[6]) / 2;
-            int y3 = MapRenderer.layoutOffsets[5];
-            int n10 = 15 * MapRenderer.layoutOffsets[6];
-            int n11 = 12 * MapRenderer.layoutOffsets[7];
-            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 0, x4, y3);
-            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 6, x4, y3 + n11 - 30);
-            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 3, x4 + n10 - 30, y3 + n11 - 30);
-            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 5, x4 + n10 - 30, y3);
+            int boardX = (ScreenGraphics.getTargetWidth() - 15 * MapRenderer.layoutOffsets[6]) / 2;
+            int boardY = MapRenderer.layoutOffsets[5];
+            int boardWidth = 15 * MapRenderer.layoutOffsets[6];
+            int boardHeight = 12 * MapRenderer.layoutOffsets[7];
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 0, boardX, boardY);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 6, boardX, boardY + boardHeight - 30);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 3, boardX + boardWidth - 30, boardY + boardHeight - 30);
+            ScreenGraphics.drawImageRegion(382, 0, 0, 30, 30, 5, boardX + boardWidth - 30, boardY);
         }
     }
 
@@ -1187,22 +1180,22 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int pickKeyAction(int n, int n2) {
-        // selectedLevel stays between 0 and languageIndexes.length - 1, and each move restarts the
-        // 150 flash. Key 5 returns the action of the selectedLevel-th active group-6 widget.
-        if (n == 48 && n2 == 1 && selectedLevel > 0) {
+    public static int pickKeyAction(int event, int action) {
+        // selectedLanguage stays between 0 and languageIndexes.length - 1, and each move restarts
+        // the 150 flash. Key 5 returns the action of the selectedLanguage-th active group-6 widget.
+        if (event == 48 && action == 1 && selectedLanguage > 0) {
             flashTimer = 150;
-            --selectedLevel;
+            --selectedLanguage;
         }
-        if (n == 48 && n2 == 2 && selectedLevel < languageIndexes.length - 1) {
+        if (event == 48 && action == 2 && selectedLanguage < languageIndexes.length - 1) {
             flashTimer = 150;
-            ++selectedLevel;
+            ++selectedLanguage;
         }
-        if (n == 48 && n2 == 5) {
+        if (event == 48 && action == 5) {
             int index = 0;
             for (int i = 0; i < 99; ++i) {
                 if (widgets[i].group != 6 || !widgets[i].active) continue;
-                if (index == selectedLevel) {
+                if (index == selectedLanguage) {
                     return widgets[i].actionId;
                 }
                 ++index;
@@ -1233,39 +1226,39 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleKeyLevel(int n, int n2) {
-        int n3 = -1;
+    public static int handleKeyLevel(int event, int action) {
+        int result = -1;
         // Any of keys 5, 10 or 11 triggers action 2.
         PointerState.onPointerSimple(2, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
         }
         // Same 180 limit as the touch path before action 6 is returned.
-        if (n == 48 && n2 == 1 && SudokuGame.elapsedSeconds >= 180) {
-            n3 = 6;
+        if (event == 48 && action == 1 && SudokuGame.elapsedSeconds >= 180) {
+            result = 6;
         }
-        return n3;
+        return result;
     }
 
-    public static int handleMusicKey(int n, int n2) {
-        boolean flag = false;
-        if (n == 48 && n2 == 1) {
+    public static int handleMusicKey(int event, int action) {
+        boolean moved = false;
+        if (event == 48 && action == 1) {
             // musicIndex runs from 0 to 2, but without GameSession.roundActive it cannot pass 1.
-            // The previous value is kept in musicIndexSaved.
+            // The previous value is kept in resultSlotSaved.
             if (MainMenuScreen.musicIndex > 0) {
-                musicIndexSaved = MainMenuScreen.musicIndex;
+                resultSlotSaved = MainMenuScreen.musicIndex;
                 --musicIndex;
-                flag = true;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundActive || MainMenuScreen.musicIndex <= 0 && !GameSession.roundActive)) {
-            musicIndexSaved = MainMenuScreen.musicIndex;
+        } else if (event == 48 && action == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundActive || MainMenuScreen.musicIndex <= 0 && !GameSession.roundActive)) {
+            resultSlotSaved = MainMenuScreen.musicIndex;
             ++musicIndex;
-            flag = true;
+            moved = true;
         }
-        if (flag) {
+        if (moved) {
             flashTimer = 150;
         }
-        PointerState.onPointerSimple(widgets[musicSlots[MainMenuScreen.musicIndex]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(widgets[resultSlots[MainMenuScreen.musicIndex]].actionId, 2, KeyState.isDown(5));
         PointerState.onPointerSimple(53, 4, KeyState.isDown(10));
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
@@ -1273,41 +1266,42 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleSoundKey(int n, int n2) {
-        boolean flag = false;
-        // Slot 0 is the single top item and 1 and 2 are the pair below. n2 1 goes to slot 0 and
-        // remembers the old slot. n2 2 from slot 0 swaps back, and 4 and 3 step between 1 and 2.
-        if (n == 48 && n2 == 1) {
-            if (soundSlot > 0) {
-                if (MainMenuScreen.soundSlot != 0) {
-                    soundSlotSaved = MainMenuScreen.soundSlot;
-                    flag = true;
+    public static int handleSoundKey(int event, int action) {
+        boolean moved = false;
+        // Slot 0 is the single top item and 1 and 2 are the pair below. Action 1 goes to slot 0
+        // and remembers the old slot. Action 2 from slot 0 swaps back, and 4 and 3 step between 1
+        // and 2.
+        if (event == 48 && action == 1) {
+            if (pauseSlot > 0) {
+                if (MainMenuScreen.pauseSlot != 0) {
+                    pauseSlotSaved = MainMenuScreen.pauseSlot;
+                    moved = true;
                 }
-                soundSlot = 0;
+                pauseSlot = 0;
             }
-        } else if (n == 48 && n2 == 2) {
-            if (soundSlot <= 0) {
-                int i = MainMenuScreen.soundSlot;
-                soundSlot = MainMenuScreen.soundSlotSaved;
-                soundSlotSaved = i;
-                flag = true;
+        } else if (event == 48 && action == 2) {
+            if (pauseSlot <= 0) {
+                int previous = MainMenuScreen.pauseSlot;
+                pauseSlot = MainMenuScreen.pauseSlotSaved;
+                pauseSlotSaved = previous;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 4) {
-            if (soundSlot > 0 && soundSlot < 2) {
-                soundSlotSaved = MainMenuScreen.soundSlot;
-                ++soundSlot;
-                flag = true;
+        } else if (event == 48 && action == 4) {
+            if (pauseSlot > 0 && pauseSlot < 2) {
+                pauseSlotSaved = MainMenuScreen.pauseSlot;
+                ++pauseSlot;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 3 && soundSlot > 1) {
-            soundSlotSaved = MainMenuScreen.soundSlot;
-            --soundSlot;
-            flag = true;
+        } else if (event == 48 && action == 3 && pauseSlot > 1) {
+            pauseSlotSaved = MainMenuScreen.pauseSlot;
+            --pauseSlot;
+            moved = true;
         }
-        if (flag) {
+        if (moved) {
             flashTimer = 150;
         }
-        PointerState.onPointerSimple(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 2, KeyState.isDown(5));
-        PointerState.onPointerSimple(widgets[soundSlots[MainMenuScreen.soundSlot]].actionId, 4, KeyState.isDown(10));
+        PointerState.onPointerSimple(widgets[pauseSlots[MainMenuScreen.pauseSlot]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(widgets[pauseSlots[MainMenuScreen.pauseSlot]].actionId, 4, KeyState.isDown(10));
         PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
@@ -1315,46 +1309,46 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleFaceKey(int n, int n2) {
-        boolean flag = false;
-        // Slot 0 stands alone, then slots 1-3 and 4-6 form rows of three. n2 1 moves back a row,
-        // going from 1-3 straight to 0. n2 2 moves forward a row, returning from 0 to the
+    public static int handleFaceKey(int event, int action) {
+        boolean moved = false;
+        // Slot 0 stands alone, then slots 1-3 and 4-6 form rows of three. Action 1 moves back a
+        // row, going from 1-3 straight to 0. Action 2 moves forward a row, returning from 0 to the
         // remembered slot. 4 and 3 step by one within 1 to 6, crossing between 3 and 4.
-        if (n == 48 && n2 == 1) {
-            if (faceSlot > 3) {
-                faceSlotSaved = MainMenuScreen.faceSlot;
-                faceSlot -= 3;
-                flag = true;
-            } else if (faceSlot != 0) {
-                faceSlotSaved = MainMenuScreen.faceSlot;
-                faceSlot = 0;
-                flag = true;
+        if (event == 48 && action == 1) {
+            if (menuSlot > 3) {
+                menuSlotSaved = MainMenuScreen.menuSlot;
+                menuSlot -= 3;
+                moved = true;
+            } else if (menuSlot != 0) {
+                menuSlotSaved = MainMenuScreen.menuSlot;
+                menuSlot = 0;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 2) {
-            if (faceSlot == 0) {
-                faceSlot = faceSlotSaved;
-                faceSlotSaved = 0;
-                flag = true;
-            } else if (faceSlot < 4) {
-                faceSlotSaved = MainMenuScreen.faceSlot;
-                faceSlot += 3;
-                flag = true;
+        } else if (event == 48 && action == 2) {
+            if (menuSlot == 0) {
+                menuSlot = menuSlotSaved;
+                menuSlotSaved = 0;
+                moved = true;
+            } else if (menuSlot < 4) {
+                menuSlotSaved = MainMenuScreen.menuSlot;
+                menuSlot += 3;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 4) {
-            if (faceSlot > 0 && faceSlot < 6) {
-                faceSlotSaved = MainMenuScreen.faceSlot;
-                ++faceSlot;
-                flag = true;
+        } else if (event == 48 && action == 4) {
+            if (menuSlot > 0 && menuSlot < 6) {
+                menuSlotSaved = MainMenuScreen.menuSlot;
+                ++menuSlot;
+                moved = true;
             }
-        } else if (n == 48 && n2 == 3 && faceSlot > 1) {
-            faceSlotSaved = MainMenuScreen.faceSlot;
-            --faceSlot;
-            flag = true;
+        } else if (event == 48 && action == 3 && menuSlot > 1) {
+            menuSlotSaved = MainMenuScreen.menuSlot;
+            --menuSlot;
+            moved = true;
         }
-        if (flag) {
+        if (moved) {
             flashTimer = 150;
         }
-        PointerState.onPointerSimple(widgets[faceSlots[MainMenuScreen.faceSlot]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(widgets[menuSlots[MainMenuScreen.menuSlot]].actionId, 2, KeyState.isDown(5));
         PointerState.onPointerSimple(53, 4, KeyState.isDown(10));
         PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
         if (PointerState.getReleasedId() != -1) {
@@ -1387,45 +1381,45 @@ public final class MainMenuScreen implements Handler {
     }
 
     /**
-     * n picks the slot table: 6 is music, 7 is face and 13 is sound. Any other value falls back to
+     * screen picks the slot table: 6 results, 7 main menu, 13 pause. Any other value falls back to
      * widgets 0 and 1. The selection image appears only once flashTimer is 0: image 297 while
      * pulseTimer runs, icon 291 after that.
      */
-    public static void drawSelection(int n) {
-        int n2 = 0;
-        int n3 = 1;
-        if (n == 6) {
-            n2 = musicSlots[musicIndex];
-            n3 = musicSlots[musicIndexSaved];
-        } else if (n == 7) {
-            n2 = faceSlots[faceSlot];
-            n3 = faceSlots[faceSlotSaved];
-        } else if (n == 13) {
-            n2 = soundSlots[soundSlot];
-            n3 = soundSlots[soundSlotSaved];
+    public static void drawSelection(int screen) {
+        int slot = 0;
+        int previousSlot = 1;
+        if (screen == 6) {
+            slot = resultSlots[musicIndex];
+            previousSlot = resultSlots[resultSlotSaved];
+        } else if (screen == 7) {
+            slot = menuSlots[menuSlot];
+            previousSlot = menuSlots[menuSlotSaved];
+        } else if (screen == 13) {
+            slot = pauseSlots[pauseSlot];
+            previousSlot = pauseSlots[pauseSlotSaved];
         }
-        MainMenuScreen.animRect[0] = widgets[n2].x;
-        MainMenuScreen.animRect[1] = widgets[n2].y;
-        MainMenuScreen.animRect[2] = widgets[n2].width;
-        MainMenuScreen.animRect[3] = widgets[n2].height;
-        MainMenuScreen.targetRect[0] = widgets[n3].x;
-        MainMenuScreen.targetRect[1] = widgets[n3].y;
-        MainMenuScreen.targetRect[2] = widgets[n3].width;
-        MainMenuScreen.targetRect[3] = widgets[n3].height;
+        MainMenuScreen.animRect[0] = widgets[slot].x;
+        MainMenuScreen.animRect[1] = widgets[slot].y;
+        MainMenuScreen.animRect[2] = widgets[slot].width;
+        MainMenuScreen.animRect[3] = widgets[slot].height;
+        MainMenuScreen.targetRect[0] = widgets[previousSlot].x;
+        MainMenuScreen.targetRect[1] = widgets[previousSlot].y;
+        MainMenuScreen.targetRect[2] = widgets[previousSlot].width;
+        MainMenuScreen.targetRect[3] = widgets[previousSlot].height;
         if (flashTimer > 0) {
             MainMenuScreen.animRect[0] = MainMenuScreen.animRect[0] + (MainMenuScreen.targetRect[0] - MainMenuScreen.animRect[0]) * flashTimer / 150;
             MainMenuScreen.animRect[1] = MainMenuScreen.animRect[1] + (MainMenuScreen.targetRect[1] - MainMenuScreen.animRect[1]) * flashTimer / 150;
             MainMenuScreen.animRect[2] = MainMenuScreen.animRect[2] + (MainMenuScreen.targetRect[2] - MainMenuScreen.animRect[2]) * flashTimer / 150;
             MainMenuScreen.animRect[3] = MainMenuScreen.animRect[3] + (MainMenuScreen.targetRect[3] - MainMenuScreen.animRect[3]) * flashTimer / 150;
         }
-        int n4 = MainMenuScreen.animRect[0] + MainMenuScreen.animRect[2] / 2;
-        int n5 = MainMenuScreen.animRect[1] + MainMenuScreen.animRect[3] / 2;
+        int centerX = MainMenuScreen.animRect[0] + MainMenuScreen.animRect[2] / 2;
+        int centerY = MainMenuScreen.animRect[1] + MainMenuScreen.animRect[3] / 2;
         if (flashTimer <= 0) {
             if (pulseTimer > 0) {
-                ScreenGraphics.drawImage(297, n4 - 73, n5 - 56);
+                ScreenGraphics.drawImage(297, centerX - 73, centerY - 56);
                 return;
             }
-            MapRenderer.drawRotatedIcon(291, 0, 6, n4, n5, false);
+            MapRenderer.drawRotatedIcon(291, 0, 6, centerX, centerY, false);
         }
     }
 }

@@ -103,12 +103,12 @@ public class ResourcesTest {
     public void a_texts() throws Exception {
         MenuTest.tapWidget(1, 5);
         GameDriver.go(8);
-        assertEquals(table(84), words((TextLayout) field(MainMenuScreen.class, null, "headerLabel")));
+        assertEquals(table(84), words((TextLayout) field(MainMenuScreen.class, null, "pageLabel")));
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.go(7);
         MenuTest.tapWidget(1, 9);
         GameDriver.go(14);
-        assertEquals(table(85), words((TextLayout) field(MainMenuScreen.class, null, "headerLabel")));
+        assertEquals(table(85), words((TextLayout) field(MainMenuScreen.class, null, "pageLabel")));
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.go(7);
         MenuTest.tapWidget(1, 7);
