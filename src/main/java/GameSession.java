@@ -128,49 +128,37 @@ public final class GameSession implements Handler {
         if (index >= 0) {
             BitMask.writeResource(MainScreen.savedData, index + 3);
         }
-        DataStream stream = MainScreen.savedData;
-        int savedState = index;
-        DataStream reader = stream;
+        DataStream reader = MainScreen.savedData;
         NamedAsset root = worldMap;
         DataRegistry2 registry = MainScreen.instance;
 
-        DataStream reader1 = reader;
-        NamedAsset root1 = root;
         // The stream must begin with the root's name; if the header differs, no entries are read
         // and only playState is updated.
-        String header = reader1.readString();
-        if (root1.name.equals(header)) {
-            int type;
+        String header = reader.readString();
+        if (root.name.equals(header)) {
+            int keepReading;
             do {
                 // Entries follow as name and type string pairs until the reader is exhausted,
                 // which is the only path that keeps the children that were loaded.
-                if (reader1.remaining() <= 0) {
+                if (reader.remaining() <= 0) {
                     // Normal termination.
-                    playState = savedState;
+                    playState = index;
                     return;
                 }
-                String name = reader1.readString();
-                String type2 = reader1.readString();
-                DataRegistry2 registry1 = registry;
-                String type3 = type2;
-                String name2 = name;
-                DataStream reader2 = reader1;
-                NamedAsset root2 = root1;
-                String name3 = name2;
-                String type4 = type3;
-                NamedAsset root3 = root1;
+                String name = reader.readString();
+                String typeName = reader.readString();
                 ChunkData found;
-                l1: {
+                findChild: {
                     // Matches an existing child by both name and type, skipping null places; the
                     // first match is reused and loads over its current data.
-                    if (root1.children != null) {
-                        for (int i4 = 0; i4 < root3.children.length; i4++) {
-                            if ((root3.children[i4] != null)
-                                && (root3.children[i4].name.equals(name3))
-                                && (root3.children[i4].typeName.equals(
-                                type4))) {
-                                found = root3.children[i4];
-                                break l1;
+                    if (root.children != null) {
+                        for (int i = 0; i < root.children.length; i++) {
+                            if ((root.children[i] != null)
+                                && (root.children[i].name.equals(name))
+                                && (root.children[i].typeName.equals(
+                                typeName))) {
+                                found = root.children[i];
+                                break findChild;
                             }
                         }
                     }
@@ -180,22 +168,20 @@ public final class GameSession implements Handler {
                 // When nothing matches, the registry creates the entry; without a registry, or if
                 // creation returns null, child stays null and the loop stops.
                 if (found == null) {
-                    if (registry1 != null) {
-                        child = registry1.createData(type3, name2);
+                    if (registry != null) {
+                        child = registry.createData(typeName, name);
                     }
                     if (child != null) {
-                        ChunkData entry = child;
-                        NamedAsset root4 = root2;
                         // Store the new entry in the first free place, growing the array by 5 when full.
-                        l2: while (true) {
-                            int count = root4.children == null
+                        store: while (true) {
+                            int count = root.children == null
                                 ? 0
-                                : root4.children.length;
+                                : root.children.length;
                             for (int j = 0; j < count; j++) {
-                                if (root4.children[j]
+                                if (root.children[j]
                                     == null) {
-                                    root4.children[j] = entry;
-                                    break l2;
+                                    root.children[j] = child;
+                                    break store;
                                 }
                             }
                             int grow;
@@ -207,33 +193,33 @@ public final class GameSession implements Handler {
                                  grow += 5) {
                             }
                             ChunkData[] grown = new ChunkData[grow];
-                            if (root4.children != null) {
-                                SystemUtil.copy(root4.children, 0,
+                            if (root.children != null) {
+                                SystemUtil.copy(root.children, 0,
                                     grown, 0,
                                     count);
                             }
-                            root4.children = grown;
+                            root.children = grown;
                         }
                     }
                 }
                 // Zero here means an entry could be neither matched nor created, which ends the
                 // loop and leads to the children being dropped below.
-                type = child != null ? 1 : 0;
-                if (type != 0) {
-                    if (registry1 != null) {
-                        registry1.register(child);
+                keepReading = child != null ? 1 : 0;
+                if (keepReading != 0) {
+                    if (registry != null) {
+                        registry.register(child);
                     }
                     // The child reads its own data from the shared reader, so the next name and
                     // type pair starts right after it; register runs first so the entry is known
                     // to the registry before it loads.
-                    child.load(reader2);
+                    child.load(reader);
                 }
-            } while (type != 0);
+            } while (keepReading != 0);
             // Reached only when an entry could not be matched or created: the children list is
             // dropped before playState is set.
-            root1.children = null;
+            root.children = null;
         }
-        playState = savedState;
+        playState = index;
     }
 
     public static void startGame() {
