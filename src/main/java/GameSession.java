@@ -370,63 +370,54 @@ public final class GameSession implements Handler {
         // Without a "ta" entry in the world map, every slot stays in the reset state.
         if ((ld = (CanvasDataLoader) GameSession.worldMap.findByName(
             "ta")) != null) {
-            for (int i1 = 0; i1 < ld.entryTable.count; i1++) {
-                int steps = i1;
-                CanvasDataLoader ld1 = ld;
+            for (int i = 0; i < ld.entryTable.count; i++) {
+                int steps = i;
                 int index;
                 DataFactory data;
                 SortedList table;
                 int prevIndex;
-                // Walk the linked entries to the i1-th one.
+                // Walk the linked entries to the i-th one.
                 for (index = ld.entryTable.head; steps > 0
-                    && ld1.entryTable.isUsed(
+                    && ld.entryTable.isUsed(
                     index); index = table.isUsed(prevIndex)
                     ? table.next[prevIndex]
                     : -1) {
                     steps--;
-                    table = ld1.entryTable;
+                    table = ld.entryTable;
                     prevIndex = index;
                 }
-                SortedList entries = ld1.entryTable;
-                int slot = index;
-                data = (DataFactory) (entries.isUsed(slot)
-                    ? entries.values[slot]
+                SortedList entries = ld.entryTable;
+                data = (DataFactory) (entries.isUsed(index)
+                    ? entries.values[index]
                     : null);
-                DataFactory data1 = data;
-                DataFactory data2 = data;
                 // Design coordinates assume a 360 x 640 layout and are scaled to the map image.
                 // offsets is fixed point with 8192 equal to 1.0 and moves the anchor: bounds[0] =
                 // 100, bounds[2] = 40 and offsets[0] = 4096 give 100 - 20 = 80, and a 720-wide
                 // image makes that 160.
                 int x = (data
                     .bounds[0]
-                    - (data2
+                    - (data
                     .bounds[2]
-                    * data2
+                    * data
                     .offsets[0]
                     >> 13))
                     * ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 360;
-                DataFactory data3 = data1;
-                int y = (data1.bounds[1] - (data3.bounds[3] * data3.offsets[1]
+                int y = (data.bounds[1] - (data.bounds[3] * data.offsets[1]
                     >> 13)) * ScreenGraphics
                     .getImageHeight(MapRenderer.mapHandle) / 640;
-                int w = data1.bounds[2]
+                int w = data.bounds[2]
                     * ScreenGraphics.getImageWidth(MapRenderer.mapHandle) / 360;
-                int h = data1.bounds[3]
+                int h = data.bounds[3]
                     * ScreenGraphics.getImageHeight(MapRenderer.mapHandle)
                     / 640;
-                int group = data1.indices[0];
-                int slotH = h;
-                int slotW = w;
-                int slotY = y;
-                int slotX = x;
+                int group = data.indices[0];
                 // indices[0] picks the slot, so a later entry with the same group overwrites an
                 // earlier one.
                 SlotTable2.slots[group].active = true;
-                SlotTable2.slots[group].bounds[0] = slotX;
-                SlotTable2.slots[group].bounds[1] = slotY;
-                SlotTable2.slots[group].bounds[2] = slotW;
-                SlotTable2.slots[group].bounds[3] = slotH;
+                SlotTable2.slots[group].bounds[0] = x;
+                SlotTable2.slots[group].bounds[1] = y;
+                SlotTable2.slots[group].bounds[2] = w;
+                SlotTable2.slots[group].bounds[3] = h;
                 SlotTable2.slots[group]
                     .type = group;
             }
@@ -553,13 +544,12 @@ public final class GameSession implements Handler {
         // entity has 250 left. next is read before each step of the walk.
         if (PointerState.getReleasedId() == 52) {
             SudokuGame.messageLevel = 0;
-            SpriteManager objects = objectList;
             int shift = 0;
             Entity next;
-            for (Entity entity = EntityPool.nextInGroup(null, objects.channel);
+            for (Entity entity = EntityPool.nextInGroup(null, objectList.channel);
                  entity != null; entity = next) {
-                next = EntityPool.nextInGroup(entity, objects.channel);
-                int elapsedSince = objects.elapsed
+                next = EntityPool.nextInGroup(entity, objectList.channel);
+                int elapsedSince = objectList.elapsed
                     - entity.age;
                 if (entity.group == 8) {
                     if (elapsedSince > 0) {
@@ -572,8 +562,8 @@ public final class GameSession implements Handler {
             if (shift > 0) {
                 Entity next2;
                 for (Entity entity2 = EntityPool.nextInGroup(null,
-                    objects.channel); entity2 != null; entity2 = next2) {
-                    next2 = EntityPool.nextInGroup(entity2, objects.channel);
+                    objectList.channel); entity2 != null; entity2 = next2) {
+                    next2 = EntityPool.nextInGroup(entity2, objectList.channel);
                     if (entity2
                         .group == 8) {
                         entity2.age -= shift;
@@ -1129,23 +1119,19 @@ public final class GameSession implements Handler {
         int r4Slots = settings.readValue("r4");
         int s2Slots = settings.readValue("s2");
         int total = settings.readValue("tc");
-        int i1 = s2Slots;
-        int i2 = r4Slots;
-        int[] c2 = counts2;
-        int[] c1 = counts1;
         int left1 = 0;
         int left2 = 0;
-        for (int k = 0; k < c1.length; k++) {
-            left1 += c1[k];
-            left2 += c2[k];
+        for (int k = 0; k < counts1.length; k++) {
+            left1 += counts1[k];
+            left2 += counts2[k];
         }
         // A "tc" of 0, or a first group with no units to resize, makes the total the sum of all
         // counts. Otherwise the first group is resized to fill what is left: tc = 20, a second
         // group of 3, r4 = 2 and s2 = 1 give 14 first-group places whatever the r values add up to.
         if (total == 0 || left1 == 0) {
-            total = left1 + left2 + i2 + i1;
+            total = left1 + left2 + r4Slots + s2Slots;
         } else {
-            left1 = total - left2 - i2 - i1;
+            left1 = total - left2 - r4Slots - s2Slots;
         }
         totalSlots = total;
         // startingCount defaults to maxActive, or to every slot when maxActive is also 0.
@@ -1163,8 +1149,8 @@ public final class GameSession implements Handler {
         }
         int k = 0;
         // The first two places take the first kinds with a count.
-        for (int g = 0; left1 > 0 && k < 2 && g < c1.length; g++) {
-            int cnt = c1[g];
+        for (int g = 0; left1 > 0 && k < 2 && g < counts1.length; g++) {
+            int cnt = counts1[g];
             if (left1 > 0 && cnt > 0) {
                 assignSlot(g, k++, spawnOrder);
                 left1--;
@@ -1175,7 +1161,7 @@ public final class GameSession implements Handler {
         // Place the rest of the first group at random positions.
         while (left1 > 0) {
             int cnt;
-            if ((cnt = c1[g]) > 0 && firstCount < 2) {
+            if ((cnt = counts1[g]) > 0 && firstCount < 2) {
                 firstCount++;
                 cnt--;
             }
@@ -1183,13 +1169,13 @@ public final class GameSession implements Handler {
                 assignSlot(g, k + SystemUtil.nextRandom(total - k),
                     spawnOrder);
             }
-            if (++g >= c1.length) {
+            if (++g >= counts1.length) {
                 g = 0;
             }
         }
         int pos = 0;
         // Place kind 12 from the start.
-        for (int m = 0; m < i1; m++) {
+        for (int m = 0; m < s2Slots; m++) {
             assignSlot(12, pos, spawnOrder);
             pos++;
         }
@@ -1198,12 +1184,12 @@ public final class GameSession implements Handler {
         // Place the second group at random positions clear of the last ten places; with ten or
         // fewer places after kind 12, at the first of them.
         while (rem > 0) {
-            int cnt = c2[g2];
+            int cnt = counts2[g2];
             for (; rem > 0 && cnt > 0; rem--, cnt--) {
                 assignSlot(g2, pos + SystemUtil.nextRandom(MathUtil.max(1, total - pos - 10)),
                     spawnOrder);
             }
-            if (++g2 >= c2.length) {
+            if (++g2 >= counts2.length) {
                 g2 = 0;
             }
         }
@@ -1211,9 +1197,9 @@ public final class GameSession implements Handler {
         // retries places already holding kind 3, so it avoids the opening spawns. Otherwise it
         // follows kind 12 in order.
         if (randomSpawn) {
-            int start = MathUtil.min(startingCount, total - i2);
+            int start = MathUtil.min(startingCount, total - r4Slots);
             // Place kind 3 at random positions.
-            for (int m = 0; m < i2; m++) {
+            for (int m = 0; m < r4Slots; m++) {
                 int slot;
                 do {
                     slot = start + SystemUtil.nextRandom(total - start);
@@ -1222,7 +1208,7 @@ public final class GameSession implements Handler {
             }
         } else {
             // Place kind 3 in order.
-            for (int m = 0; m < i2; m++) {
+            for (int m = 0; m < r4Slots; m++) {
                 assignSlot(3, pos, spawnOrder);
                 pos++;
             }
@@ -1238,11 +1224,9 @@ public final class GameSession implements Handler {
         // The return value is the place the displaced value moved to.
         int old = slots[index];
         slots[index] = value;
-        int[] arr = slots;
-        int displaced = old;
-        for (int j = 0; j < arr.length; j++) {
-            if (arr[j] == -1) {
-                arr[j] = displaced;
+        for (int j = 0; j < slots.length; j++) {
+            if (slots[j] == -1) {
+                slots[j] = old;
                 return j;
             }
         }
@@ -1286,11 +1270,10 @@ public final class GameSession implements Handler {
         // otherwise existing messages are updated with 0 before the new one is added. A limit of 0
         // or less always adds.
         int limit = PopupManager.INSTANCE.getMaxOffset();
-        SpriteManager objects = objectList;
         Entity entity = null;
         boolean found;
         while (true) {
-            if ((entity = EntityPool.nextInGroup(entity, objects.channel)
+            if ((entity = EntityPool.nextInGroup(entity, objectList.channel)
                 ) == null) {
                 found = false;
                 break;
