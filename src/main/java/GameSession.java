@@ -99,7 +99,7 @@ public final class GameSession implements Handler {
      * Rectangle {x, y, width, height} written on even intro steps; y is 211200 divided by the
      * screen height, so a height of 640 gives 330.
      */
-    private static int[] inputHandled = new int[4];
+    private static int[] textArea = new int[4];
     public static float drag = 0.1F;
     private static int frameCount = 0;
     private static TextLayout menuPanel = new TextLayout();
@@ -111,11 +111,11 @@ public final class GameSession implements Handler {
      * Set when pointer 52 is released in updateFrame, which hides the intro menu in renderFrame
      * until startGame clears it.
      */
-    private static boolean skipSpawn;
+    private static boolean menuHidden;
     /**
      * Delays between the intro steps.
      */
-    private static int[] randomTable = ResourceLoader.getInts(12);
+    private static int[] stepDelays = ResourceLoader.getInts(12);
 
     /**
      * Reads the saved entries into the children of the world map and sets the play state.
@@ -326,7 +326,7 @@ public final class GameSession implements Handler {
             ScreenGraphics.getImageHeight(MapRenderer.mapHandle));
         ParticleSystem.reset();
         SudokuGame.resetCounters();
-        refreshPanels();
+        redrawMap();
         // totalSlots was just set by buildSpawnOrder, so every slot starts out as remaining.
         remainingSlots = totalSlots;
         // The intro spawns startingCount targets at once; a play start instead records the start
@@ -352,7 +352,7 @@ public final class GameSession implements Handler {
         tickCounter = 0;
         lastStepTick = elapsedTicks;
         ScreenGraphics.setTarget(0);
-        skipSpawn = false;
+        menuHidden = false;
     }
 
     public static void refreshTargets() {
@@ -427,7 +427,7 @@ public final class GameSession implements Handler {
         if (wrapMode == 0) {
             SlotTable2.resetSlots();
         }
-        refreshPanels();
+        redrawMap();
     }
 
     public static void handlePointer(int key, int x, int y) {
@@ -571,7 +571,7 @@ public final class GameSession implements Handler {
                 }
             }
             // Hides the intro menu until the next startGame.
-            skipSpawn = true;
+            menuHidden = true;
         }
         // popupArg falls by 20 per frame to 0, and only then do messageLevel and messageTimer fall by
         // 20 each. While the popup is still shown, the frame ends here, skipping input,
@@ -613,7 +613,7 @@ public final class GameSession implements Handler {
         }
         ParticleSystem.update();
         effectList.advance();
-        int mapCount = 0;
+        int markedCount = 0;
         // Modes 1 and 3 toggle autoAim or boost on each release of pointer 56. Modes 2, 4 and 5
         // instead follow whether the pointer is held, so the value drops when it is let go.
         if (gameMode > 0
@@ -648,13 +648,13 @@ public final class GameSession implements Handler {
         SpriteUtil.update(autoAim, boostEnabled);
         Entity next;
         // Counts group-2 entities whose intData[2] is 1, but only when spawnOffset is 1; otherwise
-        // mapCount stays 0 for the remainingSlots test below.
-        for (Entity entity1 = EntityPool.nextInGroup(null,
-            2); entity1 != null; entity1 = next) {
-            next = EntityPool.nextInGroup(entity1, 2);
-            if (entity1.intData[2] == 1) {
+        // markedCount stays 0 for the remainingSlots test below.
+        for (Entity entity = EntityPool.nextInGroup(null,
+            2); entity != null; entity = next) {
+            next = EntityPool.nextInGroup(entity, 2);
+            if (entity.intData[2] == 1) {
                 if (spawnOffset == 1) {
-                    mapCount++;
+                    markedCount++;
                 }
             }
         }
@@ -671,23 +671,23 @@ public final class GameSession implements Handler {
                 return 2;
             }
         } else {
-            if (remainingSlots < mapCount + 1 && totalSlots > 0) {
+            if (remainingSlots < markedCount + 1 && totalSlots > 0) {
                 SudokuGame.commitCell(true);
                 MainScreen.pause();
                 return 2;
             }
         }
-        boolean endState;
-        l3:
+        boolean lost;
+        lossCheck:
         {
             // Three loss checks run in order, and the first match picks status string 321, 320 or
             // 319. The first needs some type i + 13 present with type i + 8 absent, for example 13
             // without 8, plus no remaining slots and an empty group 1.
             if (SudokuGame.pendingRecord) {
-                for (int i3 = 0; i3 < 4; i3++) {
-                    if (SpriteUtil.countType(i3 + 13) > 0) {
+                for (int i = 0; i < 4; i++) {
+                    if (SpriteUtil.countType(i + 13) > 0) {
                         if (SpriteUtil
-                            .countType(i3 + 13 - 5)
+                            .countType(i + 13 - 5)
                             == 0) {
                             if (remainingSlots == 0
                                 && EntityPool
@@ -695,8 +695,8 @@ public final class GameSession implements Handler {
                                     1) == 0) {
                                 statusMessage = ResourceLoader
                                     .getString(321);
-                                endState = true;
-                                break l3;
+                                lost = true;
+                                break lossCheck;
                             }
                         }
                     }
@@ -714,8 +714,8 @@ public final class GameSession implements Handler {
                                 && SudokuGame.stepCount < totalSlots) {
                                 statusMessage = ResourceLoader
                                     .getString(320);
-                                endState = true;
-                                break l3;
+                                lost = true;
+                                break lossCheck;
                             }
                         }
                     }
@@ -731,16 +731,16 @@ public final class GameSession implements Handler {
                             > 0) {
                             statusMessage = ResourceLoader
                                 .getString(319);
-                            endState = true;
-                            break l3;
+                            lost = true;
+                            break lossCheck;
                         }
                     }
                 }
             }
-            endState = false;
+            lost = false;
         }
         // wrapMode 2 ignores the loss checks, and the round goes on to the level and time tests.
-        if (endState && wrapMode != 2) {
+        if (lost && wrapMode != 2) {
             // The round ends at once.
             SudokuGame.commitCell(false);
             roundActive = false;
@@ -813,10 +813,10 @@ public final class GameSession implements Handler {
     }
 
     /**
-     * Writes the control icon's rectangle into is as {x, y, width, height}, so is needs at least
-     * four entries.
+     * Writes the control icon's rectangle into rect as {x, y, width, height}, so rect needs at
+     * least four entries.
      */
-    public static void placeTarget(int[] is) {
+    public static void placeTarget(int[] rect) {
         int iconId = getControlIconId();
         int originX;
         int originY;
@@ -844,13 +844,13 @@ public final class GameSession implements Handler {
                 break;
             default:
                 // Any other mode has no control, and every field is set to -1.
-                ArrayUtil.fillInt(is, -1);
+                ArrayUtil.fillInt(rect, -1);
                 return;
         }
-        is[2] = ScreenGraphics.getImageWidth(iconId);
-        is[3] = ScreenGraphics.getImageHeight(iconId);
-        is[0] = originX - (scaleX * is[2] >> 13);
-        is[1] = originY - (scaleY * is[3] >> 13);
+        rect[2] = ScreenGraphics.getImageWidth(iconId);
+        rect[3] = ScreenGraphics.getImageHeight(iconId);
+        rect[0] = originX - (scaleX * rect[2] >> 13);
+        rect[1] = originY - (scaleY * rect[3] >> 13);
     }
 
     /**
@@ -859,15 +859,15 @@ public final class GameSession implements Handler {
     public static void initLabelPanels() {
         // Builds panels from strings 115 to 123, each prefixed with the {ac} markup and laid out
         // to the screen width; renderFrame shows panel frameIndex / 2.
-        for (int i1 = 0; i1 < 9; i1++) {
-            String s = ResourceLoader.getString(i1 + 115);
-            labelPanels[i1] = new TextLayout();
-            labelPanels[i1].reset();
-            labelPanels[i1].setFont(5);
-            DialogRenderer.drawFormatted(labelPanels[i1],
+        for (int i = 0; i < 9; i++) {
+            String s = ResourceLoader.getString(i + 115);
+            labelPanels[i] = new TextLayout();
+            labelPanels[i].reset();
+            labelPanels[i].setFont(5);
+            DialogRenderer.drawFormatted(labelPanels[i],
                 new StringBuffer().append("{ac}").append(s).toString(),
                 null);
-            labelPanels[i1].layout(ScreenGraphics.getTargetWidth(), false);
+            labelPanels[i].layout(ScreenGraphics.getTargetWidth(), false);
         }
     }
 
@@ -875,8 +875,8 @@ public final class GameSession implements Handler {
      * Draws the current frame of the game.
      */
     public static void renderFrame() {
-        boolean respond2;
-        int dx;
+        boolean dragShown;
+        int menuY;
         int frame;
         int x;
         int y;
@@ -912,11 +912,11 @@ public final class GameSession implements Handler {
         // icon and HUD, then the intro overlay, pointer icons, objects and popups last.
         ParticleSystem.render();
         projectileList.render();
-        respond2 = false;
-        // respond2 records whether the drag passed the length threshold, and the arrow and end
+        dragShown = false;
+        // dragShown records whether the drag passed the length threshold, and the arrow and end
         // icons below are drawn only when it did.
         if (touchHeld) {
-            if (respond2 = NamedAsset.distanceSquared(touchPoints[0],
+            if (dragShown = NamedAsset.distanceSquared(touchPoints[0],
                 touchPoints[1]) >= MapRenderer.sizeFactor) {
                 MapRenderer.drawBorder(touchPoints[0][0],
                     touchPoints[0][1],
@@ -933,7 +933,7 @@ public final class GameSession implements Handler {
             if (SudokuGame.pendingRecord) {
                 frameCount++;
                 // Intro timing
-                if (elapsedTicks - lastStepTick > randomTable[frameIndex]) {
+                if (elapsedTicks - lastStepTick > stepDelays[frameIndex]) {
                     // Advance to the next intro step.
                     lastStepTick = elapsedTicks;
                     // Wraps after 18 steps; odd steps leave the text area empty.
@@ -941,11 +941,11 @@ public final class GameSession implements Handler {
                 }
                 if (frameIndex % 2 == 0) {
                     // Description text.
-                    inputHandled[0] = 0;
-                    inputHandled[1] = 211200
+                    textArea[0] = 0;
+                    textArea[1] = 211200
                         / ScreenGraphics.getTargetHeight();
-                    inputHandled[2] = ScreenGraphics.getTargetWidth();
-                    inputHandled[3] = ScreenGraphics.getTargetHeight() / 2;
+                    textArea[2] = ScreenGraphics.getTargetWidth();
+                    textArea[3] = ScreenGraphics.getTargetHeight() / 2;
                     // Centres the panel vertically, so a 100-high panel on a 640-high screen is
                     // drawn at y = 270.
                     labelPanels[frameIndex / 2]
@@ -955,25 +955,25 @@ public final class GameSession implements Handler {
                                 .getHeight()
                                 / 2);
                 }
-                if (!SudokuGame.isPopupShown() && !skipSpawn) {
+                if (!SudokuGame.isPopupShown() && !menuHidden) {
                     // During the menu display period.
-                    dx = ScreenGraphics.getTargetHeight()
+                    menuY = ScreenGraphics.getTargetHeight()
                         - MapRenderer.scaleByHeight(130);
                     if (MapRenderer.getFlipped()) {
-                        dx = ScreenGraphics.getTargetHeight() - 101;
+                        menuY = ScreenGraphics.getTargetHeight() - 101;
                     }
                     SudokuGame.drawBottomBar(
-                        (ScreenGraphics.getTargetWidth() - 330) / 2, dx,
+                        (ScreenGraphics.getTargetWidth() - 330) / 2, menuY,
                         330);
                     if (PointerState.isFocusedPointer(7)) {
                         ScreenGraphics.drawImage(301,
                             ScreenGraphics.getTargetWidth() - 200
                                 >> 1,
-                            dx + 25);
+                            menuY + 25);
                     }
                     menuPanel
                         .drawAll(0,
-                            dx + 50
+                            menuY + 50
                                 - ScreenGraphics
                                 .getFontHeight(
                                     5)
@@ -1056,7 +1056,7 @@ public final class GameSession implements Handler {
                 y = touchPoints[0][1];
                 // The start icon animates in reverse, using 23 - frame.
                 MapRenderer.drawRotatedIcon(51, 23 - frame, 6, x, y, true);
-                if (respond2) {
+                if (dragShown) {
                     // The direction is counted in eighths of a turn: atan2 * 4/pi lies in -4..4,
                     // and adding 16.5 keeps it positive and rounds it before MathUtil.wrap with 8.
                     // A drag straight to the right gives 16.
@@ -1083,7 +1083,7 @@ public final class GameSession implements Handler {
         PopupManager.INSTANCE.render();
     }
 
-    private static void refreshPanels() {
+    private static void redrawMap() {
         // The map is rebuilt and the route is reset before rendering, and render receives true
         // only outside the intro.
         MapRenderer.updateMap();
@@ -1264,9 +1264,9 @@ public final class GameSession implements Handler {
         return EntityPool.countGroup(2) + extraScore;
     }
 
-    public static void showDialog(int i1, String s, int i2, int i3, int i4) {
+    public static void showDialog(int groupId, String text, int delayMs, int holdMs, int slideMode) {
         // Messages are limited to those at or above PopupManager's maximum offset, or at or above
-        // 10 while any group-8 object exists. With a positive limit, a lower i1 is dropped;
+        // 10 while any group-8 object exists. With a positive limit, a lower groupId is dropped;
         // otherwise existing messages are updated with 0 before the new one is added. A limit of 0
         // or less always adds.
         int limit = PopupManager.INSTANCE.getMaxOffset();
@@ -1287,12 +1287,12 @@ public final class GameSession implements Handler {
             limit = 10;
         }
         if (limit > 0) {
-            if (i1 < limit) {
+            if (groupId < limit) {
                 return;
             }
             PopupManager.INSTANCE.updateMessages(0);
         }
-        PopupManager.INSTANCE.addMessage(i1, s, i2, i3, i4);
+        PopupManager.INSTANCE.addMessage(groupId, text, delayMs, holdMs, slideMode);
     }
 
 }
