@@ -366,27 +366,27 @@ public final class GameSession implements Handler {
         menuPanel.layout(ScreenGraphics.getTargetWidth(), false);
         SpriteUtil.clampPositions();
         SlotTable2.resetSlots();
-        CanvasDataLoader ld;
+        CanvasDataLoader targetTable;
         // Without a "ta" entry in the world map, every slot stays in the reset state.
-        if ((ld = (CanvasDataLoader) GameSession.worldMap.findByName(
+        if ((targetTable = (CanvasDataLoader) GameSession.worldMap.findByName(
             "ta")) != null) {
-            for (int i = 0; i < ld.entryTable.count; i++) {
+            for (int i = 0; i < targetTable.entryTable.count; i++) {
                 int steps = i;
                 int index;
                 DataFactory data;
                 SortedList table;
                 int prevIndex;
                 // Walk the linked entries to the i-th one.
-                for (index = ld.entryTable.head; steps > 0
-                    && ld.entryTable.isUsed(
+                for (index = targetTable.entryTable.head; steps > 0
+                    && targetTable.entryTable.isUsed(
                     index); index = table.isUsed(prevIndex)
                     ? table.next[prevIndex]
                     : -1) {
                     steps--;
-                    table = ld.entryTable;
+                    table = targetTable.entryTable;
                     prevIndex = index;
                 }
-                SortedList entries = ld.entryTable;
+                SortedList entries = targetTable.entryTable;
                 data = (DataFactory) (entries.isUsed(index)
                     ? entries.values[index]
                     : null);
@@ -880,8 +880,8 @@ public final class GameSession implements Handler {
         int frame;
         int x;
         int y;
-        int x1;
-        int y1;
+        int cursorX;
+        int cursorY;
         int angle;
         // The intro draws image 6 centred in a 360-wide column, then its top 60-pixel strip again
         // at the bottom of the screen.
@@ -1035,8 +1035,8 @@ public final class GameSession implements Handler {
                     + halfH,
                 MapRenderer.paletteSets[4]);
             ScreenGraphics.setRgb(16777215);
-            x1 = (int) (Steering.position[0] + 0.5) + halfW;
-            y1 = (int) (Steering.position[1] + 0.5) + halfH;
+            cursorX = (int) (Steering.position[0] + 0.5) + halfW;
+            cursorY = (int) (Steering.position[1] + 0.5) + halfH;
             // Maps atan2 + pi, a range of 0 to 2 pi, onto 80 steps at 40/pi per radian with
             // rounding, so an angle of 0 gives step 40; the % 80 folds a result of 80 back to 0.
             if ((angle = (int) (
@@ -1049,7 +1049,7 @@ public final class GameSession implements Handler {
             }
             for (; angle < 0; angle += 80) {
             }
-            MapRenderer.drawNumberIcon(angle % 80, x1, y1);
+            MapRenderer.drawNumberIcon(angle % 80, cursorX, cursorY);
         } else {
             if (touchHeld) {
                 x = touchPoints[0][0];
