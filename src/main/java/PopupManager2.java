@@ -56,30 +56,30 @@ public final class PopupManager2 implements Handler
         int clampedLifetime = lifetime >= 0 ? lifetime : 0;
         
         int availableWidth;
-        int stackDir1;
-        // The popup grows away from the nearest screen edge. 8192 means half in the FixedPoint
-        // scale, so the box is shifted back by part of its size.
+        int alignX;
+        // The popup grows away from the nearest screen edge. 8192 is 1.0 in the FixedPoint
+        // scale, so the box is shifted back by its whole size.
         if (x < ScreenGraphics.getTargetWidth() / 2)
         {
-            stackDir1 = 0;
+            alignX = 0;
             availableWidth = ScreenGraphics.getTargetWidth() - x - MapRenderer.barHeight;
         }
         else
         {
-            stackDir1 = 8192;
+            alignX = 8192;
             availableWidth = x - MapRenderer.barHeight;
         }
 
         int availableHeight;
-        int stackDir2;
+        int alignY;
         if (y < ScreenGraphics.getTargetHeight() / 2)
         {
-            stackDir2 = 0;
+            alignY = 0;
             availableHeight = ScreenGraphics.getTargetHeight() - y;
         }
         else
         {
-            stackDir2 = 8192;
+            alignY = 8192;
             availableHeight = y;
         }
         
@@ -93,16 +93,16 @@ public final class PopupManager2 implements Handler
 
         int actualWidth = MathUtil.min(availableWidth, textWidth + paddingH);
         
-        int posX = x - FixedPoint.toInt(actualWidth * stackDir1);
-        int posY = y - FixedPoint.toInt(availableHeight * stackDir2);
+        int posX = x - FixedPoint.toInt(actualWidth * alignX);
+        int posY = y - FixedPoint.toInt(availableHeight * alignY);
         
-        int stackY = stackDir1 == 0 ? 1 : -1;
-        int stackX = stackDir2 == 0 ? 1 : -1;
+        int dirX = alignX == 0 ? 1 : -1;
+        int dirY = alignY == 0 ? 1 : -1;
         
         int linesHeight = textHeight * lines.length;
         int textX;
 
-        if (stackDir1 == 0)
+        if (alignX == 0)
         {
             textX = posX + MapRenderer.topMargin + MapRenderer.leftMargin;
         }
@@ -113,7 +113,7 @@ public final class PopupManager2 implements Handler
 
         int textY;
         int height;
-        if (stackDir2 == 0)
+        if (alignY == 0)
         {
             textY = posY + paddingV;
             height = linesHeight + paddingV;
@@ -133,8 +133,8 @@ public final class PopupManager2 implements Handler
         popup.intData[2] = textWidth + paddingH;
         popup.intData[3] = height;
         popup.intData[4] = 5;
-        popup.intData[5] = stackY;
-        popup.intData[6] = stackX;
+        popup.intData[5] = dirX;
+        popup.intData[6] = dirY;
         popup.intData[7] = textX;
         popup.intData[8] = textY;
         popup.intData[9] = textWidth;
@@ -171,7 +171,7 @@ public final class PopupManager2 implements Handler
         }
     }
 
-    public static void triggerMessages(int[][] positions, int phase, int subPhase)
+    public static void triggerMessages(int[][] line, int resolved, int sidesLeft)
     {
         if (GameSession.playState == 0)
         {
@@ -183,37 +183,37 @@ public final class PopupManager2 implements Handler
         if (GameSession.playState == 1 && PopupManager2.showMessage(222))
         {
             clearMessages();
-            addMessage(positions[0][0], positions[0][1], 222, 6000, 500);
+            addMessage(line[0][0], line[0][1], 222, 6000, 500);
         }
 
-        if ((GameSession.playState <= 2) && (phase == 0 && subPhase == 2))
+        if ((GameSession.playState <= 2) && (resolved == 0 && sidesLeft == 2))
         {
             clearMessages();
-            addMessage(positions[0][0], positions[0][1], 223, 4000, 0);
+            addMessage(line[0][0], line[0][1], 223, 4000, 0);
         }
-        else if ((GameSession.playState <= 2) && (phase == 0 && PopupManager2.showMessage(217)))
+        else if ((GameSession.playState <= 2) && (resolved == 0 && PopupManager2.showMessage(217)))
         {
             clearMessages();
-            addMessage(positions[0][0], positions[0][1], 217, 4000, 0);
+            addMessage(line[0][0], line[0][1], 217, 4000, 0);
         }
 
-        if (GameSession.playState == 2 && (phase == 2 && PopupManager2.showMessage(225)))
+        if (GameSession.playState == 2 && (resolved == 2 && PopupManager2.showMessage(225)))
         {
             clearMessages();
             addMessage(ScreenGraphics.getTargetWidth() >> 1, MapRenderer.layoutOffsets[4], 225, 6000, 500);
         }
 
-        if (GameSession.playState == 3 && (phase == 3 && PopupManager2.showMessage(227)))
+        if (GameSession.playState == 3 && (resolved == 3 && PopupManager2.showMessage(227)))
         {
             clearMessages();
-            addMessage(positions[0][0], positions[0][1], 227, 7000, 0);
+            addMessage(line[0][0], line[0][1], 227, 7000, 0);
             SudokuGame.addTime(7500, 0);
         }
 
-        if (GameSession.playState == 5 && (phase > 0 && PopupManager2.showMessage(231)))
+        if (GameSession.playState == 5 && (resolved > 0 && PopupManager2.showMessage(231)))
         {
             clearMessages();
-            addMessage(positions[0][0], positions[0][1], 231, 5000, 0);
+            addMessage(line[0][0], line[0][1], 231, 5000, 0);
         }
     }
 }
