@@ -1,7 +1,7 @@
 /**
  * Holds the shared static state of one play session and drives its load, update and draw steps.
  * loadEntries reads saved entries for the current level from GameScreen.loadStream and stores its
- * flags in state, and loadSettings then turns values read from config into these fields.
+ * index in state, and loadSettings then turns values read from config into these fields.
  * loadSettings also lays out collision boxes through loadTables, fills the slotOwners order with
  * buildSlots and builds the arena. Each frame, handleTouch feeds pointer events into Input and
  * touchPoints, update ticks the effect systems and returns 2 once a finish condition has saved the
@@ -47,13 +47,13 @@ public final class Settings implements GameModule
    * Starts true when "gr" is positive; power mode 1 toggles it and mode 2 makes it follow the held
    * state of input 56.
    */
-  public static boolean gridVisible;
-  public static boolean timerVisible;
+  public static boolean gravityOn;
+  public static boolean flowOn;
   /**
-   * Half of "th" in integer maths, for example th 30 gives 1500 / 100 = 15; timerVisible starts
+   * Half of "th" in integer maths, for example th 30 gives 1500 / 100 = 15; flowOn starts
    * true only when the result is positive.
    */
-  public static int thresholdValue;
+  public static int flowStrength;
   public static boolean ready = false;
   /**
    * Square of the value HudRenderer.setColor returns for "ms".
@@ -98,14 +98,14 @@ public final class Settings implements GameModule
    * 2 when "wm" is 1 and 0 otherwise; 0 makes loadTables discard the boxes it built, and 0 or 2
    * finish the session once subtotal reaches totalCount.
    */
-  public static int windowMode = 0;
+  public static int targetBoxMode = 0;
   public static boolean seqEnabled = false;
   /**
    * "so" minus one when "so" is positive, so seqEnabled records whether it was set at all; update
    * counts pool-2 effects only when this equals 1.
    */
   public static int sequence = 0;
-  public static float gridRatio = 50.0f;
+  public static float gravity = 50.0f;
   public static float minSpacing = 5.0f;
   public static int lastFrame = 0;
   public static int timeoutMillis = 5000;
@@ -113,16 +113,16 @@ public final class Settings implements GameModule
   public static boolean keyDown;
   /**
    * "LC" scaled by 1.2 and rounded; LC 7 gives 8.4 + 0.5 = 8.9, truncated to 8. Zero disables the
-   * tick limit in update.
+   * line limit in update.
    */
-  public static int lifeLimit = 0;
+  public static int lineLimit = 0;
   /**
    * "TL" times 3000, compared with Progress.elapsedTime; TL 10 gives 30000, and zero disables the
    * check.
    */
   public static int timeBudget = 0;
   /**
-   * The flags last passed to loadEntries; 0 and positive values select different load, update and
+   * The index last passed to loadEntries; 0 and positive values select different load, update and
    * draw paths.
    */
   public static int state = 0;
@@ -130,7 +130,7 @@ public final class Settings implements GameModule
    * Set true on every load and cleared by update when the session ends early or runs out before
    * subtotal reaches totalCount.
    */
-  public static boolean countsScore;
+  public static boolean roundWon;
   /**
    * Type index for each slot in hand-out order, with -1 marking a slot not yet filled; nextSlot
    * reads it from slotIndex onward.
@@ -150,23 +150,22 @@ public final class Settings implements GameModule
 
   /**
    * Reads saved entries for the current level from the shared load stream and always ends by
-   * storing flags in state. Unless flags is negative, it first skips flags + 3 on the stream. The
+   * storing index in state. Unless index is negative, it first skips index + 3 on the stream. The
    * stream then holds a level name followed by key pairs, each followed by that entry's own data;
    * nothing past the name is read when the name does not match.
    */
-  public static void loadEntries(int flags)
+  public static void loadEntries(int index)
   {
-    if (flags >= 0)
+    if (index >= 0)
     {
-      StreamUtil.skip(GameScreen.loadStream, flags + 3);
+      StreamUtil.skip(GameScreen.loadStream, index + 3);
     }
 
     DataReader stream = GameScreen.loadStream;
     EntryLoader loader = GameScreen.instance;
 
     Level levelRef = Settings.level;
-    DataReader readerRef = stream;
-    String levelName = readerRef.readString();
+    String levelName = stream.readString();
 
     if (levelRef.name.equals(levelName))
     {
@@ -176,14 +175,14 @@ public final class Settings implements GameModule
       {
         // When the stream runs out, the method returns here, so level.entries keeps its cached
         // entries and is not cleared as it is at the end of the loop.
-        if (readerRef.remaining() <= 0)
+        if (stream.remaining() <= 0)
         {
-          Settings.state = flags;
+          Settings.state = index;
           return;
         }
 
-        String key1 = readerRef.readString();
-        String key2 = readerRef.readString();
+        String name = stream.readString();
+        String typeName = stream.readString();
 
         Entry entry = null;
 
@@ -194,8 +193,8 @@ public final class Settings implements GameModule
           for (int i = 0; i < levelRef.entries.length; i += 1)
           {
             if (levelRef.entries[i] != null
-                && levelRef.entries[i].key1.equals(key1)
-                && levelRef.entries[i].key2.equals(key2))
+                && levelRef.entries[i].key1.equals(name)
+                && levelRef.entries[i].key2.equals(typeName))
             {
               entry = levelRef.entries[i];
               break;
@@ -207,15 +206,13 @@ public final class Settings implements GameModule
         {
           if (loader != null)
           {
-            // The loader is called with key2 first and key1 second; with no loader, an unknown
+            // The loader is called with typeName first and name second; with no loader, an unknown
             // pair ends the loop.
-            entry = loader.load(key2, key1);
+            entry = loader.load(typeName, name);
           }
 
           if (entry != null)
           {
-            Entry newEntry = entry;
-
             // Put the entry into the first free slot, growing the array in steps of 5
             for (boolean added = false; !added;)
             {
@@ -225,7 +222,7 @@ public final class Settings implements GameModule
               {
                 if (levelRef.entries[j] == null)
                 {
-                  levelRef.entries[j] = newEntry;
+                  levelRef.entries[j] = entry;
                   added = true;
                   break;
                 }
@@ -266,7 +263,7 @@ public final class Settings implements GameModule
 
           // The entry consumes its own data from the stream here, which must happen before the
           // next key pair is read or the stream would be misaligned.
-          entry.read(readerRef);
+          entry.read(stream);
           hasMore = true;
         }
         else
@@ -283,7 +280,7 @@ public final class Settings implements GameModule
       levelRef.entries = null;
     }
 
-    Settings.state = flags;
+    Settings.state = index;
   }
 
   /**
@@ -294,7 +291,7 @@ public final class Settings implements GameModule
   public static void loadSettings()
   {
     float speed;
-    int touchSize;
+    int cellSize;
 
     // Effects, drag state and frame counters from a previous session are cleared before any new
     // values are read.
@@ -305,32 +302,32 @@ public final class Settings implements GameModule
     Settings.lastFrame = 0;
     Settings.bonusAmount = 0;
     
-    Settings.gridRatio = Settings.config.get("gr") * 100 / 100;
-    Settings.gridVisible = Settings.gridRatio > 0.0f;
+    Settings.gravity = Settings.config.get("gr") * 100 / 100;
+    Settings.gravityOn = Settings.gravity > 0.0f;
     Settings.config.get("mr");
     Settings.mcCount = Settings.config.get("mc");
     Settings.maxAmount = Settings.config.get("ma");
     Settings.sizeLimit = Settings.config.get("SS");
-    Settings.thresholdValue = (Settings.config.get("th") * 50) / 100;
-    Settings.timerVisible = Settings.thresholdValue > 0;
+    Settings.flowStrength = (Settings.config.get("th") * 50) / 100;
+    Settings.flowOn = Settings.flowStrength > 0;
     Settings.keyDown = false;
 
     Settings.ready = true;
 
     Settings.spawnFactor = (Settings.config.get("mf"));
     // "da" is in tenths: da 15 gives a difficulty of 1.5.
-    Settings.difficulty = ((float) Settings.config.get("da")) / 10.0f;
+    Settings.difficulty = Settings.config.get("da") / 10.0f;
     Settings.abEnabled = Settings.config.get("ab") > 0;
     Settings.acCount = Settings.config.get("ac");
     Settings.atCount = Settings.config.get("at");
 
     if (Settings.config.get("wm") == 1)
     {
-      Settings.windowMode = 2;
+      Settings.targetBoxMode = 2;
     }
     else
     {
-      Settings.windowMode = 0;
+      Settings.targetBoxMode = 0;
     }
 
     Settings.powerMode = Settings.config.get("pp");
@@ -351,7 +348,7 @@ public final class Settings implements GameModule
     speed = HudRenderer.setColor(Settings.config.get("ms"));
     // Kept squared so it can be compared with squared distances.
     Settings.radiusSq = speed * speed;
-    Settings.drag = ((float) Settings.config.get("DR")) / 100000.0f;
+    Settings.drag = Settings.config.get("DR") / 100000.0f;
 
     for (int i = 0; i < 17; i++)
     {
@@ -392,16 +389,16 @@ public final class Settings implements GameModule
     HudRenderer.layoutData = Strings.newArray(11);
     HudRenderer.cachedCoords = Strings.newArray(10);
 
-    Settings.lifeLimit = (int) (Settings.config.get("LC") * 1.2f + 0.5);
+    Settings.lineLimit = (int) (Settings.config.get("LC") * 1.2f + 0.5);
     // The 0.5 rounds before the int cast, and the result is compared with Progress.elapsedTime in
     // update.
     Settings.timeBudget = (int) (Settings.config.get("TL") * 1000 * 3 + 0.5);
 
-    // loadTables reads windowMode as set from "wm" above; the state-0 overrides below take effect
-    // only after the boxes are built.
+    // loadTables reads targetBoxMode as set from "wm" above; the state-0 overrides below take
+    // effect only after the boxes are built.
     loadTables();
        
-    // State 0 forces fixed HUD sizes, a visible timer with threshold 25 and window mode 0,
+    // State 0 forces fixed HUD sizes, the flow on with strength 25 and target box mode 0,
     // whatever config says.
     if (Settings.state == 0)
     {
@@ -409,9 +406,9 @@ public final class Settings implements GameModule
         FlowField.applyFlow(Settings.level);
         HudRenderer.baseWidth = 69;
         HudRenderer.baseHeight = 157;
-        Settings.timerVisible = true;
-        Settings.thresholdValue = 25;
-        Settings.windowMode = 0;
+        Settings.flowOn = true;
+        Settings.flowStrength = 25;
+        Settings.targetBoxMode = 0;
     }
 
     Settings.randomPlacement = 
@@ -421,16 +418,16 @@ public final class Settings implements GameModule
     // snapshot below copies.
     buildSlots();
 
-    touchSize = 20;
+    cellSize = 20;
 
-    // Small screens use half the touch size when the arena is built.
+    // Small screens use half the cell size when the arena is built.
     if (HudRenderer.isSmallScreen())
     {
-      touchSize = 10;
+      cellSize = 10;
     }
 
     Arena.build(Settings.level, Graphics.widthOf(HudRenderer.bufferHandle),
-        Graphics.heightOf(HudRenderer.bufferHandle), touchSize);
+        Graphics.heightOf(HudRenderer.bufferHandle), cellSize);
 
     Hud.init();
     Progress.reset();
@@ -454,10 +451,10 @@ public final class Settings implements GameModule
        Settings.pendingBonus = 0;
     }
 
-    Settings.countsScore = true;
+    Settings.roundWon = true;
 
-    // The HUD is shown only when state is above 0 and either the timer or the grid is on.
-    if ((Settings.timerVisible && Settings.thresholdValue > 0) || Settings.gridVisible)
+    // The HUD is shown only when state is above 0 and either the flow or gravity is on.
+    if ((Settings.flowOn && Settings.flowStrength > 0) || Settings.gravityOn)
     {
       if (Settings.state > 0)
       {
@@ -472,7 +469,7 @@ public final class Settings implements GameModule
     
     Graphics.clear(0);
      
-    Settings.pendingReset = false;
+    Settings.menuHidden = false;
      
   }
 
@@ -555,8 +552,8 @@ public final class Settings implements GameModule
       }
     }
 
-    // With window mode 0, the boxes just built are discarded again.
-    if (Settings.windowMode == 0)
+    // With target box mode 0, the boxes just built are discarded again.
+    if (Settings.targetBoxMode == 0)
     {
       Collision.reset();
     }
@@ -626,12 +623,12 @@ public final class Settings implements GameModule
       return;
     }
     
-    float distLeft;
-    float magnitude;
+    float anchorY;
+    float offsetY;
     float offsetX;
     int centerY;
     int centerX;
-    float distRight;
+    float anchorX;
     
     if (GameScreen.needsRepaint)
     {
@@ -639,23 +636,23 @@ public final class Settings implements GameModule
       
       centerY = Graphics.height() / 2;
       
-      distRight = Cursor.anchor[0];
+      anchorX = Cursor.anchor[0];
 
-      distLeft = Cursor.anchor[1];
+      anchorY = Cursor.anchor[1];
       
-      // The cursor vector is (offsetX, magnitude) = position - anchor, and the two ends are
-      // position + (magnitude, -offsetX) and position + (-magnitude, offsetX), both shifted to
+      // The cursor vector is (offsetX, offsetY) = position - anchor, and the two ends are
+      // position + (offsetY, -offsetX) and position + (-offsetY, offsetX), both shifted to
       // screen centre. With position (10, 0) and anchor (0, 0), the ends are (10, -10) and (10,
       // 10) plus the centre.
-      magnitude = Cursor.position[1] - distLeft;
+      offsetY = Cursor.position[1] - anchorY;
       
-      offsetX = Cursor.position[0] - distRight;
+      offsetX = Cursor.position[0] - anchorX;
       
-      pts[0][0] = (int) (Cursor.position[0] + magnitude + centerX + 0.5);
+      pts[0][0] = (int) (Cursor.position[0] + offsetY + centerX + 0.5);
       
       pts[0][1] = (int) ((Cursor.position[1] - offsetX + centerY) + 0.5);
       
-      pts[1][0] = (int)( Cursor.position[0] - magnitude + centerX + 0.5);
+      pts[1][0] = (int)( Cursor.position[0] - offsetY + centerX + 0.5);
       
       pts[1][1] = (int) ((Cursor.position[1] + offsetX + centerY) + 0.5);
     }
@@ -690,22 +687,22 @@ public final class Settings implements GameModule
    */
   public static int update()
   {
-    boolean onlyOne;
+    boolean lost;
     boolean pressed;
 
     Settings.explosions.tick();
     MessageBoard.instance.update();
 
-    int layer;
+    int amount;
     
     // On input 52, the first started type-8 explosion gets its remaining life cut to 250 ticks,
     // and the same shift is applied to every type-8 effect. With duration 1000 and elapsed 300,
-    // layer is 450, so elapsed becomes 750 and 250 remain.
+    // amount is 450, so elapsed becomes 750 and 250 remain.
     if (Input.lastKey() == 52)
     {
       Progress.bestValue = 0;
       
-      layer = 0;
+      amount = 0;
 
       EffectSystem sys = Settings.explosions;
       
@@ -716,25 +713,25 @@ public final class Settings implements GameModule
 
         if (e.type == 8 && elapsed > 0)
         {
-          layer = MathUtil.max(0, e.duration - elapsed - 250);
+          amount = MathUtil.max(0, e.duration - elapsed - 250);
           break;
         }
       }
 
-      if (layer > 0)
+      if (amount > 0)
       {
         for (Effect e = null; (e = EffectPool.nextIn(e,
             sys.poolId)) != null;)
         {
           if (e.type == 8)
           {
-            e.startTick -= layer;
+            e.startTick -= amount;
           }
         }
       }
 
-      // pendingReset hides the sidebar in drawFrame until the next loadSettings.
-      Settings.pendingReset = true;
+      // menuHidden hides the sidebar in drawFrame until the next loadSettings.
+      Settings.menuHidden = true;
     }
 
     if (Progress.hasBest())
@@ -790,7 +787,7 @@ public final class Settings implements GameModule
 
     Settings.flashes.tick();
 
-    layer = 0;
+    amount = 0;
 
     // Power toggles are ignored while a best value is shown.
     if (Settings.powerMode > 0 && !Progress.hasBest())
@@ -800,13 +797,13 @@ public final class Settings implements GameModule
           case 1:
             if (Input.lastKey() == 56)
             {
-              Settings.gridVisible = !Settings.gridVisible;
+              Settings.gravityOn = !Settings.gravityOn;
             }
             break;
           case 3:
             if (Input.lastKey() == 56)
             {
-              Settings.timerVisible = !Settings.timerVisible;
+              Settings.flowOn = !Settings.flowOn;
             }
             break;
           default:
@@ -817,12 +814,12 @@ public final class Settings implements GameModule
 
       if (Settings.powerMode == 4)
       {
-        Settings.timerVisible = pressed;
+        Settings.flowOn = pressed;
         Settings.keyDown = pressed;
       }
       else if (Settings.powerMode == 2)
       {
-        Settings.gridVisible = pressed;
+        Settings.gravityOn = pressed;
         Settings.keyDown = pressed;
       }
       else if (Settings.powerMode == 5)
@@ -832,15 +829,15 @@ public final class Settings implements GameModule
     }
 
     Units
-        .setFlags(Settings.gridVisible, Settings.timerVisible);
+        .setFlags(Settings.gravityOn, Settings.flowOn);
     
-    // layer is reused here as a count of pool-2 effects whose params[2] is 1, counted only when
+    // amount is reused here as a count of pool-2 effects whose params[2] is 1, counted only when
     // sequence is 1; the window-mode check below uses it.
     for(Effect e = null; (e = EffectPool.nextIn(e, 2)) != null; )
     {
       if(e.params[2] == 1 && Settings.sequence == 1)
       {
-       layer++;
+       amount++;
       }
     }
     
@@ -852,8 +849,8 @@ public final class Settings implements GameModule
     }
 
     // Modes 0 and 2 finish successfully once subtotal equals totalCount; any other mode finishes
-    // when startCount is below layer + 1 and totalCount is positive.
-    if (Settings.windowMode == 0 || Settings.windowMode == 2)
+    // when startCount is below amount + 1 and totalCount is positive.
+    if (Settings.targetBoxMode == 0 || Settings.targetBoxMode == 2)
     {
       if (Progress.subtotal == Settings.totalCount)
       {
@@ -865,7 +862,7 @@ public final class Settings implements GameModule
         return 2;
       }
     }
-    else if (Settings.startCount < layer + 1
+    else if (Settings.startCount < amount + 1
         && Settings.totalCount > 0)
     {
       Progress.finishCell(true);
@@ -875,7 +872,7 @@ public final class Settings implements GameModule
       return 2;
     }
     
-    onlyOne = false;
+    lost = false;
 
     if (Progress.needsRecord)
     {
@@ -889,12 +886,12 @@ public final class Settings implements GameModule
         {
           Settings.message = Strings.get(321);
           
-         onlyOne = true;
+         lost = true;
           
          break;
         }
       }
-      if(!onlyOne)
+      if(!lost)
       {
 
         // Messages 320 and 319 are considered only when no 321 case matched, and both require
@@ -906,7 +903,7 @@ public final class Settings implements GameModule
         {
           Settings.message = Strings.get(320);
           
-          onlyOne = true;
+          lost = true;
         }
         else if ((EffectPool.countIn(2) + EffectPool.countIn(1)) == Units
               .count(12)
@@ -915,32 +912,32 @@ public final class Settings implements GameModule
         {
           Settings.message = Strings.get(319);
 
-          onlyOne = true;
+          lost = true;
         }
       }
     }
 
-    // In window mode 2 the message is still set, but play goes on instead of finishing.
-    if (onlyOne && Settings.windowMode != 2) 
+    // In target box mode 2 the message is still set, but play goes on instead of finishing.
+    if (lost && Settings.targetBoxMode != 2) 
     {
 
       Progress.finishCell(false);
 
-      Settings.countsScore = false;
+      Settings.roundWon = false;
 
       GameScreen.saveGame();
 
       return 2;
     }
 
-    // The tick limit and the time budget end the session the same way: the score stops counting if
+    // The line limit and the time budget end the session the same way: the score stops counting if
     // slots remain, and a message is set before saving.
-    if (Progress.tickCount >= Settings.lifeLimit
-        && Settings.lifeLimit > 0)
+    if (Progress.tickCount >= Settings.lineLimit
+        && Settings.lineLimit > 0)
     {
       if (Progress.subtotal < Settings.totalCount)
       {
-        Settings.countsScore = false;
+        Settings.roundWon = false;
       }
 
       Progress.finishCell(false);
@@ -957,7 +954,7 @@ public final class Settings implements GameModule
     {
       if (Progress.subtotal < Settings.totalCount)
       {
-        Settings.countsScore = false;
+        Settings.roundWon = false;
       }
 
       Progress.finishCell(false);
@@ -977,18 +974,18 @@ public final class Settings implements GameModule
    * Returns an id that computeLayout passes to Graphics.widthOf and heightOf, chosen by power mode
    * and the flag that mode controls; it is 0 when no power mode is set.
    */
-  public static int modeStringId()
+  public static int controlIconId()
   {
     switch (Settings.powerMode)
     {
         case 1:
-          return Settings.gridVisible ? 286 : 287;
+          return Settings.gravityOn ? 286 : 287;
         case 2:
         case 4:
         case 5:
           return Settings.keyDown ? 284 : 285;
         case 3:
-          return Settings.timerVisible ? 286 : 287;
+          return Settings.flowOn ? 286 : 287;
         default:
           return 0;
     }
@@ -1003,13 +1000,13 @@ public final class Settings implements GameModule
    */
   public static void computeLayout(int[] dest)
   {
-    int result;
+    int imageId;
     int baseX;
     int baseY;
     int anchorX;
     int anchorY;
     
-    result = modeStringId();
+    imageId = controlIconId();
 
     switch (Settings.powerMode)
     {
@@ -1033,9 +1030,9 @@ public final class Settings implements GameModule
           return;
     }
 
-    dest[2] = Graphics.widthOf(result);
+    dest[2] = Graphics.widthOf(imageId);
     
-    dest[3] = Graphics.heightOf(result);
+    dest[3] = Graphics.heightOf(imageId);
     
     dest[0] = (baseX - (anchorX * dest[2] >> 13));
 
@@ -1144,7 +1141,7 @@ public final class Settings implements GameModule
       }
 
      
-      if (!Progress.hasBest() && !Settings.pendingReset)
+      if (!Progress.hasBest() && !Settings.menuHidden)
       {
         // The sidebar is 330 wide, or 150 on small screens, and sits scaleY(130) above the bottom,
         // or 57 when flipped; the title panel is centred on yOffset + 28.
@@ -1177,34 +1174,34 @@ public final class Settings implements GameModule
     if (GameScreen.needsRepaint)
     {
       float offsetX;
-      float magnitude;
+      float offsetY;
       int centerX, centerY;
-      float distRight;
-      float distLeft;
+      float anchorX;
+      float anchorY;
 
       centerX = Graphics.width() / 2;
       centerY = Graphics.height() / 2;
 
-      distRight = Cursor.anchor[0];
-      distLeft = Cursor.anchor[1];
+      anchorX = Cursor.anchor[0];
+      anchorY = Cursor.anchor[1];
 
       int angle;
 
-      magnitude = Cursor.position[1] - distLeft;
+      offsetY = Cursor.position[1] - anchorY;
 
-      offsetX = Cursor.position[0] - distRight;
+      offsetX = Cursor.position[0] - anchorX;
       
       // Two guide strips run from 1 to 25 times the perpendicular vector on both sides of the
       // cursor, using the same geometry as updateTouchLine.
-      HudRenderer.drawPolygon((int) (Cursor.position[0] + magnitude) + centerX,
+      HudRenderer.drawPolygon((int) (Cursor.position[0] + offsetY) + centerX,
           (int) (Cursor.position[1] - offsetX) + centerY,
-          (int) (Cursor.position[0] + magnitude * 25.0f) + centerX,
+          (int) (Cursor.position[0] + offsetY * 25.0f) + centerX,
           (int) (Cursor.position[1] - offsetX * 25.0f) + centerY,
           HudRenderer.spriteTable[4], 1.0f);
 
-      HudRenderer.drawPolygon((int) (Cursor.position[0] - magnitude) + centerX,
+      HudRenderer.drawPolygon((int) (Cursor.position[0] - offsetY) + centerX,
           (int) (Cursor.position[1] + offsetX) + centerY,
-          (int) (Cursor.position[0] - magnitude * 25.0f) + centerX,
+          (int) (Cursor.position[0] - offsetY * 25.0f) + centerX,
           (int) (Cursor.position[1] + offsetX * 25.0f) + centerY,
           HudRenderer.spriteTable[4], 1.0f);
 
@@ -1214,7 +1211,7 @@ public final class Settings implements GameModule
       int py = (int) (Cursor.position[1] + 0.5) + centerY;
       int value;
       
-      float radians = Angles.angle(-offsetX, magnitude);
+      float radians = Angles.angle(-offsetX, offsetY);
       
       // Map the angle to one of 80 direction frames
       value = (int)(((radians + (float) Math.PI) * 40.0 / (float) Math.PI) + 0.5);
@@ -1497,9 +1494,9 @@ public final class Settings implements GameModule
 
   /**
    * Fills slotOwners with one type per unit in hand-out order. counts1 holds regular types 0 to
-   * 11, with r4 kept out as sum1 for type 3, while counts2 holds the special types 13 to 16 and s2
-   * becomes sum2 for type 12. Regular types go first, then type 12 from slot 0, specials at
-   * random, and type 3 last.
+   * 11, with r4 kept out as type3Count for type 3, while counts2 holds the special types 13 to 16
+   * and s2 becomes type12Count for type 12. Regular types go first, then type 12 from slot 0,
+   * specials at random, and type 3 last.
    */
   private static void buildSlots()
   {
@@ -1507,11 +1504,11 @@ public final class Settings implements GameModule
     int[] counts2;
     int pool;
 
-    int index;
+    int regularCount;
     int remaining;
     int count;
-    int sum1;
-    int sum2;
+    int type3Count;
+    int type12Count;
     int specialTotal;
 
     counts1 = new int[]{Settings.config.get("r1"),
@@ -1527,19 +1524,19 @@ public final class Settings implements GameModule
         Settings.config.get("r10"), Settings.config.get("r11"),
         Settings.config.get("s1")};
 
-    sum1 = Settings.config.get("r4");
+    type3Count = Settings.config.get("r4");
     
-    sum2 = Settings.config.get("s2");
+    type12Count = Settings.config.get("s2");
     
     pool = Settings.config.get("tc");
 
-    index = 0;
+    regularCount = 0;
 
     specialTotal = 0;
     
     for (int i = 0; i < counts1.length; i++)
     {
-      index += counts1[i];
+      regularCount += counts1[i];
       
       specialTotal += counts2[i];
     }
@@ -1547,13 +1544,13 @@ public final class Settings implements GameModule
     // With "tc" at 0, or no regular units to resize, the pool is the sum of all counts; otherwise
     // the regular count becomes the remainder. For example, r1 4, r2 2, r9 1, r4 1 and s2 1 give a
     // pool of 9, and tc 12 would raise the regular count from 6 to 9.
-    if (pool == 0 || index == 0)
+    if (pool == 0 || regularCount == 0)
     {
-      pool = index + specialTotal + sum1 + sum2;
+      pool = regularCount + specialTotal + type3Count + type12Count;
     }
     else
     {
-      index = pool - specialTotal - sum1 - sum2;
+      regularCount = pool - specialTotal - type3Count - type12Count;
     }
 
     Settings.totalCount = pool;
@@ -1581,39 +1578,39 @@ public final class Settings implements GameModule
     int pos = 0;
 
     // The first two slots get one each of the first two regular types with a nonzero count.
-    for (int type = 0; index > 0 && pos < 2 && type < counts1.length; type++)
+    for (int type = 0; regularCount > 0 && pos < 2 && type < counts1.length; type++)
     {
-      if (index > 0 && counts1[type] > 0)
+      if (regularCount > 0 && counts1[type] > 0)
       {
         claimSlot(type, pos++, Settings.slotOwners);
 
-        index--;
+        regularCount--;
       }
     }
 
     int type = 0;
-    int i = 0;
+    int firstPlaced = 0;
 
-    while (index > 0)
+    while (regularCount > 0)
     {
       count = counts1[type];
 
-      // The i < 2 deduction accounts for those two units already placed, so each is not counted
-      // twice.
-      if (count > 0 && i < 2)
+      // The firstPlaced < 2 deduction accounts for those two units already placed, so each is not
+      // counted twice.
+      if (count > 0 && firstPlaced < 2)
       {
-        i++;
+        firstPlaced++;
         count--;
       }
 
-      while (index > 0 && count > 0)
+      while (regularCount > 0 && count > 0)
       {
         // claimSlot moves whatever held the random slot into the first free slot, so later
         // placements shuffle earlier ones.
         claimSlot(type, pos + Util.nextInt(pool - pos),
             Settings.slotOwners);
 
-        index--;
+        regularCount--;
         count--;
       }
 
@@ -1625,54 +1622,54 @@ public final class Settings implements GameModule
       }
     }
 
-    int typeIndex = 0;
-    for (int typeIdx = 0; typeIdx < sum2; typeIdx++)
+    int orderPos = 0;
+    for (int k = 0; k < type12Count; k++)
     {
       // Type 12 takes slots 0 upward, pushing earlier occupants into free slots.
-      claimSlot(12, typeIndex, Settings.slotOwners);
+      claimSlot(12, orderPos, Settings.slotOwners);
 
-      typeIndex++;
+      orderPos++;
     }
 
-    int poolIdx = 0;
+    int specialType = 0;
 
     // Specials take random slots clear of the last ten; with ten or fewer slots after type 12, the
     // first of them.
     for (remaining = specialTotal; remaining > 0;)
     {
-      int available = counts2[poolIdx];
+      int available = counts2[specialType];
 
       while (remaining > 0 && available > 0)
       {
-        claimSlot(poolIdx, typeIndex
-            + Util.nextInt(MathUtil.max(1, pool - typeIndex - 10)),
+        claimSlot(specialType, orderPos
+            + Util.nextInt(MathUtil.max(1, pool - orderPos - 10)),
             Settings.slotOwners);
 
         remaining--;
         available--;
       }
 
-      poolIdx++;
+      specialType++;
 
-      if (poolIdx >= counts2.length)
+      if (specialType >= counts2.length)
       {
-        poolIdx = 0;
+        specialType = 0;
       }
     }
 
-    // In random mode, type 3 lands at or beyond min(sizeLimit, pool - sum1), never on a slot
+    // In random mode, type 3 lands at or beyond min(sizeLimit, pool - type3Count), never on a slot
     // already holding type 3; otherwise it follows the type-12 slots in order.
     if (Settings.randomPlacement)
     {
-      int ranSpread = MathUtil.min(Settings.sizeLimit, pool - sum1);
+      int randomStart = MathUtil.min(Settings.sizeLimit, pool - type3Count);
 
-      for (int randCount = 0; randCount < sum1; randCount++)
+      for (int randCount = 0; randCount < type3Count; randCount++)
       {
         int slot;
 
         do
         {
-          slot = ranSpread + Util.nextInt(pool - ranSpread);
+          slot = randomStart + Util.nextInt(pool - randomStart);
         }
         while (Settings.slotOwners[slot] == 3);
 
@@ -1681,10 +1678,10 @@ public final class Settings implements GameModule
     }
     else
     {
-      for (int randCount = 0; randCount < sum1; randCount++)
+      for (int randCount = 0; randCount < type3Count; randCount++)
       {
-        claimSlot(3, typeIndex, Settings.slotOwners);
-        typeIndex++;
+        claimSlot(3, orderPos, Settings.slotOwners);
+        orderPos++;
       }
     }
 
@@ -1692,22 +1689,19 @@ public final class Settings implements GameModule
   }
 
   // Stores the value at pos and moves the previous occupant to the first free (-1) slot
-  private static int claimSlot(int value, int pos, int[] pool)
+  private static int claimSlot(int value, int pos, int[] slots)
   {
     // Returns the index that received the displaced value, or -1 when no slot was free. When pos
     // itself was free, the displaced -1 lands in another free slot and changes nothing.
-    int prev = pool[pos];
+    int prev = slots[pos];
 
-    pool[pos] = value;
+    slots[pos] = value;
 
-    int[] valuesRef = pool;
-    int previous = prev;
-
-    for (int i = 0; i < valuesRef.length; i++)
+    for (int i = 0; i < slots.length; i++)
     {
-      if (valuesRef[i] == -1)
+      if (slots[i] == -1)
       {
-        valuesRef[i] = previous;
+        slots[i] = prev;
         return i;
       }
     }
@@ -1757,14 +1751,14 @@ public final class Settings implements GameModule
 
   /**
    * Posts a message unless a stricter one is showing. When MessageBoard.limit is positive, or
-   * while any type-8 explosion exists (which forces 10), types below that threshold are dropped
+   * while any type-8 explosion exists (which forces 10), group ids below that threshold are dropped
    * and accepted ones clear the board first.
    */
-  public static void postMessage(int type, String text, int alpha,
-      int color, int scale)
+  public static void postMessage(int groupId, String text, int delayMs,
+      int holdMs, int slideMode)
   {
     int threshold;
-    boolean isLast;
+    boolean popupFound;
 
     threshold = 
         MessageBoard.instance.limit();
@@ -1772,32 +1766,31 @@ public final class Settings implements GameModule
     EffectSystem system = Settings.explosions;
     Effect effect = null;
 
-    // isLast ends true when any type-8 effect is found in the explosion pool, not only the last
-    // one.
+    // popupFound ends true when the first type-8 effect is found in the explosion pool.
     while (true)
     {
       effect = EffectPool.nextIn(effect,
           system.poolId);
       if (effect == null)
       {
-        isLast = false;
+        popupFound = false;
         break;
       }
       if (effect.type == 8)
       {
-        isLast = true;
+        popupFound = true;
         break;
       }
     }
 
-    if (isLast)
+    if (popupFound)
     {
       threshold = 10;
     }
 
     if (threshold > 0)
     {
-      if (type < threshold)
+      if (groupId < threshold)
       {
         return;
       }
@@ -1806,7 +1799,7 @@ public final class Settings implements GameModule
     }
 
     
-    MessageBoard.instance.post(type, text, alpha, color, scale);
+    MessageBoard.instance.post(groupId, text, delayMs, holdMs, slideMode);
 
   }
 
@@ -1831,7 +1824,7 @@ public final class Settings implements GameModule
    * only while it is set.
    */
   static boolean touchActive;
-  private static boolean pendingReset;
+  private static boolean menuHidden;
   private static int[] frameDurations = Strings.newArray(12);
 
 }
