@@ -48,8 +48,8 @@ public final class Hints implements Renderable {
         // In the mirrored layout, the anchor is rotated into screen space: x becomes old y, and y
         // becomes image width - old x. With width 240, the anchor (30, 100) becomes (100, 210).
         // Hints 217, 218, 219 and 242 keep their coordinates.
-        boolean useInvertedX = HudRenderer.isMirrored() && HudRenderer.mirrorAllowed;
-        if (useInvertedX) {
+        boolean rotated = HudRenderer.isMirrored() && HudRenderer.mirrorAllowed;
+        if (rotated) {
             // rotated layout: convert the anchor, except for these hints
             switch (hintId) {
                 default: {
@@ -71,49 +71,43 @@ public final class Hints implements Renderable {
         }
         EffectQueue effects;
         effects = GameState.effects;
-        int timeArg = time;
-        int idArg = hintId;
         String text = TableLoader.textOf(hintId);
-        int durationArg = timeArg;
-        String text1 = text;
-        int yArg = y;
-        int xArg = x;
-        EffectQueue effectsArg = effects;
-        if (durationArg < 0) {
-            durationArg = 0;
+        int duration = time;
+        if (duration < 0) {
+            duration = 0;
         }
         int alignX, alignY;
         int wrapWidth, anchorOffset;
         // The popup opens towards the side with more room. The wrap width is the distance to that
         // screen edge minus the icon size.
-        if (xArg < Gfx.getWidth2() / 2) {
+        if (x < Gfx.getWidth2() / 2) {
             alignX = 0;
-            wrapWidth = Gfx.getWidth2() - xArg - HudRenderer.iconSize;
+            wrapWidth = Gfx.getWidth2() - x - HudRenderer.iconSize;
         } else {
             alignX = 8192;
-            wrapWidth = xArg - HudRenderer.iconSize;
+            wrapWidth = x - HudRenderer.iconSize;
         }
-        if (yArg < Gfx.getHeight2() / 2) {
+        if (y < Gfx.getHeight2() / 2) {
             // alignX and alignY are 0 or 8192 and act as factors through FixedMath.fixedToInt.
             // With 0, the popup edge stays at the anchor.
             alignY = 0;
-            anchorOffset = Gfx.getHeight2() - yArg;
+            anchorOffset = Gfx.getHeight2() - y;
         } else {
             alignY = 8192;
-            anchorOffset = yArg;
+            anchorOffset = y;
         }
         int padding = HudRenderer.panelLeft + 2 * HudRenderer.rowSpacing;
         int padTop = HudRenderer.panelTop + HudRenderer.marginX;
         int textW;
         String[] lines;
         textW = SpriteBatch.maxWidth(lines = SpriteBatch.wrapText(
-                text1,
+                text,
                 wrapWidth - padding));
         // Bounds layout: [0..3] box, [4] the constant 2, [5..6] opening direction as +1 or -1,
         // [7..8] text origin, [9] text width.
         Popup popup;
-        int left = xArg - FixedMath.fixedToInt(MathUtil.min(wrapWidth, textW + padding) * alignX);
-        int top = yArg - FixedMath.fixedToInt(anchorOffset * alignY);
+        int left = x - FixedMath.fixedToInt(MathUtil.min(wrapWidth, textW + padding) * alignX);
+        int top = y - FixedMath.fixedToInt(anchorOffset * alignY);
         int dirX = alignX == 0 ? 1 : -1;
         int dirY = alignY == 0 ? 1 : -1;
         int totalHeight = Gfx.getFontHeight(2) * lines.length;
@@ -127,13 +121,13 @@ public final class Hints implements Renderable {
             textY = top + padTop;
             boxH = totalHeight + padTop;
         } else {
-            textY = yArg - padTop - totalHeight;
+            textY = y - padTop - totalHeight;
             boxH = totalHeight + padTop;
             // When the popup sits above the anchor, top is recomputed so the box ends exactly at
             // the anchor.
-            top = yArg - boxH;
+            top = y - boxH;
         }
-        (popup = PopupPool.create(8, effectsArg.pool)).bounds[0] = left;
+        (popup = PopupPool.create(8, effects.pool)).bounds[0] = left;
         popup.bounds[1] = top;
         popup.bounds[2] = textW + padding;
         popup.bounds[3] = boxH;
@@ -144,12 +138,12 @@ public final class Hints implements Renderable {
         popup.bounds[8] = textY;
         popup.bounds[9] = textW;
         popup.lines = lines;
-        popup.point[0] = xArg;
-        popup.point[1] = yArg;
+        popup.point[0] = x;
+        popup.point[1] = y;
         // The start value is the pool's base value plus delay, so a positive delay postpones the
         // popup.
-        popup.value = effectsArg.baseValue;
-        popup.duration = durationArg;
+        popup.value = effects.baseValue;
+        popup.duration = duration;
         popup.kind = 99;
         popup.value += delay;
         KeyState.schedule(500);
@@ -171,14 +165,14 @@ public final class Hints implements Renderable {
     }
 
     /**
-     * Shows the hints that depend on the current stage, phase and variant.
-     * Most of them are anchored at the first point.
+     * Shows the hints that depend on the current stage and on what a drawn
+     * line did. Most of them are anchored at the line's first point.
      *
-     * @param points  anchor points
-     * @param phase   current phase
-     * @param variant current variant
+     * @param points    the line's end points
+     * @param resolved  units the line resolved
+     * @param sidesLeft sides of the line where units stayed
      */
-    public static void checkHints(int[][] points, int phase, int variant) {
+    public static void checkHints(int[][] points, int resolved, int sidesLeft) {
         // Stage 0 shows no hints.
         if (GameState.stage == 0) {
             return;
@@ -187,25 +181,25 @@ public final class Hints implements Renderable {
             clearHints();
             showHint(points[0][0], points[0][1], 234, 6000, 500);
         }
-        // Variant 2 shows hint 235 on every call without marking it used. Otherwise hint 229 is
-        // shown once.
-        if (GameState.stage <= 2 && phase == 0 && variant == 2) {
+        // Two sides left show hint 235 on every call without marking it used. Otherwise hint 229
+        // is shown once.
+        if (GameState.stage <= 2 && resolved == 0 && sidesLeft == 2) {
             clearHints();
             showHint(points[0][0], points[0][1], 235, 4000, 0);
-        } else if (GameState.stage <= 2 && phase == 0 && useHint(229)) {
+        } else if (GameState.stage <= 2 && resolved == 0 && useHint(229)) {
             clearHints();
             showHint(points[0][0], points[0][1], 229, 4000, 0);
         }
-        if (GameState.stage == 2 && phase == 2 && useHint(237)) {
+        if (GameState.stage == 2 && resolved == 2 && useHint(237)) {
             clearHints();
             showHint(Gfx.getWidth2() >> 1, HudRenderer.layoutOffsets[4], 237, 6000, 500);
         }
-        if (GameState.stage == 3 && phase == 3 && useHint(239)) {
+        if (GameState.stage == 3 && resolved == 3 && useHint(239)) {
             clearHints();
             showHint(points[0][0], points[0][1], 239, 7000, 0);
             SudokuGame.setMessage(7500, 0);
         }
-        if (GameState.stage == 5 && phase > 0 && useHint(243)) {
+        if (GameState.stage == 5 && resolved > 0 && useHint(243)) {
             clearHints();
             showHint(points[0][0], points[0][1], 243, 5000, 0);
         }
