@@ -89,7 +89,7 @@ implements Handler {
 					} else {
 						flowBuffer[0] = stream.velocity[0];
 						flowBuffer[1] = stream.velocity[1];
-						if (GameSession.fireHeld && GameSession.gameMode == 5) {
+						if (GameSession.controlHeld && GameSession.controlMode == 5) {
 							flowBuffer[0] = -flowBuffer[0];
 							flowBuffer[1] = -flowBuffer[1];
 						}

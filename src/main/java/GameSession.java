@@ -23,16 +23,16 @@ public final class GameSession implements Handler {
     public static NamedAsset worldMap;
     public static ConfigReader settings;
     /**
-     * Reset by startGame, advanced by updateFrame and drawn by renderFrame after the projectile
-     * and effect lists, so objects appear on top; its channel selects the entities walked in
+     * Reset by startGame, advanced by updateFrame and drawn by renderFrame after the unit
+     * and effect lists, so popups appear on top; its channel selects the entities walked in
      * updateFrame and showDialog.
      */
-    public static SpriteManager objectList = new SpriteManager(3);
+    public static SpriteManager popupList = new SpriteManager(3);
     public static SpriteManager effectList = new SpriteManager(1);
-    public static SpriteManager projectileList = new SpriteManager(2);
-    public static boolean autoAim;
-    public static boolean boostEnabled;
-    public static int healthPoints;
+    public static SpriteManager unitList = new SpriteManager(2);
+    public static boolean gravityOn;
+    public static boolean flowOn;
+    public static int flowStrength;
     public static boolean gameReady = false;
     public static float speedScale = 1.0F;
     /**
@@ -41,11 +41,11 @@ public final class GameSession implements Handler {
     public static float sqrSpeed;
     public static float moveFactor = 0.0F;
     public static long elapsedTicks = 0L;
-    public static int pendingCount = 0;
-    public static int extraScore = 0;
+    public static int spawnedCount = 0;
+    public static int openingSpawnsLeft = 0;
     public static long lastStartTick = 0L;
     public static boolean abilityOn = false;
-    public static int countdownA = 0;
+    public static int timedUnitLife = 0;
     public static int activeTimer = 0;
     public static long frameStartTime;
     public static int totalSlots = 0;
@@ -53,17 +53,17 @@ public final class GameSession implements Handler {
     public static int maxActive = 0;
     public static int maxCharges = 0;
     public static int startingCount = 0;
-    public static int gameMode = 0;
-    public static int playerCount = 1;
+    public static int controlMode = 0;
+    public static int controlType = 1;
     /**
      * startGame sets only 0 or 2; updateFrame uses the totalSlots finish test for 0 and 2 and the
      * remainingSlots test for any other value, and 2 also ignores the early loss checks.
      */
-    public static int wrapMode = 0;
+    public static int targetBoxMode = 0;
     public static boolean hasSpawnOffset = false;
     /**
      * When "so" is positive it is stored reduced by one, for example 3 becomes 2, and
-     * hasSpawnOffset is set; updateFrame counts marked projectiles only when this equals 1.
+     * hasSpawnOffset is set; updateFrame counts marked units only when this equals 1.
      */
     public static int spawnOffset = 0;
     public static float gravity = 50.0F;
@@ -71,11 +71,11 @@ public final class GameSession implements Handler {
     public static int tickCounter = 0;
     public static int maxTimeMs = 5000;
     public static int bonusCount = 0;
-    public static boolean fireHeld;
-    public static int levelCount = 0;
+    public static boolean controlHeld;
+    public static int lineLimit = 0;
     public static int timeLimit = 0;
     public static int playState = 0;
-    public static boolean roundActive;
+    public static boolean roundWon;
     /**
      * Kind index for each spawn position, with length totalSlots; buildSpawnOrder fills it, -1
      * marks a free place, and nextSpawnSlot reads it in order.
@@ -226,46 +226,46 @@ public final class GameSession implements Handler {
         // Game starting process.
         touchHeld = false;
         effectList.reset();
-        objectList.reset();
-        projectileList.reset();
+        popupList.reset();
+        unitList.reset();
         // First, set the parameters.
         tickCounter = 0;
-        extraScore = 0;
-        // autoAim is on whenever the stored gravity value is positive.
-        autoAim = (gravity = settings.readValue("gr") * 100 / 100) > 0.0F;
+        openingSpawnsLeft = 0;
+        // gravityOn is on whenever the stored gravity value is positive.
+        gravityOn = (gravity = settings.readValue("gr") * 100 / 100) > 0.0F;
         // Value read but not used.
         settings.readValue("mr");
         maxCharges = settings.readValue("mc");
         maxActive = settings.readValue("ma");
         startingCount = settings.readValue("SS");
-        // Half of "th" with integer division, so 5 gives 2; boost is enabled only when the result
-        // is positive, so a value of 1 gives 0 and leaves boost off.
-        boostEnabled = (healthPoints = settings.readValue("th") * 50 / 100)
+        // Half of "th" with integer division, so 5 gives 2; the flow is on only when the result
+        // is positive, so a value of 1 gives 0 and leaves the flow off.
+        flowOn = (flowStrength = settings.readValue("th") * 50 / 100)
             > 0;
-        fireHeld = false;
+        controlHeld = false;
         gameReady = true;
         moveFactor = settings.readValue("mf");
         // "da" is given in tenths, so 15 gives 1.5.
         speedScale = settings.readValue("da") / 10.0F;
         abilityOn = settings.readValue("ab") > 0;
-        countdownA = settings.readValue("ac");
+        timedUnitLife = settings.readValue("ac");
         activeTimer = settings.readValue("at");
-        // A "wm" value of 1 maps to wrapMode 2, and any other value maps to 0.
+        // A "wm" value of 1 maps to targetBoxMode 2, and any other value maps to 0.
         if (settings.readValue("wm") == 1) {
-            wrapMode = 2;
+            targetBoxMode = 2;
         } else {
-            wrapMode = 0;
+            targetBoxMode = 0;
         }
-        // Modes 2, 4 and 5 set playerCount to 2 and every other mode sets 1; updateFrame,
-        // getControlIconId and placeTarget switch on the same gameMode.
-        switch (gameMode = settings.readValue("pp")) {
+        // Modes 2, 4 and 5 set controlType to 2 and every other mode sets 1; updateFrame,
+        // getControlIconId and placeControlIcon switch on the same controlMode.
+        switch (controlMode = settings.readValue("pp")) {
             case 2:
             case 4:
             case 5:
-                playerCount = 2;
+                controlType = 2;
                 break;
             default:
-                playerCount = 1;
+                controlType = 1;
                 break;
         }
         float maxSpeed = MapRenderer.identity(settings.readValue("ms"));
@@ -298,12 +298,12 @@ public final class GameSession implements Handler {
         }
         // Load the point array.
         MapRenderer.pointArray = ResourceLoader.getInts(10);
-        // levelCount and timeLimit are rounded to the nearest whole number, and timeLimit is "TL"
+        // lineLimit and timeLimit are rounded to the nearest whole number, and timeLimit is "TL"
         // scaled by 1000, so 2 gives 2000 for the comparison with SudokuGame.elapsedTicks.
-        levelCount = (int) (settings.readValue("LC") + 0.5);
+        lineLimit = (int) (settings.readValue("LC") + 0.5);
         timeLimit = (int) (settings.readValue("TL") * 1000 + 0.5);
-        // Runs after wrapMode is set, because refreshTargets clears the slots again when wrapMode
-        // is 0.
+        // Runs after targetBoxMode is set, because refreshTargets clears the slots again when
+        // targetBoxMode is 0.
         refreshTargets();
         // Intro settings
         if (playState == 0) {
@@ -311,9 +311,9 @@ public final class GameSession implements Handler {
             FlowField.applyFlow(worldMap);
             MapRenderer.backgroundId = 75;
             MapRenderer.tileId = 228;
-            boostEnabled = true;
-            healthPoints = 25;
-            wrapMode = 0;
+            flowOn = true;
+            flowStrength = 25;
+            targetBoxMode = 0;
         }
         randomSpawn = settings.readValue("TG") <= 0;
         // Must follow the reads of startingCount, maxActive and randomSpawn, because
@@ -330,7 +330,7 @@ public final class GameSession implements Handler {
         // totalSlots was just set by buildSpawnOrder, so every slot starts out as remaining.
         remainingSlots = totalSlots;
         // The intro spawns startingCount targets at once; a play start instead records the start
-        // tick and counts startingCount in extraScore, which getTotalScore adds.
+        // tick and counts startingCount in openingSpawnsLeft, which getUnitCount adds.
         if (playState
             == 0) {
             // Place the initial targets.
@@ -339,12 +339,12 @@ public final class GameSession implements Handler {
             }
         } else {
             lastStartTick = elapsedTicks;
-            extraScore = startingCount;
-            pendingCount = 0;
+            openingSpawnsLeft = startingCount;
+            spawnedCount = 0;
         }
-        roundActive = true;
-        if ((boostEnabled && healthPoints > 0)
-            || autoAim) {
+        roundWon = true;
+        if ((flowOn && flowStrength > 0)
+            || gravityOn) {
             if (playState > 0) {
                 ParticleSystem.spawnSparks();
             }
@@ -422,9 +422,9 @@ public final class GameSession implements Handler {
                     .type = group;
             }
         }
-        // With wrapMode 0 the slots just filled are cleared again, so slot targets survive only in
-        // the other wrap modes.
-        if (wrapMode == 0) {
+        // With targetBoxMode 0 the slots just filled are cleared again, so slot targets survive only in
+        // the other modes.
+        if (targetBoxMode == 0) {
             SlotTable2.resetSlots();
         }
         redrawMap();
@@ -537,7 +537,7 @@ public final class GameSession implements Handler {
 
     public static int updateFrame() {
         elapsedTicks += 20;
-        objectList.advance();
+        popupList.advance();
         PopupManager.INSTANCE.advanceTime();
         // Releasing pointer 52 shortens every group-8 entity. shift is the remaining lifetime of
         // the first aged one minus 250; with lifetime 1000 and 300 elapsed, shift is 450, so that
@@ -546,10 +546,10 @@ public final class GameSession implements Handler {
             SudokuGame.messageLevel = 0;
             int shift = 0;
             Entity next;
-            for (Entity entity = EntityPool.nextInGroup(null, objectList.channel);
+            for (Entity entity = EntityPool.nextInGroup(null, popupList.channel);
                  entity != null; entity = next) {
-                next = EntityPool.nextInGroup(entity, objectList.channel);
-                int elapsedSince = objectList.elapsed
+                next = EntityPool.nextInGroup(entity, popupList.channel);
+                int elapsedSince = popupList.elapsed
                     - entity.age;
                 if (entity.group == 8) {
                     if (elapsedSince > 0) {
@@ -562,8 +562,8 @@ public final class GameSession implements Handler {
             if (shift > 0) {
                 Entity next2;
                 for (Entity entity2 = EntityPool.nextInGroup(null,
-                    objectList.channel); entity2 != null; entity2 = next2) {
-                    next2 = EntityPool.nextInGroup(entity2, objectList.channel);
+                    popupList.channel); entity2 != null; entity2 = next2) {
+                    next2 = EntityPool.nextInGroup(entity2, popupList.channel);
                     if (entity2
                         .group == 8) {
                         entity2.age -= shift;
@@ -575,7 +575,7 @@ public final class GameSession implements Handler {
         }
         // popupArg falls by 20 per frame to 0, and only then do messageLevel and messageTimer fall by
         // 20 each. While the popup is still shown, the frame ends here, skipping input,
-        // projectiles and the end checks.
+        // units and the end checks.
         if (SudokuGame.isPopupShown()) {
             if (SudokuGame.popupArg > 0) {
                 if ((SudokuGame.popupArg -= 20) <= 0) {
@@ -614,38 +614,38 @@ public final class GameSession implements Handler {
         ParticleSystem.update();
         effectList.advance();
         int markedCount = 0;
-        // Modes 1 and 3 toggle autoAim or boost on each release of pointer 56. Modes 2, 4 and 5
+        // Modes 1 and 3 toggle gravityOn or flowOn on each release of pointer 56. Modes 2, 4 and 5
         // instead follow whether the pointer is held, so the value drops when it is let go.
-        if (gameMode > 0
+        if (controlMode > 0
             && !SudokuGame
             .isPopupShown()) {
             // Mode-specific processes.
-            switch (gameMode) {
+            switch (controlMode) {
                 case 1:
                     if (PointerState.getReleasedId() == 56) {
-                        autoAim = !autoAim;
+                        gravityOn = !gravityOn;
                     }
                     break;
                 case 3:
                     if (PointerState.getReleasedId() == 56) {
-                        boostEnabled = !boostEnabled;
+                        flowOn = !flowOn;
                     }
                     break;
                 default:
                     break;
             }
             boolean held = PointerState.isFocusedPointer(56);
-            if (gameMode == 4) {
-                boostEnabled = held;
-                fireHeld = held;
-            } else if (gameMode == 2) {
-                autoAim = held;
-                fireHeld = held;
-            } else if (gameMode == 5) {
-                fireHeld = held;
+            if (controlMode == 4) {
+                flowOn = held;
+                controlHeld = held;
+            } else if (controlMode == 2) {
+                gravityOn = held;
+                controlHeld = held;
+            } else if (controlMode == 5) {
+                controlHeld = held;
             }
         }
-        SpriteUtil.update(autoAim, boostEnabled);
+        SpriteUtil.update(gravityOn, flowOn);
         Entity next;
         // Counts group-2 entities whose intData[2] is 1, but only when spawnOffset is 1; otherwise
         // markedCount stays 0 for the remainingSlots test below.
@@ -658,13 +658,13 @@ public final class GameSession implements Handler {
                 }
             }
         }
-        projectileList.advance();
+        unitList.advance();
         // The finish and loss checks run only while a cell is active.
         if (!SudokuGame.pendingRecord) {
             return 0;
         }
         // Returning 2 ends the round after committing the cell as finished and pausing the screen.
-        if (wrapMode == 0 || wrapMode == 2) {
+        if (targetBoxMode == 0 || targetBoxMode == 2) {
             if (SudokuGame.stepCount == totalSlots) {
                 SudokuGame.commitCell(true);
                 MainScreen.pause();
@@ -703,7 +703,7 @@ public final class GameSession implements Handler {
                 }
                 // Applies only after something is pending: both groups are empty, no timer,
                 // ability or charge can help, and not every slot has been stepped.
-                if (pendingCount != 0) {
+                if (spawnedCount != 0) {
                     if (EntityPool
                         .countGroup(2) == 0
                         && EntityPool
@@ -739,19 +739,19 @@ public final class GameSession implements Handler {
             }
             lost = false;
         }
-        // wrapMode 2 ignores the loss checks, and the round goes on to the level and time tests.
-        if (lost && wrapMode != 2) {
+        // targetBoxMode 2 ignores the loss checks, and the round goes on to the level and time tests.
+        if (lost && targetBoxMode != 2) {
             // The round ends at once.
             SudokuGame.commitCell(false);
-            roundActive = false;
+            roundWon = false;
             MainScreen.pause();
             return 2;
         }
-        // Reaching levelCount ends the round, but roundActive is cleared only if some slots are
-        // still unstepped; a levelCount of 0 turns this test off.
-        if (SudokuGame.correctCount >= levelCount && levelCount > 0) {
+        // Reaching lineLimit ends the round, but roundWon is cleared only if some slots are
+        // still unstepped; a lineLimit of 0 turns this test off.
+        if (SudokuGame.correctCount >= lineLimit && lineLimit > 0) {
             if (SudokuGame.stepCount < totalSlots) {
-                roundActive = false;
+                roundWon = false;
             }
             SudokuGame.commitCell(false);
             statusMessage = ResourceLoader.getString(322);
@@ -761,7 +761,7 @@ public final class GameSession implements Handler {
         // A timeLimit of 0 turns the time test off.
         if (timeLimit > 0 && SudokuGame.elapsedTicks > timeLimit) {
             if (SudokuGame.stepCount < totalSlots) {
-                roundActive = false;
+                roundWon = false;
             }
             SudokuGame.commitCell(false);
             statusMessage = ResourceLoader.getString(323);
@@ -775,9 +775,9 @@ public final class GameSession implements Handler {
         int iconId;
         // Toggle modes 1 and 3 use 362 when on and 363 when off; hold modes 2, 4 and 5 use 360
         // while held and 361 otherwise; other modes return 0.
-        switch (gameMode) {
+        switch (controlMode) {
             case 1:
-                if (autoAim) {
+                if (gravityOn) {
                     iconId = 362;
                 } else {
                     iconId = 363;
@@ -785,21 +785,21 @@ public final class GameSession implements Handler {
                 break;
             case 2:
             case 4:
-                if (fireHeld) {
+                if (controlHeld) {
                     iconId = 360;
                 } else {
                     iconId = 361;
                 }
                 break;
             case 3:
-                if (boostEnabled) {
+                if (flowOn) {
                     iconId = 362;
                 } else {
                     iconId = 363;
                 }
                 break;
             case 5:
-                if (fireHeld) {
+                if (controlHeld) {
                     iconId = 360;
                 } else {
                     iconId = 361;
@@ -816,7 +816,7 @@ public final class GameSession implements Handler {
      * Writes the control icon's rectangle into rect as {x, y, width, height}, so rect needs at
      * least four entries.
      */
-    public static void placeTarget(int[] rect) {
+    public static void placeControlIcon(int[] rect) {
         int iconId = getControlIconId();
         int originX;
         int originY;
@@ -826,7 +826,7 @@ public final class GameSession implements Handler {
         // at the screen edge and centre it on 500/640 of the height, so a 640-high screen and a 64
         // x 64 icon give y = 500 - 32 = 468. Modes 2, 4 and 5 centre the icon horizontally with
         // its bottom at the screen bottom.
-        switch (gameMode) {
+        switch (controlMode) {
             case 1:
             case 3:
                 originX = ScreenGraphics.getTargetWidth();
@@ -908,10 +908,10 @@ public final class GameSession implements Handler {
         } else {
             MapRenderer.drawMapBackground();
         }
-        // Drawing order sets the layering: particles, projectiles, the drag border, effects, map
+        // Drawing order sets the layering: particles, units, the drag border, effects, map
         // icon and HUD, then the intro overlay, pointer icons, objects and popups last.
         ParticleSystem.render();
-        projectileList.render();
+        unitList.render();
         dragShown = false;
         // dragShown records whether the drag passed the length threshold, and the arrow and end
         // icons below are drawn only when it did.
@@ -1079,7 +1079,7 @@ public final class GameSession implements Handler {
                 }
             }
         }
-        objectList.render();
+        popupList.render();
         PopupManager.INSTANCE.render();
     }
 
@@ -1259,9 +1259,9 @@ public final class GameSession implements Handler {
         return EntityPool.countGroup(2);
     }
 
-    public static int getTotalScore() {
-        // Adds the start-time extraScore that startGame sets for a play start.
-        return EntityPool.countGroup(2) + extraScore;
+    public static int getUnitCount() {
+        // Adds the start-time openingSpawnsLeft that startGame sets for a play start.
+        return EntityPool.countGroup(2) + openingSpawnsLeft;
     }
 
     public static void showDialog(int groupId, String text, int delayMs, int holdMs, int slideMode) {
@@ -1273,7 +1273,7 @@ public final class GameSession implements Handler {
         Entity entity = null;
         boolean found;
         while (true) {
-            if ((entity = EntityPool.nextInGroup(entity, objectList.channel)
+            if ((entity = EntityPool.nextInGroup(entity, popupList.channel)
                 ) == null) {
                 found = false;
                 break;

@@ -1243,14 +1243,14 @@ public final class MainMenuScreen implements Handler {
     public static int handleMusicKey(int event, int action) {
         boolean moved = false;
         if (event == 48 && action == 1) {
-            // musicIndex runs from 0 to 2, but without GameSession.roundActive it cannot pass 1.
+            // musicIndex runs from 0 to 2, but without GameSession.roundWon it cannot pass 1.
             // The previous value is kept in resultSlotSaved.
             if (MainMenuScreen.musicIndex > 0) {
                 resultSlotSaved = MainMenuScreen.musicIndex;
                 --musicIndex;
                 moved = true;
             }
-        } else if (event == 48 && action == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundActive || MainMenuScreen.musicIndex <= 0 && !GameSession.roundActive)) {
+        } else if (event == 48 && action == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundWon || MainMenuScreen.musicIndex <= 0 && !GameSession.roundWon)) {
             resultSlotSaved = MainMenuScreen.musicIndex;
             ++musicIndex;
             moved = true;

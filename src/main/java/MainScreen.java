@@ -120,7 +120,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             if (event == 7) {
                 CommandRunner.pushDelay(0);
-                GameSession.roundActive = false;
+                GameSession.roundWon = false;
                 enterLevel(currentLevel);
             }
             return 0;
@@ -324,13 +324,13 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[0], messageY, 207, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
-                    if (GameSession.levelCount > 0 && PopupManager2.showMessage(206)) {
+                    if (GameSession.lineLimit > 0 && PopupManager2.showMessage(206)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[1], messageY, 206, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
                 }
-                if (GameSession.wrapMode == 2 && PopupManager2.showMessage(232)) {
+                if (GameSession.targetBoxMode == 2 && PopupManager2.showMessage(232)) {
                     PopupManager2.clearMessages();
                     int slot = 0;
                     while (slot < 17) {
@@ -341,14 +341,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         ++slot;
                     }
                 }
-                if (GameSession.gameMode > 0 && PopupManager2.showMessage(230)) {
+                if (GameSession.controlMode > 0 && PopupManager2.showMessage(230)) {
                     PopupManager2.addMessage(MapRenderer.rectBounds[0] + (MapRenderer.rectBounds[2] >> 1), MapRenderer.rectBounds[1] + (MapRenderer.rectBounds[3] >> 1), 230, 7500, 0);
                 }
                 break;
             }
             case 18: {
                 PopupManager2.clearMessages();
-                if (GameSession.roundActive) {
+                if (GameSession.roundWon) {
                     if (ResourceLoader.getString(237 + GameSession.playState).length() != 0) {
                         // Dialog time is 75 ms per character, capped at 3000; a 20-character text
                         // shows for 1500 ms.
@@ -485,7 +485,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 return;
             }
             case 6: {
-                if (!GameSession.roundActive) MainMenuScreen.musicIndex = 1;
+                if (!GameSession.roundWon) MainMenuScreen.musicIndex = 1;
                 MainScreen.playTrack(4, true);
                 SudokuGame.buildLayout();
                 break;
@@ -871,11 +871,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 enterLevel(currentLevel);
             }
             if (code == 2) {
-                GameSession.roundActive = false;
+                GameSession.roundWon = false;
                 enterLevel(currentLevel);
             }
             if (code == 53) {
-                if (GameSession.roundActive) {
+                if (GameSession.roundWon) {
                     advanceLevel();
                 }
                 CommandRunner.pushSpecial(7);
@@ -1277,7 +1277,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     private static void enterLevel(int level) {
         GameSession.playState = level;
         GameSession.loadState(GameSession.playState);
-        GameSession.roundActive = false;
+        GameSession.roundWon = false;
         KeyState.clearKeys();
         PopupManager.INSTANCE.updateMessages(-1);
         CommandRunner.pushSpecial(3);

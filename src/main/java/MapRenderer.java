@@ -56,7 +56,7 @@ public final class MapRenderer implements Handler {
          layoutOffsets[2] = ScreenGraphics.getTargetWidth() - ScreenGraphics.getImageWidth(37) * 100 / 100 - 3;
          layoutOffsets[3] = 3;
          layoutOffsets[4] = 25;
-         GameSession.placeTarget(rectBounds);
+         GameSession.placeControlIcon(rectBounds);
          layoutOffsets[5] = 83;
          // When flipped, slot 5 of the layout has no offset.
          if (flipped) {
@@ -359,7 +359,7 @@ public final class MapRenderer implements Handler {
          int backgroundX = width - ScreenGraphics.getImageWidth(backgroundId) >> 1;
          int backgroundY = height - ScreenGraphics.getImageHeight(backgroundId) >> 1;
          ScreenGraphics.drawImage(backgroundId, backgroundX, backgroundY);
-         if (GameSession.wrapMode == 2) {
+         if (GameSession.targetBoxMode == 2) {
             // In mode 2, each of the 17 slots that is active gets a panel and its type's icon,
             // from id 270 plus the type, centred in its bounds.
             for(int slot = 0; slot < 17; ++slot) {
@@ -765,19 +765,19 @@ public final class MapRenderer implements Handler {
          }
       }
 
-      if (GameSession.levelCount > 0) {
+      if (GameSession.lineLimit > 0) {
          boolean hidden = false;
          // The remaining count blinks in the same way once 5 or fewer are left.
-         if (GameSession.levelCount - SudokuGame.correctCount <= 5 && SystemUtil.now() % 1000L < 300L) {
+         if (GameSession.lineLimit - SudokuGame.correctCount <= 5 && SystemUtil.now() % 1000L < 300L) {
             hidden = true;
          }
 
          if (!hidden) {
-            drawTally(1, 36, 1, GameSession.levelCount - SudokuGame.correctCount);
+            drawTally(1, 36, 1, GameSession.lineLimit - SudokuGame.correctCount);
          }
       }
 
-      drawTally(2, 37, 2, GameSession.getTotalScore());
+      drawTally(2, 37, 2, GameSession.getUnitCount());
       int tens = SudokuGame.currentScore / 10;
       // n icons spaced 20 apart are centred on the target using image 36's width, with the shift
       // applied after the subtraction. With n 3, a width 360 and an icon 16 wide, this gives (360

@@ -46,12 +46,12 @@ public final class ParticleSystem implements Handler {
                 p.mass = 1.0F;
 
                 if(p.type == 1) {
-                    if(GameSession.boostEnabled) {
+                    if(GameSession.flowOn) {
                         WaveField.sampleWave(ParticleSystem.force, p.x, p.y);
                         p.forceX += ParticleSystem.force[0] * 0.25F;
                         p.forceY += ParticleSystem.force[1] * 0.25F;
                     }
-                    if(GameSession.autoAim) p.forceY += GameSession.gravity / 10.0F;
+                    if(GameSession.gravityOn) p.forceY += GameSession.gravity / 10.0F;
                 }
                 if(p.type == 3) {
                     // Type 3 orbits: the radius swells and shrinks once over its lifetime on a
@@ -84,7 +84,7 @@ public final class ParticleSystem implements Handler {
                 // While a key is down, type 1 particles are placed again at random 2 pixels inside
                 // the map with a 2000 life.
                 if(p.duration == 0 || !p.isAlive()) {
-                    if(p.type == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
+                    if(p.type == 1 && (GameSession.flowOn || GameSession.gravityOn)) {
                         p.x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
                         p.y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
                         p.vx = 0.0F;
@@ -93,7 +93,7 @@ public final class ParticleSystem implements Handler {
                         p.startTime = ParticleSystem.clock;
                     }
                 }
-            } else if(p.duration >= 0 && p.type == 1 && (GameSession.boostEnabled || GameSession.autoAim)) {
+            } else if(p.duration >= 0 && p.type == 1 && (GameSession.flowOn || GameSession.gravityOn)) {
                 p.x = SystemUtil.nextRandom(ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 4) + 2;
                 p.y = SystemUtil.nextRandom(ScreenGraphics.getImageHeight(MapRenderer.mapHandle) - 4) + 2;
                 p.vx = 0.0F;

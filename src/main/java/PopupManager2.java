@@ -49,7 +49,7 @@ public final class PopupManager2 implements Handler
             PopupManager.INSTANCE.updateMessages(-1);
         }
         
-        SpriteManager spriteManager = GameSession.objectList;
+        SpriteManager spriteManager = GameSession.popupList;
         
         String message = ResourceLoader.getString(messageId);
         
@@ -156,7 +156,7 @@ public final class PopupManager2 implements Handler
 
     public static void clearMessages()
     {
-        SpriteManager spriteManager = GameSession.objectList;
+        SpriteManager spriteManager = GameSession.popupList;
         
         Entity next;
         // The next entity is fetched before destroy, so removing one does not break the walk.

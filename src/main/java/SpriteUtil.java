@@ -22,18 +22,18 @@ public final class SpriteUtil {
     public static void spawnOne() {
         int kind = GameSession.nextSpawnSlot();
         GameSession.remainingSlots--;
-        GameSession.pendingCount++;
-        if (GameSession.extraScore > 0) {
-            GameSession.extraScore--;
+        GameSession.spawnedCount++;
+        if (GameSession.openingSpawnsLeft > 0) {
+            GameSession.openingSpawnsLeft--;
         }
-        Entity unit = EntityPool.create(1, GameSession.projectileList.channel);
+        Entity unit = EntityPool.create(1, GameSession.unitList.channel);
         unit.intData[0] = kind;
         unit.intData[4] = 1;
         unit.intData[7] = SystemUtil.nextRandom(360);
         unit.state = 1;
-        unit.age = GameSession.projectileList.elapsed;
+        unit.age = GameSession.unitList.elapsed;
         if (kind >= 13) {
-            unit.intData[6] = unit.intData[3] = GameSession.countdownA > 0 ? GameSession.countdownA : 30;
+            unit.intData[6] = unit.intData[3] = GameSession.timedUnitLife > 0 ? GameSession.timedUnitLife : 30;
         }
         int w = ScreenGraphics.getImageWidth(MapRenderer.mapHandle);
         int h = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
@@ -52,7 +52,7 @@ public final class SpriteUtil {
     public static void clampPositions() {
         // The map image is read only when there are units, as a new level has no image yet.
         Entity unit = null;
-        while ((unit = EntityPool.nextInGroup(unit, GameSession.projectileList.channel)) != null) {
+        while ((unit = EntityPool.nextInGroup(unit, GameSession.unitList.channel)) != null) {
             unit.position[0] = ConfigReader.clamp(unit.position[0], 1.0F,
                 ScreenGraphics.getImageWidth(MapRenderer.mapHandle) - 2);
             unit.position[1] = ConfigReader.clamp(unit.position[1], 1.0F,
@@ -68,15 +68,15 @@ public final class SpriteUtil {
         if (GameSession.playState > 0) {
             int limit = GameSession.maxActive > 0 ? GameSession.maxActive : GameSession.startingCount;
             while (GameSession.remainingSlots > 0
-                && (GameSession.extraScore > 0 || EntityPool.countGroup(GameSession.projectileList.channel) < limit)) {
+                && (GameSession.openingSpawnsLeft > 0 || EntityPool.countGroup(GameSession.unitList.channel) < limit)) {
                 spawnOne();
             }
         }
         int w = ScreenGraphics.getImageWidth(MapRenderer.mapHandle);
         int h = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
         Entity next;
-        for (Entity unit = EntityPool.nextInGroup(null, GameSession.projectileList.channel); unit != null; unit = next) {
-            next = EntityPool.nextInGroup(unit, GameSession.projectileList.channel);
+        for (Entity unit = EntityPool.nextInGroup(null, GameSession.unitList.channel); unit != null; unit = next) {
+            next = EntityPool.nextInGroup(unit, GameSession.unitList.channel);
             if (unit.group != 1) {
                 continue;
             }
@@ -93,8 +93,8 @@ public final class SpriteUtil {
             float fy = 0.0F;
             if (flowOn) {
                 WaveField.sampleWave(force, unit.position[0], unit.position[1]);
-                fx += force[0] * GameSession.healthPoints / 100.0F;
-                fy += force[1] * GameSession.healthPoints / 100.0F;
+                fx += force[0] * GameSession.flowStrength / 100.0F;
+                fy += force[1] * GameSession.flowStrength / 100.0F;
             }
             if (gravityOn) {
                 fy += GameSession.gravity / 10.0F * GameSession.weights[kind];
@@ -187,7 +187,7 @@ public final class SpriteUtil {
         boolean pure = true;
         boolean anchored = false;
         Entity unit = null;
-        while ((unit = EntityPool.nextInGroup(unit, GameSession.projectileList.channel)) != null) {
+        while ((unit = EntityPool.nextInGroup(unit, GameSession.unitList.channel)) != null) {
             int x = (int) unit.position[0];
             int y = (int) unit.position[1];
             if (unit.group != 1 || PathPlanner.containsPoint(x, y) != inside) {
@@ -195,7 +195,7 @@ public final class SpriteUtil {
             }
             count++;
             int kind = unit.intData[0];
-            if (GameSession.wrapMode == 2) {
+            if (GameSession.targetBoxMode == 2) {
                 anchored = true;
                 if (SlotTable2.isSlotActive(x, y, kind)) {
                     pure = false;
@@ -216,8 +216,8 @@ public final class SpriteUtil {
             return 0;
         }
         Entity next;
-        for (unit = EntityPool.nextInGroup(null, GameSession.projectileList.channel); unit != null; unit = next) {
-            next = EntityPool.nextInGroup(unit, GameSession.projectileList.channel);
+        for (unit = EntityPool.nextInGroup(null, GameSession.unitList.channel); unit != null; unit = next) {
+            next = EntityPool.nextInGroup(unit, GameSession.unitList.channel);
             int x = (int) unit.position[0];
             int y = (int) unit.position[1];
             if (unit.group != 1 || PathPlanner.containsPoint(x, y) != inside) {

@@ -47,7 +47,7 @@ public final class Steering implements Handler {
         PointerState.onPointerRegion(7, 2, KeyState.isSelectHeld(), cursorX, cursorY, left, top, right, bottom);
       }
 
-      if (GameSession.playerCount != 2 || !PointerState.isFocusedPointer(56)) {
+      if (GameSession.controlType != 2 || !PointerState.isFocusedPointer(56)) {
         PointerState.onPointerRegion(56, 2, KeyState.isSelectHeld(), cursorX, cursorY, MapRenderer.rectBounds[0], MapRenderer.rectBounds[1], MapRenderer.rectBounds[0] + MapRenderer.rectBounds[2], MapRenderer.rectBounds[1] + MapRenderer.rectBounds[3]);
       }
 
@@ -167,7 +167,7 @@ public final class Steering implements Handler {
     position[1] = ConfigReader.clamp(position[1], -ScreenGraphics.getTargetHeight() / 2 + 1, ScreenGraphics.getTargetHeight() / 2 - 1);
     target[0] = position[0] + offsetX;
     target[1] = position[1] + offsetY;
-    if (GameSession.playerCount == 2 && GameSession.fireHeld) {
+    if (GameSession.controlType == 2 && GameSession.controlHeld) {
       int cursorX = (int)position[0] + ScreenGraphics.getTargetWidth() / 2;
       int cursorY = (int)position[1] + ScreenGraphics.getTargetHeight() / 2;
       if (PointerState.isFocusedPointer(56)) {

@@ -256,7 +256,7 @@ public final class SudokuGame implements Handler {
             titleText.setFont(2);
         }
 
-        if (GameSession.roundActive) {
+        if (GameSession.roundWon) {
             DialogRenderer.drawFormatted(titleText,
                     (new StringBuffer()).append("{ac}").append(BitMask.formatIndex(GameSession.playState)).append("{n}").append(ResourceLoader.getString(109)).toString(),
                     null);
@@ -291,7 +291,7 @@ public final class SudokuGame implements Handler {
         layout.getCell(drawRect, 0, 3);
         MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(316), drawRect[3], 4);
         layout.getCell(drawRect, 0, 5);
-        if (GameSession.roundActive) {
+        if (GameSession.roundWon) {
             MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(284), drawRect[3], 1);
         } else {
             MainMenuScreen.addCenteredItem(drawRect[1], MapRenderer.scaleByWidth(284), drawRect[3], 2);
@@ -430,7 +430,7 @@ public final class SudokuGame implements Handler {
         ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() - 34, ScreenGraphics.getTargetHeight() - 34);
         int titleGap = MapRenderer.roundToInt(15);
         layout.getCellSpan(drawRect, 0, 0, 3);
-        if (GameSession.roundActive) {
+        if (GameSession.roundWon) {
             ScreenGraphics.drawImage(300, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         } else {
             ScreenGraphics.drawImage(301, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
@@ -564,7 +564,7 @@ public final class SudokuGame implements Handler {
 
         layout.getCellSpan(drawRect, 0, 5, 3);
         drawBarCentered(drawRect[1], MapRenderer.roundToInt(284));
-        if (GameSession.roundActive) {
+        if (GameSession.roundWon) {
             if (PointerState.isFocusedPointer(1)) {
                 ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
             }

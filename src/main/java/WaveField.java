@@ -80,7 +80,7 @@ public final class WaveField implements Handler {
 			out[1] = 0.0F;
 		}
 		// The vector is negated while the reverse control of mode 5 is held.
-		if (GameSession.fireHeld && GameSession.gameMode == 5) {
+		if (GameSession.controlHeld && GameSession.controlMode == 5) {
 			out[0] = -out[0];
 			out[1] = -out[1];
 		}

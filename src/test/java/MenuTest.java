@@ -129,7 +129,7 @@ public class MenuTest {
             else GameDriver.sleep(100);
         }
         GameDriver.go(18);
-        assertEquals(win, GameSession.roundActive);
+        assertEquals(win, GameSession.roundWon);
         GameDriver.tap(180, 320);
         GameDriver.go(6);
     }

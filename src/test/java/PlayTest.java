@@ -181,8 +181,8 @@ public class PlayTest {
         return waitFor(2000, new Cond() {
             public boolean ok() {
                 synchronized (loop()) {
-                    for (Entity e = EntityPool.nextInGroup(null, GameSession.objectList.channel); e != null;
-                            e = EntityPool.nextInGroup(e, GameSession.objectList.channel)) {
+                    for (Entity e = EntityPool.nextInGroup(null, GameSession.popupList.channel); e != null;
+                            e = EntityPool.nextInGroup(e, GameSession.popupList.channel)) {
                         if (e.state != 99) continue;
                         String text = "";
                         for (int i = 0; i < ((String[]) e.userData).length; i++) text += ((String[]) e.userData)[i];
@@ -272,7 +272,7 @@ public class PlayTest {
         GameDriver.go(17);
         int starts = ResourcesTest.Audio.starts;
         long end = System.currentTimeMillis() + 30000;
-        while (SudokuGame.pendingRecord && SudokuGame.correctCount < GameSession.levelCount
+        while (SudokuGame.pendingRecord && SudokuGame.correctCount < GameSession.lineLimit
                 && System.currentTimeMillis() < end) {
             if (!drawMissingLine()) GameDriver.sleep(100);
         }
@@ -312,14 +312,14 @@ public class PlayTest {
 
     @Test
     public void f_controlIconSwitchesTheCurrent() {
-        assertEquals(3, GameSession.gameMode);
-        final boolean on = GameSession.boostEnabled;
+        assertEquals(3, GameSession.controlMode);
+        final boolean on = GameSession.flowOn;
         int icon = GameSession.getControlIconId();
         int[] r = MapRenderer.rectBounds;
         GameDriver.tap(r[0] + r[2] / 2, r[1] + r[3] / 2);
         assertTrue(waitFor(3000, new Cond() {
             public boolean ok() {
-                return GameSession.boostEnabled != on;
+                return GameSession.flowOn != on;
             }
         }));
         assertTrue(GameSession.getControlIconId() != icon);

@@ -125,7 +125,7 @@ public class ResourcesTest {
         MenuTest.tapWidget(1, 1);
         GameDriver.go(16);
         assertEquals(10, GameSession.playState);
-        int[] ten = {GameSession.totalSlots, GameSession.levelCount, GameSession.timeLimit, GameSession.wrapMode};
+        int[] ten = {GameSession.totalSlots, GameSession.lineLimit, GameSession.timeLimit, GameSession.targetBoxMode};
         MenuTest.pauseByKey();
         assertEquals("the pause page shows the level's text", table(134), words((TextLayout) field(MainMenuScreen.class, null, "footerLabel")));
         GameDriver.tap(MenuTest.w() - 5, MenuTest.h() - 5);
@@ -139,7 +139,7 @@ public class ResourcesTest {
         GameDriver.go(16);
         assertEquals(1, GameSession.playState);
         assertArrayEquals(new int[] {6, 9, 58000, 2}, ten);
-        assertArrayEquals(new int[] {4, 8, 52000, 0}, new int[] {GameSession.totalSlots, GameSession.levelCount, GameSession.timeLimit, GameSession.wrapMode});
+        assertArrayEquals(new int[] {4, 8, 52000, 0}, new int[] {GameSession.totalSlots, GameSession.lineLimit, GameSession.timeLimit, GameSession.targetBoxMode});
         MenuTest.quitToMenu();
     }
 

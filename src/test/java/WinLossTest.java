@@ -28,13 +28,13 @@ public class WinLossTest {
                 EntityPool.destroy(e.index);
             }
             for (int i = 0; i < units.length; i++) {
-                Entity u = EntityPool.create(1, GameSession.projectileList.channel);
+                Entity u = EntityPool.create(1, GameSession.unitList.channel);
                 u.intData[0] = units[i][0];
                 u.intData[3] = u.intData[6] = 30;
                 u.position[0] = units[i][1];
                 u.position[1] = units[i][2];
                 u.state = 1;
-                u.age = GameSession.projectileList.elapsed;
+                u.age = GameSession.unitList.elapsed;
             }
             if (lastSpawned) GameSession.remainingSlots = 0;
         }
@@ -124,7 +124,7 @@ public class WinLossTest {
         assertTrue(GameDriver.waitScreen(16, 8000));
         PlayTest.startPlay();
         assertEquals(5, GameSession.playState);
-        assertEquals(2, GameSession.wrapMode);
+        assertEquals(2, GameSession.targetBoxMode);
         // With target boxes the end checks are off, so s2 units alone lose nothing.
         place(new int[][] {{12, 100, 200}, {12, 260, 400}}, true);
         GameDriver.sleep(600);
