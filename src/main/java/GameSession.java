@@ -1265,11 +1265,11 @@ public final class GameSession implements Handler {
     }
 
     public static void showDialog(int groupId, String text, int delayMs, int holdMs, int slideMode) {
-        // Messages are limited to those at or above PopupManager's maximum offset, or at or above
+        // Messages are limited to those at or above PopupManager's maximum priority, or at or above
         // 10 while any group-8 object exists. With a positive limit, a lower groupId is dropped;
         // otherwise existing messages are updated with 0 before the new one is added. A limit of 0
         // or less always adds.
-        int limit = PopupManager.INSTANCE.getMaxOffset();
+        int limit = PopupManager.INSTANCE.getMaxPriority();
         Entity entity = null;
         boolean found;
         while (true) {

@@ -49,7 +49,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         SudokuGame.highestUnlocked = 1;
         currentLevel = 1;
         SudokuGame.resetCellArrays();
-        PopupManager2.menu = new BitArray(101);
+        PopupManager2.shownMessages = new BitArray(101);
         SudokuGame.fillPuzzleCells();
     }
 
@@ -207,7 +207,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         SudokuGame.cellRecords[cell] = dataStream.readInt();
                         ++cell;
                     }
-                    BitArray bitArray = PopupManager2.menu;
+                    BitArray bitArray = PopupManager2.shownMessages;
                     // The trailing sections are guarded by remaining(), so a shorter record still
                     // loads, with an empty bit array and puzzle list.
                     int size = dataStream.remaining() >= 4 ? dataStream.readInt() : 0;
@@ -291,7 +291,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 PopupManager.INSTANCE.updateMessages(0);
                 // Stage 0 shows none of the hint popups below.
                 if (GameSession.playState == 0) break;
-                if (GameSession.playState == 1 && PopupManager2.showMessage(214)) {
+                if (GameSession.playState == 1 && PopupManager2.markShown(214)) {
                     int[][] points = new int[2][2];
                     Entity entity = null;
                     int index = 0;
@@ -314,23 +314,23 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 }
                 if (GameSession.playState >= 5) {
                     int messageY = MapRenderer.layoutOffsets[4];
-                    if (PopupManager2.showMessage(205)) {
+                    if (PopupManager2.markShown(205)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[2], messageY, 205, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
-                    if (GameSession.timeLimit > 0 && PopupManager2.showMessage(207)) {
+                    if (GameSession.timeLimit > 0 && PopupManager2.markShown(207)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[0], messageY, 207, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
-                    if (GameSession.lineLimit > 0 && PopupManager2.showMessage(206)) {
+                    if (GameSession.lineLimit > 0 && PopupManager2.markShown(206)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[1], messageY, 206, 7500, 1000);
                         SudokuGame.addTime(7500, 1000);
                     }
                 }
-                if (GameSession.targetBoxMode == 2 && PopupManager2.showMessage(232)) {
+                if (GameSession.targetBoxMode == 2 && PopupManager2.markShown(232)) {
                     PopupManager2.clearMessages();
                     int slot = 0;
                     while (slot < 17) {
@@ -341,7 +341,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         ++slot;
                     }
                 }
-                if (GameSession.controlMode > 0 && PopupManager2.showMessage(230)) {
+                if (GameSession.controlMode > 0 && PopupManager2.markShown(230)) {
                     PopupManager2.addMessage(MapRenderer.rectBounds[0] + (MapRenderer.rectBounds[2] >> 1), MapRenderer.rectBounds[1] + (MapRenderer.rectBounds[3] >> 1), 230, 7500, 0);
                 }
                 break;
@@ -1350,7 +1350,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             dataStream.writeInt(SudokuGame.cellRecords[cell]);
             ++cell;
         }
-        BitArray bitArray = PopupManager2.menu;
+        BitArray bitArray = PopupManager2.shownMessages;
         // The bit count is written first, then the word count, which
         // is the array length.
         dataStream.writeInt(bitArray.length);

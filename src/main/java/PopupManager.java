@@ -32,7 +32,7 @@ public final class PopupManager implements Handler {
 	 * @param delayMs   delay before animation starts (ms)
 	 * @param holdMs    hold duration (0 = no automatic dismissal)
 	 * @param slideMode 0 = lifetime ends after the hold, non-zero = lifetime also covers the per-line slide-out
-	 * @param priority  stored in the entity; getMaxOffset reports the highest
+	 * @param priority  stored in the entity; getMaxPriority reports the highest
 	 */
 	public final void addMessage(int priority, String text, int delayMs, int holdMs, int slideMode) {
 		TextLayout layout = new TextLayout();
@@ -99,7 +99,7 @@ public final class PopupManager implements Handler {
 	 *
 	 * @return max priority
 	 */
-	public final int getMaxOffset() {
+	public final int getMaxPriority() {
 		Entity e = null;
 		int maxPriority = 0;
 		while ((e = EntityPool.nextInGroup(e, listId)) != null) {

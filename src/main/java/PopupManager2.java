@@ -4,18 +4,18 @@
 public final class PopupManager2 implements Handler
 {
 
-    static BitArray menu;
+    static BitArray shownMessages;
 
     static boolean isMessageShown(int id)
     {
-        return menu.isSet(id - 205);
+        return shownMessages.isSet(id - 205);
     }
 
-    public static boolean showMessage(int id)
+    public static boolean markShown(int id)
     {
         if (!isMessageShown(id))
         {
-            menu.setBit(id - 205);
+            shownMessages.setBit(id - 205);
             return true;
         }
 
@@ -43,8 +43,8 @@ public final class PopupManager2 implements Handler
             }
         }
         
-        // Older messages are cleared when the offset is 10 or less.
-        if (PopupManager.INSTANCE.getMaxOffset() <= 10)
+        // Older messages are cleared when the highest priority is 10 or less.
+        if (PopupManager.INSTANCE.getMaxPriority() <= 10)
         {
             PopupManager.INSTANCE.updateMessages(-1);
         }
@@ -178,9 +178,9 @@ public final class PopupManager2 implements Handler
             return;
         }
 
-        // Ids go through showMessage, so each step appears once; 223 calls addMessage directly and
+        // Ids go through markShown, so each step appears once; 223 calls addMessage directly and
         // can repeat.
-        if (GameSession.playState == 1 && PopupManager2.showMessage(222))
+        if (GameSession.playState == 1 && PopupManager2.markShown(222))
         {
             clearMessages();
             addMessage(line[0][0], line[0][1], 222, 6000, 500);
@@ -191,26 +191,26 @@ public final class PopupManager2 implements Handler
             clearMessages();
             addMessage(line[0][0], line[0][1], 223, 4000, 0);
         }
-        else if ((GameSession.playState <= 2) && (resolved == 0 && PopupManager2.showMessage(217)))
+        else if ((GameSession.playState <= 2) && (resolved == 0 && PopupManager2.markShown(217)))
         {
             clearMessages();
             addMessage(line[0][0], line[0][1], 217, 4000, 0);
         }
 
-        if (GameSession.playState == 2 && (resolved == 2 && PopupManager2.showMessage(225)))
+        if (GameSession.playState == 2 && (resolved == 2 && PopupManager2.markShown(225)))
         {
             clearMessages();
             addMessage(ScreenGraphics.getTargetWidth() >> 1, MapRenderer.layoutOffsets[4], 225, 6000, 500);
         }
 
-        if (GameSession.playState == 3 && (resolved == 3 && PopupManager2.showMessage(227)))
+        if (GameSession.playState == 3 && (resolved == 3 && PopupManager2.markShown(227)))
         {
             clearMessages();
             addMessage(line[0][0], line[0][1], 227, 7000, 0);
             SudokuGame.addTime(7500, 0);
         }
 
-        if (GameSession.playState == 5 && (resolved > 0 && PopupManager2.showMessage(231)))
+        if (GameSession.playState == 5 && (resolved > 0 && PopupManager2.markShown(231)))
         {
             clearMessages();
             addMessage(line[0][0], line[0][1], 231, 5000, 0);

@@ -71,7 +71,7 @@ public class RestartTest {
                 synchronized (MIDletBridge.getCurrentMIDlet()) {
                     SudokuGame.highestUnlocked = 5;
                     MainScreen.volumeLevel = 3;
-                    PopupManager2.menu.words[0] = 6;
+                    PopupManager2.shownMessages.words[0] = 6;
                     SudokuGame.puzzleState.clear();
                     SudokuGame.puzzleState.add(11);
                     SudokuGame.puzzleState.add(22);
@@ -91,7 +91,7 @@ public class RestartTest {
             }
             exit("LOADED hi=" + SudokuGame.highestUnlocked + " best=" + SudokuGame.cellBestTimes[3] + " vol=" + MainScreen.volumeLevel
                     + " sound=" + MainScreen.soundOn + " list=" + SudokuGame.puzzleState.size() + (SudokuGame.puzzleState.size() > 0 ? ":" + SudokuGame.puzzleState.get(0) : "")
-                    + " bits=" + PopupManager2.menu.words[0] + " failure=" + GameDriver.failure);
+                    + " bits=" + PopupManager2.shownMessages.words[0] + " failure=" + GameDriver.failure);
         }
 
         private static void exit(String s) {
