@@ -25,7 +25,7 @@ public final class SlotTable2 implements Handler
      * Slots 13 and above are folded down by 5. An active slot whose hitbox holds the point and
      * whose type equals the slot returns false.
      */
-    public static boolean isSlotActive(int x, int y, int slot)
+    public static boolean isOutsideSlot(int x, int y, int slot)
     {
         if (slot >= 13)
         {

@@ -74,9 +74,9 @@ public final class SpriteManager implements Handler {
 						entity.intData[5] = animFrame;
 						MapRenderer.drawRotatedIcon(imageId, animFrame, 6, x, y, true);
 						// The marker is drawn when intData[9] is positive or, in target box mode 2, when
-						// SlotTable2 reports the slot active. Type 12 uses image 211 and other
+						// SlotTable2 reports the unit outside its slot. Type 12 uses image 211 and other
 						// types 210, centred by halving the image size.
-						if (entity.intData[9] > 0 || GameSession.targetBoxMode == 2 && SlotTable2.isSlotActive((int) entity.position[0], (int) entity.position[1], entity.intData[0])) {
+						if (entity.intData[9] > 0 || GameSession.targetBoxMode == 2 && SlotTable2.isOutsideSlot((int) entity.position[0], (int) entity.position[1], entity.intData[0])) {
 							if (entity.intData[0] == 12) {
 								ScreenGraphics.drawImage(211, x - (ScreenGraphics.getImageWidth(211) >> 1), y - (ScreenGraphics.getImageHeight(211) >> 1));
 							} else {
@@ -114,7 +114,7 @@ public final class SpriteManager implements Handler {
 						}
 
 						ScreenGraphics.drawImage(frameIdx + frameOffset, x - (ScreenGraphics.getImageWidth(frameIdx) >> 1), y - (ScreenGraphics.getImageHeight(frameIdx) >> 1));
-						if (entity.intData[9] > 0 || GameSession.targetBoxMode == 2 && SlotTable2.isSlotActive((int) entity.position[0], (int) entity.position[1], entity.intData[0])) {
+						if (entity.intData[9] > 0 || GameSession.targetBoxMode == 2 && SlotTable2.isOutsideSlot((int) entity.position[0], (int) entity.position[1], entity.intData[0])) {
 							ScreenGraphics.drawImage(211, x - (ScreenGraphics.getImageWidth(211) >> 1), y - (ScreenGraphics.getImageHeight(211) >> 1));
 						}
 					}

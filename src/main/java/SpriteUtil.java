@@ -197,7 +197,7 @@ public final class SpriteUtil {
             int kind = unit.intData[0];
             if (GameSession.targetBoxMode == 2) {
                 anchored = true;
-                if (SlotTable2.isSlotActive(x, y, kind)) {
+                if (SlotTable2.isOutsideSlot(x, y, kind)) {
                     pure = false;
                 }
             } else if (kind != 12) {
