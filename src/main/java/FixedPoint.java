@@ -1,5 +1,5 @@
 public final class FixedPoint {
-    public static int subtractFixed(int space, int size) {
+    public static int centerOffset(int space, int size) {
         return ((space - size) << 15) >> 16;
     }
 
@@ -9,6 +9,6 @@ public final class FixedPoint {
     }
 
     public static void renderSprite(int imageId, int[] rect) {
-        ScreenGraphics.drawImage(imageId, rect[0] + subtractFixed(rect[2], ScreenGraphics.getImageWidth(imageId)), rect[1] + subtractFixed(rect[3], ScreenGraphics.getImageHeight(imageId)));
+        ScreenGraphics.drawImage(imageId, rect[0] + centerOffset(rect[2], ScreenGraphics.getImageWidth(imageId)), rect[1] + centerOffset(rect[3], ScreenGraphics.getImageHeight(imageId)));
     }
 }
