@@ -62,11 +62,11 @@ public final class EntityPool {
         free[freeCount++] = index;
     }
 
-    public static Entity nextInGroup(Entity prev, int list) {
+    public static Entity nextInList(Entity prev, int list) {
         return prev == null ? heads[list] : prev.next;
     }
 
-    public static int countGroup(int list) {
+    public static int countList(int list) {
         int count = 0;
         for (Entity e = heads[list]; e != null; e = e.next) {
             count++;
@@ -85,7 +85,7 @@ public final class EntityPool {
         }
     }
 
-    public static void clearGroup(int list) {
+    public static void clearList(int list) {
         while (heads[list] != null) {
             destroy(heads[list].index);
         }

@@ -546,9 +546,9 @@ public final class GameSession implements Handler {
             SudokuGame.messageLevel = 0;
             int shift = 0;
             Entity next;
-            for (Entity entity = EntityPool.nextInGroup(null, popupList.channel);
+            for (Entity entity = EntityPool.nextInList(null, popupList.channel);
                  entity != null; entity = next) {
-                next = EntityPool.nextInGroup(entity, popupList.channel);
+                next = EntityPool.nextInList(entity, popupList.channel);
                 int elapsedSince = popupList.elapsed
                     - entity.age;
                 if (entity.group == 8) {
@@ -561,9 +561,9 @@ public final class GameSession implements Handler {
             }
             if (shift > 0) {
                 Entity next2;
-                for (Entity entity2 = EntityPool.nextInGroup(null,
+                for (Entity entity2 = EntityPool.nextInList(null,
                     popupList.channel); entity2 != null; entity2 = next2) {
-                    next2 = EntityPool.nextInGroup(entity2, popupList.channel);
+                    next2 = EntityPool.nextInList(entity2, popupList.channel);
                     if (entity2
                         .group == 8) {
                         entity2.age -= shift;
@@ -647,11 +647,11 @@ public final class GameSession implements Handler {
         }
         SpriteUtil.update(gravityOn, flowOn);
         Entity next;
-        // Counts group-2 entities whose intData[2] is 1, but only when spawnOffset is 1; otherwise
+        // Counts list-2 entities whose intData[2] is 1, but only when spawnOffset is 1; otherwise
         // markedCount stays 0 for the remainingSlots test below.
-        for (Entity entity = EntityPool.nextInGroup(null,
+        for (Entity entity = EntityPool.nextInList(null,
             2); entity != null; entity = next) {
-            next = EntityPool.nextInGroup(entity, 2);
+            next = EntityPool.nextInList(entity, 2);
             if (entity.intData[2] == 1) {
                 if (spawnOffset == 1) {
                     markedCount++;
@@ -682,7 +682,7 @@ public final class GameSession implements Handler {
         {
             // Three loss checks run in order, and the first match picks status string 321, 320 or
             // 319. The first needs some type i + 13 present with type i + 8 absent, for example 13
-            // without 8, plus no remaining slots and an empty group 1.
+            // without 8, plus no remaining slots and an empty list 1.
             if (SudokuGame.pendingRecord) {
                 for (int i = 0; i < 4; i++) {
                     if (SpriteUtil.countType(i + 13) > 0) {
@@ -691,7 +691,7 @@ public final class GameSession implements Handler {
                             == 0) {
                             if (remainingSlots == 0
                                 && EntityPool
-                                .countGroup(
+                                .countList(
                                     1) == 0) {
                                 statusMessage = ResourceLoader
                                     .getString(321);
@@ -701,13 +701,13 @@ public final class GameSession implements Handler {
                         }
                     }
                 }
-                // Applies only after something is pending: both groups are empty, no timer,
+                // Applies only after something is pending: both lists are empty, no timer,
                 // ability or charge can help, and not every slot has been stepped.
                 if (spawnedCount != 0) {
                     if (EntityPool
-                        .countGroup(2) == 0
+                        .countList(2) == 0
                         && EntityPool
-                        .countGroup(1) == 0) {
+                        .countList(1) == 0) {
                         if (activeTimer == 0 && !abilityOn) {
                             if (maxCharges
                                 == 0
@@ -720,10 +720,10 @@ public final class GameSession implements Handler {
                         }
                     }
                 }
-                // Applies when every entity in groups 1 and 2 is of type 12, at least one exists,
+                // Applies when every entity in lists 1 and 2 is of type 12, at least one exists,
                 // and no timer, ability or charge remains.
-                if (EntityPool.countGroup(2)
-                    + EntityPool.countGroup(1)
+                if (EntityPool.countList(2)
+                    + EntityPool.countList(1)
                     == SpriteUtil.countType(12)) {
                     if (activeTimer == 0 && !abilityOn && maxCharges == 0) {
                         if (SpriteUtil
@@ -1256,12 +1256,12 @@ public final class GameSession implements Handler {
     }
 
     public static int getPendingCount() {
-        return EntityPool.countGroup(2);
+        return EntityPool.countList(2);
     }
 
     public static int getUnitCount() {
         // Adds the start-time openingSpawnsLeft that startGame sets for a play start.
-        return EntityPool.countGroup(2) + openingSpawnsLeft;
+        return EntityPool.countList(2) + openingSpawnsLeft;
     }
 
     public static void showDialog(int groupId, String text, int delayMs, int holdMs, int slideMode) {
@@ -1273,7 +1273,7 @@ public final class GameSession implements Handler {
         Entity entity = null;
         boolean found;
         while (true) {
-            if ((entity = EntityPool.nextInGroup(entity, popupList.channel)
+            if ((entity = EntityPool.nextInList(entity, popupList.channel)
                 ) == null) {
                 found = false;
                 break;

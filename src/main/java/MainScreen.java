@@ -296,9 +296,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     Entity entity = null;
                     int index = 0;
                     while (index < 2) {
-                        // If fewer than two group-2 entities exist, the missing slot keeps 0,0 and
+                        // If fewer than two list-2 entities exist, the missing slot keeps 0,0 and
                         // the midpoint below is pulled toward the origin.
-                        if ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+                        if ((entity = EntityPool.nextInList(entity, 2)) != null) {
                             int axis = 0;
                             while (axis < 2) {
                                 points[index][axis] = (int)entity.position[axis];
@@ -543,11 +543,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 15: {
                 // Keep copies of the intro entities; they are re-added after the map loads
-                Entity[] entities = new Entity[EntityPool.countGroup(2)];
+                Entity[] entities = new Entity[EntityPool.countList(2)];
                 Entity entity = null;
                 int entityCount = 0;
                 ParticleSystem.init();
-                while ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+                while ((entity = EntityPool.nextInList(entity, 2)) != null) {
                     entities[entityCount] = new Entity();
                     entities[entityCount].intData[0] = entity.intData[0];
                     entities[entityCount].position[0] = entity.position[0];
@@ -1255,7 +1255,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         ScreenGraphics.drawImage(5, currentX - 8, barY - 8);
         Entity entity = null;
         // Entity icons are drawn only while loading is incomplete.
-        if (progress < total) while ((entity = EntityPool.nextInGroup(entity, 2)) != null) {
+        if (progress < total) while ((entity = EntityPool.nextInList(entity, 2)) != null) {
             if (SpriteUtil.getType(entity) == 0) ScreenGraphics.drawImage(3, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
             else ScreenGraphics.drawImage(4, (int)(entity.position[0] - 25.0f), (int)(entity.position[1] - 25.0f));
         }

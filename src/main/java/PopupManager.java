@@ -22,7 +22,7 @@ public final class PopupManager implements Handler {
 	 * @return count of visible popups
 	 */
 	public final int getCount() {
-		return EntityPool.countGroup(listId);
+		return EntityPool.countList(listId);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public final class PopupManager implements Handler {
 	 */
 	public final void updateMessages(int delayMs) {
 		Entity e = null;
-		while ((e = EntityPool.nextInGroup(e, listId)) != null) {
+		while ((e = EntityPool.nextInList(e, listId)) != null) {
 			if (delayMs == -1) {
 				e.lifetime = -1;
 			} else {
@@ -102,7 +102,7 @@ public final class PopupManager implements Handler {
 	public final int getMaxPriority() {
 		Entity e = null;
 		int maxPriority = 0;
-		while ((e = EntityPool.nextInGroup(e, listId)) != null) {
+		while ((e = EntityPool.nextInList(e, listId)) != null) {
 			maxPriority = MathUtil.max(e.intData[6], maxPriority);
 		}
 		return maxPriority;
@@ -119,7 +119,7 @@ public final class PopupManager implements Handler {
 	public final void render() {
 		Entity e = null;
 		int i;
-		while ((e = EntityPool.nextInGroup(e, listId)) != null) {
+		while ((e = EntityPool.nextInList(e, listId)) != null) {
 			i = timeBase - e.age;
 			switch (e.group) {
 			case 18:

@@ -160,9 +160,9 @@ public final class PopupManager2 implements Handler
         
         Entity next;
         // The next entity is fetched before destroy, so removing one does not break the walk.
-        for (Entity entity = EntityPool.nextInGroup(null, spriteManager.channel); entity != null; entity = next)
+        for (Entity entity = EntityPool.nextInList(null, spriteManager.channel); entity != null; entity = next)
         {
-            next = EntityPool.nextInGroup(entity, spriteManager.channel);
+            next = EntityPool.nextInList(entity, spriteManager.channel);
 
             if (entity.state == 99)
             {

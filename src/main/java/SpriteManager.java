@@ -1,13 +1,13 @@
 /**
- * Keeps short-lived visual effects as entities in one EntityPool group, keyed by channel. Each add
+ * Keeps short-lived visual effects as entities in one EntityPool list, keyed by channel. Each add
  * method creates an entity with a fixed group number, fills its intData and position, stamps it
  * with the current clock and sets a lifetime. advance moves the clock and hands it to
- * EntityPool.expireEntities; reset zeroes the clock and clears the group. render walks the group
+ * EntityPool.expireEntities; reset zeroes the clock and clears the list. render walks the list
  * and draws each entity according to its group, deriving the animation step from the entity's age.
  */
 public final class SpriteManager implements Handler {
 	/**
-	 * EntityPool group that every effect of this manager is created in, cleared from and iterated
+	 * EntityPool list that every effect of this manager is created in, cleared from and iterated
 	 * over.
 	 */
 	public int channel;
@@ -24,7 +24,7 @@ public final class SpriteManager implements Handler {
 
 	public final void reset() {
 		this.elapsed = 0;
-		EntityPool.clearGroup(channel);
+		EntityPool.clearList(channel);
 	}
 
 	public final void advance() {
@@ -35,7 +35,7 @@ public final class SpriteManager implements Handler {
 
 	public final void render() {
 		Entity entity = null;
-		while ((entity = EntityPool.nextInGroup(entity, channel)) != null) {
+		while ((entity = EntityPool.nextInList(entity, channel)) != null) {
 			int age = this.elapsed - entity.age;
 			int x = (int) entity.position[0];
 			int y = (int) entity.position[1];

@@ -77,7 +77,7 @@ public class MenuTest {
                 float dx = dir == 0 ? 1 : dir == 1 ? 0 : dir == 2 ? 0.7071f : -0.7071f, dy = dir == 0 ? 0 : dir == 1 ? 1 : 0.7071f;
                 float lo = Math.min(0, dx * mapW) + Math.min(0, dy * mapH), hi = Math.max(0, dx * mapW) + Math.max(0, dy * mapH);
                 Vector units = new Vector();
-                for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2)) {
+                for (Entity e = EntityPool.nextInList(null, 2); e != null; e = EntityPool.nextInList(e, 2)) {
                     int i = 0;
                     while (i < units.size() && along((Entity) units.elementAt(i), dx, dy) < along(e, dx, dy)) i++;
                     units.insertElementAt(e, i);

@@ -78,7 +78,7 @@ public class PlayTest {
         synchronized (loop()) {
             int w = ScreenGraphics.getImageWidth(MapRenderer.mapHandle), h = ScreenGraphics.getImageHeight(MapRenderer.mapHandle);
             java.util.Vector u = new java.util.Vector();
-            for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = EntityPool.nextInGroup(e, 2)) {
+            for (Entity e = EntityPool.nextInList(null, 2); e != null; e = EntityPool.nextInList(e, 2)) {
                 float x = e.position[0], y = e.position[1];
                 u.addElement(new float[] {e.intData[0], x, y});
                 float wx = x < SpriteUtil.spawnMargin ? x + w : x > w - SpriteUtil.spawnMargin ? x - w : x;
@@ -181,8 +181,8 @@ public class PlayTest {
         return waitFor(2000, new Cond() {
             public boolean ok() {
                 synchronized (loop()) {
-                    for (Entity e = EntityPool.nextInGroup(null, GameSession.popupList.channel); e != null;
-                            e = EntityPool.nextInGroup(e, GameSession.popupList.channel)) {
+                    for (Entity e = EntityPool.nextInList(null, GameSession.popupList.channel); e != null;
+                            e = EntityPool.nextInList(e, GameSession.popupList.channel)) {
                         if (e.state != 99) continue;
                         String text = "";
                         for (int i = 0; i < ((String[]) e.userData).length; i++) text += ((String[]) e.userData)[i];
@@ -207,7 +207,7 @@ public class PlayTest {
         assertEquals(0, GameSession.playState);
         assertTrue(waitFor(5000, new Cond() {
             public boolean ok() {
-                return EntityPool.countGroup(2) > 0;
+                return EntityPool.countList(2) > 0;
             }
         }));
         final int first = introStep();

@@ -23,8 +23,8 @@ public class WinLossTest {
     private static void place(int[][] units, boolean lastSpawned) {
         synchronized (PlayTest.loop()) {
             Entity next;
-            for (Entity e = EntityPool.nextInGroup(null, 2); e != null; e = next) {
-                next = EntityPool.nextInGroup(e, 2);
+            for (Entity e = EntityPool.nextInList(null, 2); e != null; e = next) {
+                next = EntityPool.nextInList(e, 2);
                 EntityPool.destroy(e.index);
             }
             for (int i = 0; i < units.length; i++) {
@@ -75,7 +75,7 @@ public class WinLossTest {
             }
         }));
         assertEquals(steps, SudokuGame.stepCount);
-        assertEquals(3, EntityPool.countGroup(2));
+        assertEquals(3, EntityPool.countList(2));
         assertTrue(PlayTest.hintShown(223));
         // A hint takes no press for 500 ms. With nothing left to spawn, the round goes on while
         // the r9 has its rs1.
@@ -140,7 +140,7 @@ public class WinLossTest {
         }));
         GameDriver.sleep(300);
         assertEquals(2, SudokuGame.stepCount);
-        assertEquals(1, EntityPool.countGroup(2));
+        assertEquals(1, EntityPool.countList(2));
         assertTrue(PlayTest.hintShown(231));
         assertNull(GameDriver.failure);
     }
