@@ -296,8 +296,8 @@ public final class GameSession implements Handler {
         if (MapRenderer.tileId < 226 || MapRenderer.tileId > 230) {
             MapRenderer.tileId = 226;
         }
-        // Load the point array.
-        MapRenderer.pointArray = ResourceLoader.getInts(10);
+        // Load the gradient stops.
+        MapRenderer.gradientStops = ResourceLoader.getInts(10);
         // lineLimit and timeLimit are rounded to the nearest whole number, and timeLimit is "TL"
         // scaled by 1000, so 2 gives 2000 for the comparison with SudokuGame.elapsedTicks.
         lineLimit = (int) (settings.readValue("LC") + 0.5);
@@ -473,11 +473,11 @@ public final class GameSession implements Handler {
      * Responds to pointers in the map area.
      */
     private static void processTouch(int[][] points) {
-        // A drag is applied only if its squared length reaches MapRenderer.sizeFactor, which
+        // A drag is applied only if its squared length reaches MapRenderer.minDragLengthSq, which
         // filters taps; when MainScreen.inputHandled is set, the points are instead rebuilt from
         // Steering whatever their length.
         if (NamedAsset.distanceSquared(points[0],
-            points[1]) >= MapRenderer.sizeFactor
+            points[1]) >= MapRenderer.minDragLengthSq
             || MainScreen.inputHandled) {
             int halfW;
             int halfH;
@@ -908,7 +908,7 @@ public final class GameSession implements Handler {
         } else {
             MapRenderer.drawMapBackground();
         }
-        // Drawing order sets the layering: particles, units, the drag border, effects, map
+        // Drawing order sets the layering: particles, units, the drag line, effects, map
         // icon and HUD, then the intro overlay, pointer icons, objects and popups last.
         ParticleSystem.render();
         unitList.render();
@@ -917,8 +917,8 @@ public final class GameSession implements Handler {
         // icons below are drawn only when it did.
         if (touchHeld) {
             if (dragShown = NamedAsset.distanceSquared(touchPoints[0],
-                touchPoints[1]) >= MapRenderer.sizeFactor) {
-                MapRenderer.drawBorder(touchPoints[0][0],
+                touchPoints[1]) >= MapRenderer.minDragLengthSq) {
+                MapRenderer.drawStroke(touchPoints[0][0],
                     touchPoints[0][1],
                     touchPoints[1][0],
                     touchPoints[1][1]);
@@ -992,7 +992,7 @@ public final class GameSession implements Handler {
             float targetY = Steering.target[1];
             float offX = Steering.position[1] - targetY;
             float offY = Steering.position[0] - targetX;
-            MapRenderer.drawPalettedRect((int) (Steering.position[0]
+            MapRenderer.drawPalettedLine((int) (Steering.position[0]
                     +
                     offX)
                     + halfW,
@@ -1013,7 +1013,7 @@ public final class GameSession implements Handler {
                         25.0F)
                     + halfH,
                 MapRenderer.paletteSets[4]);
-            MapRenderer.drawPalettedRect((int) (Steering.position[0]
+            MapRenderer.drawPalettedLine((int) (Steering.position[0]
                     -
                     offX)
                     + halfW,
@@ -1088,7 +1088,7 @@ public final class GameSession implements Handler {
         // only outside the intro.
         MapRenderer.updateMap();
         PathPlanner.init();
-        MapRenderer.drawMapView();
+        MapRenderer.drawMapMask();
         if (playState > 0) {
             MapRenderer.render(true);
             return;

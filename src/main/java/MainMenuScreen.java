@@ -126,7 +126,7 @@ public final class MainMenuScreen implements Handler {
      */
     public static void paintLevelList() {
         GraphicsUtil.resetClip();
-        MapRenderer.drawGradientBars(MapRenderer.menuViewport);
+        MapRenderer.drawGradientBars(MapRenderer.menuGradientStops);
         // paintWidgets reads Widget.scrollOffset only for style 4. It must go back to 0 so later
         // groups are not shifted.
         Widget.scrollOffset = languageList.getOffset();
@@ -1036,7 +1036,7 @@ public final class MainMenuScreen implements Handler {
         if (!MapRenderer.getFlipped()) {
             ScreenGraphics.drawImage(385, 0, 0);
         } else {
-            MapRenderer.drawGradientBars(MapRenderer.pointArray);
+            MapRenderer.drawGradientBars(MapRenderer.gradientStops);
             ScreenGraphics.drawImage(385, x, y);
         }
         ScreenGraphics.setTarget(0);
@@ -1103,7 +1103,7 @@ public final class MainMenuScreen implements Handler {
         if (!MapRenderer.getFlipped()) {
             ScreenGraphics.drawImage(386, 0, 0);
         } else {
-            MapRenderer.drawGradientBars(MapRenderer.pointArray);
+            MapRenderer.drawGradientBars(MapRenderer.gradientStops);
             ScreenGraphics.drawImage(386, x, y);
         }
         // The board has 15 x 12 = 180 cells. Once revealCount reaches 180, the whole background is

@@ -1250,7 +1250,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         int endX = progressBarEnds[2];
         // Progress is interpolated between the two button x positions; total must not be 0.
         int currentX = startX + (endX - startX) * progress / total;
-        MapRenderer.drawFrame(startX, barY, currentX, barY, true);
+        MapRenderer.drawStroke(startX, barY, currentX, barY, true);
         ScreenGraphics.drawImage(5, startX - 8, barY - 8);
         ScreenGraphics.drawImage(5, currentX - 8, barY - 8);
         Entity entity = null;

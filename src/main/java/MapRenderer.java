@@ -1,11 +1,11 @@
 public final class MapRenderer implements Handler {
-   public static int sizeFactor;
+   public static int minDragLengthSq;
    private static int unitScale;
    private static boolean tiled = true;
    public static int backgroundId = 70;
    public static int tileId = 226;
-   public static int[] pointArray;
-   public static int[] menuViewport;
+   public static int[] gradientStops;
+   public static int[] menuGradientStops;
    public static int mapHandle = 0;
    private static BitMask mapMask;
    public static int topMargin;
@@ -22,10 +22,10 @@ public final class MapRenderer implements Handler {
    public static boolean flipped = false;
 
    public static void initialize() {
-      // sizeFactor is the square of 5% of the target's diagonal. On 360x640 the diagonal is about
+      // minDragLengthSq is the square of 5% of the target's diagonal. On 360x640 the diagonal is about
       // 734.3, 5% is about 36.7, and the square is about 1348.
       float diagonal = 0.05F * MathUtil.sqrt(ScreenGraphics.getTargetWidth() * ScreenGraphics.getTargetWidth() + ScreenGraphics.getTargetHeight() * ScreenGraphics.getTargetHeight());
-      sizeFactor = (int)(diagonal * diagonal);
+      minDragLengthSq = (int)(diagonal * diagonal);
       // unitScale is the longer side of the target. The beam and pulse sprites scale distances by it.
       unitScale = MathUtil.max(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
       // Palettes load only once, but slot 5 is replaced on every call below.
@@ -39,7 +39,7 @@ public final class MapRenderer implements Handler {
          paletteSets[5] = ResourceLoader.getInts(7);
       }
 
-      // Palettes are pairs of (colour, dot pattern) as read by drawPalettedRect. This one has four
+      // Palettes are pairs of (colour, dot pattern) as read by drawPalettedLine. This one has four
       // pairs.
       paletteSets[5] = new int[]{16185599, 2, 14802415, 4, 12566995, 6, 10199739, 8};
       if (CommandRunner.currentCommand() != 0) {
@@ -114,25 +114,25 @@ public final class MapRenderer implements Handler {
       }
    }
 
-   public static void drawBorder(int x1, int y1, int x2, int y2) {
-      drawFrame(x1, y1, x2, y2, false);
+   public static void drawStroke(int x1, int y1, int x2, int y2) {
+      drawStroke(x1, y1, x2, y2, false);
    }
 
-   public static void drawFrame(int x1, int y1, int x2, int y2, boolean highlighted) {
-      // Before the frame line, a much longer line is drawn along the same slope. Each end is
+   public static void drawStroke(int x1, int y1, int x2, int y2, boolean highlighted) {
+      // Before the stroke, a much longer line is drawn along the same slope. Each end is
       // pushed out by the segment's length times the target width. This is skipped under command
       // 15 or once input has been handled.
       if (CommandRunner.currentCommand() != 15 && !MainScreen.inputHandled) {
-         drawPalettedRect(x1 - (x2 - x1) * ScreenGraphics.getTargetWidth(), y1 - (y2 - y1) * ScreenGraphics.getTargetWidth(), x2 + (x2 - x1) * ScreenGraphics.getTargetWidth(), y2 + (y2 - y1) * ScreenGraphics.getTargetWidth(), paletteSets[4]);
+         drawPalettedLine(x1 - (x2 - x1) * ScreenGraphics.getTargetWidth(), y1 - (y2 - y1) * ScreenGraphics.getTargetWidth(), x2 + (x2 - x1) * ScreenGraphics.getTargetWidth(), y2 + (y2 - y1) * ScreenGraphics.getTargetWidth(), paletteSets[4]);
       }
 
-      // Palette 1 is the normal frame and palette 5 the highlighted one.
+      // Palette 1 is the normal stroke and palette 5 the highlighted one.
       int paletteIndex = 1;
       if (highlighted) {
          paletteIndex = 5;
       }
 
-      drawPalettedRect(x1, y1, x2, y2, paletteSets[paletteIndex]);
+      drawPalettedLine(x1, y1, x2, y2, paletteSets[paletteIndex]);
    }
 
    private static float angleDegrees(int dx, int dy) {
@@ -279,7 +279,7 @@ public final class MapRenderer implements Handler {
 
    }
 
-   public static void drawPalettedRect(int x1, int y1, int x2, int y2, int[] palette) {
+   public static void drawPalettedLine(int x1, int y1, int x2, int y2, int[] palette) {
       // A single pair whose pattern is 1 means a plain solid line. Otherwise each pair is drawn as
       // a dotted line, from the last pair to the first, so the first pair ends on top.
       if (palette.length == 2 && palette[1] == 1) {
@@ -315,7 +315,7 @@ public final class MapRenderer implements Handler {
       ScreenGraphics.drawImage(292, 0, 0);
    }
 
-   public static void drawMapView() {
+   public static void drawMapMask() {
       // The map image is resized if needed, then cleared to 0 before the corner and edge decor is
       // drawn into the buffer copy.
       updateMap();
