@@ -83,7 +83,7 @@ public abstract class CommandRunner implements Session
 
 				}
 
-				ScreenGraphics.pause();
+				ScreenGraphics.markDirty();
 				return 0;
 
 			case 2:
@@ -179,7 +179,7 @@ public abstract class CommandRunner implements Session
 
 				}
 
-				ScreenGraphics.pause();
+				ScreenGraphics.markDirty();
 				return 0;
 
 			case 5:
@@ -194,7 +194,7 @@ public abstract class CommandRunner implements Session
 
 		}
 
-		ScreenGraphics.pause();
+		ScreenGraphics.markDirty();
 		return 20;
 
 	}

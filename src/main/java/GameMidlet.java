@@ -142,9 +142,9 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 					}
 				}
 			}
-			if (doRepaint && ScreenGraphics.isPaused()) {
+			if (doRepaint && ScreenGraphics.isDirty()) {
 				Services.handler.repaintAndWait();
-				ScreenGraphics.resume();
+				ScreenGraphics.clearDirty();
 			}
 		}
 

@@ -54,7 +54,7 @@ public final class ScreenGraphics
 
     private static int[] pixelBuffer = new int[1];
 
-    public static void pause()
+    public static void markDirty()
     {
         dirty = true;
     }
@@ -791,12 +791,12 @@ public final class ScreenGraphics
         imageFlags[id] = 0;
     }
 
-    public static boolean isPaused()
+    public static boolean isDirty()
     {
         return dirty;
     }
 
-    public static void resume()
+    public static void clearDirty()
     {
         dirty = false;
     }
