@@ -217,7 +217,7 @@ public abstract class CommandRunner implements Session
 				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
 				ScreenGraphics.setAlpha(alpha);
-				GraphicsUtil.resetClipToScreen();
+				GraphicsUtil.fillScreen();
 				break;
 
 			case 4:
@@ -230,7 +230,7 @@ public abstract class CommandRunner implements Session
 				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
 				ScreenGraphics.setAlpha(alpha);
-				GraphicsUtil.resetClipToScreen();
+				GraphicsUtil.fillScreen();
 				break;
 
 		}

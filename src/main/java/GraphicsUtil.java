@@ -84,7 +84,7 @@ public final class GraphicsUtil {
 	}
 
 	/** Fill the entire viewport with the current color. */
-	public static void resetClipToScreen() {
+	public static void fillScreen() {
 		ScreenGraphics.fillRect(0, 0, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
 	}
 
@@ -136,7 +136,7 @@ public final class GraphicsUtil {
 	/**
 	 * Delegates to {@link ColorBlend#blend}.
 	 */
-	public static int clampValue(int fromColor, int toColor, int share) {
+	public static int blendColor(int fromColor, int toColor, int share) {
 		return ColorBlend.blend(fromColor, toColor, share);
 	}
 
@@ -158,14 +158,14 @@ public final class GraphicsUtil {
 		}
 	}
 
-	/** Draw a dotted line between two points. */
-	public static void drawDottedLine(int x1, int y1, int x2, int y2, int size) {
+	/** Draw a line size pixels thick between two points. */
+	public static void drawThickLine(int x1, int y1, int x2, int y2, int size) {
 		int dx = x2 - x1;
 		int dy = y2 - y1;
 		if (dx == 0 && dy == 0) return;
 
 		int steps = MathUtil.max(MathUtil.abs(dx), MathUtil.abs(dy));
-		// 19.13 fixed-point step; the longer axis advances exactly one pixel per dot.
+		// 19.13 fixed-point step; the longer axis advances exactly one pixel per square.
 		int stepX = (dx << 13) / steps;
 		int stepY = (dy << 13) / steps;
 		// Offsets by half the size so each square is centred on the line.

@@ -1095,7 +1095,7 @@ public final class MainMenuScreen implements Handler {
 
     public static void paintGameBoard() {
         ScreenGraphics.setRgb(0xFF0000);
-        GraphicsUtil.resetClipToScreen();
+        GraphicsUtil.fillScreen();
         int width = 15 * MapRenderer.layoutOffsets[6];
         int height = 12 * MapRenderer.layoutOffsets[7];
         int x = ScreenGraphics.getTargetWidth() - width >> 1;

@@ -1161,9 +1161,9 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 1: 
             case 2: {
                 ScreenGraphics.setRgb(0);
-                GraphicsUtil.resetClipToScreen();
+                GraphicsUtil.fillScreen();
                 ScreenGraphics.setRgb(0xFFFFFF);
-                GraphicsUtil.resetClipToScreen();
+                GraphicsUtil.fillScreen();
                 int boxX = (ScreenGraphics.getTargetWidth() - this.messageBox.getWidth()) / 2;
                 int boxY = (ScreenGraphics.getTargetHeight() - 50 - this.messageBox.getHeight()) / 2;
                 this.messageBox.drawAll(boxX, boxY);
@@ -1178,7 +1178,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 4: {
                 GraphicsUtil.resetClip();
                 ScreenGraphics.setRgb(16711680);
-                GraphicsUtil.resetClipToScreen();
+                GraphicsUtil.fillScreen();
                 break;
             }
             case 6: {
@@ -1234,7 +1234,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
 
     public final void drawLoading(int state, int progress, int total) {
         ScreenGraphics.setRgb(14277340);
-        GraphicsUtil.resetClipToScreen();
+        GraphicsUtil.fillScreen();
         if (state != 0 && state != 2) {
             gridManager.advance();
             MainScreen.drawProgressBar(progress, total);

@@ -39,7 +39,7 @@ public final class MapRenderer implements Handler {
          paletteSets[5] = ResourceLoader.getInts(7);
       }
 
-      // Palettes are pairs of (colour, dot pattern) as read by drawPalettedLine. This one has four
+      // Palettes are pairs of (colour, thickness) as read by drawPalettedLine. This one has four
       // pairs.
       paletteSets[5] = new int[]{16185599, 2, 14802415, 4, 12566995, 6, 10199739, 8};
       if (CommandRunner.currentCommand() != 0) {
@@ -280,15 +280,15 @@ public final class MapRenderer implements Handler {
    }
 
    public static void drawPalettedLine(int x1, int y1, int x2, int y2, int[] palette) {
-      // A single pair whose pattern is 1 means a plain solid line. Otherwise each pair is drawn as
-      // a dotted line, from the last pair to the first, so the first pair ends on top.
+      // A single pair whose thickness is 1 means a plain solid line. Otherwise each pair is drawn as
+      // a thick line, from the last pair to the first, so the first pair ends on top.
       if (palette.length == 2 && palette[1] == 1) {
          setColor(palette[0]);
          ScreenGraphics.drawLine(x1, y1, x2, y2);
       } else {
          for(int index = palette.length - 2; index >= 0; index -= 2) {
             setColor(palette[index]);
-            GraphicsUtil.drawDottedLine(x1, y1, x2, y2, palette[index + 1]);
+            GraphicsUtil.drawThickLine(x1, y1, x2, y2, palette[index + 1]);
          }
       }
 
@@ -334,7 +334,7 @@ public final class MapRenderer implements Handler {
          ScreenGraphics.drawImage(backgroundId, 0, 0);
       } else {
          ScreenGraphics.setRgb(14935011);
-         GraphicsUtil.resetClipToScreen();
+         GraphicsUtil.fillScreen();
          int tileWidth = ScreenGraphics.getImageWidth(tileId);
          int tileHeight = ScreenGraphics.getImageHeight(tileId);
          // The first tile is centred on the map. The next two loops step back whole tiles until
@@ -403,7 +403,7 @@ public final class MapRenderer implements Handler {
       // target, so bare edges do not show old pixels.
       if (mapHandle == 0 || width < ScreenGraphics.getTargetWidth() || height < ScreenGraphics.getTargetHeight()) {
          ScreenGraphics.setRgb(65280);
-         GraphicsUtil.resetClipToScreen();
+         GraphicsUtil.fillScreen();
       }
 
       if (mapHandle != 0) {
@@ -438,7 +438,7 @@ public final class MapRenderer implements Handler {
          // 8) / span). On a 40-pixel band the strip at offset 20 gets 128. The last strip, 4
          // pixels or less, is filled with the target colour so the band ends exactly at bottom.
          for(offset = 0; offset < span - 4; offset += 4) {
-            ScreenGraphics.setRgb(GraphicsUtil.clampValue(color, nextColor, (offset << 8) / span));
+            ScreenGraphics.setRgb(GraphicsUtil.blendColor(color, nextColor, (offset << 8) / span));
             ScreenGraphics.fillRect(0, top + offset, barWidth, 4);
          }
 
