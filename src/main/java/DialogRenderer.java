@@ -16,11 +16,11 @@ public final class DialogRenderer implements TextMetrics {
 	public DialogRenderer() {
 	}
 
-	public static void drawFormatted(TextLayout layout, String text, int[] fonts) {
-		drawFormattedWithColors(layout, text, fonts, null);
+	public static void parseMarkup(TextLayout layout, String text, int[] fonts) {
+		parseMarkupWithImages(layout, text, fonts, null);
 	}
 
-	public static void drawFormattedWithColors(TextLayout layout, String text, int[] fonts, int[] images) {
+	public static void parseMarkupWithImages(TextLayout layout, String text, int[] fonts, int[] images) {
 		int textLen = text.length();
 		int segmentLen;
 

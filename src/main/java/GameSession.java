@@ -360,7 +360,7 @@ public final class GameSession implements Handler {
         // draws it during the intro.
         menuPanel.reset();
         menuPanel.setFont(5);
-        DialogRenderer.drawFormattedWithColors(menuPanel,
+        DialogRenderer.parseMarkupWithImages(menuPanel,
             ResourceLoader.getString(88),
             null, null);
         menuPanel.layout(ScreenGraphics.getTargetWidth(), false);
@@ -864,7 +864,7 @@ public final class GameSession implements Handler {
             labelPanels[i] = new TextLayout();
             labelPanels[i].reset();
             labelPanels[i].setFont(5);
-            DialogRenderer.drawFormatted(labelPanels[i],
+            DialogRenderer.parseMarkup(labelPanels[i],
                 new StringBuffer().append("{ac}").append(s).toString(),
                 null);
             labelPanels[i].layout(ScreenGraphics.getTargetWidth(), false);

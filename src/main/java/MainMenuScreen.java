@@ -508,7 +508,7 @@ public final class MainMenuScreen implements Handler {
         titleText = text;
         titleLabel.reset();
         titleLabel.setFont(2);
-        DialogRenderer.drawFormatted(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), MainScreen.startLevels);
+        DialogRenderer.parseMarkup(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), MainScreen.startLevels);
         titleLabel.layout(ScreenGraphics.getTargetWidth() - 100 * ScreenGraphics.getTargetWidth() / 360, false);
         MainMenuScreen.layoutDialog();
     }
@@ -639,7 +639,7 @@ public final class MainMenuScreen implements Handler {
         rowGap = MapRenderer.roundToInt(50);
         gapB = MapRenderer.roundToInt(50);
         gapC = MapRenderer.roundToInt(50);
-        DialogRenderer.drawFormattedWithColors(pageLabel, text, MainScreen.startLevels, MainScreen.colorCodes);
+        DialogRenderer.parseMarkupWithImages(pageLabel, text, MainScreen.startLevels, MainScreen.colorCodes);
         pageLabel.layout(ScreenGraphics.getTargetWidth() - 2 * (marginX + padding) - padding, false);
         // Content height is the wrapped text plus the title height and the three gaps.
         mainList.setContentSize(ScreenGraphics.getTargetWidth() - 2 * marginX, pageLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
@@ -709,7 +709,7 @@ public final class MainMenuScreen implements Handler {
         pauseGrid.layout();
         footerLabel.reset();
         footerLabel.setFont(2);
-        DialogRenderer.drawFormatted(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.startLevels);
+        DialogRenderer.parseMarkup(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.startLevels);
         pauseGrid.getCellSpan(scratchRect, 1, 3, 5);
         footerLabel.layout(scratchRect[2], false);
         // resetWidgets must run before the addItem calls, because the slot tables above assume

@@ -475,7 +475,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 this.messageBox.reset();
                 this.messageBox.setFont(1);
                 int textId = state == 1 ? 81 : 83;
-                DialogRenderer.drawFormattedWithColors(this.messageBox, ResourceLoader.getString(textId), null, null);
+                DialogRenderer.parseMarkupWithImages(this.messageBox, ResourceLoader.getString(textId), null, null);
                 // The message box is laid out to four fifths of the target width.
                 this.messageBox.layout((ScreenGraphics.getTargetWidth() << 2) / 5, false);
                 return;

@@ -37,7 +37,7 @@ public final class PopupManager implements Handler {
 	public final void addMessage(int priority, String text, int delayMs, int holdMs, int slideMode) {
 		TextLayout layout = new TextLayout();
 		layout.setFont(5);
-		DialogRenderer.drawFormattedWithColors(layout, text, null, null);
+		DialogRenderer.parseMarkupWithImages(layout, text, null, null);
 		// Text is wrapped to 80% of the screen width.
 		layout.layout(ScreenGraphics.getTargetWidth() * 80 / 100, true);
 		int lineCount = layout.getLineCount();

@@ -257,22 +257,22 @@ public final class SudokuGame implements Handler {
         }
 
         if (GameSession.roundWon) {
-            DialogRenderer.drawFormatted(titleText,
+            DialogRenderer.parseMarkup(titleText,
                     (new StringBuffer()).append("{ac}").append(BitMask.formatIndex(GameSession.playState)).append("{n}").append(ResourceLoader.getString(109)).toString(),
                     null);
         } else {
-            DialogRenderer.drawFormatted(titleText,
+            DialogRenderer.parseMarkup(titleText,
                     (new StringBuffer()).append("{ac}").append(BitMask.formatIndex(GameSession.playState)).append("{n}").append(ResourceLoader.getString(110)).toString(),
                     null);
         }
         titleText.layout(ScreenGraphics.getTargetWidth(), true);
         firstCaption.reset();
         firstCaption.setFont(2);
-        DialogRenderer.drawFormatted(firstCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(113)).toString(), null);
+        DialogRenderer.parseMarkup(firstCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(113)).toString(), null);
         firstCaption.layout(ScreenGraphics.getTargetWidth(), true);
         secondCaption.reset();
         secondCaption.setFont(2);
-        DialogRenderer.drawFormatted(secondCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(114)).toString(), null);
+        DialogRenderer.parseMarkup(secondCaption, (new StringBuffer()).append("{al}").append(ResourceLoader.getString(114)).toString(), null);
         secondCaption.layout(ScreenGraphics.getTargetWidth(), true);
         layout.setSize(0, 0, 128);
         layout.setSize(0, 1, ScreenGraphics.getTargetWidth() - 128 - 128);
