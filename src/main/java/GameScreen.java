@@ -174,7 +174,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             case 0: {
                 // Only width strictly greater than height selects the mirrored layout; a square
                 // screen counts as portrait.
-                if (Gfx.getWidth2() > Gfx.getHeight2()) {
+                if (Gfx.getTargetWidth() > Gfx.getTargetHeight()) {
                     HudRenderer.mirrored = true;
                 }
                 else {
@@ -299,19 +299,19 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 GameScreen.progressBarEnds[3] = HudRenderer.scaleY(485);
                 // Positions are scaled from a 360×640 reference. On a 720×1280 screen the first
                 // actor sits at 190*720/360 = 380 and 447*1280/640 = 894.
-                this.introPositions[0] = 190 * Gfx.getWidth2() / 360;
-                this.introPositions[1] = 447 * Gfx.getHeight2() / 640;
-                this.introPositions[2] = 270 * Gfx.getWidth2() / 360;
-                this.introPositions[3] = 447 * Gfx.getHeight2() / 640;
-                this.introPositions[4] = 230 * Gfx.getWidth2() / 360;
-                this.introPositions[5] = 525 * Gfx.getHeight2() / 640;
+                this.introPositions[0] = 190 * Gfx.getTargetWidth() / 360;
+                this.introPositions[1] = 447 * Gfx.getTargetHeight() / 640;
+                this.introPositions[2] = 270 * Gfx.getTargetWidth() / 360;
+                this.introPositions[3] = 447 * Gfx.getTargetHeight() / 640;
+                this.introPositions[4] = 230 * Gfx.getTargetWidth() / 360;
+                this.introPositions[5] = 525 * Gfx.getTargetHeight() / 640;
                 // The landscape layout scales from a 320×240 reference instead, e.g. 77*640/320 =
                 // 154 on a 640-wide screen.
                 if (HudRenderer.isMirrored()) {
-                    GameScreen.progressBarEnds[0] = 77 * Gfx.getWidth2() / 320;
-                    GameScreen.progressBarEnds[1] = 178 * Gfx.getHeight2() / 240;
-                    GameScreen.progressBarEnds[2] = 245 * Gfx.getWidth2() / 320;
-                    GameScreen.progressBarEnds[3] = 178 * Gfx.getHeight2() / 240;
+                    GameScreen.progressBarEnds[0] = 77 * Gfx.getTargetWidth() / 320;
+                    GameScreen.progressBarEnds[1] = 178 * Gfx.getTargetHeight() / 240;
+                    GameScreen.progressBarEnds[2] = 245 * Gfx.getTargetWidth() / 320;
+                    GameScreen.progressBarEnds[3] = 178 * Gfx.getTargetHeight() / 240;
                 }
                 GameScreen.laneSet.reset();
                 Actor firstActor = ActorList.create(1, 2);
@@ -520,7 +520,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 this.panel.setSpacing(1);
                 final String titleString = TableLoader.getString((screenId == 1) ? 93 : 95);
                 Dialogs.show(this.panel, titleString, null, null);
-                this.panel.setWidth(Gfx.getWidth2() * 2 * 2 / 5, false);
+                this.panel.setWidth(Gfx.getTargetWidth() * 2 * 2 / 5, false);
                 return;
             }
             // All four channels are released and allocated again before the screen is reset.
@@ -579,7 +579,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 MainMenuScreen.initScreen(96);
                 if (HudRenderer.isMirrored()) {
                     Gfx.releaseBuffer(HudRenderer.cachedImageId);
-                    HudRenderer.cachedImageId = Gfx.createBuffer(Gfx.getWidth2(), Gfx.getHeight2());
+                    HudRenderer.cachedImageId = Gfx.createBuffer(Gfx.getTargetWidth(), Gfx.getTargetHeight());
                 }
                 Gfx.setBank(HudRenderer.cachedImageId);
                 GameScreen.instance.onRender(7);
@@ -591,7 +591,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 MainMenuScreen.initScreen(97);
                 if (HudRenderer.isMirrored()) {
                     Gfx.releaseBuffer(HudRenderer.cachedImageId);
-                    HudRenderer.cachedImageId = Gfx.createBuffer(Gfx.getWidth2(), Gfx.getHeight2());
+                    HudRenderer.cachedImageId = Gfx.createBuffer(Gfx.getTargetWidth(), Gfx.getTargetHeight());
                 }
                 Gfx.setBank(HudRenderer.cachedImageId);
                 GameScreen.instance.onRender(7);
@@ -699,7 +699,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     if (HudRenderer.isMirrored() && HudRenderer.mirrorAllowed) {
                         final int oldY = y;
                         y = x;
-                        x = Gfx.getHeight2() - oldY;
+                        x = Gfx.getTargetHeight() - oldY;
                     }
                     SpriteSet.place(x, y, SpriteSet.sprites[ActorRules.kind(enemy)]);
                 }
@@ -785,7 +785,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     
     public final void onSizeChanged(final int screenId) {
         Gfx.setBank(0);
-        if (Gfx.getWidth2() > Gfx.getHeight2()) {
+        if (Gfx.getTargetWidth() > Gfx.getTargetHeight()) {
             HudRenderer.mirrored = true;
         }
         else {
@@ -826,7 +826,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             case 4: {
                 // 360×640 is portrait, so this breaks for every landscape size; portrait or square
                 // returns to screen 1.
-                if (Gfx.getWidth2() > Gfx.getHeight2() && (Gfx.getWidth2() != 360 || Gfx.getHeight2() != 640)) {
+                if (Gfx.getTargetWidth() > Gfx.getTargetHeight() && (Gfx.getTargetWidth() != 360 || Gfx.getTargetHeight() != 640)) {
                     break;
                 }
                 ScreenInfo.returnToScreen(1);
@@ -1135,18 +1135,18 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 if (isFirstLevel()) {
                     // On stage 0 the box is 330 wide, centred, and 101 tall; in landscape its top
                     // sits 101 pixels above the bottom edge.
-                    int yBase = Gfx.getHeight2() - HudRenderer.scaleY(130);
+                    int yBase = Gfx.getTargetHeight() - HudRenderer.scaleY(130);
                     if (HudRenderer.isMirrored()) {
-                        yBase = Gfx.getHeight2() - 101;
+                        yBase = Gfx.getTargetHeight() - 101;
                     }
                     final int y2 = yBase + 101;
-                    final int xBase = (Gfx.getWidth2() - 330) / 2;
+                    final int xBase = (Gfx.getTargetWidth() - 330) / 2;
                     final int x2 = xBase + 330;
                     KeyState.setEntryArea(7, 1, action == 64 || action == 67, x, y, xBase, yBase, x2, y2);
                 }
                 else {
                     // On other stages a 45×45 box in the bottom-right corner opens screen 13.
-                    KeyState.setEntryArea(13, 1, action == 64 || action == 67, x, y, Gfx.getWidth2() - 15 - 30, Gfx.getHeight2() - 15 - 30, Gfx.getWidth2(), Gfx.getHeight2());
+                    KeyState.setEntryArea(13, 1, action == 64 || action == 67, x, y, Gfx.getTargetWidth() - 15 - 30, Gfx.getTargetHeight() - 15 - 30, Gfx.getTargetWidth(), Gfx.getTargetHeight());
                     if (KeyState.getSelected() == 13) {
                         ScreenInfo.openScreen(13);
                         break;
@@ -1298,12 +1298,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 SpriteBatch.apply();
                 Gfx.setColor(16777215);
                 SpriteBatch.apply();
-                final int x = (Gfx.getWidth2() - this.panel.width()) / 2;
-                final int y = (Gfx.getHeight2() - 50 - this.panel.height()) / 2;
+                final int x = (Gfx.getTargetWidth() - this.panel.width()) / 2;
+                final int y = (Gfx.getTargetHeight() - 50 - this.panel.height()) / 2;
                 this.panel.setPosition(x, y);
                 final int rectWidth = Gfx.stringWidth(1, TableLoader.getString(94)) + 10;
                 final int rectHeight = Gfx.getFontHeight(1) + 10;
-                final int rectX = (Gfx.getWidth2() - rectWidth) / 2;
+                final int rectX = (Gfx.getTargetWidth() - rectWidth) / 2;
                 final int rectY = y + this.panel.height() + Gfx.getFontHeight(1);
                 Gfx.drawRect(rectX, rectY, rectWidth, rectHeight);
                 Gfx.drawString(1, TableLoader.getString(94), rectX + 5, rectY + 5);

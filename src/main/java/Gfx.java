@@ -91,11 +91,11 @@ public final class Gfx {
         initialized = 1;
     }
 
-    public static int getWidth2() {
+    public static int getTargetWidth() {
         return currentWidth;
     }
 
-    public static int getHeight2() {
+    public static int getTargetHeight() {
         return currentHeight;
     }
 

@@ -80,18 +80,18 @@ public final class Hints implements Renderable {
         int wrapWidth, anchorOffset;
         // The popup opens towards the side with more room. The wrap width is the distance to that
         // screen edge minus the icon size.
-        if (x < Gfx.getWidth2() / 2) {
+        if (x < Gfx.getTargetWidth() / 2) {
             alignX = 0;
-            wrapWidth = Gfx.getWidth2() - x - HudRenderer.iconSize;
+            wrapWidth = Gfx.getTargetWidth() - x - HudRenderer.iconSize;
         } else {
             alignX = 8192;
             wrapWidth = x - HudRenderer.iconSize;
         }
-        if (y < Gfx.getHeight2() / 2) {
+        if (y < Gfx.getTargetHeight() / 2) {
             // alignX and alignY are 0 or 8192 and act as factors through FixedMath.fixedToInt.
             // With 0, the popup edge stays at the anchor.
             alignY = 0;
-            anchorOffset = Gfx.getHeight2() - y;
+            anchorOffset = Gfx.getTargetHeight() - y;
         } else {
             alignY = 8192;
             anchorOffset = y;
@@ -192,7 +192,7 @@ public final class Hints implements Renderable {
         }
         if (GameState.stage == 2 && resolved == 2 && useHint(237)) {
             clearHints();
-            showHint(Gfx.getWidth2() >> 1, HudRenderer.layoutOffsets[4], 237, 6000, 500);
+            showHint(Gfx.getTargetWidth() >> 1, HudRenderer.layoutOffsets[4], 237, 6000, 500);
         }
         if (GameState.stage == 3 && resolved == 3 && useHint(239)) {
             clearHints();

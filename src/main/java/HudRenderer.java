@@ -43,9 +43,9 @@ public final class HudRenderer implements Renderable {
     public static void initLayout() {
         // The scale is 5% of the screen diagonal and diagonalScale is its square. A 240x320 screen
         // has a diagonal of 400, a scale of 20 and a diagonalScale of 400.
-        float scale = 0.05F * MathUtil.sqrt(Gfx.getWidth2() * Gfx.getWidth2() + Gfx.getHeight2() * Gfx.getHeight2());
+        float scale = 0.05F * MathUtil.sqrt(Gfx.getTargetWidth() * Gfx.getTargetWidth() + Gfx.getTargetHeight() * Gfx.getTargetHeight());
         diagonalScale = (int) (scale * scale);
-        centerRadius = MathUtil.max(Gfx.getWidth2(), Gfx.getHeight2());
+        centerRadius = MathUtil.max(Gfx.getTargetWidth(), Gfx.getTargetHeight());
         // Tables are loaded only on the first call, while palette 5 is replaced below on every
         // call.
         if (palettes == null) {
@@ -77,8 +77,8 @@ public final class HudRenderer implements Renderable {
         layoutOffsets[0] = 3;
         // Right-aligned columns 3 pixels from the edge. With a 240-wide screen and a 20-wide image
         // 0x25, column 1 starts at 240 - 32 - 3 = 205 and column 2 at 217.
-        layoutOffsets[1] = Gfx.getWidth2() - Gfx.getImageWidth(0x25) * 160 / 100 - 3;
-        layoutOffsets[2] = Gfx.getWidth2() - Gfx.getImageWidth(0x25) * 100 / 100 - 3;
+        layoutOffsets[1] = Gfx.getTargetWidth() - Gfx.getImageWidth(0x25) * 160 / 100 - 3;
+        layoutOffsets[2] = Gfx.getTargetWidth() - Gfx.getImageWidth(0x25) * 100 / 100 - 3;
         layoutOffsets[3] = 3;
         layoutOffsets[4] = 25;
         GameState.loadAnchor(anchorPoint);
@@ -98,8 +98,8 @@ public final class HudRenderer implements Renderable {
         // This way a call made while another bank is selected still measures the screen.
         int savedBank = Gfx.getBank();
         Gfx.setBank(0);
-        int screenWidth = Gfx.getWidth2();
-        int screenHeight = Gfx.getHeight2();
+        int screenWidth = Gfx.getTargetWidth();
+        int screenHeight = Gfx.getTargetHeight();
         Gfx.setBank(savedBank);
         int cachedWidth = 0;
         int cachedHeight = 0;
@@ -155,7 +155,7 @@ public final class HudRenderer implements Renderable {
         // The background line extends each end by the segment times the screen width. A 10-pixel
         // segment on a 240-wide screen reaches 2400 pixels past each end.
         if (ScreenInfo.getCurrentScreen() != 0xf && !GameScreen.reducedEffects) {
-            drawPattern(x1 - (x2 - x1) * Gfx.getWidth2(), y1 - (y2 - y1) * Gfx.getWidth2(), x2 + (x2 - x1) * Gfx.getWidth2(), y2 + (y2 - y1) * Gfx.getWidth2(), palettes[4]);
+            drawPattern(x1 - (x2 - x1) * Gfx.getTargetWidth(), y1 - (y2 - y1) * Gfx.getTargetWidth(), x2 + (x2 - x1) * Gfx.getTargetWidth(), y2 + (y2 - y1) * Gfx.getTargetWidth(), palettes[4]);
         }
         int paletteIndex = 1;
         // highlighted switches from palette 1 to the fixed pattern in palette 5.
@@ -456,7 +456,7 @@ public final class HudRenderer implements Renderable {
         int height = Gfx.getImageHeight(cachedImageId);
         // A missing or smaller buffer would leave parts of the screen undrawn, so those are
         // cleared first.
-        if (cachedImageId == 0 || width < Gfx.getWidth2() || height < Gfx.getHeight2()) {
+        if (cachedImageId == 0 || width < Gfx.getTargetWidth() || height < Gfx.getTargetHeight()) {
             Gfx.setColor(0xff00);
             SpriteBatch.clear();
         }
@@ -480,14 +480,14 @@ public final class HudRenderer implements Renderable {
         int index = 0;
         index++;
         int prevColor = stops[0];
-        int screenHeight = Gfx.getHeight2();
+        int screenHeight = Gfx.getTargetHeight();
         index++;
         int prevY = screenHeight * stops[1] / 100;
         int length = stops.length;
         while (index < length) {
             int color = stops[index++];
-            int y = Gfx.getHeight2() * stops[index++] / 100;
-            int width = Gfx.getWidth2();
+            int y = Gfx.getTargetHeight() * stops[index++] / 100;
+            int width = Gfx.getTargetWidth();
             int height = y - prevY;
             int row = 0;
             // Bands are drawn in 4-pixel rows with a blend factor from 0 to 255. The loop only
@@ -768,7 +768,7 @@ public final class HudRenderer implements Renderable {
             }
             // Large pips overlap by 6 pixels. Past 50 pixels above the bottom they wrap to a new
             // column half a pip to the right, and odd columns use transform 2.
-            if ((y += Gfx.getImageHeight(0x2c) - 6) > Gfx.getHeight2() - 50) {
+            if ((y += Gfx.getImageHeight(0x2c) - 6) > Gfx.getTargetHeight() - 50) {
                 x += Gfx.getImageWidth(0x2c) / 2;
                 y = layoutOffsets[3] + layoutOffsets[4];
                 rowIndex++;
@@ -822,7 +822,7 @@ public final class HudRenderer implements Renderable {
 
         // The shift applies after the subtraction. Width 240, three marks and a 20-wide image 36
         // give (240 - 40 - 20) / 2 = 90.
-        int startX = Gfx.getWidth2() - (cols - 1) * 20 - Gfx.getImageWidth(36) >> 1;
+        int startX = Gfx.getTargetWidth() - (cols - 1) * 20 - Gfx.getImageWidth(36) >> 1;
         if (cols > 0) {
             for (int k = 0; k < cols; k++) {
                 Gfx.drawImage(39, startX + k * 20, 20);
@@ -831,7 +831,7 @@ public final class HudRenderer implements Renderable {
         }
         int ones = SudokuGame.currentScore % 10;
 
-        int startX2 = Gfx.getWidth2() - (ones - 1) * 15 - Gfx.getImageWidth(36) >> 1;
+        int startX2 = Gfx.getTargetWidth() - (ones - 1) * 15 - Gfx.getImageWidth(36) >> 1;
         for (int m = 0; m < ones; m++) {
             Gfx.drawImage(40, startX2 + m * 15, 3);
 
@@ -845,7 +845,7 @@ public final class HudRenderer implements Renderable {
                 frame = (int) (TimeSource.now() / 100L % 5L);
 
             }
-            Gfx.drawImage(frame + 0x11b, Gfx.getWidth2() - 15 - 30, Gfx.getHeight2() - 15 - Gfx.getImageHeight(0x11b));
+            Gfx.drawImage(frame + 0x11b, Gfx.getTargetWidth() - 15 - 30, Gfx.getTargetHeight() - 15 - Gfx.getImageHeight(0x11b));
         }
     }
 
@@ -864,14 +864,14 @@ public final class HudRenderer implements Renderable {
      */
     public static int scaleX(int value) {
         // Multiplying before dividing keeps precision, so 180 on a 240-wide screen gives 120.
-        return value * Gfx.getWidth2() / 360;
+        return value * Gfx.getTargetWidth() / 360;
     }
 
     /**
      * Scales a value from a 640-unit design height to the screen height.
      */
     public static int scaleY(int value) {
-        return value * Gfx.getHeight2() / 640;
+        return value * Gfx.getTargetHeight() / 640;
     }
 
     /**
