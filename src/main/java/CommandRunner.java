@@ -34,7 +34,7 @@ public abstract class CommandRunner implements Session
 		state = 0;
 		ResourcePool.initPools();
 
-		pushCommand(0);
+		pushScreen(0);
 		processCommands();
 
 	}
@@ -212,7 +212,7 @@ public abstract class CommandRunner implements Session
 				break;
 
 			case 3:
-				onRelease(stack[stackTop]);
+				onRender(stack[stackTop]);
 				int alpha = 255 - elapsed * 255 / 0;
 				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
@@ -221,11 +221,11 @@ public abstract class CommandRunner implements Session
 				break;
 
 			case 4:
-				onRelease(stack[stackTop]);
+				onRender(stack[stackTop]);
 				break;
 
 			case 5:
-				onRelease(stack[stackTop]);
+				onRender(stack[stackTop]);
 				alpha = elapsed * 255 / 0;
 				alpha = MathUtil.clamp255(alpha);
 				ScreenGraphics.setRgb(0);
@@ -276,7 +276,7 @@ public abstract class CommandRunner implements Session
 
 	public abstract void onUpdate(int screen);
 
-	public abstract void onRelease(int screen);
+	public abstract void onRender(int screen);
 
 	public abstract void onAppEvent(int screen, int event);
 
@@ -286,7 +286,7 @@ public abstract class CommandRunner implements Session
 
 	public abstract void drawLoading(int screen, int step, int stepCount);
 
-	public final static int currentCommand()
+	public final static int currentScreen()
 	{
 
 		return stack[stackTop];
@@ -308,7 +308,7 @@ public abstract class CommandRunner implements Session
 
 	}
 
-	public static void pushCommand(final int value)
+	public static void pushScreen(final int value)
 	{
 
 		// The top 4 bits hold the opcode: 1 means push, 2 means pop, and 3 means replace the top.
@@ -320,18 +320,18 @@ public abstract class CommandRunner implements Session
 	public static void popScreen()
 	{
 
-		pushDelay(1);
+		popScreen(1);
 
 	}
 
-	public static void pushDelay(final int value)
+	public static void popScreen(final int value)
 	{
 
 		commands[commandCount++] = 536870912 | value;
 
 	}
 
-	public static void pushSpecial(final int value)
+	public static void replaceScreen(final int value)
 	{
 
 		commands[commandCount++] = 805306368 | value;

@@ -595,7 +595,7 @@ public final class GameSession implements Handler {
             }
         }
         // The play clock runs once the level's intro text (command 16) is over.
-        if (SudokuGame.pendingRecord && CommandRunner.currentCommand() != 16) {
+        if (SudokuGame.pendingRecord && CommandRunner.currentScreen() != 16) {
             SudokuGame.elapsedTicks += 20;
         }
         // A release with active id 1 ends the drag and applies it once; with active id 2, a held

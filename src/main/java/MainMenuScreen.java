@@ -502,7 +502,7 @@ public final class MainMenuScreen implements Handler {
     public static void showDialog(String text, int confirmId) {
         // The current state is saved so paintDialog can redraw that screen under the panel.
         // focusIdB is always 1.
-        savedScreenId = CommandRunner.currentCommand();
+        savedScreenId = CommandRunner.currentScreen();
         focusIdA = confirmId;
         focusIdB = 1;
         titleText = text;
@@ -518,7 +518,7 @@ public final class MainMenuScreen implements Handler {
      */
     public static void paintDialog() {
         // The saved screen is repainted first so the panel and buttons draw on top of it.
-        MainScreen.instance.onRelease(savedScreenId);
+        MainScreen.instance.onRender(savedScreenId);
         MapRenderer.endFrame();
         GridLayout.drawPanelHighlight(panelRect, 230, -15138760);
         titleLabel.drawAll(panelRect[0] + 25, panelRect[1] + 25);
@@ -768,7 +768,7 @@ public final class MainMenuScreen implements Handler {
         listOffset = 0;
         selectedLanguage = 0;
         languageList.setOffset((int)(MainMenuScreen.listOffset + 0.5f));
-        if (CommandRunner.currentCommand() != 21) {
+        if (CommandRunner.currentScreen() != 21) {
             MainMenuScreen.listOffset = 0.0f;
         }
     }

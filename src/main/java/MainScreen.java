@@ -115,11 +115,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         // with the dialog cleared.
         if (fromState == 12 && state == 13) {
             if (event == 4) {
-                CommandRunner.pushDelay(0);
-                CommandRunner.pushSpecial(7);
+                CommandRunner.popScreen(0);
+                CommandRunner.replaceScreen(7);
             }
             if (event == 7) {
-                CommandRunner.pushDelay(0);
+                CommandRunner.popScreen(0);
                 GameSession.roundWon = false;
                 enterLevel(currentLevel);
             }
@@ -251,10 +251,10 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 Steering.reset();
                 // Stage 0 goes to special 17, any other stage to 16.
                 if (MainScreen.flushIfPending()) {
-                    CommandRunner.pushSpecial(17);
+                    CommandRunner.replaceScreen(17);
                     break;
                 }
-                CommandRunner.pushSpecial(16);
+                CommandRunner.replaceScreen(16);
                 break;
             }
             case 6: {
@@ -271,14 +271,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 }
                 if (event == 7) {
                     this.pendingUrl = ResourceLoader.getString(86);
-                    CommandRunner.pushCommand(20);
+                    CommandRunner.pushScreen(20);
                 }
                 break;
             }
             case 10: {
                 if (event == 7) {
                     this.pendingUrl = ResourceLoader.getString(87);
-                    CommandRunner.pushCommand(20);
+                    CommandRunner.pushScreen(20);
                 }
                 break;
             }
@@ -467,7 +467,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     SoundPlayer.setLoop(channelB, false);
                 }
                 MapRenderer.initialize();
-                CommandRunner.pushCommand(15);
+                CommandRunner.pushScreen(15);
                 return;
             }
             case 1: 
@@ -513,7 +513,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     MapRenderer.mapHandle = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
                 }
                 ScreenGraphics.setTarget(MapRenderer.mapHandle);
-                MainScreen.instance.onRelease(7);
+                MainScreen.instance.onRender(7);
                 MapRenderer.endFrame();
                 ScreenGraphics.resetState();
                 return;
@@ -536,7 +536,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     MapRenderer.mapHandle = ScreenGraphics.createImage(ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
                 }
                 ScreenGraphics.setTarget(MapRenderer.mapHandle);
-                MainScreen.instance.onRelease(7);
+                MainScreen.instance.onRender(7);
                 MapRenderer.endFrame();
                 ScreenGraphics.resetState();
                 return;
@@ -693,7 +693,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     case 16: 
                     case 17: 
                     case 19: {
-                        CommandRunner.pushCommand(13);
+                        CommandRunner.pushScreen(13);
                         break;
                     }
                     default:
@@ -726,7 +726,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 if (ScreenGraphics.getTargetWidth() > ScreenGraphics.getTargetHeight() && (ScreenGraphics.getTargetWidth() != 360 || ScreenGraphics.getTargetHeight() != 640)) {
                     break;
                 }
-                CommandRunner.pushDelay(1);
+                CommandRunner.popScreen(1);
                 break;
             }
             case 6: {
@@ -829,7 +829,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     PointerState.onPointerSimple(51, 2, KeyState.isDown(5) || KeyState.isDown(10));
                     if (PointerState.getReleasedId() == 51) {
                         GameSession.lastStartTick = GameSession.elapsedTicks;
-                        CommandRunner.pushSpecial(17);
+                        CommandRunner.replaceScreen(17);
                     }
                 }
                 if (SudokuGame.isPopupShown()) {
@@ -840,21 +840,21 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     PointerState.onPointerSimple(7, 4, KeyState.isDown(10));
                     PointerState.onPointerSimple(7, 8, KeyState.isDown(11));
                     if (PointerState.getReleasedId() == 7) {
-                        CommandRunner.pushSpecial(7);
+                        CommandRunner.replaceScreen(7);
                     }
                     break;
                 }
                 PointerState.onPointerSimple(56, 4, KeyState.isDown(10));
                 PointerState.onPointerSimple(13, 8, KeyState.isDown(11));
                 if (PointerState.getReleasedId() == 13) {
-                    CommandRunner.pushCommand(13);
+                    CommandRunner.pushScreen(13);
                 }
                 break;
             }
             case 18: {
                 PointerState.onPointerSimple(51, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
                 if (PointerState.getReleasedId() == 51) {
-                    CommandRunner.pushSpecial(6);
+                    CommandRunner.replaceScreen(6);
                 }
                 break;
             }
@@ -878,17 +878,17 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 if (GameSession.roundWon) {
                     advanceLevel();
                 }
-                CommandRunner.pushSpecial(7);
+                CommandRunner.replaceScreen(7);
             }
             if (code == 4) {
-                CommandRunner.pushCommand(10);
+                CommandRunner.pushScreen(10);
             }
         }
         if (state == 13) {
-            if (code == 1) CommandRunner.pushDelay(5);
+            if (code == 1) CommandRunner.popScreen(5);
             if (code == 2) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(108), 7);
-                CommandRunner.pushCommand(12);
+                CommandRunner.pushScreen(12);
             }
             if (code == 3) {
                 // Volume cycles 0, 1, 2, 3, 0; reaching 0 mutes and stops all channels.
@@ -903,7 +903,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             if (code == 54) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(105), 4);
-                CommandRunner.pushCommand(12);
+                CommandRunner.pushScreen(12);
             }
         }
         if (state == 7) {
@@ -911,7 +911,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 restoreLevel();
             }
             if (code == 2) {
-                CommandRunner.pushSpecial(9);
+                CommandRunner.replaceScreen(9);
             }
             if (code == 3) {
                 volumeLevel = ++volumeLevel % 4;
@@ -924,21 +924,21 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else stopChannels();
             }
             if (code == 8) {
-                CommandRunner.pushCommand(10);
+                CommandRunner.pushScreen(10);
             }
             if (code == 5) {
-                CommandRunner.pushSpecial(8);
+                CommandRunner.replaceScreen(8);
             }
             if (code == 9) {
-                CommandRunner.pushSpecial(14);
+                CommandRunner.replaceScreen(14);
             }
             if (code == 7) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(106), 7);
-                CommandRunner.pushCommand(12);
+                CommandRunner.pushScreen(12);
             }
             if (code == 54) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(104), 6);
-                CommandRunner.pushCommand(12);
+                CommandRunner.pushScreen(12);
             }
             if (code == 53) {
                 GameSession.initLabelPanels();
@@ -947,19 +947,19 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         }
         if (state == 8 || state == 14) {
             if (code == 54) {
-                CommandRunner.pushSpecial(7);
+                CommandRunner.replaceScreen(7);
             }
         }
         if (state == 12) {
             if (code != -1) {
-                CommandRunner.pushDelay(code);
+                CommandRunner.popScreen(code);
             }
         }
         if (state == 10) {
             if (code == 2) CommandRunner.popScreen();
             if (code == 6) {
                 MainMenuScreen.showDialog(ResourceLoader.getString(107), 7);
-                CommandRunner.pushCommand(12);
+                CommandRunner.pushScreen(12);
             }
         }
         if (state == 9) {
@@ -969,7 +969,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 enterLevel(index);
             }
             if (code == 54) {
-                CommandRunner.pushSpecial(7);
+                CommandRunner.replaceScreen(7);
             }
         }
     }
@@ -988,7 +988,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         if (state == 18) {
             PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
             if (PointerState.getReleasedId() == 51) {
-                CommandRunner.pushSpecial(6);
+                CommandRunner.replaceScreen(6);
             }
         }
         if (state == 8 || state == 14) {
@@ -1025,7 +1025,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else {
                     PointerState.onPointerRegion(13, 1, type == 64 || type == 67, x, y, ScreenGraphics.getTargetWidth() - 15 - 30, ScreenGraphics.getTargetHeight() - 15 - 30, ScreenGraphics.getTargetWidth(), ScreenGraphics.getTargetHeight());
                     if (PointerState.getReleasedId() == 13) {
-                        CommandRunner.pushCommand(13);
+                        CommandRunner.pushScreen(13);
                         break;
                     }
                 }
@@ -1033,7 +1033,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     PointerState.onPointerSimple(51, 1, type == 64 || type == 67);
                     if (PointerState.getReleasedId() == 51) {
                         GameSession.lastStartTick = GameSession.elapsedTicks;
-                        CommandRunner.pushSpecial(17);
+                        CommandRunner.replaceScreen(17);
                     }
                 }
                 if (SudokuGame.isPopupShown()) {
@@ -1122,29 +1122,29 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 Steering.update();
                 Steering.apply(state);
                 if (state == 16 && PopupManager.INSTANCE.getCount() == 0) {
-                    CommandRunner.pushSpecial(17);
+                    CommandRunner.replaceScreen(17);
                 }
                 if (PointerState.getReleasedId() == 7) {
-                    CommandRunner.pushSpecial(7);
+                    CommandRunner.replaceScreen(7);
                     break;
                 }
                 if ((phase = GameSession.updateFrame()) == 2) {
-                    CommandRunner.pushSpecial(18);
+                    CommandRunner.replaceScreen(18);
                     break;
                 }
                 if (phase == 4) {
                     if (MainScreen.flushIfPending()) {
-                        CommandRunner.pushCommand(7);
+                        CommandRunner.pushScreen(7);
                         break;
                     }
-                    CommandRunner.pushCommand(13);
+                    CommandRunner.pushScreen(13);
                 }
                 break;
             }
             case 18: {
                 GameSession.updateFrame();
                 if (PopupManager.INSTANCE.getCount() == 0) {
-                    CommandRunner.pushSpecial(6);
+                    CommandRunner.replaceScreen(6);
                 }
                 break;
             }
@@ -1155,7 +1155,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         KeyState.endFrame();
     }
 
-    public final void onRelease(int state) {
+    public final void onRender(int state) {
         GraphicsUtil.resetClip();
         switch (state) {
             case 1: 
@@ -1280,7 +1280,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         GameSession.roundWon = false;
         KeyState.clearKeys();
         PopupManager.INSTANCE.updateMessages(-1);
-        CommandRunner.pushSpecial(3);
+        CommandRunner.replaceScreen(3);
     }
 
     private static void resetView() {
@@ -1377,7 +1377,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
 
     public final boolean handle(int command, String text) {
         if (command == 1) {
-            CommandRunner.pushSpecial(1);
+            CommandRunner.replaceScreen(1);
             return true;
         }
         return super.handle(command, text);

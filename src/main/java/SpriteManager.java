@@ -43,7 +43,7 @@ public final class SpriteManager implements Handler {
 			// With the map flipped and command 15 not current, positions are rotated: x takes y,
 			// and y takes the map image width minus x. For example, (10, 40) on a 240-wide map
 			// becomes (40, 230). Groups 6 and 8 keep their coordinates.
-			if (MapRenderer.getFlipped() && MapRenderer.flipEnabled && CommandRunner.currentCommand() != 15) {
+			if (MapRenderer.getFlipped() && MapRenderer.flipEnabled && CommandRunner.currentScreen() != 15) {
 				switch (entity.group) {
 					case 6:
 					case 8:
@@ -144,7 +144,7 @@ public final class SpriteManager implements Handler {
 				}
 				break;
 			case 5: // expanding ring with images 16 and up
-				if (CommandRunner.currentCommand() != 15) {
+				if (CommandRunner.currentScreen() != 15) {
 					int ringStep;
 					// Twelve steps over the lifetime use images 16 to 27, so age 400 of 800 gives
 					// image 22. Nothing is drawn while command 15 is current.

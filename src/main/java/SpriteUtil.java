@@ -178,7 +178,7 @@ public final class SpriteUtil {
 
     /** True while a level is played, after its intro text (command 16) and before the end. */
     private static boolean playing() {
-        return GameSession.playState > 0 && SudokuGame.pendingRecord && CommandRunner.currentCommand() != 16;
+        return GameSession.playState > 0 && SudokuGame.pendingRecord && CommandRunner.currentScreen() != 16;
     }
 
     private static int resolveSide(boolean inside) {

@@ -43,7 +43,7 @@ final class GameDriver {
     /** The screen on top, or -1 while the stack is empty (before the start and after quitting). */
     static int screen() {
         try {
-            return CommandRunner.currentCommand();
+            return CommandRunner.currentScreen();
         } catch (ArrayIndexOutOfBoundsException e) {
             return -1;
         }

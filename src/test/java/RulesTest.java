@@ -24,9 +24,9 @@ public class RulesTest {
     static void push(int[] ops) {
         synchronized (MIDletBridge.getCurrentMIDlet()) {
             for (int i = 0; i < ops.length; i += 2) {
-                if (ops[i] == 1) CommandRunner.pushCommand(ops[i + 1]);
-                if (ops[i] == 2) CommandRunner.pushDelay(ops[i + 1]);
-                if (ops[i] == 3) CommandRunner.pushSpecial(ops[i + 1]);
+                if (ops[i] == 1) CommandRunner.pushScreen(ops[i + 1]);
+                if (ops[i] == 2) CommandRunner.popScreen(ops[i + 1]);
+                if (ops[i] == 3) CommandRunner.replaceScreen(ops[i + 1]);
                 if (ops[i + 1] == 12) MainMenuScreen.showDialog("?", 4);
             }
         }
