@@ -261,7 +261,7 @@ public abstract class CommandRunner implements Session
 
 	}
 
-	public boolean handle(final int code, final String message)
+	public boolean onError(final int code, final String message)
 	{
 		return false;
 	}

@@ -192,8 +192,8 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 
 	private static boolean handleError(Throwable e) {
 		System.gc();
-		// 1 for an OutOfMemoryError, 0 otherwise. It is passed to handle with the message, and
-		// handle's answer decides whether the caller carries on or rethrows.
+		// 1 for an OutOfMemoryError, 0 otherwise. It is passed to onError with the message, and
+		// onError's answer decides whether the caller carries on or rethrows.
 		int outOfMemory = 0;
 		if (e instanceof OutOfMemoryError) {
 			System.gc();
@@ -209,7 +209,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 		} else {
 			e.getClass().getName();
 		}
-		boolean handled = Defaults.defaultImpl.handle(outOfMemory, e.getMessage());
+		boolean handled = Defaults.defaultImpl.onError(outOfMemory, e.getMessage());
 		System.gc();
 		return handled;
 	}

@@ -1375,11 +1375,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         Countdown.saveState(dataStream);
     }
 
-    public final boolean handle(int command, String text) {
+    public final boolean onError(int command, String text) {
         if (command == 1) {
             CommandRunner.replaceScreen(1);
             return true;
         }
-        return super.handle(command, text);
+        return super.onError(command, text);
     }
 }

@@ -1,5 +1,5 @@
 /**
- * Contract for a session that can be opened, closed, flushed and sent coded text messages.
+ * Contract for a session that can be opened, closed, flushed and told of errors.
  */
 public interface Session {
   void open();
@@ -10,5 +10,5 @@ public interface Session {
 
   void render();
 
-  boolean handle(int code, String text);
+  boolean onError(int code, String text);
 }

@@ -185,7 +185,7 @@ public class ResourcesTest {
 
     @Test
     public void z_errorScreen() throws Exception {
-        Defaults.defaultImpl.handle(1, "x");
+        Defaults.defaultImpl.onError(1, "x");
         GameDriver.go(1);
         assertEquals(table(81), words((TextLayout) field(MainScreen.class, MainScreen.instance, "messageBox")));
         assertFalse(SystemUtil.enabled);
