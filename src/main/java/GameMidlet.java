@@ -1,5 +1,5 @@
 /*
- * Runs the game on one background thread: startApp shows the displayable of Services.handler and
+ * Runs the game on one background thread: startApp shows the displayable of Services.screen and
  * starts that thread. The thread waits for a first paint, initialises the subsystems once, then
  * keeps calling Defaults.defaultImpl.tick and sleeping for the delay it returns. paint, the
  * Listener callback, hands the Graphics to ScreenGraphics and calls render once initialisation is
@@ -55,10 +55,10 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 	public synchronized void startApp() {
 		this.paused = false;
 		if (gameThread == null) {
-			Services.handler.setListener(this);
+			Services.screen.setListener(this);
 			Display display = Display.getDisplay(this);
 			renderPending = true;
-			display.setCurrent(Services.handler.getCanvas());
+			display.setCurrent(Services.screen.getCanvas());
 			gameThread = new Thread(this);
 			gameThread.start();
 		} else {
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 		long time = 0L;
 		if (!running) {
 			while (renderPending) {
-				Services.handler.repaintAndWait();
+				Services.screen.repaintAndWait();
 			}
 			synchronized (this) {
 				SystemUtil.init(this, initialMemory);
@@ -143,7 +143,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 				}
 			}
 			if (doRepaint && ScreenGraphics.isDirty()) {
-				Services.handler.repaintAndWait();
+				Services.screen.repaintAndWait();
 				ScreenGraphics.clearDirty();
 			}
 		}
@@ -157,8 +157,8 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 
 	public final synchronized void paint(Graphics g) {
 		if (!SystemUtil.enabled) {
-			int width = Services.handler.getWidth();
-			int height = Services.handler.getHeight();
+			int width = Services.screen.getWidth();
+			int height = Services.screen.getHeight();
 			ScreenGraphics.setGraphics(g, width, height);
 			if (width > 0 && height > 0) {
 				if (running) {

@@ -1,5 +1,5 @@
 /*
- * Lifecycle and paint callbacks; GameMidlet registers itself with Services.handler as one.
+ * Lifecycle and paint callbacks; GameMidlet registers itself with Services.screen as one.
  */
 import javax.microedition.lcdui.Graphics;
 

@@ -1,6 +1,6 @@
 public interface Services {
   /**
-   * The single shared handler instance, created once when the interface is initialized.
+   * The single shared screen instance, created once when the interface is initialized.
    */
-  Screen handler = new GameCanvas();
+  Screen screen = new GameCanvas();
 }

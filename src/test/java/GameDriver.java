@@ -37,7 +37,7 @@ final class GameDriver {
     }
 
     static GameCanvas canvas() {
-        return (GameCanvas) Services.handler;
+        return (GameCanvas) Services.screen;
     }
 
     /** The screen on top, or -1 while the stack is empty (before the start and after quitting). */
