@@ -122,13 +122,13 @@ public final class GameSession implements Handler {
      * @param index the index of the saved record, or a negative value to read the current data.
      */
     public static void loadState(int index) {
-        // A non-negative index passes savedData with index + 3 to BitMask.writeResource
-        // before reading, so index 0 uses resource 3; a negative index reads whatever savedData
+        // A non-negative index passes levelStream with index + 3 to BitMask.writeResource
+        // before reading, so index 0 uses resource 3; a negative index reads whatever levelStream
         // already holds.
         if (index >= 0) {
-            BitMask.writeResource(MainScreen.savedData, index + 3);
+            BitMask.writeResource(MainScreen.levelStream, index + 3);
         }
-        DataStream reader = MainScreen.savedData;
+        DataStream reader = MainScreen.levelStream;
         NamedAsset root = worldMap;
         DataRegistry2 registry = MainScreen.instance;
 
@@ -474,11 +474,11 @@ public final class GameSession implements Handler {
      */
     private static void processTouch(int[][] points) {
         // A drag is applied only if its squared length reaches MapRenderer.minDragLengthSq, which
-        // filters taps; when MainScreen.inputHandled is set, the points are instead rebuilt from
+        // filters taps; when MainScreen.lastInputWasKey is set, the points are instead rebuilt from
         // Steering whatever their length.
         if (NamedAsset.distanceSquared(points[0],
             points[1]) >= MapRenderer.minDragLengthSq
-            || MainScreen.inputHandled) {
+            || MainScreen.lastInputWasKey) {
             int halfW;
             int halfH;
             float targetX;
@@ -489,7 +489,7 @@ public final class GameSession implements Handler {
             // perpendicular to its target offset and shifted to the screen centre. With position
             // (10, 0) and target (0, 0), offX = 0 and offY = 10, giving (10 + halfW, halfH - 10)
             // and (10 + halfW, halfH + 10); adding 0.5 rounds them.
-            if (MainScreen.inputHandled) {
+            if (MainScreen.lastInputWasKey) {
                 halfW = ScreenGraphics.getTargetWidth() / 2;
                 halfH = ScreenGraphics.getTargetHeight() / 2;
                 targetX = Steering.target[0];
@@ -667,13 +667,13 @@ public final class GameSession implements Handler {
         if (targetBoxMode == 0 || targetBoxMode == 2) {
             if (SudokuGame.stepCount == totalSlots) {
                 SudokuGame.commitCell(true);
-                MainScreen.pause();
+                MainScreen.saveProgress();
                 return 2;
             }
         } else {
             if (remainingSlots < markedCount + 1 && totalSlots > 0) {
                 SudokuGame.commitCell(true);
-                MainScreen.pause();
+                MainScreen.saveProgress();
                 return 2;
             }
         }
@@ -744,7 +744,7 @@ public final class GameSession implements Handler {
             // The round ends at once.
             SudokuGame.commitCell(false);
             roundWon = false;
-            MainScreen.pause();
+            MainScreen.saveProgress();
             return 2;
         }
         // Reaching lineLimit ends the round, but roundWon is cleared only if some slots are
@@ -755,7 +755,7 @@ public final class GameSession implements Handler {
             }
             SudokuGame.commitCell(false);
             statusMessage = ResourceLoader.getString(322);
-            MainScreen.pause();
+            MainScreen.saveProgress();
             return 2;
         }
         // A timeLimit of 0 turns the time test off.
@@ -765,7 +765,7 @@ public final class GameSession implements Handler {
             }
             SudokuGame.commitCell(false);
             statusMessage = ResourceLoader.getString(323);
-            MainScreen.pause();
+            MainScreen.saveProgress();
             return 2;
         }
         return 0;
@@ -985,7 +985,7 @@ public final class GameSession implements Handler {
         frame = effectList.elapsed / 50 % 24;
         // Mirrors the points in processTouch: two lines run from each perpendicular offset point
         // out to 25 times that offset, centred on the screen.
-        if (MainScreen.inputHandled) {
+        if (MainScreen.lastInputWasKey) {
             int halfW = ScreenGraphics.getTargetWidth() / 2;
             int halfH = ScreenGraphics.getTargetHeight() / 2;
             float targetX = Steering.target[0];

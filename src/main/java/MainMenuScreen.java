@@ -144,7 +144,7 @@ public final class MainMenuScreen implements Handler {
             // The label's text id is the widget's action id plus 388.
             String label = ResourceLoader.getString(widgets[i].actionId + 388);
             ScreenGraphics.drawString(2, label, 0 + (scratchRect[0] + FixedPoint.centerOffset(scratchRect[2], ScreenGraphics.getStringWidth(2, label))), 0 + (scratchRect[1] + FixedPoint.centerOffset(scratchRect[3], ScreenGraphics.getFontHeight(2))));
-            if (MainScreen.inputHandled && entryIndex == selectedLanguage) {
+            if (MainScreen.lastInputWasKey && entryIndex == selectedLanguage) {
                 if (flashTimer > 0) {
                     FixedPoint.renderSprite(297, scratchRect);
                 }
@@ -191,7 +191,7 @@ public final class MainMenuScreen implements Handler {
                 MainMenuScreen.drawIconCentered(icons[(i * 3 + j) * 3 + 1], scratchRect);
             }
         }
-        if (MainScreen.inputHandled) {
+        if (MainScreen.lastInputWasKey) {
             MainMenuScreen.drawSelection(7);
         }
         for (int i = 0; i < menuGrid.getColumnCount(); ++i) {
@@ -271,7 +271,7 @@ public final class MainMenuScreen implements Handler {
             MainMenuScreen.drawIconCentered(icons[i * 3 + 1], scratchRect);
         }
         SudokuGame.drawButton(1, 319, true);
-        if (MainScreen.inputHandled) {
+        if (MainScreen.lastInputWasKey) {
             MainMenuScreen.drawSelection(13);
         }
         for (int i = 0; i < pauseGrid.getColumnCount(); ++i) {
@@ -508,7 +508,7 @@ public final class MainMenuScreen implements Handler {
         titleText = text;
         titleLabel.reset();
         titleLabel.setFont(2);
-        DialogRenderer.parseMarkup(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), MainScreen.startLevels);
+        DialogRenderer.parseMarkup(titleLabel, new StringBuffer().append("{ac}").append(titleText).toString(), MainScreen.textFonts);
         titleLabel.layout(ScreenGraphics.getTargetWidth() - 100 * ScreenGraphics.getTargetWidth() / 360, false);
         MainMenuScreen.layoutDialog();
     }
@@ -639,7 +639,7 @@ public final class MainMenuScreen implements Handler {
         rowGap = MapRenderer.roundToInt(50);
         gapB = MapRenderer.roundToInt(50);
         gapC = MapRenderer.roundToInt(50);
-        DialogRenderer.parseMarkupWithImages(pageLabel, text, MainScreen.startLevels, MainScreen.colorCodes);
+        DialogRenderer.parseMarkupWithImages(pageLabel, text, MainScreen.textFonts, MainScreen.colorCodes);
         pageLabel.layout(ScreenGraphics.getTargetWidth() - 2 * (marginX + padding) - padding, false);
         // Content height is the wrapped text plus the title height and the three gaps.
         mainList.setContentSize(ScreenGraphics.getTargetWidth() - 2 * marginX, pageLabel.getHeight() + titleHeight + rowGap + gapB + gapC);
@@ -709,7 +709,7 @@ public final class MainMenuScreen implements Handler {
         pauseGrid.layout();
         footerLabel.reset();
         footerLabel.setFont(2);
-        DialogRenderer.parseMarkup(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.startLevels);
+        DialogRenderer.parseMarkup(footerLabel, new StringBuffer().append("{ac}").append(ResourceLoader.getString(124 + GameSession.playState)).toString(), MainScreen.textFonts);
         pauseGrid.getCellSpan(scratchRect, 1, 3, 5);
         footerLabel.layout(scratchRect[2], false);
         // resetWidgets must run before the addItem calls, because the slot tables above assume

@@ -1,7 +1,7 @@
 public final class MainScreen extends CommandRunner implements DataRegistry2, Handler {
     public static MainScreen instance;
     public static int tickCounter;
-    public static DataStream savedData;
+    public static DataStream levelStream;
     private int[] introPositions = new int[6];
     private String pendingUrl;
     private TextLayout messageBox = new TextLayout();
@@ -28,11 +28,11 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             0.2F, 0.2F, 0.2F, 0.2F, 0.3F, 0.6F, 0.9F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F, 1.0F,
             0.9F, 0.6F, 0.3F, 0.2F, 0.2F, 0.2F, 0.2F, 0.3F, 0.6F, 0.9F, 1.0F, 1.0F, 1.0F, 1.0F};
     private static float[] delayTable = new float[]{200.0F, 200.0F, 200.0F, 200.0F, 200.0F, 100.0F, 100.0F, 100.0F, 100.0F, 30.0F};
-    public static int[] startLevels = new int[]{5, 6};
+    public static int[] textFonts = new int[]{5, 6};
     public static int[] colorCodes = new int[]{0x52, 0x76, 0x7C, 0x5E};
     private static SpriteManager gridManager = new SpriteManager(2);
     private static int[] progressBarEnds = new int[4];
-    public static boolean inputHandled = false;
+    public static boolean lastInputWasKey = false;
 
     public MainScreen() {
         instance = this;
@@ -195,8 +195,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     if (volumeLevel == 0) soundOn = false;
                     else soundOn = true;
                     int cell = 0;
-                    // 81 cells with seven ints each, 567 ints in all, in the same order pause
-                    // writes them.
+                    // 81 cells with seven ints each, 567 ints in all, in the same order
+                    // saveProgress writes them.
                     while (cell < 81) {
                         SudokuGame.cellMinCorrect[cell] = dataStream.readInt();
                         SudokuGame.cellMinWrong[cell] = dataStream.readInt();
@@ -238,7 +238,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     loaded = 1;
                 }
                 if (loaded == 0) {
-                    MainScreen.pause();
+                    MainScreen.saveProgress();
                 }
                 return 0;
             }
@@ -250,7 +250,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 MainScreen.resetView();
                 Steering.reset();
                 // Stage 0 goes to special 17, any other stage to 16.
-                if (MainScreen.flushIfPending()) {
+                if (MainScreen.isTutorialStage()) {
                     CommandRunner.replaceScreen(17);
                     break;
                 }
@@ -258,14 +258,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 6: {
-                if (MainScreen.flushIfPending()) {
+                if (MainScreen.isTutorialStage()) {
                     restoreLevel();
                 }
                 break;
             }
             case 7: {
                 if (event == 6) {
-                    MainScreen.pause();
+                    MainScreen.saveProgress();
                     SystemUtil.enable();
                     break;
                 }
@@ -284,7 +284,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 17: {
                 // Only runs when entered from 16, or at stage 0 from any state.
-                if (fromState != 16 && !MainScreen.flushIfPending()) break;
+                if (fromState != 16 && !MainScreen.isTutorialStage()) break;
                 if (SudokuGame.pendingRecord) SudokuGame.commitCell(false);
                 SudokuGame.openCell(GameSession.playState);
                 SpriteUtil.resetSprites();
@@ -554,8 +554,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     entities[entityCount].position[1] = entity.position[1];
                     ++entityCount;
                 }
-                BitMask.writeResource(savedData = new DataStream((byte) 0), 2);
-                DataStream dataStream = savedData;
+                BitMask.writeResource(levelStream = new DataStream((byte) 0), 2);
+                DataStream dataStream = levelStream;
                 LevelData levelData = new LevelData();
                 levelData.allocate(0);
                 // The resource must start with 679562; otherwise no sections are read and the
@@ -660,14 +660,14 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 int duration = ResourceLoader.getString(124 + GameSession.playState).length() * 75;
                 GameSession.showDialog(1, ResourceLoader.getString(124 + GameSession.playState), 0, duration, 200);
                 PointerState.setHoldThreshold(600);
-                if (!MainScreen.flushIfPending()) {
+                if (!MainScreen.isTutorialStage()) {
                     MainScreen.playTrack(6, true);
                     return;
                 }
                 break;
             }
             case 17: {
-                if (MainScreen.flushIfPending()) {
+                if (MainScreen.isTutorialStage()) {
                     MainScreen.resetView();
                     MainScreen.playTrack(3, false);
                     return;
@@ -836,7 +836,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     PointerState.onPointerSimple(52, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
                     break;
                 }
-                if (MainScreen.flushIfPending()) {
+                if (MainScreen.isTutorialStage()) {
                     PointerState.onPointerSimple(7, 4, KeyState.isDown(10));
                     PointerState.onPointerSimple(7, 8, KeyState.isDown(11));
                     if (PointerState.getReleasedId() == 7) {
@@ -861,7 +861,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             default:
                 break;
         }
-        inputHandled = true;
+        lastInputWasKey = true;
     }
 
     private static void handleActions(int state, int code) {
@@ -1013,7 +1013,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             }
             case 16: 
             case 17: {
-                if (MainScreen.flushIfPending()) {
+                if (MainScreen.isTutorialStage()) {
                     int top = ScreenGraphics.getTargetHeight() - MapRenderer.scaleByHeight(130);
                     if (MapRenderer.getFlipped()) {
                         top = ScreenGraphics.getTargetHeight() - 101;
@@ -1046,7 +1046,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             default:
                 break;
         }
-        inputHandled = false;
+        lastInputWasKey = false;
     }
 
     public final void onUpdate(int state) {
@@ -1133,7 +1133,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     break;
                 }
                 if (phase == 4) {
-                    if (MainScreen.flushIfPending()) {
+                    if (MainScreen.isTutorialStage()) {
                         CommandRunner.pushScreen(7);
                         break;
                     }
@@ -1312,18 +1312,18 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     }
 
     /**
-     * Despite the name, this only tests whether the stage is 0 and flushes nothing.
+     * Tests whether the stage is 0, the tutorial stage.
      */
-    public static boolean flushIfPending() {
+    public static boolean isTutorialStage() {
         return GameSession.playState == 0;
     }
 
     /**
-     * Writes all saved progress despite the name: version tag, four header ints, seven ints per
+     * Writes all saved progress: version tag, four header ints, seven ints per
      * cell for 81 cells, the bit-array size and words, then the puzzle-state list. The field order
      * must match the reader in onStep state 0 exactly, or every later field is read shifted.
      */
-    public static void pause() {
+    public static void saveProgress() {
         DataStream dataStream;
         (dataStream = new DataStream((byte) 0)).clear();
         String version = "Exclusion_1.0.3_81";

@@ -122,7 +122,7 @@ public final class MapRenderer implements Handler {
       // Before the stroke, a much longer line is drawn along the same slope. Each end is
       // pushed out by the segment's length times the target width. This is skipped under command
       // 15 or once input has been handled.
-      if (CommandRunner.currentScreen() != 15 && !MainScreen.inputHandled) {
+      if (CommandRunner.currentScreen() != 15 && !MainScreen.lastInputWasKey) {
          drawPalettedLine(x1 - (x2 - x1) * ScreenGraphics.getTargetWidth(), y1 - (y2 - y1) * ScreenGraphics.getTargetWidth(), x2 + (x2 - x1) * ScreenGraphics.getTargetWidth(), y2 + (y2 - y1) * ScreenGraphics.getTargetWidth(), paletteSets[4]);
       }
 

@@ -26,7 +26,7 @@ public final class Steering implements Handler {
   }
 
   public static void update() {
-    if (MainScreen.inputHandled) {
+    if (MainScreen.lastInputWasKey) {
       // When not flipped, the region top is derived from a scaled 130 offset; when flipped, the
       // fixed region height of 101 is used instead.
       int top = ScreenGraphics.getTargetHeight() - MapRenderer.scaleByHeight(130);
@@ -43,7 +43,7 @@ public final class Steering implements Handler {
       int centerY = ScreenGraphics.getTargetHeight() / 2;
       int cursorX = (int)position[0] + centerX;
       int cursorY = (int)position[1] + centerY;
-      if (MainScreen.flushIfPending()) {
+      if (MainScreen.isTutorialStage()) {
         PointerState.onPointerRegion(7, 2, KeyState.isSelectHeld(), cursorX, cursorY, left, top, right, bottom);
       }
 
@@ -66,7 +66,7 @@ public final class Steering implements Handler {
   public static void apply(int event) {
     // Movement integrates only on events 16, 17 and 19, and only while input is handled. The clamp
     // below runs for every event.
-    if ((event == 17 || event == 16 || event == 19) && MainScreen.inputHandled) {
+    if ((event == 17 || event == 16 || event == 19) && MainScreen.lastInputWasKey) {
       input[0] = inputX;
       input[1] = inputY;
       float posX = position[0];

@@ -599,7 +599,7 @@ public final class SudokuGame implements Handler {
             }
         }
 
-        if (MainScreen.inputHandled) {
+        if (MainScreen.lastInputWasKey) {
             MainMenuScreen.drawSelection(6);
         }
     }

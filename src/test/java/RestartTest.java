@@ -76,7 +76,7 @@ public class RestartTest {
                     SudokuGame.puzzleState.add(11);
                     SudokuGame.puzzleState.add(22);
                     SudokuGame.puzzleState.add(33);
-                    MainScreen.pause();
+                    MainScreen.saveProgress();
                     RecordStore rs = RecordStore.openRecordStore("asema", true);
                     byte[] data = rs.getRecord(1);
                     // the version tag is a length byte and one byte per char

@@ -103,7 +103,7 @@ public class RulesTest {
         int w = ScreenGraphics.getTargetWidth();
         TextLayout text = new TextLayout();
         text.setFont(2);
-        DialogRenderer.parseMarkup(text, "{ac}" + ResourceLoader.getString(124 + GameSession.playState), MainScreen.startLevels);
+        DialogRenderer.parseMarkup(text, "{ac}" + ResourceLoader.getString(124 + GameSession.playState), MainScreen.textFonts);
         text.layout(w - 48, false);
         // the page may take a few frames to show whole on a busy machine
         int[] title = null;
