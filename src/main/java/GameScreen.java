@@ -47,7 +47,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         TimeSource.setPeriod(10000);
         Startup.init();
         App.state = new AppState();
-        SudokuGame.allocateCellArrays();
+        SudokuGame.allocateLevelArrays();
         speedCurve = new Curve(GameScreen.speedTable);
         tileCurve = new Curve(GameScreen.tileTable);
         distanceCurve = new Curve(GameScreen.distanceTable);
@@ -56,7 +56,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
         repeatDelayCurve = new Curve(GameScreen.repeatDelayTable);
         SudokuGame.highestCell = 1;
         GameScreen.currentLevel = 1;
-        SudokuGame.resetCellArrays();
+        SudokuGame.resetLevelArrays();
         Hints.hintStore = new HintStore(101);
         SudokuGame.fillPuzzleCells();
     }
@@ -184,12 +184,12 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 boolean ok = false;
                 // the save is only used when its version tag matches
                 if (SaveStore.load(dr) && "Exclusion_1.4.3_81".compareTo(dr.readString()) == 0) {
-                    SudokuGame.resetCellArrays();
+                    SudokuGame.resetLevelArrays();
                     // highestCell and currentLevel both take the first int, so a loaded game
                     // resumes at highestCell.
                     GameScreen.currentLevel = (SudokuGame.highestCell = dr.readInt());
-                    SudokuGame.elapsedSeconds = dr.readInt();
-                    SudokuGame.timeBudget = dr.readInt();
+                    SudokuGame.pictureCellsShown = dr.readInt();
+                    SudokuGame.pictureCellsEarned = dr.readInt();
                     // volumeLevel doubles as the sound setting: 0 mutes, and 1 to 3 pick the volume
                     // step.
                     GameScreen.volumeLevel = dr.readInt();
@@ -200,13 +200,13 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                         GameScreen.soundEnabled = true;
                     }
                     for (int i = 0; i < 81; ++i) {
-                        SudokuGame.cellMinCorrect[i] = dr.readInt();
-                        SudokuGame.cellMinWrong[i] = dr.readInt();
-                        SudokuGame.cellMaxPoints[i] = dr.readInt();
-                        SudokuGame.cellBestTimes[i] = dr.readInt();
-                        SudokuGame.cellScores[i] = dr.readInt();
-                        SudokuGame.cellMaxInitial[i] = dr.readInt();
-                        SudokuGame.cellRecords[i] = dr.readInt();
+                        SudokuGame.levelMinCorrect[i] = dr.readInt();
+                        SudokuGame.levelMinWrong[i] = dr.readInt();
+                        SudokuGame.levelMaxPoints[i] = dr.readInt();
+                        SudokuGame.levelBestTimes[i] = dr.readInt();
+                        SudokuGame.levelScores[i] = dr.readInt();
+                        SudokuGame.levelMaxInitial[i] = dr.readInt();
+                        SudokuGame.levelRecords[i] = dr.readInt();
                     }
                     final HintStore store = Hints.hintStore;
                     // The trailing sections are guarded by available(), so a save that ends after
@@ -377,7 +377,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                     if (SudokuGame.pendingRecord) {
                         SudokuGame.saveCellRecord(false);
                     }
-                    SudokuGame.openCell(GameState.stage);
+                    SudokuGame.openLevel(GameState.stage);
                     ActorRules.reset();
                     DelayTimer.timer.setDelay(0);
                     Hints.checkStateHints();
@@ -1316,7 +1316,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 6: {
-                SudokuGame.drawGameScreen();
+                SudokuGame.drawResultScreen();
                 break;
             }
             case 7: {
@@ -1495,7 +1495,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
     /**
      * Writes the fields in the order the load branch in onMenuAction reads them back. The order
      * is: the version tag as a short length plus one short per char, then highestCell,
-     * elapsedSeconds, timeBudget and volumeLevel. Next come seven ints for each of the 81 cells,
+     * pictureCellsShown, pictureCellsEarned and volumeLevel. Next come seven ints for each of 81 levels,
      * then the hint store capacity, used count and entries, then the puzzle state size and
      * entries, and finally appliedLanguage. A field added here must be added at the same spot there, or
      * every later field shifts.
@@ -1509,17 +1509,17 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             dr.writeShort(version.charAt(i));
         }
         dr.writeInt(SudokuGame.highestCell);
-        dr.writeInt(SudokuGame.elapsedSeconds);
-        dr.writeInt(SudokuGame.timeBudget);
+        dr.writeInt(SudokuGame.pictureCellsShown);
+        dr.writeInt(SudokuGame.pictureCellsEarned);
         dr.writeInt(GameScreen.volumeLevel);
         for (int i = 0; i < 81; ++i) {
-            dr.writeInt(SudokuGame.cellMinCorrect[i]);
-            dr.writeInt(SudokuGame.cellMinWrong[i]);
-            dr.writeInt(SudokuGame.cellMaxPoints[i]);
-            dr.writeInt(SudokuGame.cellBestTimes[i]);
-            dr.writeInt(SudokuGame.cellScores[i]);
-            dr.writeInt(SudokuGame.cellMaxInitial[i]);
-            dr.writeInt(SudokuGame.cellRecords[i]);
+            dr.writeInt(SudokuGame.levelMinCorrect[i]);
+            dr.writeInt(SudokuGame.levelMinWrong[i]);
+            dr.writeInt(SudokuGame.levelMaxPoints[i]);
+            dr.writeInt(SudokuGame.levelBestTimes[i]);
+            dr.writeInt(SudokuGame.levelScores[i]);
+            dr.writeInt(SudokuGame.levelMaxInitial[i]);
+            dr.writeInt(SudokuGame.levelRecords[i]);
         }
         final HintStore store = Hints.hintStore;
         dr.writeInt(store.capacity);

@@ -543,7 +543,7 @@ public final class GameSession implements Handler {
         // the first aged one minus 250; with lifetime 1000 and 300 elapsed, shift is 450, so that
         // entity has 250 left. next is read before each step of the walk.
         if (PointerState.getReleasedId() == 52) {
-            SudokuGame.messageLevel = 0;
+            SudokuGame.messageTimeLeft = 0;
             int shift = 0;
             Entity next;
             for (Entity entity = EntityPool.nextInList(null, popupList.channel);
@@ -573,19 +573,19 @@ public final class GameSession implements Handler {
             // Hides the intro menu until the next startGame.
             menuHidden = true;
         }
-        // popupArg falls by 20 per frame to 0, and only then do messageLevel and messageTimer fall by
-        // 20 each. While the popup is still shown, the frame ends here, skipping input,
+        // messageDelay falls by 20 per frame to 0, and only then do messageTimeLeft and messageTimer
+        // fall by 20 each. While the popup is still shown, the frame ends here, skipping input,
         // units and the end checks.
         if (SudokuGame.isPopupShown()) {
-            if (SudokuGame.popupArg > 0) {
-                if ((SudokuGame.popupArg -= 20) <= 0) {
-                    SudokuGame.popupArg = 0;
+            if (SudokuGame.messageDelay > 0) {
+                if ((SudokuGame.messageDelay -= 20) <= 0) {
+                    SudokuGame.messageDelay = 0;
                 }
             }
-            if (SudokuGame.popupArg == 0) {
-                if (SudokuGame.messageLevel > 0) {
-                    SudokuGame.messageLevel = MathUtil
-                        .max(SudokuGame.messageLevel - 20, 0);
+            if (SudokuGame.messageDelay == 0) {
+                if (SudokuGame.messageTimeLeft > 0) {
+                    SudokuGame.messageTimeLeft = MathUtil
+                        .max(SudokuGame.messageTimeLeft - 20, 0);
                     SudokuGame.messageTimer = MathUtil
                         .max(SudokuGame.messageTimer - 20, 0);
                 }
@@ -666,13 +666,13 @@ public final class GameSession implements Handler {
         // Returning 2 ends the round after committing the cell as finished and pausing the screen.
         if (targetBoxMode == 0 || targetBoxMode == 2) {
             if (SudokuGame.stepCount == totalSlots) {
-                SudokuGame.commitCell(true);
+                SudokuGame.commitLevel(true);
                 MainScreen.saveProgress();
                 return 2;
             }
         } else {
             if (remainingSlots < markedCount + 1 && totalSlots > 0) {
-                SudokuGame.commitCell(true);
+                SudokuGame.commitLevel(true);
                 MainScreen.saveProgress();
                 return 2;
             }
@@ -742,7 +742,7 @@ public final class GameSession implements Handler {
         // targetBoxMode 2 ignores the loss checks, and the round goes on to the level and time tests.
         if (lost && targetBoxMode != 2) {
             // The round ends at once.
-            SudokuGame.commitCell(false);
+            SudokuGame.commitLevel(false);
             roundWon = false;
             MainScreen.saveProgress();
             return 2;
@@ -753,7 +753,7 @@ public final class GameSession implements Handler {
             if (SudokuGame.stepCount < totalSlots) {
                 roundWon = false;
             }
-            SudokuGame.commitCell(false);
+            SudokuGame.commitLevel(false);
             statusMessage = ResourceLoader.getString(322);
             MainScreen.saveProgress();
             return 2;
@@ -763,7 +763,7 @@ public final class GameSession implements Handler {
             if (SudokuGame.stepCount < totalSlots) {
                 roundWon = false;
             }
-            SudokuGame.commitCell(false);
+            SudokuGame.commitLevel(false);
             statusMessage = ResourceLoader.getString(323);
             MainScreen.saveProgress();
             return 2;

@@ -460,10 +460,10 @@ public final class MainMenuScreen implements Handler {
         // widgets.
         PointerState.onPointerRegion(6, 1, pressed, x, y, gameRect[0], gameRect[1], gameRect[0] + gameRect[2], gameRect[1] + gameRect[3]);
         if (PointerState.getReleasedId() != -1) {
-            // Action 6 from the board is held back until elapsedSeconds reaches 180, the same
+            // Action 6 from the board is held back until pictureCellsShown reaches 180, the same
             // limit the key path uses. Before that, -1 is returned without taking the action.
             if (PointerState.getReleasedId() == 6) {
-                if (SudokuGame.elapsedSeconds < 180) return -1;
+                if (SudokuGame.pictureCellsShown < 180) return -1;
             }
             return PointerState.consumeReleased();
         }
@@ -910,20 +910,20 @@ public final class MainMenuScreen implements Handler {
         wheelGrid.getCell(scratchRect, 1, 2);
         // The score, icon 317 and the record marks all follow the rounded selection nearest + 1,
         // wrapped into range.
-        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(nearest + 1)]).toString(), scratchRect[0] + scratchRect[2] - MapRenderer.scaleByWidth(24) - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.cellScores[wrapIndex(nearest + 1)]).toString()), scratchRect[1] + scratchRect[3] - MapRenderer.scaleByHeight(10) - ScreenGraphics.getFontHeight(5));
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.levelScores[wrapIndex(nearest + 1)]).toString(), scratchRect[0] + scratchRect[2] - MapRenderer.scaleByWidth(24) - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.levelScores[wrapIndex(nearest + 1)]).toString()), scratchRect[1] + scratchRect[3] - MapRenderer.scaleByHeight(10) - ScreenGraphics.getFontHeight(5));
         // This reserves room for the score left of the icon: one digit width plus 10%, doubled
         // above 9. With a 20-pixel "8" that is 22, or 44 for two digits.
         int scoreRoom = ScreenGraphics.getStringWidth(5, "8") * 11 / 10;
-        if (SudokuGame.cellScores[wrapIndex(nearest + 1)] > 9) {
+        if (SudokuGame.levelScores[wrapIndex(nearest + 1)] > 9) {
             scoreRoom <<= 1;
         }
         ScreenGraphics.drawImage(317, scratchRect[0] + scratchRect[2] - MapRenderer.scaleByWidth(20) - 29 - scoreRoom, scratchRect[1] + scratchRect[3] - 30 - MapRenderer.scaleByHeight(10));
-        int recordCount = SudokuGame.cellRecords[wrapIndex(nearest + 1)];
+        int recordCount = SudokuGame.levelRecords[wrapIndex(nearest + 1)];
         int marksX = scratchRect[0] + 25;
-        // One mark per record, 46 pixels apart. The first cellMaxInitial marks use image 246 and
+        // One mark per record, 46 pixels apart. The first levelMaxInitial marks use image 246 and
         // the rest use 247.
         for (int i = 0; i < recordCount; ++i) {
-            if (i < SudokuGame.cellMaxInitial[wrapIndex(nearest + 1)]) {
+            if (i < SudokuGame.levelMaxInitial[wrapIndex(nearest + 1)]) {
                 ScreenGraphics.drawImage(246, marksX + i * 46 + 2, scratchRect[1] + scratchRect[3] - 10 - 44 + 7);
                 continue;
             }
@@ -1060,21 +1060,21 @@ public final class MainMenuScreen implements Handler {
 
     public static void tickTimers() {
         // This is a catch-up loop. Each pass either moves animDeadline 25 ticks on or sets it past
-        // the current tick, so the loop always ends. revealCount steps toward elapsedSeconds once
+        // the current tick, so the loop always ends. revealCount steps toward pictureCellsShown once
         // per 25 ticks, and a late call runs several steps at once. When the two are equal it
-        // waits 100 ticks. After that, elapsedSeconds itself climbs by one every 50 ticks until
-        // timeBudget, and then the loop only re-checks every 500 ticks.
+        // waits 100 ticks. After that, pictureCellsShown itself climbs by one every 50 ticks until
+        // pictureCellsEarned, and then the loop only re-checks every 500 ticks.
         if (MainScreen.tickCounter - animDeadline > 0L) {
             while (MainScreen.tickCounter - animDeadline > 0L) {
-                if (revealCount < SudokuGame.elapsedSeconds) {
+                if (revealCount < SudokuGame.pictureCellsShown) {
                     ++revealCount;
                     animDeadline += 25L;
-                    if (revealCount != SudokuGame.elapsedSeconds) continue;
+                    if (revealCount != SudokuGame.pictureCellsShown) continue;
                     animDeadline = MainScreen.tickCounter + 100;
                     continue;
                 }
-                if (SudokuGame.timeBudget > SudokuGame.elapsedSeconds) {
-                    ++SudokuGame.elapsedSeconds;
+                if (SudokuGame.pictureCellsEarned > SudokuGame.pictureCellsShown) {
+                    ++SudokuGame.pictureCellsShown;
                     ++revealCount;
                     animDeadline = MainScreen.tickCounter + 50;
                     continue;
@@ -1149,7 +1149,7 @@ public final class MainMenuScreen implements Handler {
         ScreenGraphics.drawImage(383, (ScreenGraphics.getTargetWidth() - 349) / 2, y + height - 56);
         int counterY = y + height - 56 + 42;
         ScreenGraphics.drawString(5, "180", ScreenGraphics.getTargetWidth() / 2 + 5, counterY - ScreenGraphics.getFontHeight(5) / 2);
-        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString(), ScreenGraphics.getTargetWidth() / 2 - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.elapsedSeconds).toString()) - 20, counterY - ScreenGraphics.getFontHeight(5) / 2);
+        ScreenGraphics.drawString(5, new StringBuffer().append("").append(SudokuGame.pictureCellsShown).toString(), ScreenGraphics.getTargetWidth() / 2 - ScreenGraphics.getStringWidth(5, new StringBuffer().append("").append(SudokuGame.pictureCellsShown).toString()) - 20, counterY - ScreenGraphics.getFontHeight(5) / 2);
         MainMenuScreen.paintWidgets(3);
         int labelY = ScreenGraphics.getTargetHeight() - 130 + 50;
         if (PointerState.isFocusedPointer(2)) {
@@ -1234,7 +1234,7 @@ public final class MainMenuScreen implements Handler {
             return PointerState.consumeReleased();
         }
         // Same 180 limit as the touch path before action 6 is returned.
-        if (event == 48 && action == 1 && SudokuGame.elapsedSeconds >= 180) {
+        if (event == 48 && action == 1 && SudokuGame.pictureCellsShown >= 180) {
             result = 6;
         }
         return result;

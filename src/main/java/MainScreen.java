@@ -39,7 +39,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         SystemUtil.nextRandom(10000);
         FlowField.initialize();
         DataRegistry.instance = new PageFactory();
-        SudokuGame.allocateCellArrays();
+        SudokuGame.allocateLevelArrays();
         difficultyCurve = new SampledCurve(difficultyTable);
         speedCurve = new SampledCurve(speedTable);
         spawnCurve = new SampledCurve(spawnTable);
@@ -48,7 +48,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
         delayCurve = new SampledCurve(delayTable);
         SudokuGame.highestUnlocked = 1;
         currentLevel = 1;
-        SudokuGame.resetCellArrays();
+        SudokuGame.resetLevelArrays();
         PopupManager2.shownMessages = new BitArray(101);
         SudokuGame.fillPuzzleCells();
     }
@@ -184,27 +184,27 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 } else if ("Exclusion_1.0.3_81".compareTo(dataStream.readString()) != 0) {
                     loaded = 0;
                 } else {
-                    SudokuGame.resetCellArrays();
+                    SudokuGame.resetLevelArrays();
                     SudokuGame.highestUnlocked = dataStream.readInt();
                     currentLevel = SudokuGame.highestUnlocked;
-                    SudokuGame.elapsedSeconds = dataStream.readInt();
-                    SudokuGame.timeBudget = dataStream.readInt();
+                    SudokuGame.pictureCellsShown = dataStream.readInt();
+                    SudokuGame.pictureCellsEarned = dataStream.readInt();
                     volumeLevel = dataStream.readInt();
                     // A saved volume of 0 means muted, so soundOn is rebuilt from it rather than
                     // stored separately.
                     if (volumeLevel == 0) soundOn = false;
                     else soundOn = true;
                     int cell = 0;
-                    // 81 cells with seven ints each, 567 ints in all, in the same order
+                    // 81 levels with seven ints each, 567 ints in all, in the same order
                     // saveProgress writes them.
                     while (cell < 81) {
-                        SudokuGame.cellMinCorrect[cell] = dataStream.readInt();
-                        SudokuGame.cellMinWrong[cell] = dataStream.readInt();
-                        SudokuGame.cellMaxPoints[cell] = dataStream.readInt();
-                        SudokuGame.cellBestTimes[cell] = dataStream.readInt();
-                        SudokuGame.cellScores[cell] = dataStream.readInt();
-                        SudokuGame.cellMaxInitial[cell] = dataStream.readInt();
-                        SudokuGame.cellRecords[cell] = dataStream.readInt();
+                        SudokuGame.levelMinCorrect[cell] = dataStream.readInt();
+                        SudokuGame.levelMinWrong[cell] = dataStream.readInt();
+                        SudokuGame.levelMaxPoints[cell] = dataStream.readInt();
+                        SudokuGame.levelBestTimes[cell] = dataStream.readInt();
+                        SudokuGame.levelScores[cell] = dataStream.readInt();
+                        SudokuGame.levelMaxInitial[cell] = dataStream.readInt();
+                        SudokuGame.levelRecords[cell] = dataStream.readInt();
                         ++cell;
                     }
                     BitArray bitArray = PopupManager2.shownMessages;
@@ -285,8 +285,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 17: {
                 // Only runs when entered from 16, or at stage 0 from any state.
                 if (fromState != 16 && !MainScreen.isTutorialStage()) break;
-                if (SudokuGame.pendingRecord) SudokuGame.commitCell(false);
-                SudokuGame.openCell(GameSession.playState);
+                if (SudokuGame.pendingRecord) SudokuGame.commitLevel(false);
+                SudokuGame.openLevel(GameSession.playState);
                 SpriteUtil.resetSprites();
                 PopupManager.INSTANCE.updateMessages(0);
                 // Stage 0 shows none of the hint popups below.
@@ -308,7 +308,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                         ++index;
                     }
                     PopupManager2.addMessage(points[0][0], points[0][1], 214, 3500, 1000);
-                    SudokuGame.addTime(3500, 1000);
+                    SudokuGame.setMessageTime(3500, 1000);
                     // Shift by one halves the sum, giving the midpoint of the two entities.
                     PopupManager2.addMessage(points[0][0] + points[1][0] >> 1, points[0][1] + points[1][1] >> 1, 215, 7000, 4000);
                 }
@@ -317,17 +317,17 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     if (PopupManager2.markShown(205)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[2], messageY, 205, 7500, 1000);
-                        SudokuGame.addTime(7500, 1000);
+                        SudokuGame.setMessageTime(7500, 1000);
                     }
                     if (GameSession.timeLimit > 0 && PopupManager2.markShown(207)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[0], messageY, 207, 7500, 1000);
-                        SudokuGame.addTime(7500, 1000);
+                        SudokuGame.setMessageTime(7500, 1000);
                     }
                     if (GameSession.lineLimit > 0 && PopupManager2.markShown(206)) {
                         PopupManager2.clearMessages();
                         PopupManager2.addMessage(MapRenderer.layoutOffsets[1], messageY, 206, 7500, 1000);
-                        SudokuGame.addTime(7500, 1000);
+                        SudokuGame.setMessageTime(7500, 1000);
                     }
                 }
                 if (GameSession.targetBoxMode == 2 && PopupManager2.markShown(232)) {
@@ -1182,7 +1182,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 6: {
-                SudokuGame.drawGameScreen();
+                SudokuGame.drawResultScreen();
                 break;
             }
             case 7: {
@@ -1319,8 +1319,8 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
     }
 
     /**
-     * Writes all saved progress: version tag, four header ints, seven ints per
-     * cell for 81 cells, the bit-array size and words, then the puzzle-state list. The field order
+     * Writes all saved progress: version tag, four header ints, seven ints per level for 81 levels,
+     * the bit-array size and words, then the puzzle-state list. The field order
      * must match the reader in onStep state 0 exactly, or every later field is read shifted.
      */
     public static void saveProgress() {
@@ -1336,18 +1336,18 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             ++charIndex;
         }
         dataStream.writeInt(SudokuGame.highestUnlocked);
-        dataStream.writeInt(SudokuGame.elapsedSeconds);
-        dataStream.writeInt(SudokuGame.timeBudget);
+        dataStream.writeInt(SudokuGame.pictureCellsShown);
+        dataStream.writeInt(SudokuGame.pictureCellsEarned);
         dataStream.writeInt(volumeLevel);
         int cell = 0;
         while (cell < 81) {
-            dataStream.writeInt(SudokuGame.cellMinCorrect[cell]);
-            dataStream.writeInt(SudokuGame.cellMinWrong[cell]);
-            dataStream.writeInt(SudokuGame.cellMaxPoints[cell]);
-            dataStream.writeInt(SudokuGame.cellBestTimes[cell]);
-            dataStream.writeInt(SudokuGame.cellScores[cell]);
-            dataStream.writeInt(SudokuGame.cellMaxInitial[cell]);
-            dataStream.writeInt(SudokuGame.cellRecords[cell]);
+            dataStream.writeInt(SudokuGame.levelMinCorrect[cell]);
+            dataStream.writeInt(SudokuGame.levelMinWrong[cell]);
+            dataStream.writeInt(SudokuGame.levelMaxPoints[cell]);
+            dataStream.writeInt(SudokuGame.levelBestTimes[cell]);
+            dataStream.writeInt(SudokuGame.levelScores[cell]);
+            dataStream.writeInt(SudokuGame.levelMaxInitial[cell]);
+            dataStream.writeInt(SudokuGame.levelRecords[cell]);
             ++cell;
         }
         BitArray bitArray = PopupManager2.shownMessages;

@@ -207,7 +207,7 @@ public final class PopupManager2 implements Handler
         {
             clearMessages();
             addMessage(line[0][0], line[0][1], 227, 7000, 0);
-            SudokuGame.addTime(7500, 0);
+            SudokuGame.setMessageTime(7500, 0);
         }
 
         if (GameSession.playState == 5 && (resolved > 0 && PopupManager2.markShown(231)))

@@ -1,7 +1,7 @@
 public final class SudokuGame implements Handler {
     public static int elapsedTicks = 0;
-    public static int messageLevel;
-    public static int popupArg;
+    public static int messageTimeLeft;
+    public static int messageDelay;
     public static int messageTimer;
     public static int highestUnlocked = 1;
     public static int currentScore = 0;
@@ -9,17 +9,17 @@ public final class SudokuGame implements Handler {
     private static int wrongCount = 0;
     public static int stepCount = 0;
     public static long elapsedTime = 0L;
-    public static int elapsedSeconds = 0;
+    public static int pictureCellsShown = 0;
     private static int levelIndex = 0;
     public static int initialCount = 0;
-    public static int timeBudget = 0;
-    public static int[] cellScores = null;
-    public static int[] cellMinCorrect = null;
-    public static int[] cellMinWrong = null;
-    public static int[] cellMaxPoints = null;
-    public static int[] cellBestTimes = null;
-    public static int[] cellMaxInitial = null;
-    public static int[] cellRecords = null;
+    public static int pictureCellsEarned = 0;
+    public static int[] levelScores = null;
+    public static int[] levelMinCorrect = null;
+    public static int[] levelMinWrong = null;
+    public static int[] levelMaxPoints = null;
+    public static int[] levelBestTimes = null;
+    public static int[] levelMaxInitial = null;
+    public static int[] levelRecords = null;
 
     static {
         new TextLayout();
@@ -37,43 +37,43 @@ public final class SudokuGame implements Handler {
     private static int claimedFlags = 0;
 
     /**
-     * Must run before resetCounters or resetCellArrays, since both index these arrays. All of them
-     * are indexed by cell 0..80.
+     * Must run before resetCounters or resetLevelArrays, since both index these arrays. All of them
+     * are indexed by level 0..80.
      */
-    public static void allocateCellArrays() {
-        cellScores = new int[81];
-        cellMinCorrect = new int[81];
-        cellMinWrong = new int[81];
-        cellMaxPoints = new int[81];
-        cellBestTimes = new int[81];
-        cellMaxInitial = new int[81];
-        cellRecords = new int[81];
+    public static void allocateLevelArrays() {
+        levelScores = new int[81];
+        levelMinCorrect = new int[81];
+        levelMinWrong = new int[81];
+        levelMaxPoints = new int[81];
+        levelBestTimes = new int[81];
+        levelMaxInitial = new int[81];
+        levelRecords = new int[81];
     }
 
     /**
-     * Clears every per-cell record, the time budget and the seconds counter, then resets the
+     * Clears every per-level record and the earned and shown picture cells, then resets the
      * counters of the current attempt.
      */
-    public static void resetCellArrays() {
+    public static void resetLevelArrays() {
         for (int n = 0; n < 81; n++) {
-            cellScores[n] = 0;
-            cellMinCorrect[n] = 0;
-            cellMinWrong[n] = 0;
-            cellMaxPoints[n] = 0;
-            cellBestTimes[n] = 0;
-            cellMaxInitial[n] = 0;
-            cellRecords[n] = 0;
+            levelScores[n] = 0;
+            levelMinCorrect[n] = 0;
+            levelMinWrong[n] = 0;
+            levelMaxPoints[n] = 0;
+            levelBestTimes[n] = 0;
+            levelMaxInitial[n] = 0;
+            levelRecords[n] = 0;
         }
 
-        timeBudget = 0;
-        elapsedSeconds = 0;
+        pictureCellsEarned = 0;
+        pictureCellsShown = 0;
         resetCounters();
         puzzleState.clear();
     }
 
     /**
      * Starts a fresh attempt. claimedFlags is cleared first, so the pre-claims below decide which
-     * flags later claimFlag calls can still win. cellBestTimes must already be allocated, because
+     * flags later claimFlag calls can still win. levelBestTimes must already be allocated, because
      * it is read at GameSession.playState.
      */
     public static void resetCounters() {
@@ -83,8 +83,8 @@ public final class SudokuGame implements Handler {
         stepCount = 0;
         elapsedTime = 0L;
         elapsedTicks = 0;
-        messageLevel = 0;
-        popupArg = 0;
+        messageTimeLeft = 0;
+        messageDelay = 0;
         messageTimer = 0;
         levelIndex = 0;
         initialCount = 0;
@@ -97,7 +97,7 @@ public final class SudokuGame implements Handler {
             claimFlag(2);
         }
 
-        if (cellBestTimes[GameSession.playState] == 0) {
+        if (levelBestTimes[GameSession.playState] == 0) {
             claimFlag(4);
         }
     }
@@ -134,11 +134,11 @@ public final class SudokuGame implements Handler {
     }
 
     /**
-     * Records at most once per openCell call, because pendingRecord is cleared before any array is
+     * Records at most once per openLevel call, because pendingRecord is cleared before any array is
      * touched. A zero in a "best" array means no record yet, so the first completion always
      * overwrites it. When finished is false, only the score and point maxima are updated.
      */
-    public static void commitCell(boolean finished) {
+    public static void commitLevel(boolean finished) {
         if (levelIndex < 0 || levelIndex > 81) {
             levelIndex = 0;
         }
@@ -149,55 +149,55 @@ public final class SudokuGame implements Handler {
 
         pendingRecord = false;
         elapsedTime = elapsedTicks;
-        cellRecords[levelIndex] = GameSession.settings.readValue("r4");
+        levelRecords[levelIndex] = GameSession.settings.readValue("r4");
         if (finished) {
-            // The first clear of any cell except cell 0 earns one budget unit.
-            if (cellBestTimes[levelIndex] == 0 && levelIndex > 0) {
-                timeBudget++;
+            // The first clear of any level except level 0 earns one picture cell.
+            if (levelBestTimes[levelIndex] == 0 && levelIndex > 0) {
+                pictureCellsEarned++;
             }
 
-            // Only growth over the stored maximum adds budget. For example, a stored 2 and an
+            // Only growth over the stored maximum adds picture cells. For example, a stored 2 and an
             // initialCount of 5 add 3 and store 5.
-            if (initialCount > cellMaxInitial[levelIndex]) {
-                timeBudget += initialCount - cellMaxInitial[levelIndex];
-                cellMaxInitial[levelIndex] = initialCount;
+            if (initialCount > levelMaxInitial[levelIndex]) {
+                pictureCellsEarned += initialCount - levelMaxInitial[levelIndex];
+                levelMaxInitial[levelIndex] = initialCount;
             }
 
-            if (timeBudget > 180) {
-                timeBudget = 180;
+            if (pictureCellsEarned > 180) {
+                pictureCellsEarned = 180;
             }
 
-            if (elapsedTime < cellBestTimes[levelIndex] || cellBestTimes[levelIndex] == 0) {
-                cellBestTimes[levelIndex] = (int) elapsedTime;
+            if (elapsedTime < levelBestTimes[levelIndex] || levelBestTimes[levelIndex] == 0) {
+                levelBestTimes[levelIndex] = (int) elapsedTime;
             }
 
             if (levelIndex >= highestUnlocked) {
-                // Unlocks the next cell but never goes past cell 80.
+                // Unlocks the next level but never goes past level 80.
                 highestUnlocked = MathUtil.min(levelIndex + 1, 80);
             }
 
-            if (correctCount < cellMinCorrect[levelIndex] || cellMinCorrect[levelIndex] == 0) {
-                cellMinCorrect[levelIndex] = correctCount;
+            if (correctCount < levelMinCorrect[levelIndex] || levelMinCorrect[levelIndex] == 0) {
+                levelMinCorrect[levelIndex] = correctCount;
             }
 
-            if (wrongCount < cellMinWrong[levelIndex] || cellMinWrong[levelIndex] == 0) {
-                cellMinWrong[levelIndex] = wrongCount;
+            if (wrongCount < levelMinWrong[levelIndex] || levelMinWrong[levelIndex] == 0) {
+                levelMinWrong[levelIndex] = wrongCount;
             }
         }
 
-        if (currentScore > cellScores[levelIndex]) {
-            cellScores[levelIndex] = currentScore;
+        if (currentScore > levelScores[levelIndex]) {
+            levelScores[levelIndex] = currentScore;
         }
 
-        if (stepCount > cellMaxPoints[levelIndex]) {
-            cellMaxPoints[levelIndex] = stepCount;
+        if (stepCount > levelMaxPoints[levelIndex]) {
+            levelMaxPoints[levelIndex] = stepCount;
         }
     }
 
     /**
      * resetCounters sets levelIndex to 0, so the index has to be assigned after it.
      */
-    public static void openCell(int index) {
+    public static void openLevel(int index) {
         pendingRecord = true;
         resetCounters();
         levelIndex = index;
@@ -425,7 +425,7 @@ public final class SudokuGame implements Handler {
         return false;
     }
 
-    public static void drawGameScreen() {
+    public static void drawResultScreen() {
         MapRenderer.drawOverlay();
         ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() - 34, ScreenGraphics.getTargetHeight() - 34);
         int titleGap = MapRenderer.roundToInt(15);
@@ -473,7 +473,7 @@ public final class SudokuGame implements Handler {
                 } else {
                     ScreenGraphics.drawImage(247, rowX + icon * 46 + 2, rowY);
                 }
-            } else if (icon < cellMaxInitial[GameSession.playState]) {
+            } else if (icon < levelMaxInitial[GameSession.playState]) {
                 ScreenGraphics.drawImage(246, rowX + icon * 46 + 2, rowY);
             } else {
                 ScreenGraphics.drawImage(247, rowX + icon * 46 + 2, rowY);
@@ -518,11 +518,11 @@ public final class SudokuGame implements Handler {
         int bestY = scoreY + MapRenderer.roundToInt(90);
         if (!MapRenderer.getFlipped()) {
             int lineY = bestY + ScreenGraphics.getFontHeight(2);
-            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(cellScores[levelIndex]).toString(),
-                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(cellScores[levelIndex]).toString()) / 2, lineY - ScreenGraphics.getFontHeight(2) / 2);
+            ScreenGraphics.drawString(2, (new StringBuffer()).append("").append(levelScores[levelIndex]).toString(),
+                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append("").append(levelScores[levelIndex]).toString()) / 2, lineY - ScreenGraphics.getFontHeight(2) / 2);
         } else {
-            ScreenGraphics.drawString(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[levelIndex]).toString(),
-                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(cellScores[levelIndex]).toString()) / 2,
+            ScreenGraphics.drawString(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(levelScores[levelIndex]).toString(),
+                    centerX - ScreenGraphics.getStringWidth(2, (new StringBuffer()).append(ResourceLoader.getString(332)).append(" ").append(levelScores[levelIndex]).toString()) / 2,
                     bestY - ScreenGraphics.getFontHeight(2) / 2);
         }
 
@@ -534,16 +534,16 @@ public final class SudokuGame implements Handler {
             ScreenGraphics.drawImage(298, SudokuGame.drawRect[0] + (SudokuGame.drawRect[2] - 200 >> 1), SudokuGame.drawRect[1] + (SudokuGame.drawRect[3] - 50 >> 1));
         }
 
-        // Shows the remaining budget while fewer than 180 seconds have elapsed, and string 343
+        // Shows the picture cells still to show while fewer than 180 are shown, and string 343
         // from then on. The digit count of the remaining value, 1 to 3, widens the row by 20 per
         // digit before centering.
-        if (elapsedSeconds < 180) {
+        if (pictureCellsShown < 180) {
             int digits = 1;
-            if (timeBudget - elapsedSeconds > 9) {
+            if (pictureCellsEarned - pictureCellsShown > 9) {
                 digits = 2;
             }
 
-            if (timeBudget - elapsedSeconds > 99) {
+            if (pictureCellsEarned - pictureCellsShown > 99) {
                 digits = 3;
             }
 
@@ -554,7 +554,7 @@ public final class SudokuGame implements Handler {
             ScreenGraphics.drawImage(248, textX, drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - 23);
             textX += 23;
             drawRect[0] = textX;
-            ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(timeBudget - elapsedSeconds).toString(), drawRect[0], drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(6)) / 2);
+            ScreenGraphics.drawString(6, (new StringBuffer()).append("").append(pictureCellsEarned - pictureCellsShown).toString(), drawRect[0], drawRect[1] + (drawRect[3] - ScreenGraphics.getFontHeight(6)) / 2);
             drawRect[0] = textX + MapRenderer.roundToInt(digits * 20 + 20);
             ScreenGraphics.drawString(2, ResourceLoader.getString(112), drawRect[0], drawRect[1] + drawRect[3] / 2 + ScreenGraphics.getFontHeight(6) / 2 - ScreenGraphics.getFontHeight(2));
         } else {
@@ -608,16 +608,16 @@ public final class SudokuGame implements Handler {
      * A duration of -1 always replaces the message; any other duration replaces it only when it is
      * longer than the current one. Each accepted message restarts the timer at 500.
      */
-    public static void addTime(int duration, int delay) {
-        if (duration == -1 || duration > messageLevel) {
-            messageLevel = duration;
-            popupArg = delay;
+    public static void setMessageTime(int duration, int delay) {
+        if (duration == -1 || duration > messageTimeLeft) {
+            messageTimeLeft = duration;
+            messageDelay = delay;
             messageTimer = 500;
         }
     }
 
     public static boolean isPopupShown() {
-        if (messageLevel != 0) {
+        if (messageTimeLeft != 0) {
             return true;
         } else {
             return false;

@@ -248,8 +248,8 @@ public class PlayTest {
         assertTrue(GameDriver.waitScreen(6, 10000));
         assertEquals(GameSession.totalSlots, SudokuGame.stepCount);
         assertEquals(level + 1, SudokuGame.highestUnlocked);
-        assertTrue(SudokuGame.cellBestTimes[level] > 0);
-        assertEquals(SudokuGame.correctCount, SudokuGame.cellMinCorrect[level]);
+        assertTrue(SudokuGame.levelBestTimes[level] > 0);
+        assertEquals(SudokuGame.correctCount, SudokuGame.levelMinCorrect[level]);
         assertNull(GameDriver.failure);
     }
 
@@ -281,7 +281,7 @@ public class PlayTest {
         assertEquals(ResourceLoader.getString(322), GameSession.statusMessage);
         assertEquals(0, SudokuGame.stepCount);
         assertEquals(level, SudokuGame.highestUnlocked);
-        assertEquals(0, SudokuGame.cellBestTimes[level]);
+        assertEquals(0, SudokuGame.levelBestTimes[level]);
         GameDriver.sleep(1000);
         GameDriver.tap(180, 512);
         assertTrue(GameDriver.waitScreen(16, 8000));
@@ -332,7 +332,7 @@ public class PlayTest {
         assertEquals(ResourceLoader.getString(323), GameSession.statusMessage);
         assertTrue(SudokuGame.elapsedTicks > GameSession.timeLimit);
         assertEquals(level, SudokuGame.highestUnlocked);
-        assertEquals(0, SudokuGame.cellBestTimes[level]);
+        assertEquals(0, SudokuGame.levelBestTimes[level]);
         assertNull(GameDriver.failure);
     }
 }

@@ -60,7 +60,7 @@ public class RestartTest {
                 if (!GameDriver.waitScreen(7, 5000)) exit("NO MENU");
                 // as a won level leaves them: level 7 open, a best time on level 3
                 SudokuGame.highestUnlocked = 7;
-                SudokuGame.cellBestTimes[3] = 4321;
+                SudokuGame.levelBestTimes[3] = 4321;
                 MenuTest.tapWidget(1, 3);
                 GameDriver.key(GameDriver.SOFT_RIGHT);
                 if (!GameDriver.waitScreen(12, 5000)) exit("NO DIALOG");
@@ -89,7 +89,7 @@ public class RestartTest {
                 }
                 exit("SEEDED");
             }
-            exit("LOADED hi=" + SudokuGame.highestUnlocked + " best=" + SudokuGame.cellBestTimes[3] + " vol=" + MainScreen.volumeLevel
+            exit("LOADED hi=" + SudokuGame.highestUnlocked + " best=" + SudokuGame.levelBestTimes[3] + " vol=" + MainScreen.volumeLevel
                     + " sound=" + MainScreen.soundOn + " list=" + SudokuGame.puzzleState.size() + (SudokuGame.puzzleState.size() > 0 ? ":" + SudokuGame.puzzleState.get(0) : "")
                     + " bits=" + PopupManager2.shownMessages.words[0] + " failure=" + GameDriver.failure);
         }

@@ -54,7 +54,7 @@ public class WinLossTest {
         assertEquals(ResourceLoader.getString(message), GameSession.statusMessage);
         assertFalse(SudokuGame.pendingRecord);
         assertEquals(level, SudokuGame.highestUnlocked);
-        assertEquals(0, SudokuGame.cellBestTimes[level]);
+        assertEquals(0, SudokuGame.levelBestTimes[level]);
         GameDriver.sleep(1000);
         GameDriver.tap(180, 512);
         assertTrue(GameDriver.waitScreen(16, 8000));
