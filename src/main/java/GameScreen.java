@@ -557,7 +557,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             }
             case 6 :{
                 if (!GameState.canContinue) {
-                    MainMenuScreen.musicIndex = 1;
+                    MainMenuScreen.resultSlot = 1;
                 }
                 playTrack(4, true);
                 SudokuGame.drawPanels();
@@ -868,11 +868,11 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 6: {
-                handleCommand(screenId, MainMenuScreen.handleMusicKey(keyCode, keyAction));
+                handleCommand(screenId, MainMenuScreen.handleResultKey(keyCode, keyAction));
                 break;
             }
             case 21: {
-                handleCommand(screenId, MainMenuScreen.handleKeyLevel(keyCode, keyAction));
+                handleCommand(screenId, MainMenuScreen.handlePictureKey(keyCode, keyAction));
                 break;
             }
             case 10: {
@@ -881,23 +881,23 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
             }
             case 8:
             case 14: {
-                handleCommand(screenId, MainMenuScreen.getMenuKeyAction());
+                handleCommand(screenId, MainMenuScreen.getPageKeyAction());
                 break;
             }
             case 9: {
-                handleCommand(screenId, MainMenuScreen.getDialogKeyAction());
+                handleCommand(screenId, MainMenuScreen.getWheelKeyAction());
                 break;
             }
             case 12: {
-                handleCommand(screenId, MainMenuScreen.getSoftKeyAction());
+                handleCommand(screenId, MainMenuScreen.getConfirmKeyAction());
                 break;
             }
             case 7: {
-                handleCommand(screenId, MainMenuScreen.handleFaceKey(keyCode, keyAction));
+                handleCommand(screenId, MainMenuScreen.handleMainMenuKey(keyCode, keyAction));
                 break;
             }
             case 13: {
-                handleCommand(screenId, MainMenuScreen.handleSoundKey(keyCode, keyAction));
+                handleCommand(screenId, MainMenuScreen.handlePauseKey(keyCode, keyAction));
                 break;
             }
             case 16:
@@ -1320,7 +1320,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 7: {
-                MainMenuScreen.paintOptions();
+                MainMenuScreen.paintMainMenu();
                 break;
             }
             case 8:
@@ -1341,7 +1341,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 13: {
-                MainMenuScreen.paintSettings();
+                MainMenuScreen.paintPauseMenu();
                 break;
             }
             case 15: {
@@ -1361,7 +1361,7 @@ public final class GameScreen extends ScreenInfo implements ResourceHandler, Ren
                 break;
             }
             case 21: {
-                MainMenuScreen.paintLevelList();
+                MainMenuScreen.paintLanguageList();
                 break;
             }
             default: {

@@ -62,7 +62,7 @@ public final class MainMenuScreen implements Handler {
     private static int menuSlotSaved = 4;
     private static int pauseSlot = 0;
     private static int pauseSlotSaved = 1;
-    public static int musicIndex = 1;
+    public static int resultSlot = 1;
     private static int resultSlotSaved = 2;
 
     // fade timers
@@ -122,9 +122,9 @@ public final class MainMenuScreen implements Handler {
     }
 
     /**
-     * Draw the level selection list with highlight.
+     * Draw the language list with highlight.
      */
-    public static void paintLevelList() {
+    public static void paintLanguageList() {
         GraphicsUtil.resetClip();
         MapRenderer.drawGradientBars(MapRenderer.menuGradientStops);
         // paintWidgets reads Widget.scrollOffset only for style 4. It must go back to 0 so later
@@ -155,9 +155,9 @@ public final class MainMenuScreen implements Handler {
     }
 
     /**
-     * Draw the options grid screen.
+     * Draw the main menu.
      */
-    public static void paintOptions() {
+    public static void paintMainMenu() {
         MapRenderer.drawOverlay();
         if (!MapRenderer.getFlipped()) {
             ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 25);
@@ -222,9 +222,9 @@ public final class MainMenuScreen implements Handler {
     }
 
     /**
-     * Draw the settings dialog overlay with toggles.
+     * Draw the pause menu overlay with toggles.
      */
-    public static void paintSettings() {
+    public static void paintPauseMenu() {
         MapRenderer.drawOverlay();
         ScreenGraphics.drawImage(288, (ScreenGraphics.getTargetWidth() - 360) / 2, 0);
         ScreenGraphics.drawImage(245, ScreenGraphics.getTargetWidth() / 2 - 17, ScreenGraphics.getTargetHeight() - 34);
@@ -739,7 +739,7 @@ public final class MainMenuScreen implements Handler {
         MainMenuScreen.addItem(scratchRect[0], scratchRect[1], scratchRect[2], scratchRect[3], 5, 1, 1, 1);
         pauseGrid.getCell(scratchRect, 3, 5);
         // Left button ends and right button starts roundToInt(5) from the centre of cell (3, 5).
-        // paintSettings places its icons by the same gap rule.
+        // paintPauseMenu places its icons by the same gap rule.
         MainMenuScreen.addItem(scratchRect[0] + scratchRect[2] / 2 - MapRenderer.roundToInt(5) - scratchRect[2], scratchRect[1], scratchRect[2], scratchRect[3], 5, 3, 1, 1);
         MainMenuScreen.addItem(scratchRect[0] + scratchRect[2] / 2 + MapRenderer.roundToInt(5), scratchRect[1], scratchRect[2], scratchRect[3], 5, 2, 1, 1);
         // This group-3 button is 100 high and starts 130 above the screen bottom. paintGameBoard
@@ -1169,7 +1169,7 @@ public final class MainMenuScreen implements Handler {
         }
     }
 
-    public static int getSoftKeyAction() {
+    public static int getConfirmKeyAction() {
         // Keys 5 and 10 both confirm with focusIdA, and key 11 picks focusIdB.
         PointerState.onPointerSimple(focusIdA, 2, KeyState.isDown(5));
         PointerState.onPointerSimple(focusIdA, 4, KeyState.isDown(10));
@@ -1204,7 +1204,7 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int getMenuKeyAction() {
+    public static int getPageKeyAction() {
         PointerState.onPointerSimple(54, 2, KeyState.isDown(5));
         PointerState.onPointerSimple(54, 4, KeyState.isDown(10));
         PointerState.onPointerSimple(54, 8, KeyState.isDown(11));
@@ -1214,7 +1214,7 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int getDialogKeyAction() {
+    public static int getWheelKeyAction() {
         PointerState.onPointerSimple(3, 16, KeyState.isDown(1));
         PointerState.onPointerSimple(4, 32, KeyState.isDown(2));
         PointerState.onPointerSimple(1, 2, KeyState.isDown(5));
@@ -1226,7 +1226,7 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleKeyLevel(int event, int action) {
+    public static int handlePictureKey(int event, int action) {
         int result = -1;
         // Any of keys 5, 10 or 11 triggers action 2.
         PointerState.onPointerSimple(2, 2, KeyState.isDown(5) || KeyState.isDown(10) || KeyState.isDown(11));
@@ -1240,25 +1240,25 @@ public final class MainMenuScreen implements Handler {
         return result;
     }
 
-    public static int handleMusicKey(int event, int action) {
+    public static int handleResultKey(int event, int action) {
         boolean moved = false;
         if (event == 48 && action == 1) {
-            // musicIndex runs from 0 to 2, but without GameSession.roundWon it cannot pass 1.
+            // resultSlot runs from 0 to 2, but without GameSession.roundWon it cannot pass 1.
             // The previous value is kept in resultSlotSaved.
-            if (MainMenuScreen.musicIndex > 0) {
-                resultSlotSaved = MainMenuScreen.musicIndex;
-                --musicIndex;
+            if (MainMenuScreen.resultSlot > 0) {
+                resultSlotSaved = MainMenuScreen.resultSlot;
+                --resultSlot;
                 moved = true;
             }
-        } else if (event == 48 && action == 2 && (MainMenuScreen.musicIndex < 2 && GameSession.roundWon || MainMenuScreen.musicIndex <= 0 && !GameSession.roundWon)) {
-            resultSlotSaved = MainMenuScreen.musicIndex;
-            ++musicIndex;
+        } else if (event == 48 && action == 2 && (MainMenuScreen.resultSlot < 2 && GameSession.roundWon || MainMenuScreen.resultSlot <= 0 && !GameSession.roundWon)) {
+            resultSlotSaved = MainMenuScreen.resultSlot;
+            ++resultSlot;
             moved = true;
         }
         if (moved) {
             flashTimer = 150;
         }
-        PointerState.onPointerSimple(widgets[resultSlots[MainMenuScreen.musicIndex]].actionId, 2, KeyState.isDown(5));
+        PointerState.onPointerSimple(widgets[resultSlots[MainMenuScreen.resultSlot]].actionId, 2, KeyState.isDown(5));
         PointerState.onPointerSimple(53, 4, KeyState.isDown(10));
         if (PointerState.getReleasedId() != -1) {
             return PointerState.consumeReleased();
@@ -1266,7 +1266,7 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleSoundKey(int event, int action) {
+    public static int handlePauseKey(int event, int action) {
         boolean moved = false;
         // Slot 0 is the single top item and 1 and 2 are the pair below. Action 1 goes to slot 0
         // and remembers the old slot. Action 2 from slot 0 swaps back, and 4 and 3 step between 1
@@ -1309,7 +1309,7 @@ public final class MainMenuScreen implements Handler {
         return -1;
     }
 
-    public static int handleFaceKey(int event, int action) {
+    public static int handleMainMenuKey(int event, int action) {
         boolean moved = false;
         // Slot 0 stands alone, then slots 1-3 and 4-6 form rows of three. Action 1 moves back a
         // row, going from 1-3 straight to 0. Action 2 moves forward a row, returning from 0 to the
@@ -1389,7 +1389,7 @@ public final class MainMenuScreen implements Handler {
         int slot = 0;
         int previousSlot = 1;
         if (screen == 6) {
-            slot = resultSlots[musicIndex];
+            slot = resultSlots[resultSlot];
             previousSlot = resultSlots[resultSlotSaved];
         } else if (screen == 7) {
             slot = menuSlots[menuSlot];

@@ -485,7 +485,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 return;
             }
             case 6: {
-                if (!GameSession.roundWon) MainMenuScreen.musicIndex = 1;
+                if (!GameSession.roundWon) MainMenuScreen.resultSlot = 1;
                 MainScreen.playTrack(4, true);
                 SudokuGame.buildLayout();
                 break;
@@ -794,32 +794,32 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 6: {
-                MainScreen.handleActions(state, MainMenuScreen.handleMusicKey(event, action));
+                MainScreen.handleActions(state, MainMenuScreen.handleResultKey(event, action));
                 break;
             }
             case 7: {
-                MainScreen.handleActions(state, MainMenuScreen.handleFaceKey(event, action));
+                MainScreen.handleActions(state, MainMenuScreen.handleMainMenuKey(event, action));
                 break;
             }
             case 8: 
             case 14: {
-                MainScreen.handleActions(state, MainMenuScreen.getMenuKeyAction());
+                MainScreen.handleActions(state, MainMenuScreen.getPageKeyAction());
                 break;
             }
             case 9: {
-                MainScreen.handleActions(state, MainMenuScreen.getDialogKeyAction());
+                MainScreen.handleActions(state, MainMenuScreen.getWheelKeyAction());
                 break;
             }
             case 10: {
-                MainScreen.handleActions(state, MainMenuScreen.handleKeyLevel(event, action));
+                MainScreen.handleActions(state, MainMenuScreen.handlePictureKey(event, action));
                 break;
             }
             case 12: {
-                MainScreen.handleActions(state, MainMenuScreen.getSoftKeyAction());
+                MainScreen.handleActions(state, MainMenuScreen.getConfirmKeyAction());
                 break;
             }
             case 13: {
-                MainScreen.handleActions(state, MainMenuScreen.handleSoundKey(event, action));
+                MainScreen.handleActions(state, MainMenuScreen.handlePauseKey(event, action));
                 break;
             }
             case 16: 
@@ -1186,7 +1186,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 7: {
-                MainMenuScreen.paintOptions();
+                MainMenuScreen.paintMainMenu();
                 break;
             }
             case 8: 
@@ -1207,7 +1207,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 break;
             }
             case 13: {
-                MainMenuScreen.paintSettings();
+                MainMenuScreen.paintPauseMenu();
                 break;
             }
             case 15: {
