@@ -451,7 +451,7 @@ public abstract class CommandRunner implements Session
 		{
 
 			// When the stack empties, control returns to the system.
-			SystemUtil.enable();
+			SystemUtil.requestExit();
 
 		}
 

@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 	private static long lightsUntil;
 
 	protected synchronized void destroyApp(boolean unconditional) {
-		SystemUtil.enable();
+		SystemUtil.requestExit();
 		this.paused = false;
 		gameThread = null;
 		// Wakes a loop blocked in the pause wait; since gameThread is now null, that wait ends and
@@ -87,7 +87,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 			}
 		}
 
-		while (gameThread == thread && !SystemUtil.enabled) {
+		while (gameThread == thread && !SystemUtil.exitRequested) {
 			Thread.yield();
 			boolean doRepaint = true;
 			synchronized (this) {
@@ -148,7 +148,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 			}
 		}
 
-		if (SystemUtil.enabled) {
+		if (SystemUtil.exitRequested) {
 			Defaults.defaultImpl.close();
 			WaitNotifier.wakeWaiter();
 			this.notifyDestroyed();
@@ -156,7 +156,7 @@ public class GameMidlet extends MIDlet implements Listener, Runnable {
 	}
 
 	public final synchronized void paint(Graphics g) {
-		if (!SystemUtil.enabled) {
+		if (!SystemUtil.exitRequested) {
 			int width = Services.screen.getWidth();
 			int height = Services.screen.getHeight();
 			ScreenGraphics.setGraphics(g, width, height);

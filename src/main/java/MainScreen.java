@@ -266,7 +266,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 7: {
                 if (event == 6) {
                     MainScreen.saveProgress();
-                    SystemUtil.enable();
+                    SystemUtil.requestExit();
                     break;
                 }
                 if (event == 7) {
@@ -789,7 +789,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 1: 
             case 2: {
                 if (selectPressed != 0) {
-                    SystemUtil.enable();
+                    SystemUtil.requestExit();
                 }
                 break;
             }
@@ -1007,7 +1007,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
             case 1: 
             case 2: {
                 if (type == 64) {
-                    SystemUtil.enable();
+                    SystemUtil.requestExit();
                 }
                 break;
             }

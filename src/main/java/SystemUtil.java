@@ -4,7 +4,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 
 public final class SystemUtil implements Defaults, Services {
-  public static boolean enabled;
+  public static boolean exitRequested;
   public static Random random = new Random();
   private static MIDlet midlet;
   private static long freeMemInitial;
@@ -24,8 +24,8 @@ public final class SystemUtil implements Defaults, Services {
     return System.currentTimeMillis() - startMillis;
   }
 
-  public static void enable() {
-    enabled = true;
+  public static void requestExit() {
+    exitRequested = true;
   }
 
   public static void copy(Object src, int srcPos, Object dest, int destPos, int length) {

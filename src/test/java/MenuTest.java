@@ -286,12 +286,12 @@ public class MenuTest {
         GameDriver.go(12);
         GameDriver.key(GameDriver.SOFT_RIGHT);
         GameDriver.go(7);
-        assertFalse(SystemUtil.enabled);
+        assertFalse(SystemUtil.exitRequested);
         GameDriver.tap(w() - 5, h() - 5);
         GameDriver.go(12);
         GameDriver.key(GameDriver.FIRE);
         GameDriver.sleep(500);
-        assertTrue("the game closes", SystemUtil.enabled);
+        assertTrue("the game closes", SystemUtil.exitRequested);
         DataStream saved = new DataStream((byte) 0);
         assertTrue(Countdown.loadState(saved));
         saved.readString();

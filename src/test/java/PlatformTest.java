@@ -87,7 +87,7 @@ public class PlatformTest {
         long end = System.currentTimeMillis() + 5000;
         while (loop.isAlive() && System.currentTimeMillis() < end) GameDriver.sleep(20);
         assertFalse(loop.isAlive());
-        assertTrue(SystemUtil.enabled);
+        assertTrue(SystemUtil.exitRequested);
         // close ended every screen on the stack, and the MIDlet is gone
         assertEquals(-1, GameDriver.screen());
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);

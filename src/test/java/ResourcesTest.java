@@ -188,8 +188,8 @@ public class ResourcesTest {
         Defaults.defaultImpl.onError(1, "x");
         GameDriver.go(1);
         assertEquals(table(81), words((TextLayout) field(MainScreen.class, MainScreen.instance, "messageBox")));
-        assertFalse(SystemUtil.enabled);
+        assertFalse(SystemUtil.exitRequested);
         GameDriver.tap(180, 320);
-        assertTrue("its button closes the game", SystemUtil.enabled);
+        assertTrue("its button closes the game", SystemUtil.exitRequested);
     }
 }

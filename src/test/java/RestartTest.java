@@ -66,7 +66,7 @@ public class RestartTest {
                 if (!GameDriver.waitScreen(12, 5000)) exit("NO DIALOG");
                 GameDriver.key(GameDriver.SOFT_LEFT);
                 GameDriver.sleep(1000);
-                exit(SystemUtil.enabled ? "SAVED" : "NOT ENDED");
+                exit(SystemUtil.exitRequested ? "SAVED" : "NOT ENDED");
             } else if (a[0].equals("seed")) {
                 synchronized (MIDletBridge.getCurrentMIDlet()) {
                     SudokuGame.highestUnlocked = 5;
