@@ -142,7 +142,7 @@ public abstract class CommandRunner implements Session
 						{
 
 							case 48:
-								onKey(top, event, SerialLink.getTimerValue());
+								onKey(top, event, SerialLink.getKeyAction());
 								break;
 
 							case 16:

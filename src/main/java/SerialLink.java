@@ -115,7 +115,7 @@ public final class SerialLink {
         return lastTimestamp;
     }
 
-    public static int getTimerValue() {
+    public static int getKeyAction() {
         return keyAction;
     }
 
