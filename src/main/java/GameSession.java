@@ -606,7 +606,7 @@ public final class GameSession implements Handler {
                 processTouch(touchPoints);
             }
         }
-        if (PointerState.isHeld(17)) {
+        if (PointerState.isPressedThisFrame(17)) {
             if (PointerState.getActiveId() == 2) {
                 processTouch(touchPoints);
             }

@@ -1082,7 +1082,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                 MainMenuScreen.tickScroll();
                 MainMenuScreen.decayFlash();
                 if (PointerState.isFocusedPointer(3)) {
-                    if (PointerState.isHeld(3)) {
+                    if (PointerState.isPressedThisFrame(3)) {
                         keyRepeatTime = 0;
                     }
                     if (PointerState.getCurrentFrame() > keyRepeatTime) {
@@ -1094,7 +1094,7 @@ public final class MainScreen extends CommandRunner implements DataRegistry2, Ha
                     }
                 }
                 if (PointerState.isFocusedPointer(4))  {
-                    if (PointerState.isHeld(4)) {
+                    if (PointerState.isPressedThisFrame(4)) {
                         keyRepeatTime = 0;
                     }
                     if (PointerState.getCurrentFrame() > keyRepeatTime) {

@@ -150,7 +150,7 @@ public final class PointerState implements Handler {
 	 * @param userId identifier to test
 	 * @return true if pressed in this exact frame
 	 */
-	public static boolean isHeld(int userId) {
+	public static boolean isPressedThisFrame(int userId) {
 		return isPressed() && focusedId == userId && pressFrame == currentFrame;
 	}
 
