@@ -256,7 +256,7 @@ public abstract class CommandRunner implements Session
 	public final void useFirstFont()
 	{
 
-		ResourcePool.flushOne();
+		ResourcePool.acquireFirstFont();
 		resourcesChanged = true;
 
 	}

@@ -44,7 +44,7 @@ public final class ResourcePool {
 
   }
 
-  public static void flushOne() {
+  public static void acquireFirstFont() {
     if (ResourceLoader.isValidGroup(4)) {
       inUse[4].setBit(1);
     }
