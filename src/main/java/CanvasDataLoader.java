@@ -43,7 +43,7 @@ public final class CanvasDataLoader extends ChunkData {
 
             if (DataRegistry.instance == null) DataRegistry.instance = new DataRegistry();
 
-            DataFactory factory = DataRegistry.instance.getDataLoader(key);
+            DataFactory factory = DataRegistry.instance.createElement(key);
             // The registry must return a factory for every key in the stream, since
             // its bounds are written without a null check.
             SystemUtil.copy(bounds, 0, factory.bounds, 0, 4);

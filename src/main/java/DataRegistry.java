@@ -4,7 +4,7 @@
 public class DataRegistry {
     public static DataRegistry instance;
 
-    protected DataFactory getDataLoader(int id) {
+    protected DataFactory createElement(int id) {
         return null;
     }
 }

@@ -2,11 +2,11 @@ public final class PageFactory extends DataRegistry implements Handler {
     /**
      * Id 257 builds a SettingsPage; other ids fall back to the parent registry.
      */
-    protected final DataFactory getDataLoader(int id) {
+    protected final DataFactory createElement(int id) {
         switch(id) {
             case 257:
                 return new SettingsPage();
         }
-        return super.getDataLoader(id);
+        return super.createElement(id);
     }
 }
