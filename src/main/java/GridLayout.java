@@ -7,7 +7,6 @@ public final class GridLayout
 
     static
     {
-        new TableLayout(3, 1);
         rect = new int[4];
     }
 

@@ -362,7 +362,7 @@ public final class TextLayout {
                             w = value;
                         } else if (type == 7) {
                             h = value;
-                        } else if (type != 5 && type == 6) {
+                        } else if (type == 6) {
                             cur[7] = value;
                         }
                     }
