@@ -143,7 +143,7 @@ public final class MainMenuScreen implements Handler {
             scratchRect[3] = widgets[i].height;
             // The label's text id is the widget's action id plus 388.
             String label = ResourceLoader.getString(widgets[i].actionId + 388);
-            ScreenGraphics.drawString(2, label, 0 + (scratchRect[0] + FixedPoint.centerOffset(scratchRect[2], ScreenGraphics.getStringWidth(2, label))), 0 + (scratchRect[1] + FixedPoint.centerOffset(scratchRect[3], ScreenGraphics.getFontHeight(2))));
+            ScreenGraphics.drawString(2, label, scratchRect[0] + FixedPoint.centerOffset(scratchRect[2], ScreenGraphics.getStringWidth(2, label)), scratchRect[1] + FixedPoint.centerOffset(scratchRect[3], ScreenGraphics.getFontHeight(2)));
             if (MainScreen.lastInputWasKey && entryIndex == selectedLanguage) {
                 if (flashTimer > 0) {
                     FixedPoint.renderSprite(297, scratchRect);

@@ -1,9 +1,4 @@
 public final class StringUtil {
-    static {
-        "0123456789abcdef".toCharArray();
-        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toCharArray();
-    }
-
     public static void replace(StringBuffer buffer, String placeholder, int value) {
         replaceAll(buffer, placeholder, Integer.toString(value));
     }

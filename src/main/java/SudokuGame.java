@@ -21,10 +21,6 @@ public final class SudokuGame implements Handler {
     public static int[] levelMaxInitial = null;
     public static int[] levelRecords = null;
 
-    static {
-        new TextLayout();
-    }
-
     private static TextLayout titleText = new TextLayout();
     private static TextLayout firstCaption = new TextLayout();
     private static TextLayout secondCaption = new TextLayout();

@@ -6,13 +6,6 @@ public class WaitNotifier implements Runnable {
 	/** Cached class object used as the monitor. */
 	private static Class waitingClass;
 
-	static {
-		// These streams are built only as a side effect of class loading and are kept in no field.
-		DataStream[] buffers = {
-			new DataStream(), new DataStream()
-		};
-	}
-
 	/**
 	 * Wake one thread waiting on this class's monitor.
 	 */
